@@ -1,0 +1,1478 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Static-only screen controller for the front-end states. enterState, updateState and paintState
+ * each switch on GameClock.currentState, so a state number handled in one of them usually needs
+ * matching cases in the other two.
+ */
+public final class GameScreens
+{
+    private static Arkanoid app;
+    static Object[] fonts;
+    private static Image[] images;
+    private static short[][] mainMenuRows;
+    private static short[][] pairRows;
+    private static short[][] singleRow;
+    private static short[][] levelRows;
+    private static short[][] activeRows;
+    private static short[][] localeRows;
+    static final short[][] rankRows;
+    private static short[][] soundRows;
+    private static short[][] toggleRows;
+    static short pendingScreen;
+    static int stage;
+    static int menuY;
+    private static int menuBaseY;
+    private static int[] iconIds;
+    private static short[][] pageTable;
+    private static int pageCount;
+    private static int currentPage;
+    private static int pageSpacing;
+    private static CompactText[][] menuLabels;
+    private static int menuCount;
+    private static int selectedIndex;
+    private static int selectorY;
+    private static int[] backgroundIds;
+    private static int[] backgroundColors;
+    private static boolean localeChanging;
+    static boolean menuOpened;
+    private static boolean blackScreen;
+    private static CompactText scrollText;
+    private static int scrollIndex;
+    private static short footerY;
+    private static short[][] infoRows;
+    private static int infoOffset;
+    private static byte scrollState;
+    private static short textOffset;
+    private static short textIndex;
+    private static short[][] creditsRows;
+    private static final byte[] readBuffer;
+    public static final MoreGamesBase moreGames;
+    private static int currentItem;
+    private static int[] itemIds;
+    private static int animFrame;
+
+    static {
+        final byte[] flags = { -1, 2, 3, 4 };
+        mainMenuRows = new short[][] { { 83 }, { 84 }, { 85 } };
+        pairRows = new short[][] { { 106 }, { 105 } };
+        singleRow = new short[][] { { 105 } };
+        levelRows = new short[][] { { 98, 99, 100, 101 }, { 104 }, GameClock.vibrationRow, { 125 } };
+        localeRows = new short[][] { { 107 }, { 108 }, { 109 }, { 110 }, { 111 }, { 112 } };
+        rankRows = new short[][] { { 113 }, { 114 }, { 115 }, { 116 }, { 117 }, { 118 }, { 119 }, { 120 }, { 121 }, { 122 }, { 123 }, { 124 } };
+        soundRows = new short[][] { { 98 }, { 99 }, { 100 }, { 101 } };
+        toggleRows = new short[][] { { 103 }, { 102 } };
+        final short[][] extraRows = new short[][] { { 96 }, { 95 } };
+        // Base Y for the language menu while the language is being changed: screen centre 208,
+        // raised by half the height of frame 497's icon and lowered by one line of font 0.
+        menuBaseY = 208 - (SpriteManager.frameInfo[497][4] >> 1) + SpriteManager.lineHeights[0];
+        // Indexed by MenuHandler.cursor on the language screen, so this array needs at least as
+        // many entries as localeRows has rows (six).
+        iconIds = new int[] { 497, 498, 499, 503, 501, 504, 500, 502 };
+        // pageCount is cached from the table length here. updatePage and drawLevelPage bound
+        // paging with it, so the table must not be replaced afterwards without recomputing it.
+        pageCount = (pageTable = new short[][] { { 83, 162, 214, 215, 216 }, { 83, 162, 217, 218, 219 }, { 84, 162, 220 }, { 85, 162, 221, 222 }, { 82, 162, 223 }, { 224, 162, 225 }, { 226, 162, 227, 228, 229, 230 }, { 226, 162, 231, 232, 233, 234, 235 }, { 226, 162, 236, 237 }, { 226, 162, 238, 239 }, { 226, 162, 240, 241, 242, 243 }, { 244, 162, 245, 246, 247, 248, 249 }, { 250, 162, 251, 252, 253, 254, 255, 262 }, { 250, 162, 256, 257, 258 }, { 250, 162, 260 } }).length;
+        pageSpacing = 22;
+        // Only the length (5) is used until state 88/89 replaces menuLabels. paintState uses
+        // menuCount to measure the page indicator, so the new array must also have five groups.
+        menuCount = (menuLabels = new CompactText[][] { { null }, { null }, { null }, { null }, { null } }).length;
+        final int[] colors = { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
+        // One splash frame per entry. State 70 shows each for 50 ticks, so four entries give a
+        // 200-tick splash before the state moves on.
+        GameScreens.backgroundIds = new int[] { 37, 204, 570, 570 };
+        GameScreens.backgroundColors = new int[] { 16777215, 16777215, 16777215, 16777215 };
+        GameScreens.localeChanging = false;
+        GameScreens.menuOpened = false;
+        GameScreens.blackScreen = false;
+        GameScreens.scrollIndex = 0;
+        // Text ids for the info screen. The screen shows three consecutive entries starting at
+        // infoOffset, so the array needs at least three entries.
+        infoRows = new short[][] { { 163, 164, 165, 166, 167, 162, 168, 169, 162, 170, 171, 162, 172, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 187, 162, 188, 189, 162, 190, 191, 192, 162, 193, 194, 162, 195, 162, 196, 197, 198, 162, 199, 200, 201, 162, 202, 203, 162, 204, 205, 162, 206, 207, 208, 162, 209, 210, 162, 211, 212, 213 } };
+        GameScreens.infoOffset = 0;
+        GameScreens.textOffset = 0;
+        GameScreens.textIndex = 0;
+        creditsRows = new short[][] { { 147, 148, 149, 150, 151, 152, 153 } };
+        // Shared scratch buffer for readResource. Any resource longer than 10000 bytes is cut off
+        // at that size.
+        readBuffer = new byte[10000];
+        moreGames = new ImageScene();
+        // Ids picked at random for the item screen (state 87). paintState maps 227..249 to sprite
+        // frames, while the lower ids only show their text.
+        itemIds = new int[] { 214, 215, 216, 217, 218, 219, 227, 228, 229, 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 245, 246, 247, 248, 249 };
+        GameScreens.animFrame = 0;
+    }
+    
+    static void enterState() {
+        switch (GameClock.currentState) {
+            case 70: {
+                try {
+                    GameView.vibrationAvailable = false;
+                    // Probing the Display class first lets a device without it throw here, leaving
+                    // vibrationAvailable false, instead of failing at the vibrate call.
+                    Class.forName("javax.microedition.lcdui.Display");
+                    // vibrate(0) only checks that the call works and does not run the motor.
+                    // Reaching the next line marks vibration as supported.
+                    GameClock.display.vibrate(0);
+                    GameView.vibrationAvailable = true;
+                }
+                catch (Exception ex4) {
+                    // If the probe failed before vibration was confirmed, the stored vibration
+                    // setting is switched off so it cannot stay on for hardware that lacks it.
+                    if (!GameView.vibrationAvailable) {
+                        GameView.vibrationOn = false;
+                    }
+                }
+                // Level data and both saved records are loaded before loadResources. Record 0 can
+                // set languageIndex, which loadResources passes to CharCodec.setLanguage.
+                GameLogic.loadLevels("ArkanoidLevels.bin");
+                GameClock.loadRecord(1);
+                GameClock.loadRecord(0);
+                final Arkanoid midlet;
+                GameScreens.app = midlet = Arkanoid.instance;
+                CharCodec.init(SpriteManager.textSource);
+                loadResources(midlet);
+                // Splash sprite groups are queued between beginLoad and loadRequested. State 70's
+                // update later waits for GameClock.loadStep to reach loadSteps.
+                GameScreens.stage = 1;
+                SpriteManager.beginLoad();
+                SpriteManager.request(17);
+                SpriteManager.request(2);
+                SpriteManager.request(30);
+                SpriteManager.loadRequested();
+                break;
+            }
+            case 72: {
+                setupCenteredMenu(GameScreens.mainMenuRows, -1);
+                break;
+            }
+            case 73: {
+                // With no score yet, only the single entry is offered. updateState case 73 relies
+                // on the same totalScore test to read the cursor.
+                if (GameLogic.totalScore == 0) {
+                    setupCenteredMenu(GameScreens.singleRow, -1);
+                    break;
+                }
+                setupCenteredMenu(GameScreens.pairRows, -1);
+                break;
+            }
+            case 74: {
+                setupCenteredMenu(GameScreens.pairRows, 58);
+                break;
+            }
+            case 76: {
+                GameLogic.playMenuMusic();
+                final String[] array = { "en", "fr", "it", "de", "es", "pt" };
+                int n3 = -1;
+                final String[] array2 = { null, "", "menu", "en", "fr", "it", "de", "es", "pt", "auto-en", "auto-fr", "auto-it", "auto-de", "auto-es", "auto-pt" };
+                final String[] array3 = { null, "", "en", "fr", "it", "de", "es", "pt", "en-en", "fr-fr", "it-it", "de-de", "pt-pt" };
+                // Prints the resolved language for every forced-locale / OS-language pair
+                System.out.println("forceLocale, langOS");
+                for (int i = 0; i < array2.length; ++i) {
+                    for (int j = 0; j < array3.length; ++j) {
+                        final String s = array2[i];
+                        final String s2 = array3[j];
+                        // The loop variables s and s2 only appear in the printed line; every
+                        // iteration resolves the same list. n3 keeps the last result and is used
+                        // below as the chosen language index.
+                        n3 = LocaleResolver.resolveLocale(array, -1);
+                        System.out.println(s + ", " + s2 + " = " + n3);
+                    }
+                }
+                System.out.println("Unit test complete");
+                // On the first run (not opened from options), a language that resolved skips the
+                // picker. A saved languageIndex wins over the resolved one.
+                if (!GameScreens.localeChanging) {
+                    GameScreens.menuOpened = true;
+                    if (n3 >= 0) {
+                        if (GameClock.languageIndex == -1) {
+                            GameClock.languageIndex = (byte)n3;
+                        }
+                        // Texts and fonts are reloaded for the chosen language before leaving the
+                        // screen, so the next screen draws in that language.
+                        loadResources(GameScreens.app);
+                        MenuHandler.selected = false;
+                        if (GameScreens.localeChanging) {
+                            GameClock.setState(75);
+                        }
+                        else {
+                            GameClock.setState(83);
+                        }
+                    }
+                    else {
+                        // blackScreen is what makes paintState draw the language picker. It is set
+                        // only when the picker must actually be shown.
+                        GameScreens.blackScreen = true;
+                    }
+                }
+                else {
+                    GameScreens.blackScreen = true;
+                }
+                GameScreens.menuY = 208;
+                int n4 = 1;
+                // Opened from options the list sits at menuBaseY and uses display mode 5. The
+                // first-run picker is centred at 208 with mode 1.
+                if (GameScreens.localeChanging) {
+                    GameScreens.menuY = GameScreens.menuBaseY;
+                    n4 = 5;
+                }
+                MenuHandler.setup(GameScreens.localeRows, (short)176, (short)(GameScreens.menuY + SpriteManager.lineHeights[1]), 0, GameScreens.localeRows.length, 17, 1, n4);
+                break;
+            }
+            case 75: {
+                int n5 = 0;
+                // The option list is built in order: vibration (only when supported), then the
+                // level rows 0, 1 and 3. The vibration row is levelRows[2]. Each row's position
+                // must match the cursor numbers used in updateState case 75.
+                if (GameView.vibrationAvailable) {
+                    ++n5;
+                }
+                ++n5;
+                ++n5;
+                ++n5;
+                GameScreens.activeRows = new short[n5][];
+                int n6 = 0;
+                if (GameView.vibrationAvailable) {
+                    GameScreens.activeRows[n6++] = GameScreens.levelRows[2];
+                }
+                GameScreens.activeRows[n6++] = GameScreens.levelRows[0];
+                GameScreens.activeRows[n6++] = GameScreens.levelRows[1];
+                GameScreens.activeRows[n6] = GameScreens.levelRows[3];
+                setupCenteredMenu(GameScreens.activeRows, 52);
+                // Index of the volume row: 1 when vibration is listed first, otherwise 0.
+                int n7 = 1;
+                if (!GameView.vibrationAvailable) {
+                    n7 = 0;
+                }
+                int volume;
+                if (!MusicPlayer.enabled) {
+                    volume = 0;
+                }
+                else {
+                    // Muted music shows as option value 0. Otherwise maxVolumeIndex is shown, and
+                    // it is set from cursor values 1 and up.
+                    volume = MusicPlayer.maxVolumeIndex;
+                }
+                MenuHandler.setOptionValue(n7, volume);
+                if (GameView.vibrationAvailable) {
+                    // Row 0 is the vibration toggle only when vibration is available. Without
+                    // vibration, row 0 is the volume row and is not overwritten here.
+                    if (GameView.vibrationOn) {
+                        MenuHandler.setOptionValue(0, 1);
+                        break;
+                    }
+                    MenuHandler.setOptionValue(0, 0);
+                    break;
+                }
+                break;
+            }
+            case 77: {
+                break;
+            }
+            case 82: {
+                GameLogic.menuState = 2;
+                GameLogic.showMenu(133, 208);
+                break;
+            }
+            case 79: {
+                SpriteManager.beginLoad();
+                SpriteManager.request(0);
+                SpriteManager.request(4);
+                SpriteManager.request(29);
+                SpriteManager.request(18);
+                SpriteManager.loadRequested();
+                StageScreen.initParticles();
+                StageScreen.resetBackground();
+                GameScreens.infoOffset = 0;
+                GameScreens.footerY = 260;
+                break;
+            }
+            case 83: {
+                setupMenu(GameScreens.soundRows);
+                break;
+            }
+            case 84: {
+                setupMenu(GameScreens.toggleRows);
+                break;
+            }
+            case 85: {
+                GameClock.setState(34);
+                break;
+            }
+            case 80: {
+                showPage();
+                break;
+            }
+            case 86: {
+                SpriteManager.beginLoad();
+                SpriteManager.request(0);
+                SpriteManager.request(4);
+                SpriteManager.request(18);
+                SpriteManager.loadRequested();
+                StageScreen.initParticles();
+                StageScreen.resetBackground();
+                GameScreens.scrollIndex = 0;
+                // Capacity 400 in the encoding of text 162 (also used as the page separator
+                // elsewhere). The typed credits line grows into this buffer.
+                GameScreens.scrollText = new CompactText(400, CharCodec.getText(162, null).getEncoding());
+                GameScreens.scrollState = 0;
+                // textOffset starts at 88 and the update skips advancing while it is below 312.
+                // Nothing in this class changes it after this line.
+                GameScreens.textOffset = 88;
+                GameScreens.textIndex = 0;
+                if (MusicPlayer.players[0] != null) {
+                    MusicPlayer.stopTrack();
+                }
+                MusicPlayer.schedulePlay((byte)10, true, 0);
+                break;
+            }
+            case 87: {
+                SpriteManager.beginLoad();
+                SpriteManager.request(29);
+                SpriteManager.request(18);
+                SpriteManager.request(10);
+                SpriteManager.request(39);
+                SpriteManager.request(9);
+                SpriteManager.loadRequested();
+                StageScreen.initParticles();
+                StageScreen.resetBackground();
+                // randomBelow(length) picks an index in 0..length-1.
+                GameScreens.currentItem = GameScreens.itemIds[GameView.randomBelow(GameScreens.itemIds.length)];
+                if (MusicPlayer.players[0] != null) {
+                    MusicPlayer.stopTrack();
+                }
+                MusicPlayer.schedulePlay((byte)10, true, 0);
+                break;
+            }
+            case 88:
+            case 89: {
+                StageScreen.initParticles();
+                StageScreen.resetBackground();
+                GameScreens.menuLabels = new CompactText[][] { { CharCodec.getText(138, null), CharCodec.getText(162, null), CharCodec.getText(113, null), CharCodec.getText(114, null), CharCodec.getText(115, null), CharCodec.getText(116, null), CharCodec.getText(117, null), CharCodec.getText(118, null), CharCodec.getText(119, null), CharCodec.getText(120, null), CharCodec.getText(121, null), CharCodec.getText(122, null), CharCodec.getText(123, null), CharCodec.getText(124, null) }, { CharCodec.getText(139, null), CharCodec.getText(162, null), CharCodec.getText(113, null), CharCodec.getText(114, null), CharCodec.getText(115, null), CharCodec.getText(116, null), CharCodec.getText(117, null), CharCodec.getText(118, null), CharCodec.getText(119, null), CharCodec.getText(120, null), CharCodec.getText(121, null), CharCodec.getText(122, null), CharCodec.getText(123, null), CharCodec.getText(124, null) }, { CharCodec.getText(141, null), CharCodec.getText(162, null), CharCodec.getText(113, null), CharCodec.getText(114, null), CharCodec.getText(115, null), CharCodec.getText(116, null), CharCodec.getText(117, null), CharCodec.getText(118, null), CharCodec.getText(119, null), CharCodec.getText(120, null), CharCodec.getText(121, null), CharCodec.getText(122, null), CharCodec.getText(123, null), CharCodec.getText(124, null) }, { CharCodec.getText(142, null), CharCodec.getText(162, null), CharCodec.getText(113, null), CharCodec.getText(114, null), CharCodec.getText(115, null), CharCodec.getText(116, null), CharCodec.getText(117, null), CharCodec.getText(118, null), CharCodec.getText(119, null), CharCodec.getText(120, null), CharCodec.getText(121, null), CharCodec.getText(122, null), CharCodec.getText(123, null), CharCodec.getText(124, null) }, { CharCodec.getText(140, null), CharCodec.getText(162, null), CharCodec.getText(113, null), CharCodec.getText(114, null), CharCodec.getText(115, null), CharCodec.getText(116, null), CharCodec.getText(117, null), CharCodec.getText(118, null), CharCodec.getText(119, null), CharCodec.getText(120, null), CharCodec.getText(121, null), CharCodec.getText(122, null), CharCodec.getText(123, null), CharCodec.getText(124, null) } };
+                GameScreens.selectedIndex = 0;
+                // Vertically centres the table on a 416-pixel screen: one heading line of font 1
+                // plus one row of font 0 per label, minus 2 px per row. The +2 is added before the
+                // halving shift because + binds tighter than >>. With 14 labels this gives (416 -
+                // (h1 + 14*(h0-2)) + 2) / 2.
+                GameScreens.selectorY = 416 - (SpriteManager.lineHeights[1] + GameScreens.menuLabels[GameScreens.selectedIndex].length * (SpriteManager.lineHeights[0] - 2)) + 2 >> 1;
+                break;
+            }
+            case 90: {
+                StageScreen.initParticles();
+                StageScreen.resetBackground();
+                break;
+            }
+            case 91: {
+                break;
+            }
+            case 92: {
+                GameLogic.menuState = 1;
+                GameLogic.showMenu(135, 208);
+                break;
+            }
+            case 93: {
+                GameLogic.menuState = 6;
+                GameLogic.showMenu(37, 208);
+                break;
+            }
+            case 94: {
+                GameLogic.menuState = 1;
+                GameLogic.showMenu(125, 208);
+                break;
+            }
+            case 97: {
+                GameClock.runPendingAction();
+                break;
+            }
+            case 98: {
+                break;
+            }
+            case 100: {
+                StageScreen.initParticles();
+                StageScreen.resetBackground();
+                GameLogic.menuState = 9;
+                GameLogic.showMenu(38, 213);
+                break;
+            }
+            case 110: {
+                MusicPlayer.stopTrack();
+                // Preloads the groups needed by whichever screen pendingScreen names. State 110's
+                // update then switches to that screen right away.
+                SpriteManager.requestAll(new short[] { 18, 71, 11 });
+                SpriteManager.loadAsync = true;
+                SpriteManager.loadRequested();
+                break;
+            }
+        }
+    }
+    
+    private static void setupMenu(final short[][] array) {
+        MenuHandler.setup(array, (short)176, (short)208, 0, array.length, 1, 0, 2);
+    }
+    
+    private static void setupCenteredMenu(final short[][] array, final int n) {
+        // Half the list height, with rows spaced lineHeights[0] - 1 apart. The menu is offset from
+        // 208 by this so its middle lands near screen centre.
+        final int halfHeight = (SpriteManager.lineHeights[0] - 1) * array.length >> 1;
+        MenuHandler.setup(array, (short)176, (short)((SpriteManager.lineHeights[0] >> 1) + 208 - halfHeight), 0, array.length, 1, 0, 6);
+    }
+    
+    static void updateState() {
+        switch (GameClock.currentState) {
+            case 79: {
+                StageScreen.updateParticles();
+                StageScreen.updateBackgroundOffset();
+                if (GameView.consumeKey((byte)6, true)) {
+                    GameClock.setState(307);
+                }
+                if (GameView.consumeKey((byte)1, false)) {
+                    // infoOffset stops where offset + 3 stays at or below the last index. Only a
+                    // further row past the visible three allows a scroll. The arrows in paintState
+                    // 79 use the same bound.
+                    if (++GameScreens.infoOffset + 3 > GameScreens.infoRows[0].length - 1) {
+                        --GameScreens.infoOffset;
+                    }
+                }
+                else if (GameView.consumeKey((byte)0, false) && --GameScreens.infoOffset < 0) {
+                    GameScreens.infoOffset = 0;
+                }
+                break;
+            }
+            case 70: {
+                // Waits the whole splash (50 ticks per background). Then it goes to 96 if every
+                // load step is done, otherwise to loader 110.
+                if (GameClock.stateTicks >= 50 * GameScreens.backgroundIds.length) {
+                    if (GameClock.loadStep == GameClock.loadSteps) {
+                        GameClock.setState(96);
+                        break;
+                    }
+                    GameClock.setState(110);
+                    break;
+                }
+                break;
+            }
+            case 83: {
+                MenuHandler.update();
+                if (MenuHandler.selected) {
+                    if (MenuHandler.cursor == 0) {
+                        // Cursor 0 means music off. Any other cursor is stored directly as the
+                        // volume index.
+                        MusicPlayer.enabled = false;
+                        MusicPlayer.maxVolumeIndex = 0;
+                    }
+                    else {
+                        MusicPlayer.enabled = true;
+                        MusicPlayer.maxVolumeIndex = MenuHandler.cursor;
+                    }
+                    GameClock.setState(84);
+                    break;
+                }
+                break;
+            }
+            case 84: {
+                MenuHandler.update();
+                if (MenuHandler.selected) {
+                    if (MenuHandler.cursor == 0) {
+                        GameView.vibrationOn = false;
+                    }
+                    else {
+                        GameView.vibrationOn = true;
+                    }
+                    GameClock.setState(307);
+                    break;
+                }
+                break;
+            }
+            case 94: {
+                // Back is treated like cursor 0, returning to options. Since the menu is still
+                // updated afterwards, a selection in the same tick can still start a game.
+                if (GameView.consumeKey((byte)6, true)) {
+                    GameLogic.menuState = 0;
+                    GameClock.setState(75);
+                }
+                MenuHandler.update();
+                if (MenuHandler.selected) {
+                    if (MenuHandler.cursor == 0) {
+                        GameLogic.menuState = 0;
+                        GameClock.setState(75);
+                    }
+                    else {
+                        GameLogic.startGame();
+                        GameLogic.menuState = 0;
+                        GameClock.setState(75);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 95: {
+                // Either branch breaks, so this state reacts to nothing except consuming the back
+                // key.
+                if (GameView.consumeKey((byte)6, true) && GameClock.loadStep != GameClock.loadSteps) {
+                    break;
+                }
+                break;
+            }
+            case 72: {
+                // Resets stage to 1 every tick while the main menu is shown.
+                GameScreens.stage = 1;
+                if (GameView.consumeKey((byte)6, true)) {
+                    GameClock.setState(307);
+                }
+                MenuHandler.update();
+                if (MenuHandler.selected) {
+                    switch (MenuHandler.cursor) {
+                        case 0: {
+                            GameClock.setState(88);
+                            return;
+                        }
+                        case 1: {
+                            GameClock.setState(90);
+                            return;
+                        }
+                        case 2: {
+                            GameClock.setState(89);
+                            return;
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 73: {
+                if (GameView.consumeKey((byte)6, true)) {
+                    GameClock.setState(307);
+                }
+                MenuHandler.update();
+                if (MenuHandler.selected) {
+                    // The cursor meaning depends on which list state 73 built: with a score, 0
+                    // continues and 1 asks for a new game; without one, the only entry starts a
+                    // fresh level.
+                    if (GameLogic.totalScore != 0) {
+                        if (MenuHandler.cursor == 0) {
+                            GameScreens.stage = 4;
+                            GameClock.setState(34);
+                        }
+                        else {
+                            // selected is cleared before state 92, so the confirmation menu does
+                            // not treat this press as its own selection.
+                            MenuHandler.selected = false;
+                            GameClock.setState(92);
+                        }
+                    }
+                    else {
+                        GameLogic.resetLevel();
+                        GameScreens.stage = 1;
+                        GameClock.setState(85);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 82: {
+                if (GameView.consumeKey((byte)6, true)) {
+                    GameClock.setState(307);
+                    GameLogic.menuState = 0;
+                }
+                MenuHandler.update();
+                if (MenuHandler.selected) {
+                    if (MenuHandler.cursor == 0) {
+                        GameClock.setState(307);
+                        GameLogic.menuState = 0;
+                    }
+                    else {
+                        // destroyApp runs the app's own cleanup before notifyDestroyed, since the
+                        // platform does not call destroyApp after notifyDestroyed.
+                        Arkanoid.instance.destroyApp(true);
+                        ((MIDlet)Arkanoid.instance).notifyDestroyed();
+                    }
+                    break;
+                }
+                break;
+            }
+            case 92: {
+                if (GameView.consumeKey((byte)6, true)) {
+                    GameClock.setState(307);
+                    GameLogic.menuState = 0;
+                }
+                MenuHandler.update();
+                if (MenuHandler.selected) {
+                    if (MenuHandler.cursor == 0) {
+                        GameClock.setState(307);
+                        GameLogic.menuState = 0;
+                    }
+                    else {
+                        GameLogic.resetLevel();
+                        GameScreens.stage = 1;
+                        GameLogic.menuState = 0;
+                        GameClock.setState(85);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 75: {
+                if (GameView.consumeKey((byte)6, true)) {
+                    GameClock.setState(307);
+                    // Record 0 holds the options, so leaving the screen saves them.
+                    GameClock.saveRecord(0);
+                    break;
+                }
+                MenuHandler.update();
+                if (MenuHandler.selected) {
+                    // Cursors 2 and 3 open sub-screens only when vibration is listed. Without it
+                    // the rows shift down by one, yet these numbers stay the same.
+                    switch (MenuHandler.cursor) {
+                        case 2: {
+                            GameScreens.localeChanging = true;
+                            GameClock.setState(76);
+                            break;
+                        }
+                        case 3: {
+                            GameScreens.localeChanging = true;
+                            GameClock.setState(94);
+                            break;
+                        }
+                        default: {
+                            // Toggle rows are changed with left/right (valueChanged), so a plain
+                            // select on them is ignored by clearing the flag.
+                            MenuHandler.selected = false;
+                            break;
+                        }
+                    }
+                }
+                if (MenuHandler.valueChanged) {
+                    if (MenuHandler.cursor == 1) {
+                        if (MenuHandler.optionValues[MenuHandler.cursor] == 0) {
+                            MusicPlayer.enabled = false;
+                            MusicPlayer.maxVolumeIndex = MenuHandler.optionValues[MenuHandler.cursor];
+                        }
+                        else {
+                            MusicPlayer.enabled = true;
+                            MusicPlayer.maxVolumeIndex = MenuHandler.optionValues[MenuHandler.cursor];
+                        }
+                        // The track restarts after a 1500 ms delay so the new volume can be heard.
+                        MusicPlayer.stopTrack();
+                        MusicPlayer.schedulePlay((byte)0, true, 1500);
+                    }
+                    else if (MenuHandler.cursor == 0) {
+                        GameView.vibrationOn = (MenuHandler.optionValues[MenuHandler.cursor] != 0);
+                        if (GameView.vibrationOn) {
+                            // A short 100 ms buzz confirms that vibration was just switched on.
+                            GameView.vibrate(100);
+                        }
+                    }
+                    GameClock.saveRecord(0);
+                    break;
+                }
+                break;
+            }
+            case 76: {
+                if (GameScreens.localeChanging && GameView.consumeKey((byte)6, true)) {
+                    GameClock.setState(75);
+                    break;
+                }
+                MenuHandler.update();
+                if (MenuHandler.selected) {
+                    // The cursor index doubles as the language index, so localeRows order must
+                    // match the languages CharCodec loads.
+                    GameClock.languageIndex = MenuHandler.cursor;
+                    GameClock.saveRecord(0);
+                    loadResources(GameScreens.app);
+                    MenuHandler.selected = false;
+                    if (GameScreens.localeChanging) {
+                        GameClock.setState(75);
+                    }
+                    else {
+                        GameClock.setState(83);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 78: {
+                break;
+            }
+            case 80: {
+                updatePage();
+                break;
+            }
+            case 85: {
+                break;
+            }
+            case 86: {
+                // The current credits line is retyped into scrollText one character at a time.
+                final CompactText line = CharCodec.getText(GameScreens.creditsRows[0][GameScreens.textIndex], null);
+                final int lineLength = line.getLength();
+                StageScreen.updateParticles();
+                StageScreen.updateBackgroundOffset();
+                // One character every 5 ticks. When tickCount is a multiple of 15 (both %5 and %3
+                // hold) a trailing underscore is drawn as a cursor.
+                if (GameClock.tickCount % 5 == 0) {
+                    GameScreens.scrollText = new CompactText(400, CharCodec.getText(162, null).getEncoding());
+                    GameScreens.scrollText.append(line.substring(0, GameScreens.scrollIndex));
+                    if (GameScreens.scrollIndex < lineLength) {
+                        ++GameScreens.scrollIndex;
+                        if (GameClock.tickCount % 3 == 0) {
+                            GameScreens.scrollText.appendString("_");
+                        }
+                    }
+                }
+                final boolean consumeKey = GameView.consumeKey((byte)4, true);
+                final boolean consumeKey2 = GameView.consumeKey((byte)5, true);
+                if (consumeKey || consumeKey2) {
+                    // Exits only once the last line is fully shown. A press before that completes
+                    // or advances the text instead.
+                    if (GameScreens.textIndex == GameScreens.creditsRows[0].length - 1 && GameScreens.scrollIndex == lineLength) {
+                        GameClock.setState(34);
+                        break;
+                    }
+                }
+                if (GameScreens.textOffset < 312 && !consumeKey && !consumeKey2) {
+                    break;
+                }
+                // The first press finishes the line at once, and a second press moves to the next
+                // one. Lines wrap round to the first through the modulo.
+                if (GameScreens.scrollIndex < lineLength) {
+                    GameScreens.scrollIndex = lineLength;
+                    break;
+                }
+                GameScreens.scrollIndex = 0;
+                GameScreens.textIndex = (byte)((GameScreens.textIndex + 1) % GameScreens.creditsRows[0].length);
+                break;
+            }
+            case 87: {
+                StageScreen.updateParticles();
+                StageScreen.updateBackgroundOffset();
+                final boolean consumeKey = GameView.consumeKey((byte)4, true);
+                final boolean consumeKey2 = GameView.consumeKey((byte)5, true);
+                if (consumeKey || consumeKey2) {
+                    GameClock.setState(33);
+                    break;
+                }
+                break;
+            }
+            case 91: {
+                if (GameScreens.moreGames.isActive()) {
+                    GameScreens.moreGames.update();
+                    break;
+                }
+                GameClock.setState(307);
+                break;
+            }
+            case 100: {
+                StageScreen.updateParticles();
+                StageScreen.updateBackgroundOffset();
+                MenuHandler.update();
+                if (MenuHandler.selected) {
+                    if (MenuHandler.cursor == 1) {
+                        // Mode 200 is reset to 100 when backing out, so the next session starts in
+                        // mode 100.
+                        if (GameLogic.gameMode == 200) {
+                            GameLogic.gameMode = 100;
+                        }
+                        GameClock.setState(307);
+                        GameLogic.menuState = 0;
+                    }
+                    else {
+                        GameClock.setState(435);
+                        GameLogic.menuState = 0;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 93: {
+                MenuHandler.update();
+                if (MenuHandler.selected) {
+                    if (MenuHandler.cursor == 1) {
+                        if (GameLogic.gameMode == 200) {
+                            GameLogic.gameMode = 100;
+                        }
+                        GameClock.setState(307);
+                        GameLogic.menuState = 0;
+                    }
+                    else {
+                        GameLogic.levelDone = true;
+                        GameClock.setState(21);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 88:
+            case 89: {
+                StageScreen.updateParticles();
+                StageScreen.updateBackgroundOffset();
+                if (GameView.consumeKey((byte)6, true)) {
+                    GameClock.setState(72);
+                    break;
+                }
+                if (GameView.consumeKey((byte)3, true)) {
+                    // Right pages forward and left pages back, clamped to 0..menuLabels.length-1.
+                    // selectorY is recomputed because groups could differ in length.
+                    if (GameScreens.selectedIndex + 1 < GameScreens.menuLabels.length) {
+                        ++GameScreens.selectedIndex;
+                        GameScreens.selectorY = 416 - (SpriteManager.lineHeights[1] + GameScreens.menuLabels[GameScreens.selectedIndex].length * (SpriteManager.lineHeights[0] - 2)) + 2 >> 1;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    if (!GameView.consumeKey((byte)2, true) || GameScreens.selectedIndex - 1 < 0) {
+                        break;
+                    }
+                    --GameScreens.selectedIndex;
+                    GameScreens.selectorY = 416 - (SpriteManager.lineHeights[1] + GameScreens.menuLabels[GameScreens.selectedIndex].length * (SpriteManager.lineHeights[0] - 2)) + 2 >> 1;
+                    break;
+                }
+            }
+            case 90: {
+                StageScreen.updateParticles();
+                StageScreen.updateBackgroundOffset();
+                if (GameView.consumeKey((byte)6, true)) {
+                    GameClock.setState(72);
+                    break;
+                }
+                break;
+            }
+            case 97: {
+                break;
+            }
+            case 110: {
+                // Loader exit: by now enterState(110) has queued the resources for pendingScreen.
+                GameClock.setState(GameScreens.pendingScreen);
+                break;
+            }
+            case 96: {
+                if (GameView.consumeKey((byte)4, true) || GameView.consumeKey((byte)5, true)) {
+                    GameClock.setState(110);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    static void paintState(final Graphics graphics) {
+        switch (GameClock.currentState) {
+            case 70: {
+                int step;
+                // Splash frame index = stateTicks / 50, held at the last background once the time
+                // runs out.
+                if ((step = GameClock.stateTicks / 50) >= GameScreens.backgroundColors.length) {
+                    step = GameScreens.backgroundColors.length - 1;
+                }
+                graphics.setColor(GameScreens.backgroundColors[step]);
+                graphics.fillRect(0, 0, 352, 416);
+                SpriteManager.drawFrame(GameScreens.backgroundIds[step], 176, 208, 0, 0);
+                return;
+            }
+            case 72:
+            case 73:
+            case 74: {
+                StageScreen.paintSelector(graphics);
+                MenuHandler.paint(graphics);
+                GameClock.drawSoftKeys(205, 206);
+                return;
+            }
+            case 75: {
+                StageScreen.paintSelector(graphics);
+                MenuHandler.paint(graphics);
+                return;
+            }
+            case 76: {
+                if (GameScreens.blackScreen) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 352, 416);
+                    MenuHandler.paint(graphics);
+                    // The flag icon follows the cursor, which is why iconIds must cover every
+                    // language row.
+                    final int n = GameScreens.iconIds[MenuHandler.cursor];
+                    final int n2 = 208 + SpriteManager.lineHeights[0];
+                    SpriteManager.drawFrame(n, 176 - (SpriteManager.frameInfo[n][3] >> 1), n2 - (SpriteManager.frameInfo[n][4] >> 1) - (SpriteManager.barHeights[0] >> 1), 0, 0);
+                    if (GameScreens.localeChanging) {
+                        GameClock.drawSoftKeys(205, 206);
+                    }
+                    else {
+                        GameClock.drawSoftKeys(205, -1);
+                    }
+                    return;
+                }
+                return;
+            }
+            case 79: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 352, 416);
+                drawBackground(graphics);
+                SpriteManager.drawBox(graphics, 34, 130, 284, 134, 15198183, 32);
+                SpriteManager.drawBox(graphics, 39, 135, 274, 124, 15198183, 32);
+                final String appProperty = ((MIDlet)Arkanoid.instance).getAppProperty("MIDlet-Version");
+                final CompactText a = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset], null);
+                final CompactText a2 = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset + 1], null);
+                // Each buffer gets room for the version string plus 2, even though the version is
+                // appended to at most one line.
+                final CompactText compactText = new CompactText(a.getLength() + appProperty.length() + 2, a.getEncoding());
+                final CompactText compactText2 = new CompactText(a2.getLength() + appProperty.length() + 2, a2.getEncoding());
+                compactText.append(a);
+                compactText2.append(a2);
+                final CompactText a3 = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset + 2], null);
+                // Text id 164 is followed by the MIDlet version
+                if (GameScreens.infoRows[0][GameScreens.infoOffset] == 164) {
+                    compactText.appendString(appProperty);
+                }
+                else if (GameScreens.infoRows[0][GameScreens.infoOffset + 1] == 164) {
+                    compactText2.appendString(appProperty);
+                }
+                // Draw Y is 416 - footerY, so footerY 260 from enterState puts the block at Y 156.
+                SpriteManager.drawTextBlock(graphics, new short[] { 0, 1, 2 }, new CompactText[] { compactText, compactText2, a3 }, 176, 416 - GameScreens.footerY, 264, 0, 1);
+                CharCodec.setFont(GameScreens.fonts[0]);
+                SpriteManager.drawText(CharCodec.getText(90, null), 40, 137, 20);
+                // The arrows blink on a 20-frame cycle. They show only when scrolling in that
+                // direction is possible, using the same bounds as updateState 79.
+                if (GameScreens.infoOffset + 3 != GameScreens.infoRows[0].length - 1 && GameClock.frameCount % 20 < 10) {
+                    SpriteManager.drawFrame(209, 263, 249, 0, 0);
+                }
+                if (GameScreens.infoOffset != 0 && GameClock.frameCount % 20 < 10) {
+                    SpriteManager.drawFrame(209, 263, 135, 0, 1);
+                }
+                drawCursor();
+                GameClock.drawSoftKeys(-1, 206);
+                return;
+            }
+            case 80: {
+                drawLevelPage(graphics);
+                return;
+            }
+            case 82: {
+                StageScreen.paintSelector(graphics);
+                GameLogic.drawFrame(graphics);
+                GameClock.drawSoftKeys(205, 206);
+                return;
+            }
+            case 83:
+            case 84: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 352, 416);
+                MenuHandler.paint(graphics);
+                break;
+            }
+            case 85: {
+                return;
+            }
+            case 86: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 352, 416);
+                drawBackground(graphics);
+                SpriteManager.drawBox(graphics, 61, 140, 230, 114, 15198183, 32);
+                SpriteManager.drawBox(graphics, 66, 145, 220, 104, 15198183, 32);
+                SpriteManager.drawTextBlock(graphics, new short[] { 0 }, new CompactText[] { GameScreens.scrollText }, 88, 234 - GameScreens.textOffset, 176, 0, 4);
+                drawCursor();
+                GameClock.drawSoftKeys(208, -1);
+                return;
+            }
+            case 87: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 352, 416);
+                drawBackground(graphics);
+                CharCodec.setFont(GameScreens.fonts[1]);
+                SpriteManager.drawText(CharCodec.getText(31, null), 176, 52, 1);
+                SpriteManager.drawTextBlock(graphics, new short[] { 0 }, new CompactText[] { CharCodec.getText(GameScreens.currentItem, null) }, 22, 156, 308, 0, 0);
+                if (GameClock.frameCount % 6 == 0) {
+                    ++GameScreens.animFrame;
+                }
+                if (GameScreens.currentItem >= 227) {
+                    if (GameScreens.currentItem < 245) {
+                        SpriteManager.drawFrame(BattleScreen.normalFrames[(GameClock.tickCount >> 2) % BattleScreen.normalFrames.length], 176, 312, 0, 0);
+                    }
+                    else {
+                        SpriteManager.drawFrame(BattleScreen.bonusFrames[(GameClock.tickCount >> 2) % BattleScreen.bonusFrames.length], 176, 312, 0, 0);
+                    }
+                    switch (GameScreens.currentItem) {
+                        case 227: {
+                            SpriteManager.drawFrame(135 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 228: {
+                            SpriteManager.drawFrame(145 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 229: {
+                            SpriteManager.drawFrame(137 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 230: {
+                            SpriteManager.drawFrame(157 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 231: {
+                            SpriteManager.drawFrame(159, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 232: {
+                            SpriteManager.drawFrame(152 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 233: {
+                            SpriteManager.drawFrame(161, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 234: {
+                            SpriteManager.drawFrame(179 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 235: {
+                            SpriteManager.drawFrame(162 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 236: {
+                            SpriteManager.drawFrame(175 + GameScreens.animFrame % 4, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 237: {
+                            SpriteManager.drawFrame(139 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 238: {
+                            SpriteManager.drawFrame(181 + GameScreens.animFrame % 4, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 239: {
+                            SpriteManager.drawFrame(173 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 240: {
+                            SpriteManager.drawFrame(148 + GameScreens.animFrame % 4, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 241: {
+                            SpriteManager.drawFrame(168 + GameScreens.animFrame % 5, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 242: {
+                            SpriteManager.drawFrame(165 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 243: {
+                            SpriteManager.drawFrame(160, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 245: {
+                            SpriteManager.drawFrame(130 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 246: {
+                            SpriteManager.drawFrame(128 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 247: {
+                            SpriteManager.drawFrame(142 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 248: {
+                            SpriteManager.drawFrame(125 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            break;
+                        }
+                        case 249: {
+                            SpriteManager.drawFrame(123 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 88:
+            case 89: {
+                drawBackground(graphics);
+                final int top = GameScreens.selectorY;
+                if (GameClock.currentState == 88) {
+                    CharCodec.setFont(GameScreens.fonts[1]);
+                    SpriteManager.drawText(CharCodec.getText(83, null), 176, top - 12, 17);
+                }
+                else if (GameClock.currentState == 89) {
+                    CharCodec.setFont(GameScreens.fonts[1]);
+                    SpriteManager.drawText(CharCodec.getText(85, null), 176, top - 12, 17);
+                }
+                int n3 = top + (SpriteManager.lineHeights[1] - 2);
+                final int length = GameScreens.menuLabels[GameScreens.selectedIndex].length;
+                int n4 = 0;
+                // Maps the label group to its score-table row: groups 2, 3 and 4 use rows 3, 4 and
+                // 2.
+                switch (GameScreens.selectedIndex) {
+                    case 0: {
+                        n4 = 0;
+                        break;
+                    }
+                    case 1: {
+                        n4 = 1;
+                        break;
+                    }
+                    case 2: {
+                        n4 = 3;
+                        break;
+                    }
+                    case 3: {
+                        n4 = 4;
+                        break;
+                    }
+                    case 4: {
+                        n4 = 2;
+                        break;
+                    }
+                }
+                for (int i = 0; i < length; ++i) {
+                    final int n5 = i - 1;
+                    // Rows 0 and 1 are the heading and separator, drawn centred. Rank row i reads
+                    // table column i-2. State 89 lists only the first four ranks (i <= 5).
+                    if (i >= 2 && i <= length && (GameClock.currentState == 88 || n5 <= 3)) {
+                        CharCodec.setFont(GameScreens.fonts[0]);
+                        SpriteManager.drawText(GameScreens.menuLabels[GameScreens.selectedIndex][i], 44, n3, 20);
+                        if (GameClock.currentState == 88) {
+                            CharCodec.setFont(GameScreens.fonts[0]);
+                            SpriteManager.drawText(new CompactText(String.valueOf(GameLogic.scoreTable[n4][n5 - 1])), 308, n3, 24);
+                        }
+                        else if (GameClock.currentState == 89) {
+                            CharCodec.setFont(GameScreens.fonts[0]);
+                            SpriteManager.drawText(new CompactText(String.valueOf(GameLogic.bestTimes[n4][n5 - 1])), 308, n3, 24);
+                        }
+                    }
+                    else if (i < 2) {
+                        CharCodec.setFont(GameScreens.fonts[0]);
+                        SpriteManager.drawText(GameScreens.menuLabels[GameScreens.selectedIndex][i], 176, n3, 17);
+                    }
+                    n3 += SpriteManager.lineHeights[0] - 2;
+                }
+                final CompactText compactText3 = new CompactText(String.valueOf(GameScreens.selectedIndex + 1).length() + 1 + String.valueOf(GameScreens.menuLabels.length).length(), CharCodec.getText(162, null).getEncoding());
+                compactText3.appendString(String.valueOf(GameScreens.selectedIndex + 1)).appendString("/").appendString(String.valueOf(GameScreens.menuLabels.length));
+                CharCodec.setFont(GameScreens.fonts[0]);
+                SpriteManager.drawText(compactText3, 176, 421, 65);
+                // Approximates the indicator text width at 9 px per character, so the arrows sit
+                // just outside "n/m". It measures with menuCount, while the text itself uses
+                // menuLabels.length.
+                final int n6 = 9 * new StringBuffer().append(GameScreens.selectedIndex + 1).append("/").append(GameScreens.menuCount).toString().length();
+                if (GameScreens.selectedIndex > 0 && GameClock.frameCount % 20 < 10) {
+                    SpriteManager.drawFrame(211, 176 - n6 / 2 - (SpriteManager.frameInfo[211][3] << 1), 416 - SpriteManager.frameInfo[211][4], 0, 0);
+                }
+                if (GameScreens.selectedIndex < GameScreens.menuLabels.length - 1 && GameClock.frameCount % 20 < 10) {
+                    SpriteManager.drawFrame(212, 176 + n6 / 2 + SpriteManager.frameInfo[212][3], 416 - SpriteManager.frameInfo[212][4], 0, 0);
+                }
+                GameClock.drawSoftKeys(-1, 206);
+                return;
+            }
+            case 90: {
+                drawBackground(graphics);
+                CharCodec.setFont(GameScreens.fonts[1]);
+                SpriteManager.drawText(CharCodec.getText(84, null), 176, 104, 17);
+                CharCodec.setFont(GameScreens.fonts[0]);
+                final CompactText a4 = CharCodec.getText(33, null);
+                final CompactText compactText4 = new CompactText(String.valueOf(GameLogic.bestLevelIndex));
+                final CompactText compactText5 = new CompactText(a4.getLength() + compactText4.getLength(), a4.getEncoding());
+                compactText5.append(a4).append(compactText4);
+                SpriteManager.drawText(compactText5, 88, 208, 20);
+                final CompactText a5 = CharCodec.getText(130, null);
+                final CompactText compactText6 = new CompactText(String.valueOf(GameLogic.bestLevelScoreMax));
+                final CompactText compactText7 = new CompactText(a5.getLength() + compactText6.getLength() + 1, a5.getEncoding());
+                compactText7.append(a5).appendString(" ").append(compactText6);
+                SpriteManager.drawText(compactText7, 88, 260, 20);
+                GameClock.drawSoftKeys(-1, 206);
+                return;
+            }
+            case 91: {
+                CharCodec.setGraphics(graphics);
+                GameScreens.moreGames.paint(graphics);
+                return;
+            }
+            case 92:
+            case 94: {
+                StageScreen.paintSelector(graphics);
+                GameLogic.drawMenu(graphics, true);
+                GameClock.drawSoftKeys(205, 206);
+                return;
+            }
+            case 93: {
+                GameLogic.drawAll(graphics, true, true, true);
+                GameLogic.drawFrame(graphics);
+                break;
+            }
+            case 100: {
+                drawBackground(graphics);
+                GameLogic.drawFrame(graphics);
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        // Reached only by cases that break, not return. Those screens get the single select soft
+        // key.
+        GameClock.drawSoftKeys(205, -1);
+    }
+    
+    static void startBackground() {
+        StageScreen.initParticles();
+        StageScreen.resetBackground();
+    }
+    
+    static void updateBackground() {
+        StageScreen.updateParticles();
+        StageScreen.updateBackgroundOffset();
+    }
+    
+    static void drawBackground(final Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 352, 416);
+        StageScreen.drawParticles(graphics);
+        StageScreen.drawBackgroundSprite(graphics);
+    }
+    
+    private static void drawCursor() {
+        SpriteManager.drawFrame(29, 0, 0, 0, 0);
+        if (GameClock.frameCount % 6 < 3) {
+            SpriteManager.drawFrame(32, 181, 53, 0, 0);
+            SpriteManager.drawFrame(33, 90, 262, 0, 0);
+        }
+    }
+    
+    /**
+     * Reads a classpath resource into the shared buffer and returns an exactly sized copy. It
+     * returns null if the resource is missing or an IOException occurs, and input beyond 10000
+     * bytes is dropped.
+     */
+    private static byte[] readResource(final String s) {
+        byte[] array = null;
+        try {
+            final InputStream inputStream;
+            if ((inputStream = GameScreens.app.getClass().getResourceAsStream(s)) != null) {
+                int read = inputStream.read(GameScreens.readBuffer);
+                int length = 0;
+                int remaining = 10000;
+                // read returns -1 at end of stream, or 0 once remaining is 0, and either ends the
+                // loop.
+                for (; read > 0; read = inputStream.read(GameScreens.readBuffer, length, remaining)) {
+                    length += read;
+                    remaining -= read;
+                }
+                array = new byte[length];
+                System.arraycopy(GameScreens.readBuffer, 0, array, 0, length);
+            }
+        }
+        catch (IOException ex) {}
+        return array;
+    }
+    
+    /**
+     * Reloads texts for the current languageIndex, then rebuilds every font and the more-games
+     * setup. Any exception skips the remaining steps and leaves earlier ones in place.
+     */
+    private static void loadResources(final Arkanoid arkanoid) {
+        try {
+            CharCodec.setMidlet(arkanoid);
+            CharCodec.setMidlet(GameScreens.app);
+            CharCodec.loadHeader(readResource("/hdr"));
+            final byte language = GameClock.languageIndex;
+            CharCodec.setLanguage(language);
+            if (!CharCodec.isLoaded(2)) {
+                CharCodec.loadBlock(2);
+            }
+            if (!CharCodec.isLoaded(1)) {
+                CharCodec.loadBlock(1);
+            }
+            if (!CharCodec.isLoaded(3)) {
+                CharCodec.loadBlock(3);
+            }
+            if (!CharCodec.isLoaded(4)) {
+                CharCodec.loadBlock(4);
+            }
+            // Font image slots follow the fonts array: 0 small, 1 big, 2 big pink numbers, 3 small
+            // pink numbers, 4/5 small font and its highlight. The other paintState and draw code
+            // picks fonts by these indices.
+            GameScreens.images = new Image[9];
+            try {
+                GameScreens.images[4] = Image.createImage("/smallfont.png");
+                GameScreens.images[5] = Image.createImage("/smallfont_highlight.png");
+                GameScreens.images[0] = Image.createImage("/fnt_ark_small.png");
+                GameScreens.images[1] = Image.createImage("/fnt_ark_big.png");
+                GameScreens.images[3] = Image.createImage("/fnt_ark_smallpinknumbers.png");
+                GameScreens.images[2] = Image.createImage("/fnt_ark_bigpinknumbers.png");
+            }
+            catch (IOException ex4) {}
+            GameScreens.fonts = new Object[9];
+            final byte[] a3 = readResource("/smallfont.rff");
+            GameScreens.fonts[4] = CharCodec.createFont(GameScreens.images[4], a3);
+            // Font 4 is made the current font before the highlight font is built from its image
+            // alone.
+            CharCodec.setFont(GameScreens.fonts[4]);
+            GameScreens.fonts[5] = CharCodec.createHighlightFont(GameScreens.images[5]);
+            final byte[] a4 = readResource("/fnt_ark_small.rff");
+            GameScreens.fonts[0] = CharCodec.createFont(GameScreens.images[0], a4);
+            final byte[] a5 = readResource("/fnt_ark_big.rff");
+            GameScreens.fonts[1] = CharCodec.createFont(GameScreens.images[1], a5);
+            final byte[] a6 = readResource("/fnt_ark_smallpinknumbers.rff");
+            GameScreens.fonts[3] = CharCodec.createFont(GameScreens.images[3], a6);
+            final byte[] a7 = readResource("/fnt_ark_bigpinknumbers.rff");
+            GameScreens.fonts[2] = CharCodec.createFont(GameScreens.images[2], a7);
+            final byte[] a8 = readResource("/moregames");
+            GameScreens.moreGames.loadConfig(a8);
+            // Fonts for the more-games screen: slot 2 is the highlight font and every other slot
+            // is the small font.
+            final Object[] a9 = new Object[5];
+            a9[0] = GameScreens.fonts[4];
+            a9[2] = GameScreens.fonts[5];
+            a9[3] = GameScreens.fonts[4];
+            a9[4] = GameScreens.fonts[4];
+            a9[1] = GameScreens.fonts[4];
+            GameScreens.moreGames.setFonts(a9);
+            SpriteManager.init();
+            GameScreens.moreGames.prepare();
+        }
+        catch (Exception ex5) {}
+    }
+    
+    static void showPage() {
+        CharCodec.setFont(GameScreens.fonts[0]);
+        StageScreen.initParticles();
+        StageScreen.resetBackground();
+        GameScreens.currentPage = 0;
+        // Joins the page's texts with "|" and wraps them to 341 px. The wrap result goes into a
+        // throwaway array, and drawLevelPage lays the texts out again itself.
+        final CompactText compactText = new CompactText(400, CharCodec.getText(162, null).getEncoding());
+        for (int i = 0; i < GameScreens.pageTable[GameScreens.currentPage].length; ++i) {
+            compactText.appendTextId(GameScreens.pageTable[GameScreens.currentPage][i]).appendString("|");
+        }
+        CharCodec.wrapText(compactText, new short[40], 341, (short)124);
+    }
+    
+    static void drawLevelPage(final Graphics graphics) {
+        drawBackground(graphics);
+        final short[] array = new short[GameScreens.pageTable[GameScreens.currentPage].length];
+        final CompactText[] array2 = new CompactText[GameScreens.pageTable[GameScreens.currentPage].length];
+        for (short n = 0; n < GameScreens.pageTable[GameScreens.currentPage].length; ++n) {
+            array[n] = n;
+            array2[n] = CharCodec.getText(GameScreens.pageTable[GameScreens.currentPage][n], null);
+        }
+        SpriteManager.drawTextBlock(graphics, array, array2, 5, GameScreens.pageSpacing, 341, 0, 20);
+        final CompactText compactText = new CompactText(String.valueOf(GameScreens.currentPage + 1).length() + 1 + String.valueOf(GameScreens.pageTable.length).length(), CharCodec.getText(162, null).getEncoding());
+        compactText.appendString(String.valueOf(GameScreens.currentPage + 1)).appendString("/").appendString(String.valueOf(GameScreens.pageTable.length));
+        CharCodec.setFont(GameScreens.fonts[0]);
+        SpriteManager.drawText(compactText, 176, 421, 65);
+        final int n2 = 9 * new StringBuffer().append(GameScreens.currentPage + 1).append("/").append(GameScreens.pageTable.length).toString().length();
+        if (GameScreens.currentPage > 0 && GameClock.frameCount % 20 < 10) {
+            SpriteManager.drawFrame(211, 176 - n2 / 2 - (SpriteManager.frameInfo[211][3] << 1), 416 - SpriteManager.frameInfo[211][4], 0, 0);
+        }
+        if (GameScreens.currentPage < GameScreens.pageCount - 1 && GameClock.frameCount % 20 < 10) {
+            SpriteManager.drawFrame(212, 176 + n2 / 2 + SpriteManager.frameInfo[212][3], 416 - SpriteManager.frameInfo[212][4], 0, 0);
+        }
+        GameClock.drawSoftKeys(-1, 206);
+    }
+    
+    static void updatePage() {
+        StageScreen.updateParticles();
+        StageScreen.updateBackgroundOffset();
+        if (GameView.consumeKey((byte)6, true)) {
+            // Pages opened with menuState 5 return to the running game. Time spent here is added
+            // to pausedTime so the in-game clock does not count it.
+            if (GameLogic.menuState != 5) {
+                GameClock.setState(307);
+            }
+            else {
+                GameLogic.menuState = 0;
+                GameClock.pausedTime += System.currentTimeMillis() - GameLogic.lastTickTime;
+                GameLogic.startMenu();
+            }
+        }
+        else if (GameView.consumeKey((byte)3, true)) {
+            if (GameScreens.currentPage + 1 < GameScreens.pageCount) {
+                ++GameScreens.currentPage;
+                final CompactText compactText = new CompactText(400, CharCodec.getText(162, null).getEncoding());
+                for (int i = 0; i < GameScreens.pageTable[GameScreens.currentPage].length; ++i) {
+                    compactText.appendTextId(GameScreens.pageTable[GameScreens.currentPage][i]).appendString("|");
+                }
+                CharCodec.wrapText(compactText, new short[40], 341, (short)124);
+            }
+        }
+        else if (GameView.consumeKey((byte)2, true) && GameScreens.currentPage - 1 >= 0) {
+            --GameScreens.currentPage;
+            final CompactText compactText2 = new CompactText(400, CharCodec.getText(162, null).getEncoding());
+            for (int j = 0; j < GameScreens.pageTable[GameScreens.currentPage].length; ++j) {
+                compactText2.appendTextId(GameScreens.pageTable[GameScreens.currentPage][j]).appendString("|");
+            }
+            CharCodec.wrapText(compactText2, new short[40], 341, (short)124);
+        }
+    }
+    
+    /**
+     * Starts the track matching the current state (0 menus, 10 credits/item/play screens, 9 for
+     * state 25), but only if that track's player is not already loaded.
+     */
+    static void ensureMusic() {
+        switch (GameClock.currentState) {
+            case 72:
+            case 73:
+            case 75:
+            case 76:
+            case 79:
+            case 80:
+            case 82:
+            case 88:
+            case 89:
+            case 90:
+            case 91:
+            case 92:
+            case 94:
+            case 99:
+            case 307: {
+                if (MusicPlayer.players[0] == null) {
+                    MusicPlayer.stopTrack();
+                    MusicPlayer.schedulePlay((byte)0, true, 0);
+                    break;
+                }
+                break;
+            }
+            case 33:
+            case 34:
+            case 85:
+            case 86:
+            case 87:
+            case 134:
+            case 435: {
+                if (MusicPlayer.players[10] == null) {
+                    MusicPlayer.stopTrack();
+                    MusicPlayer.schedulePlay((byte)10, true, 0);
+                    break;
+                }
+                break;
+            }
+            case 25: {
+                if (MusicPlayer.players[9] == null) {
+                    MusicPlayer.stopTrack();
+                    MusicPlayer.schedulePlay((byte)9, true, 0);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    static boolean isMoreGamesEnabled() {
+        // More Games is offered only when both JAD properties are present, MG_Impl is wap, static
+        // or wapstatic in any case, and MG_PRODUCTS is not empty.
+        if (((MIDlet)Arkanoid.instance).getAppProperty("MG_Impl") == null || ((MIDlet)Arkanoid.instance).getAppProperty("MG_PRODUCTS") == null) {
+            return false;
+        }
+        final String lowerCase = ((MIDlet)Arkanoid.instance).getAppProperty("MG_Impl").toLowerCase();
+        if (lowerCase.compareTo("off") == 0) {
+            return false;
+        }
+        if (lowerCase.compareTo("wap") != 0 && lowerCase.compareTo("static") != 0 && lowerCase.compareTo("wapstatic") != 0) {
+            return false;
+        }
+        if (((MIDlet)Arkanoid.instance).getAppProperty("MG_PRODUCTS").compareTo("") == 0) {
+            return false;
+        }
+        return true;
+    }
+}
