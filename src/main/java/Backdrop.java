@@ -68,56 +68,56 @@ public final class Backdrop {
 		switch (screenIndex) {
 			case 0:
 
-				Renderer.addSprite(249, 0, 0, 0, 0);
+				SpriteManager.drawSprite(249, 0, 0, 0, 0);
 
 				break;
 			case 1:
 
 				// The stage number modulo 3 picks one of three frame layouts.
-				if (Level.stageIndex % 3 == 0) {
+				if (GameLogic.stageIndex % 3 == 0) {
 
-					Renderer.addSprite(247, 0, 416, 0, 0);
+					SpriteManager.drawSprite(247, 0, 416, 0, 0);
 
-					Renderer.addSprite(248, 352, 0, 0, 0);
+					SpriteManager.drawSprite(248, 352, 0, 0, 0);
 
-					Renderer.addSprite(244, 0, 0, 0, 0);
+					SpriteManager.drawSprite(244, 0, 0, 0, 0);
 
-					Renderer.addSprite(245, -22, 208, 0, 0);
+					SpriteManager.drawSprite(245, -22, 208, 0, 0);
 
-					Renderer.addSprite(246, 352, 416, 0, 0);
-				} else if (Level.stageIndex % 3 == 2) {
+					SpriteManager.drawSprite(246, 352, 416, 0, 0);
+				} else if (GameLogic.stageIndex % 3 == 2) {
 
-					Renderer.addSprite(247, 0, 208, 0, 1);
+					SpriteManager.drawSprite(247, 0, 208, 0, 1);
 
-					Renderer.addSprite(248, 352, 208, 0, 1);
+					SpriteManager.drawSprite(248, 352, 208, 0, 1);
 
-					Renderer.addSprite(246, 352, 52, 0, 1);
+					SpriteManager.drawSprite(246, 352, 52, 0, 1);
 
-					Renderer.addSprite(245, -22, 208, 0, 0);
+					SpriteManager.drawSprite(245, -22, 208, 0, 0);
 
-					Renderer.addSprite(245, 352 + 22, 416 - 52, 0, 2);
+					SpriteManager.drawSprite(245, 352 + 22, 416 - 52, 0, 2);
 				} else {
 
-					Renderer.addSprite(247, 0, Renderer.spriteDefs[247][4], 0, 1);
+					SpriteManager.drawSprite(247, 0, ShortTable.rows[247][4], 0, 1);
 
-					Renderer.addSprite(248, 352, 416 - Renderer.spriteDefs[248][4], 0, 1);
+					SpriteManager.drawSprite(248, 352, 416 - ShortTable.rows[248][4], 0, 1);
 
-					Renderer.addSprite(244, 0, 0, 0, 0);
+					SpriteManager.drawSprite(244, 0, 0, 0, 0);
 
-					Renderer.addSprite(245, -22, 208, 0, 0);
+					SpriteManager.drawSprite(245, -22, 208, 0, 0);
 
-					Renderer.addSprite(246, 352 + (Renderer.spriteDefs[246][3] >> 1), 416 + (Renderer.spriteDefs[246][4] >> 1), 0, 0);
+					SpriteManager.drawSprite(246, 352 + (ShortTable.rows[246][3] >> 1), 416 + (ShortTable.rows[246][4] >> 1), 0, 0);
 				}
 				break;
 			case 2:
 
-				Renderer.addSprite(81, 0, 0, 0, 0);
+				SpriteManager.drawSprite(81, 0, 0, 0, 0);
 				break;
 			case 3:
 
 				// Every 10 ticks the offset moves one pixel, stopping at plus or minus 1, then
 				// reverses on the next step.
-				if (Game.tick % 10 == 0) {
+				if (GameClock.stateKey % 10 == 0) {
 					if (bobDirection == 0) {
 						if (bobOffset >= 1) {
 							bobDirection = -1;
@@ -131,19 +131,19 @@ public final class Backdrop {
 					}
 				}
 
-				Renderer.addSprite(243, 0, 0, 0, 0);
+				SpriteManager.drawSprite(243, 0, 0, 0, 0);
 
-				Renderer.addSprite(240, 0, 234 + bobOffset, 0, 0);
+				SpriteManager.drawSprite(240, 0, 234 + bobOffset, 0, 0);
 
-				Renderer.addSprite(239, 0, 416, 0, 0);
+				SpriteManager.drawSprite(239, 0, 416, 0, 0);
 
 				// Toggles between two frames every 8 ticks.
-				Renderer.addSprite(236 - 1 + Game.tick % 16 / 8, 0, 416, 0, 0);
+				SpriteManager.drawSprite(236 - 1 + GameClock.stateKey % 16 / 8, 0, 416, 0, 0);
 
 				break;
 			case 4:
 
-				Renderer.addSprite(22, 0, 0, 0, 0);
+				SpriteManager.drawSprite(22, 0, 0, 0, 0);
 				break;
 		}
 	}
@@ -158,7 +158,7 @@ public final class Backdrop {
 				break;
 			case 2:
 
-				if (Level.isLevelTwoAfter() && Countdown.remaining <= 0) {
+				if (GameLogic.isBossStage() && EffectTimer.health <= 0) {
 					StageScreen.moveParticlesOutward();
 					break;
 				}

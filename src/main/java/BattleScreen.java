@@ -40,7 +40,7 @@ public final class BattleScreen {
     /**
      * The bar sits 2 pixels above the bottom band of the 416-pixel screen.
      */
-    private static int barY = 416 - SpriteManager.bandHeights[0] - 2;
+    private static int barY = 416 - SpriteManager.bandSizes[0] - 2;
     private static byte[] smallDropKinds = {1, 2, 4, 6};
     private static byte[] rareDropKinds = {18, 19, 21};
     // Fixed-point values below are built with FixedMath.toFixed
@@ -167,7 +167,7 @@ public final class BattleScreen {
         int[] ly = new int[29];
         int[] lx = new int[29];
 
-        g.setColor(flashColors[GameClock.shakeFrames % 2]);
+        g.setColor(flashColors[GameClock.stateTimer % 2]);
         for(int dd = 0; dd < d; dd++)
         {
         lx[0] = x;
@@ -199,16 +199,16 @@ public final class BattleScreen {
                 bombs[b][1] -= 13;
                 if( bombs[b][1] < 0 )
                     bombs[b][2] = 0;
-                for( int i = 0; i < EffectTimer.selectedIndex; i++ )
-                    if( EffectTimer.speedBoost[i][0] != 0 )
-                        if( bombs[b][1] > EffectTimer.speedBoost[i][3] && bombs[b][1] < EffectTimer.speedBoost[i][3] + 1 + 18 )
-                            if( bombs[b][0] + 4 > EffectTimer.speedBoost[i][2] && bombs[b][0] - 4 < EffectTimer.speedBoost[i][2] + 34 )
+                for( int i = 0; i < EffectTimer.spriteCount; i++ )
+                    if( EffectTimer.sprites[i][0] != 0 )
+                        if( bombs[b][1] > EffectTimer.sprites[i][3] && bombs[b][1] < EffectTimer.sprites[i][3] + 1 + 18 )
+                            if( bombs[b][0] + 4 > EffectTimer.sprites[i][2] && bombs[b][0] - 4 < EffectTimer.sprites[i][2] + 34 )
                             {
                                 short code;
-                                if( (code = EffectTimer.speedBoost[i][0]) == 28 || code == 30 || code == 32 || code == 36 || code == 34 )
-                                    EffectTimer.applyItem( i, -1, true );
+                                if( (code = EffectTimer.sprites[i][0]) == 28 || code == 30 || code == 32 || code == 36 || code == 34 )
+                                    EffectTimer.handleCollision( i, -1, true );
                                 else
-                                    EffectTimer.applyItem( i, -1, false );
+                                    EffectTimer.handleCollision( i, -1, false );
                                 // Bombs with field 3 set to 0 stop at their first hit, while a
                                 // non-zero value lets a bomb pass through.
                                 if( bombs[b][3] == 0 )
@@ -222,7 +222,7 @@ public final class BattleScreen {
     {
         for( int b = 0; b < bombs.length; b++ )
             if( bombs[b][2] == 1 )
-                SpriteManager.drawSprite( 191 + ( GameClock.shakeFrames % 2 ), bombs[b][0], bombs[b][1], 0, 0);
+                SpriteManager.drawSprite( 191 + ( GameClock.stateTimer % 2 ), bombs[b][0], bombs[b][1], 0, 0);
     }
 
     static void clearBombs()
@@ -244,11 +244,11 @@ public final class BattleScreen {
         {
             if( screenMode == 1 || screenMode == 2 )
             {
-                if( GameClock.frameCount % 40 < 10 )
+                if( GameClock.gameTick % 40 < 10 )
                     SpriteManager.drawSprite(0xE7, GameLogic.paddleX, GameLogic.paddleY + 3, 0, 0);
-                else if( GameClock.frameCount % 40 < 20 )
+                else if( GameClock.gameTick % 40 < 20 )
                     SpriteManager.drawSprite(0xE8, GameLogic.paddleX, GameLogic.paddleY + 3, 0, 0);
-                else if( GameClock.frameCount % 40 < 30 )
+                else if( GameClock.gameTick % 40 < 30 )
                     SpriteManager.drawSprite(0xE9, GameLogic.paddleX, GameLogic.paddleY + 3, 0, 0);
                 else
                     SpriteManager.drawSprite(0xEA, GameLogic.paddleX, GameLogic.paddleY + 3, 0, 0);
@@ -279,12 +279,12 @@ public final class BattleScreen {
             for( int i = 0; i < 4 - hitCount; i++)
             {
                 g.setColor(255, i * 63, 0);
-                g.fillRect(92 + i * 12, barY, 12, SpriteManager.bandHeights[0] - 2);
+                g.fillRect(92 + i * 12, barY, 12, SpriteManager.bandSizes[0] - 2);
             }
             g.setColor(255, 255, 255);
-            g.drawRect(91, barY - 1, 49, SpriteManager.bandHeights[0] - 1);
+            g.drawRect(91, barY - 1, 49, SpriteManager.bandSizes[0] - 1);
             g.setColor( 0);
-            g.drawRect(90, barY - 2, 51, SpriteManager.bandHeights[0] + 1);
+            g.drawRect(90, barY - 2, 51, SpriteManager.bandSizes[0] + 1);
         }
     }
 
@@ -315,7 +315,7 @@ public final class BattleScreen {
             // Each flash shrinks by 1 pixel on every side per frame and is freed when it reaches
             // ballSize. It shrinks only while menuState is 0.
             g.fillRoundRect(flashes[i][3] + flashes[i][1], flashes[i][4] + flashes[i][1], GameLogic.ballSize - (flashes[i][1] << 1), GameLogic.ballSize - (flashes[i][1] << 1), GameLogic.ballSize - (flashes[i][1] << 1), GameLogic.ballSize - (flashes[i][1] << 1));
-            if( GameLogic.menuState == 0 )
+            if( GameLogic.menuMode == 0 )
             {
                 flashes[i][1]++;
                 if( flashes[i][1] >= GameLogic.ballSize )
@@ -361,7 +361,7 @@ public final class BattleScreen {
 
     static void updateSparks()
     {
-        if( GameLogic.sparksScattered() )
+        if( GameLogic.isBossStage() )
         {
         for( int i = 0; i < sparks.length; i++)
         if( sparks[i][0] == 1)
@@ -406,18 +406,18 @@ public final class BattleScreen {
 
     private static void applyShapes()
     {
-        EffectTimer.applyTable( EffectTimer.shapeTable, (short)112 );
+        EffectTimer.setState( EffectTimer.playerIndex, (short)112 );
     }
 
     static void setLevel( int level )
     {
-        EffectTimer.applyTable( level, (short)113 );
+        EffectTimer.setState( level, (short)113 );
     }
 
     static void spawnItem(int x, int y, byte kind)
     {
         // Items spawn only on stage 23, or in game mode 200 when bonusType is 203.
-        if( GameClock.stageId != 23 && (GameLogic.gameMode != 200 || GameLogic.bonusType != 203))
+        if( GameClock.gameState != 23 && (GameLogic.gameMode != 200 || GameLogic.minigameType != 203))
             return;
         int slot = 0;
         while( slot < 3 && itemActive[slot] )
@@ -467,23 +467,23 @@ public final class BattleScreen {
         // their own odds suggest. Column 1 of dropTable holds -1 when a difficulty has no second
         // kind, and then the single kind is tried at 1 in 8.
         if( GameView.randomBelow(16) == 0 )
-            return dropTable[GameLogic.difficulty][2];
+            return dropTable[GameLogic.paddleStyle][2];
         if( GameView.randomBelow(25) == 0 )
             return 0;
         if( GameView.randomBelow(24) == 0 )
             return 20;
         if( GameView.randomBelow(14) == 0 )
             return 8;
-        if( dropTable[GameLogic.difficulty][1] != -1 )
+        if( dropTable[GameLogic.paddleStyle][1] != -1 )
         {
             if( GameView.randomBelow(4) == 0 )
-                return dropTable[GameLogic.difficulty][0];
+                return dropTable[GameLogic.paddleStyle][0];
             if( GameView.randomBelow(4) == 0 )
-                return dropTable[GameLogic.difficulty][1];
+                return dropTable[GameLogic.paddleStyle][1];
         } else
         {
             if( GameView.randomBelow(8) == 0 )
-                return dropTable[GameLogic.difficulty][0];
+                return dropTable[GameLogic.paddleStyle][0];
         }
         if( GameView.randomBelow(4) == 0 )
             return rareDropKinds[GameView.randomBelow(rareDropKinds.length)];
@@ -519,20 +519,20 @@ public final class BattleScreen {
                     shownX[i] = itemStartX[i];
                     if( shownY[i] - 6 > 416)
                         itemActive[i] = false;
-                    if( GameClock.stageId == 23 || GameClock.stageId == 41 || GameClock.stageId == 40 )
+                    if( GameClock.gameState == 23 || GameClock.gameState == 41 || GameClock.gameState == 40 )
                     {
-                        int halfWidth = (SpriteManager.spriteBoxes[45][3] >> 1) - SpriteManager.spriteBoxes[45][5];
-                        int halfHeight = SpriteManager.spriteBoxes[45][4] >> 1;
+                        int halfWidth = (ShortTable.rows[45][3] >> 1) - ShortTable.rows[45][5];
+                        int halfHeight = ShortTable.rows[45][4] >> 1;
                         // The first test is a 6-pixel box against the paddle. Kind 23 also gets a
                         // wider test that uses sprite 45's half-size, while its left edge still
                         // uses 6.
-                        if( (shownY[i] + 6 >= GameLogic.paddleY - (GameLogic.spriteHeight >> 1) && shownY[i] - 6 <= GameLogic.paddleY + (GameLogic.spriteHeight >> 1) && shownX[i] + 6 >= GameLogic.paddleX - (GameLogic.paddleWidth >> 1) && shownX[i] - 6 <= GameLogic.paddleX + (GameLogic.paddleWidth >> 1)) || itemKind[i] == 23 && shownY[i] + halfHeight >= GameLogic.paddleY - (GameLogic.spriteHeight >> 1) && shownY[i] - halfHeight <= GameLogic.paddleY + (GameLogic.spriteHeight >> 1) && shownX[i] + halfWidth >= GameLogic.paddleX - (GameLogic.paddleWidth >> 1) && shownX[i] - 6 <= GameLogic.paddleX + (GameLogic.paddleWidth >> 1) )
+                        if( (shownY[i] + 6 >= GameLogic.paddleY - (GameLogic.paddleHeight >> 1) && shownY[i] - 6 <= GameLogic.paddleY + (GameLogic.paddleHeight >> 1) && shownX[i] + 6 >= GameLogic.paddleX - (GameLogic.paddleWidth >> 1) && shownX[i] - 6 <= GameLogic.paddleX + (GameLogic.paddleWidth >> 1)) || itemKind[i] == 23 && shownY[i] + halfHeight >= GameLogic.paddleY - (GameLogic.paddleHeight >> 1) && shownY[i] - halfHeight <= GameLogic.paddleY + (GameLogic.paddleHeight >> 1) && shownX[i] + halfWidth >= GameLogic.paddleX - (GameLogic.paddleWidth >> 1) && shownX[i] - 6 <= GameLogic.paddleX + (GameLogic.paddleWidth >> 1) )
                         {
                             // Kinds 18 and above play track 6. Every other kind plays track 5,
                             // except kind 2 when fieldTop is 1.
                             if( itemKind[i] >= 18 )
                                 MusicPlayer.schedulePlay((byte)6, false, 0);
-                            else if( itemKind[i] != 2 || GameLogic.fieldTop != 1 )
+                            else if( itemKind[i] != 2 || GameLogic.paddleSize != 1 )
                                 MusicPlayer.schedulePlay((byte)5, false, 0);
                             // Kind 8 is swapped on pickup for a pick from the small or rare
                             // tables, and the switch then applies that swapped kind.
@@ -541,22 +541,22 @@ public final class BattleScreen {
                             switch( itemKind[i] )
                             {
                             case 0:
-                                GameLogic.increaseDifficulty();
+                                GameLogic.addLife();
                                 break;
                             case 1:
-                                if( !GameLogic.hasBreakerCell() && GameLogic.activeCount <= 0)
+                                if( !GameLogic.hasAbsorbedBall() && GameLogic.pendingBalls <= 0)
                                 {
                                     clearCells();
                                     clearFire();
-                                    GameLogic.setCellSpeed(GameLogic.cellSizeC, 300);
+                                    GameLogic.setAllBallSpeeds(GameLogic.ballSpeedSlow, 300);
                                 }
                                 break;
                             case 3:
-                                if( !GameLogic.hasBreakerCell() && GameLogic.activeCount <= 0)
+                                if( !GameLogic.hasAbsorbedBall() && GameLogic.pendingBalls <= 0)
                                     spawnPending = true;
                                 break;
                             case 4:
-                                if( !GameLogic.hasBreakerCell() && GameLogic.activeCount <= 0 && GameLogic.findActiveCell() != -1)
+                                if( !GameLogic.hasAbsorbedBall() && GameLogic.pendingBalls <= 0 && GameLogic.firstActiveBall() != -1)
                                 {
                                     int source, spawnA, spawnB, spawnC;
 
@@ -567,29 +567,29 @@ public final class BattleScreen {
                                         fireMissile();
                                         clearFire();
                                     }
-                                    source = GameLogic.findActiveCell();
-                                    int splitX = GameLogic.cellX[source];
-                                    int splitY = GameLogic.cellY[source];
-                                    spawnA = GameLogic.spawnCell(splitX, splitY);
+                                    source = GameLogic.firstActiveBall();
+                                    int splitX = GameLogic.ballX[source];
+                                    int splitY = GameLogic.ballY[source];
+                                    spawnA = GameLogic.spawnBall(splitX, splitY);
                                     // Each new cell's vertical direction is made to match the
                                     // source cell's. If the source's vertical speed is zero, this
                                     // division throws.
-                                    if( GameLogic.cellVel[spawnA][1] / GameLogic.cellVel[source][1] < 0)
-                                        GameLogic.cellVel[spawnA][1] = -GameLogic.cellVel[spawnA][1];
+                                    if( GameLogic.ballVel[spawnA][1] / GameLogic.ballVel[source][1] < 0)
+                                        GameLogic.ballVel[spawnA][1] = -GameLogic.ballVel[spawnA][1];
                                     // The three split cells get horizontal speeds of one third,
                                     // two thirds and the full cellSizeA, so they fan out.
-                                    GameLogic.cellVel[spawnA][0] = GameLogic.cellSizeA / 3;
-                                    spawnB = GameLogic.spawnCell(splitX, splitY);
-                                    if( GameLogic.cellVel[spawnB][1] / GameLogic.cellVel[source][1] < 0)
-                                        GameLogic.cellVel[spawnB][1] = -GameLogic.cellVel[spawnB][1];
-                                    GameLogic.cellVel[spawnB][0] = 2 * GameLogic.cellSizeA / 3;
-                                    spawnC = GameLogic.spawnCell(splitX, splitY);
-                                    if( GameLogic.cellVel[spawnC][1] / GameLogic.cellVel[source][1] < 0)
-                                        GameLogic.cellVel[spawnC][1] = -GameLogic.cellVel[spawnC][1];
-                                    GameLogic.cellVel[spawnC][0] = GameLogic.cellSizeA;
+                                    GameLogic.ballVel[spawnA][0] = GameLogic.ballSpeedNormal / 3;
+                                    spawnB = GameLogic.spawnBall(splitX, splitY);
+                                    if( GameLogic.ballVel[spawnB][1] / GameLogic.ballVel[source][1] < 0)
+                                        GameLogic.ballVel[spawnB][1] = -GameLogic.ballVel[spawnB][1];
+                                    GameLogic.ballVel[spawnB][0] = 2 * GameLogic.ballSpeedNormal / 3;
+                                    spawnC = GameLogic.spawnBall(splitX, splitY);
+                                    if( GameLogic.ballVel[spawnC][1] / GameLogic.ballVel[source][1] < 0)
+                                        GameLogic.ballVel[spawnC][1] = -GameLogic.ballVel[spawnC][1];
+                                    GameLogic.ballVel[spawnC][0] = GameLogic.ballSpeedNormal;
                                     // The source cell is removed only after all three copies have
                                     // read its position and velocity.
-                                    GameLogic.removeCell(source);
+                                    GameLogic.removeBall(source);
                                     // If targets are still orbiting or multi-shot is on, they are
                                     // set up again so the new cells are included.
                                     if( bombPhase == 1)
@@ -616,7 +616,7 @@ public final class BattleScreen {
                                 bossWarn = true;
                                 break;
                             case 10:
-                                GameLogic.setCellSpeed(GameLogic.cellSizeA, 300);
+                                GameLogic.setAllBallSpeeds(GameLogic.ballSpeedNormal, 300);
                                 wideShot = true;
                                 wideShotTimer = 300;
                                 break;
@@ -631,7 +631,7 @@ public final class BattleScreen {
                             case 21:
                                 fastOn = true;
                                 fastTimer = 250;
-                                GameLogic.setStage(2);
+                                GameLogic.setPaddleSize(2);
                                 break;
                             case 18:
                                 shakeFrames = 80;
@@ -639,8 +639,8 @@ public final class BattleScreen {
                             case 2:
                                 freezeOn = true;
                                 freezeTimer = 250;
-                                GameLogic.setStage(1);
-                                GameLogic.clampPaddle();
+                                GameLogic.setPaddleSize(1);
+                                GameLogic.stepPaddle();
                                 break;
                             case 15:
                                 scanOn = true;
@@ -675,24 +675,24 @@ public final class BattleScreen {
                                 speedBoostTimer = 250;
                                 break;
                             case 11:
-                                if( !GameLogic.hasBreakerCell() && GameLogic.activeCount <= 0 )
+                                if( !GameLogic.hasAbsorbedBall() && GameLogic.pendingBalls <= 0 )
                                 {
-                                    GameLogic.shakeTimer = 0;
-                                    GameLogic.setCellSpeed(GameLogic.cellSizeA, 0);
+                                    GameLogic.speedTimer = 0;
+                                    GameLogic.setAllBallSpeeds(GameLogic.ballSpeedNormal, 0);
                                     multiShot = true;
                                     multiShotTimer = 100;
                                     markMulti();
                                 }
                                 break;
                             case 12:
-                                if( !GameLogic.hasBreakerCell() && GameLogic.activeCount <= 0)
+                                if( !GameLogic.hasAbsorbedBall() && GameLogic.pendingBalls <= 0)
                                 {
                                     screenMode = 0;
                                     startTargets();
                                 }
                                 break;
                             case 13:
-                                if( !GameLogic.hasBreakerCell() && GameLogic.activeCount <= 0)
+                                if( !GameLogic.hasAbsorbedBall() && GameLogic.pendingBalls <= 0)
                                 {
                                     arrowTimer = 0;
                                     radarTimer = 190;
@@ -700,11 +700,11 @@ public final class BattleScreen {
                                 }
                                 break;
                             case 19:
-                                if( !GameLogic.hasBreakerCell() && GameLogic.activeCount <= 0)
+                                if( !GameLogic.hasAbsorbedBall() && GameLogic.pendingBalls <= 0)
                                 {
                                     clearCells();
                                     clearFire();
-                                    GameLogic.setCellSpeed(GameLogic.cellSizeB, 300);
+                                    GameLogic.setAllBallSpeeds(GameLogic.ballSpeedFast, 300);
                                 }
                                 break;
                             case 20:
@@ -713,7 +713,7 @@ public final class BattleScreen {
                                 GameView.vibrate(300);
                                 MusicPlayer.stopTrack();
                                 MusicPlayer.schedulePlay((byte)2, false, 0);
-                                GameClock.setScene(24);
+                                GameClock.setState(24);
                                 break;
                             }
                             itemHitTimer[i] = 1;
@@ -738,10 +738,10 @@ public final class BattleScreen {
             // Between ticks 5 and 55, every object whose 34-pixel span contains the paddle's x is
             // hit.
             if( swipeAge > 5 && swipeAge < 55)
-                for( int si = 0; si < EffectTimer.selectedIndex; si++ )
-                    if( EffectTimer.speedBoost[si][0] != 0 )
-                        if( GameLogic.paddleX > EffectTimer.speedBoost[si][2] && GameLogic.paddleX < EffectTimer.speedBoost[si][2] + 34 )
-                            EffectTimer.applyItem( si, -1, true );
+                for( int si = 0; si < EffectTimer.spriteCount; si++ )
+                    if( EffectTimer.sprites[si][0] != 0 )
+                        if( GameLogic.paddleX > EffectTimer.sprites[si][2] && GameLogic.paddleX < EffectTimer.sprites[si][2] + 34 )
+                            EffectTimer.handleCollision( si, -1, true );
         }
         // Phase 1 holds off the next bomb until more than 4 frames have passed.
         if( shaking && phase == 1 && ++shakeCounter > 4)
@@ -750,13 +750,13 @@ public final class BattleScreen {
 
     static void resetBattle()
     {
-        GameLogic.setCellSpeed(GameLogic.cellSizeA, 0);
+        GameLogic.setAllBallSpeeds(GameLogic.ballSpeedNormal, 0);
         spawnPending = false;
         shakeFrames = 0;
         bossWarn = false;
         clearFlag = false;
         resetShake();
-        GameLogic.setStage(0);
+        GameLogic.setPaddleSize(0);
         screenMode = 0;
         clearBombs();
         scanOn = false;
@@ -772,7 +772,7 @@ public final class BattleScreen {
 
     static void resetRound()
     {
-        GameLogic.setCellSpeed(GameLogic.cellSizeA, 0);
+        GameLogic.setAllBallSpeeds(GameLogic.ballSpeedNormal, 0);
         spawnPending = false;
         clearTargets();
         clearCells();
@@ -802,11 +802,11 @@ public final class BattleScreen {
             if( spawnPending )
             {
                 for( count = 0; count < 10; count++)
-                    if( GameLogic.cellActive[count] == 1)
+                    if( GameLogic.ballActive[count] == 1)
                     {
                         GameView.vibrate(300);
-                        spawnSparks(GameLogic.cellX[count], GameLogic.cellY[count], 6);
-                        EffectTimer.spawnExplosion(GameLogic.cellPos[count][0], GameLogic.cellPos[count][1], fireSpeed, true );
+                        spawnSparks(GameLogic.ballX[count], GameLogic.ballY[count], 6);
+                        EffectTimer.explodeAt(GameLogic.ballPos[count][0], GameLogic.ballPos[count][1], fireSpeed, true );
                         for( int f = 0; f < flashes.length; ++f)
                             flashes[f][0] = 0;
                     }
@@ -855,7 +855,7 @@ public final class BattleScreen {
                 boolean anyBreaker = false;
                 // Target release waits until no active cell is in state 5.
                 for( count = 0; count < 10; count++)
-                    if( GameLogic.cellActive[count] != 0 && GameLogic.cellState[count] == 5)
+                    if( GameLogic.ballActive[count] != 0 && GameLogic.ballState[count] == 5)
                     {
                         anyBreaker = true;
                         break;
@@ -892,7 +892,7 @@ public final class BattleScreen {
                 // The summon's horizontal speed is the gap between screen centre x (176) and the
                 // paddle, scaled by shakeRate. maxY starts it moving upward.
                 int dx = FixedMath.toFixed(176) - FixedMath.toFixed(GameLogic.paddleX);
-                summonVel[0] = FixedMath.scaleLong((long) dx, shakeRate);
+                summonVel[0] = FixedMath.divide((long) dx, shakeRate);
                 summonVel[1] = maxY;
                 summonAcc[0] = 0;
                 summonAcc[1] = sideDrift;
@@ -904,14 +904,14 @@ public final class BattleScreen {
                 int[] delta = new int[2];
 
                 for( count = 0; count < 10; count++)
-                    if( GameLogic.cellActive[count] == 1)
+                    if( GameLogic.ballActive[count] == 1)
                     {
-                        FixedMath.subtractVector(laserOrigin, GameLogic.cellPos[count], delta);
+                        FixedMath.subtractVector(laserOrigin, GameLogic.ballPos[count], delta);
                         // Halving before scaleVector keeps the fixed-point squares from
                         // overflowing. The direction stays the same.
                         delta[0] >>= 1;
                         delta[1] >>= 1;
-                        FixedMath.scaleVector(delta, GameLogic.cellBaseSpeed[count], GameLogic.cellVel[count]);
+                        FixedMath.scaleVector(delta, GameLogic.ballSpeed[count], GameLogic.ballVel[count]);
                     }
                 laserDrawing = true;
             }else
@@ -927,7 +927,7 @@ public final class BattleScreen {
             if( --scanTimer <= 0 )
                 scanOn = false;
             int cell = 0;
-            while( cell < 10 && GameLogic.cellActive[cell] != 1 )
+            while( cell < 10 && GameLogic.ballActive[cell] != 1 )
                 cell++;
             if( cell < 10 )
             {
@@ -935,9 +935,9 @@ public final class BattleScreen {
                 int[] rightDelta = new int[2];
                 // Both launchers share one y position, so the vertical delta is computed once and
                 // copied for the right launcher.
-                leftDelta[0] = Math.abs(GameLogic.cellPos[cell][0] - leftOffset);
-                leftDelta[1] = GameLogic.cellPos[cell][1] - baseY;
-                rightDelta[0] = Math.abs(GameLogic.cellPos[cell][0] - rightX);
+                leftDelta[0] = Math.abs(GameLogic.ballPos[cell][0] - leftOffset);
+                leftDelta[1] = GameLogic.ballPos[cell][1] - baseY;
+                rightDelta[0] = Math.abs(GameLogic.ballPos[cell][0] - rightX);
                 rightDelta[1] = leftDelta[1];
                 int leftDistance = FixedMath.length(leftDelta);
                 int rightDistance = FixedMath.length(rightDelta);
@@ -971,12 +971,12 @@ public final class BattleScreen {
             }
         for( int m = 0; m < 10; m++ )
             if( missileState[m] != 0 )
-                for( int b = 0; b < EffectTimer.selectedIndex; b++ )
-                    if( EffectTimer.overlaps(b, missilePos[m], hitBox) )
+                for( int b = 0; b < EffectTimer.spriteCount; b++ )
+                    if( EffectTimer.collidesWith(b, missilePos[m], hitBox) )
                     {
-                        short code = EffectTimer.speedBoost[b][0];
-                        if( EffectTimer.isBreakable(code) )
-                            EffectTimer.applyItem(b, 0, false);
+                        short code = EffectTimer.sprites[b][0];
+                        if( EffectTimer.isDestructible(code) )
+                            EffectTimer.handleCollision(b, 0, false);
                         missileState[m] = 0;
                     }
         if( bombPhase == 1 )
@@ -994,8 +994,8 @@ public final class BattleScreen {
                 for( int j = 0; j < 6; j++ )
                     if( targetAlive[t][j] )
                     {
-                        targetPos[t][j][0] = GameLogic.cellPos[t][0] + orbit[j][0];
-                        targetPos[t][j][1] = GameLogic.cellPos[t][1] + orbit[j][1];
+                        targetPos[t][j][0] = GameLogic.ballPos[t][0] + orbit[j][0];
+                        targetPos[t][j][1] = GameLogic.ballPos[t][1] + orbit[j][1];
                     }
         } else if( bombPhase == 2 )
         {
@@ -1005,23 +1005,23 @@ public final class BattleScreen {
                     {
                         targetPos[t][j][0] += targetVel[t][j][0];
                         targetPos[t][j][1] += targetVel[t][j][1];
-                        if( targetPos[t][j][0] < 0 || targetPos[t][j][0] > GameLogic.fieldMaxX )
+                        if( targetPos[t][j][0] < 0 || targetPos[t][j][0] > GameLogic.fieldWidth )
                             targetVel[t][j][0] = -targetVel[t][j][0];
                         if( targetPos[t][j][1] < 0 )
                             targetVel[t][j][1] = -targetVel[t][j][1];
                         // A target that passes fieldMaxY is lost and counted down, and when the
                         // count reaches zero the phase ends.
-                        if( targetPos[t][j][1] > GameLogic.fieldMaxY )
+                        if( targetPos[t][j][1] > GameLogic.fieldHeight )
                         {
                             targetAlive[t][j] = false;
                             targetCount--;
                         }
-                        SpriteManager.drawParticle(FixedMath.toInt(targetPos[t][j][0]), FixedMath.toInt(targetPos[t][j][1]), (byte) -FixedMath.toInt(targetVel[t][j][0]), (byte) -FixedMath.toInt(targetVel[t][j][1]), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 4, 0xFFFFFF, (byte) 1);
-                        for( int b = 0; b < EffectTimer.selectedIndex; b++ )
-                            if( EffectTimer.overlaps(b, targetPos[t][j], hitRadius) )
+                        SpriteManager.spawnParticle(FixedMath.toInt(targetPos[t][j][0]), FixedMath.toInt(targetPos[t][j][1]), (byte) -FixedMath.toInt(targetVel[t][j][0]), (byte) -FixedMath.toInt(targetVel[t][j][1]), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 4, 0xFFFFFF, (byte) 1);
+                        for( int b = 0; b < EffectTimer.spriteCount; b++ )
+                            if( EffectTimer.collidesWith(b, targetPos[t][j], hitRadius) )
                             {
-                                if( EffectTimer.isBreakable(EffectTimer.speedBoost[b][0]) )
-                                    EffectTimer.applyItem(b, 0, false);
+                                if( EffectTimer.isDestructible(EffectTimer.sprites[b][0]) )
+                                    EffectTimer.handleCollision(b, 0, false);
                                 targetAlive[t][j] = false;
                                 targetCount--;
                             }
@@ -1043,7 +1043,7 @@ public final class BattleScreen {
                     // contact.
                     if( explosionVel[e][1] <= 0 )
                     {
-                        EffectTimer.spawnExplosion(explosionPos[e][0], explosionPos[e][1], explodeRadius, true);
+                        EffectTimer.explodeAt(explosionPos[e][0], explosionPos[e][1], explodeRadius, true);
                         spawnSparks(FixedMath.toInt(explosionPos[e][0]), FixedMath.toInt(explosionPos[e][1]), 4);
                         explosionVel[e][1] = 0;
                         explosionState[e] = 2;
@@ -1070,9 +1070,9 @@ public final class BattleScreen {
             boolean stillMarked = false;
             for( int i = 0; i < 10; i++ )
             {
-                if( GameLogic.cellState[i] == 4 && GameLogic.cellPos[i][1] < maxX )
-                    GameLogic.cellState[i] = 0;
-                stillMarked |= GameLogic.cellState[i] == 4;
+                if( GameLogic.ballState[i] == 4 && GameLogic.ballPos[i][1] < maxX )
+                    GameLogic.ballState[i] = 0;
+                stillMarked |= GameLogic.ballState[i] == 4;
             }
             multiShot = stillMarked;
         }
@@ -1082,7 +1082,7 @@ public final class BattleScreen {
         {
         case 1:
             summonPos[0] = FixedMath.toFixed(GameLogic.paddleX);
-            summonPos[1] = GameLogic.paddleFixedY;
+            summonPos[1] = GameLogic.paddleTop;
             break;
         case 2:
         {
@@ -1094,13 +1094,13 @@ public final class BattleScreen {
             {
                 summonState = 3;
                 summonAge = 0;
-                EffectTimer.spawnExplosion(summonPos[0], summonPos[1], landEffect, true);
+                EffectTimer.explodeAt(summonPos[0], summonPos[1], landEffect, true);
             }
             int px = FixedMath.toInt(summonPos[0]);
             int py = FixedMath.toInt(summonPos[1]);
             int vx = FixedMath.toInt(summonVel[0]);
             int vy = FixedMath.toInt(summonVel[1]);
-            SpriteManager.drawParticle(px, py, (byte) (-vx - vx), (byte) (-vy - vy), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 0x00DEE1, (byte) 3);
+            SpriteManager.spawnParticle(px, py, (byte) (-vx - vx), (byte) (-vy - vy), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 0x00DEE1, (byte) 3);
             break;
         }
         case 3:
@@ -1120,12 +1120,12 @@ public final class BattleScreen {
             // a key press flips every active cell's vertical direction
             if( GameView.consumeKey((byte)4, true) )
                 for( int i = 0; i < 10; i++ )
-                    if( GameLogic.cellActive[i] != 0 )
+                    if( GameLogic.ballActive[i] != 0 )
                     {
-                        GameLogic.cellVel[i][1] = -GameLogic.cellVel[i][1];
+                        GameLogic.ballVel[i][1] = -GameLogic.ballVel[i][1];
                         arrowTimer = 30;
-                        arrowX[i] = GameLogic.cellX[i];
-                        arrowY[i] = GameLogic.cellY[i];
+                        arrowX[i] = GameLogic.ballX[i];
+                        arrowY[i] = GameLogic.ballY[i];
                     }
             radarTimer--;
         }
@@ -1137,7 +1137,7 @@ public final class BattleScreen {
         {
             fastTimer = 0;
             fastOn = false;
-            GameLogic.setStage(2);
+            GameLogic.setPaddleSize(2);
         }
         // freezeTimer uses the same rule as fastTimer: starting from 250, it ends after roughly 16
         // ticks, when it falls below 234.
@@ -1145,7 +1145,7 @@ public final class BattleScreen {
         {
             freezeTimer = 0;
             freezeOn = false;
-            GameLogic.setStage(1);
+            GameLogic.setPaddleSize(1);
         }
     }
 
@@ -1171,8 +1171,8 @@ public final class BattleScreen {
     private static void markMulti()
     {
         for( int i = 0; i < 10; i++ )
-            if( GameLogic.cellActive[i] == 1)
-                GameLogic.cellState[i] = 4;
+            if( GameLogic.ballActive[i] == 1)
+                GameLogic.ballState[i] = 4;
     }
 
     private static void clearCells()
@@ -1180,7 +1180,7 @@ public final class BattleScreen {
         int i;
 
         for( i = 0; i < 10; ++i)
-            GameLogic.cellState[i] = 0;
+            GameLogic.ballState[i] = 0;
         multiShot = false;
     }
 
@@ -1195,12 +1195,12 @@ public final class BattleScreen {
         fireQueued = false;
         // This restores the aimed velocity and snaps the fixed position to the cell's integer
         // position.
-        GameLogic.cellVel[selectedIndex][0] = selectedDx;
-        GameLogic.cellVel[selectedIndex][1] = selectedDy;
-        GameLogic.cellPos[selectedIndex][0] = FixedMath.toFixed(GameLogic.cellX[selectedIndex]);
-        GameLogic.cellPos[selectedIndex][1] = FixedMath.toFixed(GameLogic.cellY[selectedIndex]);
-        GameLogic.cellState[selectedIndex] = 0;
-        GameLogic.ballPos = GameLogic.pendingHits.length - 2;
+        GameLogic.ballVel[selectedIndex][0] = selectedDx;
+        GameLogic.ballVel[selectedIndex][1] = selectedDy;
+        GameLogic.ballPos[selectedIndex][0] = FixedMath.toFixed(GameLogic.ballX[selectedIndex]);
+        GameLogic.ballPos[selectedIndex][1] = FixedMath.toFixed(GameLogic.ballY[selectedIndex]);
+        GameLogic.ballState[selectedIndex] = 0;
+        GameLogic.paddleBounce = GameLogic.bounceOffsets.length - 2;
     }
 
     private static void resetExplosions()
@@ -1221,7 +1221,7 @@ public final class BattleScreen {
         {
             for( int j = 0; j < 6; ++j)
             {
-                if( GameLogic.cellActive[i] == 0)
+                if( GameLogic.ballActive[i] == 0)
                     targetAlive[i][j] = false;
                 else
                 {
@@ -1277,8 +1277,8 @@ public final class BattleScreen {
             // The velocity is half the distance from the launch point to the cell, and scaleVector
             // then normalises it to aimLimit, so the missile's speed does not depend on how far
             // away the target is.
-            missileVel[id][0] = (GameLogic.cellPos[x][0] - sx) >> 1;
-            missileVel[id][1] = (GameLogic.cellPos[x][1] - sy) >> 1;
+            missileVel[id][0] = (GameLogic.ballPos[x][0] - sx) >> 1;
+            missileVel[id][1] = (GameLogic.ballPos[x][1] - sy) >> 1;
             FixedMath.scaleVector(missileVel[id], aimLimit, missileVel[id]);
             // The missile starts one step behind its launch point, so the first update in
             // updateBattle puts it exactly at sx, sy.
@@ -1298,7 +1298,7 @@ public final class BattleScreen {
         {
             // Once scanTimer is at or below 268, the launchers are drawn every frame. Before that,
             // they blink by drawing only on every third frame.
-            if(scanTimer <= 268 || GameClock.frameCount % 3 == 0)
+            if(scanTimer <= 268 || GameClock.gameTick % 3 == 0)
             {
         SpriteManager.drawSprite( 0x188, FixedMath.toInt(leftOffset), FixedMath.toInt(baseY), 0, 2);
         SpriteManager.drawSprite( 0x15C + nearestLeft, FixedMath.toInt(leftOffset) - 10, FixedMath.toInt(baseY) + 10, 0, 2);
@@ -1318,9 +1318,9 @@ public final class BattleScreen {
             for( int e = 0; e < 4; ++e)
                 if( explosionState[e] == 1)
                 {
-                    if( GameClock.frameCount % 30 < 10)
+                    if( GameClock.gameTick % 30 < 10)
                         SpriteManager.drawSprite(0x17E, FixedMath.toInt(explosionPos[e][0]), FixedMath.toInt(explosionPos[e][1]), 0, 0);
-                    else if( GameClock.frameCount % 30 < 20)
+                    else if( GameClock.gameTick % 30 < 20)
                         SpriteManager.drawSprite(0x17F, FixedMath.toInt(explosionPos[e][0]), FixedMath.toInt(explosionPos[e][1]), 0, 0);
                     else
                         SpriteManager.drawSprite(0x180, FixedMath.toInt(explosionPos[e][0]), FixedMath.toInt(explosionPos[e][1]), 0, 0);
@@ -1349,8 +1349,8 @@ public final class BattleScreen {
             {
                 g.setColor(0xFFFFFF);
                 for( int e = 0; e < 10; ++e)
-                    if( GameLogic.cellActive[e] == 1)
-                        drawLightning( g, FixedMath.toInt(laserOrigin[0]), FixedMath.toInt(laserOrigin[1]), GameLogic.cellX[e], GameLogic.cellY[e], 1);
+                    if( GameLogic.ballActive[e] == 1)
+                        drawLightning( g, FixedMath.toInt(laserOrigin[0]), FixedMath.toInt(laserOrigin[1]), GameLogic.ballX[e], GameLogic.ballY[e], 1);
             }
             SpriteManager.drawSprite(0x187, FixedMath.toInt(laserOrigin[0]), FixedMath.toInt(laserOrigin[1]), 0, 0);
         }
@@ -1369,17 +1369,17 @@ public final class BattleScreen {
                 // and shrinks back to 0.
                 if(summonAge > 50)
                     radius = (60 - summonAge)*10;
-                if( GameClock.shakeFrames % 2 == 0)
+                if( GameClock.stateTimer % 2 == 0)
                     g.setColor(155, 155, 255);
                 else
                     g.setColor(255, 155, 0);
                 g.fillRoundRect(FixedMath.toInt(summonPos[0]) - 35 -radius, FixedMath.toInt(summonPos[1]) - 35 -radius, 70 + (radius<<1), 70 + (radius<<1), 70 + (radius<<1), 70 + (radius<<1));
-                int i = radius + ((GameClock.shakeFrames % 3) << 1);
-                int q = GameClock.shakeFrames % 20;
+                int i = radius + ((GameClock.stateTimer % 3) << 1);
+                int q = GameClock.stateTimer % 20;
                 if(q > 10)
                     q = 10 - (q-10);
                 q = q*10;
-                if( GameClock.shakeFrames % 2 == 0)
+                if( GameClock.stateTimer % 2 == 0)
                     g.setColor(q + 155, q + 155, 255);
                 else
                     g.setColor(255, q + 155, q);
@@ -1391,7 +1391,7 @@ public final class BattleScreen {
                 int ry = GameView.random.nextInt() % (88 + radius)/10;
                 int sry = FixedMath.toInt(summonPos[1]) - ry*20;
                 int sr = Math.abs(rx<<1);
-                SpriteManager.drawParticle(srx, sry, (byte) rx, (byte) ry, (byte) 0, (byte) sr, (byte) sr, (byte) 0, (byte) 0, (byte) 10, 0x0FFFFFFF, (byte) 1);
+                SpriteManager.spawnParticle(srx, sry, (byte) rx, (byte) ry, (byte) 0, (byte) sr, (byte) sr, (byte) 0, (byte) 0, (byte) 10, 0x0FFFFFFF, (byte) 1);
                 int[][] b = sparkBursts;
                 for( i = 0; i < 6; i++)
                     if(b[i][4] == -1)
@@ -1428,14 +1428,14 @@ public final class BattleScreen {
         if( radarOn)
         {
             for( int i = 0; i < 10; i++ )
-                if(GameLogic.cellActive[i] != 0)
+                if(GameLogic.ballActive[i] != 0)
                 {
-                int cx = GameLogic.cellPos[i][0];
-                int cy = GameLogic.cellPos[i][1];
-                int ww = SpriteManager.spriteBoxes[ 0xB9 ][ 3 ] >> 1;
-                int hh = SpriteManager.spriteBoxes[ 0xB9 ][ 4 ];
+                int cx = GameLogic.ballPos[i][0];
+                int cy = GameLogic.ballPos[i][1];
+                int ww = ShortTable.rows[ 0xB9 ][ 3 ] >> 1;
+                int hh = ShortTable.rows[ 0xB9 ][ 4 ];
                 int ty = hh >> 2;
-                if(GameLogic.cellVel[i][1] < 0)
+                if(GameLogic.ballVel[i][1] < 0)
                 {
                 g.setColor(0xFF0099);
                 g.fillTriangle(FixedMath.toInt(cx) - ww, FixedMath.toInt(cy) + hh, FixedMath.toInt(cx) + ww, FixedMath.toInt(cy) + hh, FixedMath.toInt(cx), FixedMath.toInt(cy) + 4 + hh);
@@ -1459,19 +1459,19 @@ public final class BattleScreen {
         if( screenMode == 2)
         {
             g.setColor( 0x0090FF);
-            g.fillRect(GameLogic.paddleX - swipeWidth - GameClock.shakeFrames % 2, 0, 2 * (swipeWidth + GameClock.shakeFrames % 2), GameLogic.paddleY);
-            g.fillRoundRect(GameLogic.paddleX - swipeWidth * 3 - GameClock.shakeFrames % 2, GameLogic.paddleY - swipeWidth * 3 - GameClock.shakeFrames % 2, 2 * (swipeWidth * 3 + GameClock.shakeFrames % 2), 2 * (swipeWidth * 3 + GameClock.shakeFrames % 2), 2 * (swipeWidth * 3 + GameClock.shakeFrames % 2), 2 * (swipeWidth * 3 + GameClock.shakeFrames % 2));
+            g.fillRect(GameLogic.paddleX - swipeWidth - GameClock.stateTimer % 2, 0, 2 * (swipeWidth + GameClock.stateTimer % 2), GameLogic.paddleY);
+            g.fillRoundRect(GameLogic.paddleX - swipeWidth * 3 - GameClock.stateTimer % 2, GameLogic.paddleY - swipeWidth * 3 - GameClock.stateTimer % 2, 2 * (swipeWidth * 3 + GameClock.stateTimer % 2), 2 * (swipeWidth * 3 + GameClock.stateTimer % 2), 2 * (swipeWidth * 3 + GameClock.stateTimer % 2), 2 * (swipeWidth * 3 + GameClock.stateTimer % 2));
             if( swipeWidth > 1 )
             {
             g.setColor( 0x00FFE4);
-            g.fillRect(GameLogic.paddleX - swipeWidth - GameClock.shakeFrames % 2 + 1, 0, 2 * (swipeWidth + GameClock.shakeFrames % 2) - 2, GameLogic.paddleY);
-            g.fillRoundRect(GameLogic.paddleX - swipeWidth * 3 - GameClock.shakeFrames % 2 + 2, GameLogic.paddleY - swipeWidth * 3 - GameClock.shakeFrames % 2 + 2, 2 * (swipeWidth * 3 + GameClock.shakeFrames % 2) - 4, 2 * (swipeWidth * 3 + GameClock.shakeFrames % 2) - 4, 2 * (swipeWidth * 3 + GameClock.shakeFrames % 2) - 4, 2 * (swipeWidth * 3 + GameClock.shakeFrames % 2) - 4);
+            g.fillRect(GameLogic.paddleX - swipeWidth - GameClock.stateTimer % 2 + 1, 0, 2 * (swipeWidth + GameClock.stateTimer % 2) - 2, GameLogic.paddleY);
+            g.fillRoundRect(GameLogic.paddleX - swipeWidth * 3 - GameClock.stateTimer % 2 + 2, GameLogic.paddleY - swipeWidth * 3 - GameClock.stateTimer % 2 + 2, 2 * (swipeWidth * 3 + GameClock.stateTimer % 2) - 4, 2 * (swipeWidth * 3 + GameClock.stateTimer % 2) - 4, 2 * (swipeWidth * 3 + GameClock.stateTimer % 2) - 4, 2 * (swipeWidth * 3 + GameClock.stateTimer % 2) - 4);
             }
             if(swipeWidth > 3)
             {
             g.setColor( 0xFFFFFF);
-            g.fillRect(GameLogic.paddleX - swipeWidth - GameClock.shakeFrames % 2 + 2, 0, 2 * (swipeWidth + GameClock.shakeFrames % 2) - 4, GameLogic.paddleY);
-            g.fillRoundRect(GameLogic.paddleX - swipeWidth * 3 - GameClock.shakeFrames % 2 + 4, GameLogic.paddleY - swipeWidth * 3 - GameClock.shakeFrames % 2 + 4, 2 * (swipeWidth * 3 + GameClock.shakeFrames % 2) - 8, 2 * (swipeWidth * 3 + GameClock.shakeFrames % 2) - 8, 2 * (swipeWidth * 3 + GameClock.shakeFrames % 2) - 8, 2 * (swipeWidth * 3 + GameClock.shakeFrames % 2) - 8);
+            g.fillRect(GameLogic.paddleX - swipeWidth - GameClock.stateTimer % 2 + 2, 0, 2 * (swipeWidth + GameClock.stateTimer % 2) - 4, GameLogic.paddleY);
+            g.fillRoundRect(GameLogic.paddleX - swipeWidth * 3 - GameClock.stateTimer % 2 + 4, GameLogic.paddleY - swipeWidth * 3 - GameClock.stateTimer % 2 + 4, 2 * (swipeWidth * 3 + GameClock.stateTimer % 2) - 8, 2 * (swipeWidth * 3 + GameClock.stateTimer % 2) - 8, 2 * (swipeWidth * 3 + GameClock.stateTimer % 2) - 8, 2 * (swipeWidth * 3 + GameClock.stateTimer % 2) - 8);
             }
         }
     }
@@ -1488,20 +1488,20 @@ public final class BattleScreen {
                         SpriteManager.drawSprite( 45, shownX[i] - 22 - 5, shownY[i] - 26 - 5, 0, 0);
                     else if( itemKind[i] < 18 && itemKind[i] != 1)
                     {
-                        SpriteManager.drawSprite( pulseFrames[ (GameClock.shakeFrames >> 2) % pulseFrames.length], shownX[i], shownY[i], 0, 0);
-                        SpriteManager.drawSprite( spriteFrames[itemKind[i]][ (GameClock.shakeFrames >> 2) % spriteFrames[itemKind[i]].length], shownX[i], shownY[i], 0, 0);
+                        SpriteManager.drawSprite( pulseFrames[ (GameClock.stateTimer >> 2) % pulseFrames.length], shownX[i], shownY[i], 0, 0);
+                        SpriteManager.drawSprite( spriteFrames[itemKind[i]][ (GameClock.stateTimer >> 2) % spriteFrames[itemKind[i]].length], shownX[i], shownY[i], 0, 0);
                     } else if( itemKind[i] >= 18 || itemKind[i] == 1 )
                     {
-                        SpriteManager.drawSprite( pulseFramesAlt[ (GameClock.shakeFrames >> 2) % pulseFramesAlt.length], shownX[i], shownY[i], 0, 0  );
-                        SpriteManager.drawSprite( spriteFrames[itemKind[i]][ (GameClock.shakeFrames >> 2) % spriteFrames[itemKind[i]].length], shownX[i], shownY[i], 0, 0);
+                        SpriteManager.drawSprite( pulseFramesAlt[ (GameClock.stateTimer >> 2) % pulseFramesAlt.length], shownX[i], shownY[i], 0, 0  );
+                        SpriteManager.drawSprite( spriteFrames[itemKind[i]][ (GameClock.stateTimer >> 2) % spriteFrames[itemKind[i]].length], shownX[i], shownY[i], 0, 0);
                     }
                 } else
                 {
                     // The label x is clamped to the range 88..264.
                     shownX[i] = Math.max(88, shownX[i]);
                     shownX[i] = Math.min(shownX[i], 240 + 24);
-                    CharCodec.loadFont(GameScreens.fonts[0]);
-                    SpriteManager.drawText(CharCodec.decode(charCodes[itemKind[i]], null), shownX[i], shownY[i] - itemHitTimer[i], 65);
+                    CharCodec.setFont(GameScreens.fonts[0]);
+                    SpriteManager.drawText(CharCodec.getText(charCodes[itemKind[i]], null), shownX[i], shownY[i] - itemHitTimer[i], 65);
                 }
     }
 
@@ -1511,15 +1511,15 @@ public final class BattleScreen {
         // low cell exists.
         if( GameView.randomBelow(2) == 0)
         {
-            if( GameLogic.hasLowCell())
+            if( GameLogic.ballInUpperField())
                 applyShapes();
         } else
-            if( !EffectTimer.hasActive())
+            if( !EffectTimer.hasWaitingSprites())
             {
                 GameView.vibrate(200);
-                EffectTimer.reset();
+                EffectTimer.triggerPlayerAnim();
             } else
-                if( GameLogic.hasLowCell())
+                if( GameLogic.ballInUpperField())
                     applyShapes();
     }
 }

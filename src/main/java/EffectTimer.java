@@ -137,7 +137,7 @@ public final class EffectTimer {
     /**
      * Types above 3, minus those listed, count toward solidCount.
      */
-    private static boolean isSolid(int type) {
+    static boolean isSolid(int type) {
         return type > 3
                 && type != 8
                 && type != 22
@@ -206,22 +206,22 @@ public final class EffectTimer {
         case 9: case 10: case 11:
             switch (getState(i)) {
             case 113:
-                if (GameClock.tickCount % 10 == 0) {
+                if (GameClock.stateTimer % 10 == 0) {
                     MusicPlayer.stopTrack();
                     MusicPlayer.schedulePlay((byte) 7, false, 0);
-                    BattleScreen.spawnEffect(sprites[i][2] + 10, sprites[i][3] + 5, (byte) 22);
+                    BattleScreen.spawnItem(sprites[i][2] + 10, sprites[i][3] + 5, (byte) 22);
                     setState(i, (short) 114);
                 }
                 return;
             case 114:
-                if (GameClock.tickCount % 10 == 0) {
+                if (GameClock.stateTimer % 10 == 0) {
                     setState(i, (short) 100);
                 }
                 return;
             default:
                 // Outside state 101, a paddle may shoot every 160 ticks while hasLowCell holds.
-                if (getState(i) != 101 && GameClock.tickCount % 160 == 0 && GameLogic.hasLowCell()) {
-                    BattleScreen.shootFrom(i);
+                if (getState(i) != 101 && GameClock.stateTimer % 160 == 0 && GameLogic.ballInUpperField()) {
+                    BattleScreen.setLevel(i);
                 }
                 return;
             }
@@ -230,7 +230,7 @@ public final class EffectTimer {
             // Entry sequence 112 -> 113 -> 114 -> ready 110, after a 20-tick wait and two 10-tick
             // waits. In 110 an attack starts every 50 ticks while the clock state is 23.
             case 112:
-                if (GameClock.tickCount % 20 == 0) {
+                if (GameClock.stateTimer % 20 == 0) {
                     setState(i, (short) 113);
                 }
                 return;
@@ -238,43 +238,43 @@ public final class EffectTimer {
                 releaseHeld();
                 // releaseHeld runs on every update of 118, so no sprite stays in 100 during the
                 // 60-tick delay.
-                if (GameClock.tickCount - lastHitTick > 60) {
+                if (GameClock.stateTimer - lastHitTick > 60) {
                     destroySprite(i);
                     GameClock.setState(26);
                 }
                 return;
             case 113:
-                if (GameClock.tickCount % 10 == 0) {
+                if (GameClock.stateTimer % 10 == 0) {
                     MusicPlayer.stopTrack();
                     MusicPlayer.schedulePlay((byte) 7, false, 0);
-                    BattleScreen.spawnEffect(sprites[i][2], sprites[i][3], (byte) 23);
+                    BattleScreen.spawnItem(sprites[i][2], sprites[i][3], (byte) 23);
                     setState(i, (short) 114);
                 }
                 return;
             case 114:
-                if (GameClock.tickCount % 10 == 0) {
+                if (GameClock.stateTimer % 10 == 0) {
                     setState(i, (short) 110);
                 }
                 return;
             case 110:
-                if (GameClock.tickCount % 50 == 0 && GameClock.state == 23) {
-                    BattleScreen.startAttack();
+                if (GameClock.stateTimer % 50 == 0 && GameClock.gameState == 23) {
+                    BattleScreen.tryStart();
                 }
                 return;
             case 115:
                 // 115, set by triggerPlayerAnim, goes through 116 to 117, which reveals sprites
                 // held in 101.
-                if (GameClock.tickCount % 20 == 0) {
+                if (GameClock.stateTimer % 20 == 0) {
                     setState(i, (short) 116);
                 }
                 return;
             case 116:
-                if (GameClock.tickCount % 10 == 0) {
+                if (GameClock.stateTimer % 10 == 0) {
                     setState(i, (short) 117);
                 }
                 return;
             case 117:
-                if (GameClock.tickCount % 10 == 0) {
+                if (GameClock.stateTimer % 10 == 0) {
                     // Every sprite in 101 becomes 100 and is counted in waitingCount. releaseHeld
                     // undoes both.
                     int j = 0;
@@ -333,27 +333,27 @@ public final class EffectTimer {
                 // The divisor is drawn anew each tick, so this is a random chance per tick rather
                 // than a fixed period. The 1 + keeps the divisor above 0 when randomBelow returns
                 // 0.
-                if (GameClock.tickCount % (1 + GameView.randomBelow(500)) == 0) {
+                if (GameClock.stateTimer % (1 + GameView.randomBelow(500)) == 0) {
                     setState(i, (short) 103);
                 }
                 return;
             case 101:
-                if ((1 + GameClock.tickCount) % (1 + GameView.randomBelow(2500)) == 0) {
+                if ((1 + GameClock.stateTimer) % (1 + GameView.randomBelow(2500)) == 0) {
                     setState(i, (short) 102);
                 }
                 return;
             case 102:
-                if ((1 + GameClock.tickCount) % (1 + GameView.randomBelow(150)) == 0) {
+                if ((1 + GameClock.stateTimer) % (1 + GameView.randomBelow(150)) == 0) {
                     setState(i, (short) 100);
                 }
                 return;
             case 103:
-                GameLogic.hitCellsAt(i);
-                if (GameClock.tickCount % (1 + GameView.randomBelow(maxRandom)) == 0) {
+                GameLogic.pullBalls(i);
+                if (GameClock.stateTimer % (1 + GameView.randomBelow(maxRandom)) == 0) {
                     setState(i, (short) 100);
                     // Dropping back to 100 also tries hitCellsAtBall, and the sprite destroys
                     // itself when that returns true.
-                    if (GameLogic.hitCellsAtBall(i)) {
+                    if (GameLogic.splitBallsAt(i)) {
                         destroySprite(i);
                     }
                 }
@@ -363,12 +363,12 @@ public final class EffectTimer {
         case 86: case 88: case 92:
             switch (getState(i)) {
             case 101:
-                if ((1 + GameClock.tickCount) % (1 + GameView.randomBelow(2500)) == 0) {
+                if ((1 + GameClock.stateTimer) % (1 + GameView.randomBelow(2500)) == 0) {
                     setState(i, (short) 102);
                 }
                 return;
             case 102:
-                if ((1 + GameClock.tickCount) % (1 + GameView.randomBelow(150)) == 0) {
+                if ((1 + GameClock.stateTimer) % (1 + GameView.randomBelow(150)) == 0) {
                     setState(i, (short) 100);
                 }
                 return;
@@ -380,9 +380,9 @@ public final class EffectTimer {
             // goes to 105, which spawns a cell on a 150-tick boundary and goes to 101; 101 -> 102
             // -> 100. activeCount rises on entering 107 and falls when 105 spawns.
             case 100: case 104:
-                if ((1 + GameClock.tickCount) % (1 + GameView.randomBelow(500)) == 0) {
-                    if (GameLogic.hitCellsAtPaddle(i)) {
-                        GameLogic.activeCount++;
+                if ((1 + GameClock.stateTimer) % (1 + GameView.randomBelow(500)) == 0) {
+                    if (GameLogic.absorbBall(i)) {
+                        GameLogic.pendingBalls++;
                         setState(i, (short) 107);
                     } else {
                         setState(i, (short) 106);
@@ -390,33 +390,33 @@ public final class EffectTimer {
                 }
                 return;
             case 101:
-                if ((1 + GameClock.tickCount) % (1 + GameView.randomBelow(2500)) == 0) {
+                if ((1 + GameClock.stateTimer) % (1 + GameView.randomBelow(2500)) == 0) {
                     setState(i, (short) 102);
                 }
                 return;
             case 102:
-                if ((1 + GameClock.tickCount) % (1 + GameView.randomBelow(150)) == 0) {
+                if ((1 + GameClock.stateTimer) % (1 + GameView.randomBelow(150)) == 0) {
                     setState(i, (short) 100);
                 }
                 return;
             case 105:
-                if (GameClock.tickCount % 150 == 0) {
-                    if (!GameLogic.hasBreakerCell()) {
-                        BattleScreen.spawnBreaker();
+                if (GameClock.stateTimer % 150 == 0) {
+                    if (!GameLogic.hasAbsorbedBall()) {
+                        BattleScreen.resetRound();
                     }
-                    int idx = GameLogic.spawnCell(sprites[i][2], sprites[i][3] + (getHeight(i) >> 1));
-                    GameLogic.activeCount--;
+                    int idx = GameLogic.spawnBall(sprites[i][2], sprites[i][3] + (getHeight(i) >> 1));
+                    GameLogic.pendingBalls--;
                     setState(i, (short) 101);
-                    GameLogic.resetCellSpeed(idx);
+                    GameLogic.boostBall(idx);
                 }
                 return;
             case 106:
-                if ((1 + GameClock.tickCount) % (1 + GameView.randomBelow(150)) == 0) {
+                if ((1 + GameClock.stateTimer) % (1 + GameView.randomBelow(150)) == 0) {
                     setState(i, (short) 101);
                 }
                 return;
             case 107:
-                if ((1 + GameClock.tickCount) % (1 + GameView.randomBelow(150)) == 0) {
+                if ((1 + GameClock.stateTimer) % (1 + GameView.randomBelow(150)) == 0) {
                     setState(i, (short) 105);
                 }
                 return;
@@ -430,7 +430,7 @@ public final class EffectTimer {
         // Outside mode 200, clock states 40 and 41 destroy only destructible types and ignore
         // every other hit.
         if (GameLogic.gameMode != 200
-                && (GameClock.state == 40 || GameClock.state == 41)) {
+                && (GameClock.gameState == 40 || GameClock.gameState == 41)) {
             if (isDestructible(t)) {
                 destroySprite(index);
                 System.err.println((new StringBuffer("(Handled frantic brick) type: ")).append(t).toString());
@@ -440,14 +440,14 @@ public final class EffectTimer {
         switch (t) {
         case 12: case 4: case 23: case 43: case 48: case 53: case 56: case 18: case 59: case 62: case 65: case 86:
             if (GameLogic.gameMode == 200
-                    && GameLogic.bonusType == 202) {
-                GameLogic.spawnCell(
+                    && GameLogic.minigameType == 202) {
+                GameLogic.spawnBall(
                         sprites[index][2] + (sprites[index][5] >> 1),
                         sprites[index][3] + (getHeight(index) >> 1));
             }
             destroySprite(index);
             if (GameView.randomBelow(13) == 0) {
-                BattleScreen.dropItem(sprites[index][2] + 17, sprites[index][3] + 9);
+                BattleScreen.spawnItemAt(sprites[index][2] + 17, sprites[index][3] + 9);
             }
             break;
 
@@ -457,7 +457,7 @@ public final class EffectTimer {
             } else {
                 if ((t == 11 || t == 10)
                         && GameLogic.gameMode == 200
-                        && GameLogic.bonusType == 203) {
+                        && GameLogic.minigameType == 203) {
                     lives--;
                 }
                 downgradeSprite(index, true);
@@ -474,13 +474,13 @@ public final class EffectTimer {
             // ignores type 0. This also ends chains of explosions. Position fields survive
             // destroySprite, which clears only the type.
             destroySprite(index);
-            BattleScreen.spawnExplosion(bx, by, 1);
+            BattleScreen.spawnSparks(bx, by, 1);
             explodeAt(
                     FixedMath.toFixed(bx + (sprites[index][5] >> 1)),
                     FixedMath.toFixed(by + (sprites[index][6] >> 1)),
                     hitRadius, true);
             if (GameLogic.gameMode == 200
-                    && GameLogic.bonusType == 201) {
+                    && GameLogic.minigameType == 201) {
                 GameLogic.bonusHits++;
             }
             break;
@@ -500,9 +500,9 @@ public final class EffectTimer {
             if (getState(playerIndex) == 110) {
                 health--;
                 if (health <= 0) {
-                    lastHitTick = GameClock.tickCount;
+                    lastHitTick = GameClock.stateTimer;
                     releaseHeld();
-                    BattleScreen.spawnExplosion(projectPlayerX(), projectPlayerY(), 500);
+                    BattleScreen.spawnSparks(projectPlayerX(), projectPlayerY(), 500);
                     setState(playerIndex, (short) 118);
                 } else {
                     downgradeSprite(playerIndex, false);
@@ -512,7 +512,7 @@ public final class EffectTimer {
 
         case 9:
             if (GameLogic.gameMode == 200
-                    && GameLogic.bonusType == 203) {
+                    && GameLogic.minigameType == 203) {
                 lives--;
             }
             destroySprite(index);
@@ -524,9 +524,9 @@ public final class EffectTimer {
                 return;
             }
             if (GameView.randomBelow(13) == 0) {
-                BattleScreen.dropItem(sprites[index][2] + 17, sprites[index][3] + 9);
+                BattleScreen.spawnItemAt(sprites[index][2] + 17, sprites[index][3] + 9);
             }
-            if (GameLogic.isLevelTwoAfter()) {
+            if (GameLogic.isBossStage()) {
                 // The destroyed paddle leaves waitingCount. With health left it returns as type 11
                 // in state 101, which is not drawn. solidCount is raised to undo destroySprite's
                 // decrement.
@@ -571,14 +571,14 @@ public final class EffectTimer {
         // In active state 103 a hit sets the cell's state to 6 instead of destroying the sprite.
         case 84:
             if (getState(index) == 103) {
-                GameLogic.cellState[cellIndex] = 6;
+                GameLogic.ballState[cellIndex] = 6;
             } else {
                 destroySprite(index);
             }
             break;
 
         case 88:
-            GameLogic.spawnCells(sprites[index][2], sprites[index][3]);
+            GameLogic.spawnMultiBalls(sprites[index][2], sprites[index][3]);
             destroySprite(index);
             break;
 
@@ -586,11 +586,11 @@ public final class EffectTimer {
             // Only state 100 reacts. It adds a breaker if none exists, takes the cell (state 5) to
             // its x at mid-height, and moves to 104.
             if (getState(index) == 100) {
-                if (!GameLogic.hasBreakerCell()) {
-                    BattleScreen.spawnBreaker();
+                if (!GameLogic.hasAbsorbedBall()) {
+                    BattleScreen.resetRound();
                 }
-                GameLogic.cellState[cellIndex] = 5;
-                GameLogic.placeCell(cellIndex, sprites[index][2],
+                GameLogic.ballState[cellIndex] = 5;
+                GameLogic.placeBall(cellIndex, sprites[index][2],
                         sprites[index][3] + (getHeight(index) >> 1));
                 setState(index, (short) 104);
             }
@@ -620,7 +620,7 @@ public final class EffectTimer {
             // On success the hit sprite plays pulseSteps (state 9) and the partner plays
             // wobbleSteps (state 10). updateSprite advances [1] and sets state 8 after 9 and 15
             // steps respectively.
-            if (GameLogic.activateCell(cellIndex, index, otherIndex)) {
+            if (GameLogic.attachBall(cellIndex, index, otherIndex)) {
                 sprites[index][1] = 0;
                 sprites[index][9] = 9;
                 sprites[otherIndex][1] = 0;
@@ -631,7 +631,7 @@ public final class EffectTimer {
         case 68: case 69: case 70: case 71: case 72:
             // cellIndex is -1 when the hit comes from explodeAt. These types then stay unchanged.
             if (cellIndex != -1) {
-                GameLogic.resetCellSpeed(cellIndex);
+                GameLogic.boostBall(cellIndex);
                 downgradeSprite(index, false);
             }
             break;
@@ -688,7 +688,7 @@ public final class EffectTimer {
         setType(index, (short) 0);
         if (GameLogic.gameMode == 300) {
             short type = sprites[index][0];
-            GameLogic.bonusTotal += scoreValues[type];
+            GameLogic.timeAttackBonus += scoreValues[type];
             GameLogic.timeLeftSnapshot += scoreValues[type];
             GameLogic.timeLimit += scoreValues[type];
             GameLogic.timerMillis += scoreValues[type] * 1000;
@@ -724,7 +724,7 @@ public final class EffectTimer {
                 int y = FixedMath.toFixed(sprites[i][3] + (sprites[i][6] >> 1));
                 int dx = sx - x;
                 int dy = sy - y;
-                int dist = FixedMath.toFixed(FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy));
+                int dist = FixedMath.sqrt(FixedMath.mulFixed(dx, dx) + FixedMath.mulFixed(dy, dy));
                 if (dist <= radius) {
                     handleCollision(i, -1, true);
                 }
@@ -852,7 +852,7 @@ public final class EffectTimer {
                 int ox = 0;
                 int oy = 0;
                 int offset = 0;
-                if (GameClock.state == 36) {
+                if (GameClock.gameState == 36) {
                     if (axisMode == 0 || axisMode == 1) {
                         // Pushes sprites away from 176 by (x - 176) * scaleX / 128. At scaleX 5632
                         // that is 44 times the distance, e.g. x 200 moves by 1056. axisMode 0
@@ -862,7 +862,7 @@ public final class EffectTimer {
                     if (axisMode == 0 || axisMode == 2) {
                         oy = (sprites[i][3] - 176) * scaleY >> 7;
                     }
-                } else if (GameClock.state == 40
+                } else if (GameClock.gameState == 40
                         && !isDestructible(type)) {
                     ox = (sprites[i][2] - 176) * scaleX >> 7;
                     oy = (sprites[i][3] - 176) * scaleY >> 7;
@@ -873,57 +873,57 @@ public final class EffectTimer {
                 if (animFrames[type] != null) {
                     // Rows are {frame count, ticks per frame}. For {4, 3} at frameCount 10: 10 / 3
                     // = 3 and 3 % 4 = 3, the fourth frame.
-                    offset = GameClock.frameCount / animFrames[type][1] % animFrames[type][0];
+                    offset = GameClock.gameTick / animFrames[type][1] % animFrames[type][0];
                 } else {
                     switch (type) {
                     case 14:
                     case 12:
                     case 13:
                         if (getState(i) != 118) {
-                            SpriteManager.drawFrame(39, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(39, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                         }
                         if (health < 5) {
-                            SpriteManager.drawFrame(40, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(40, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                         }
                         switch (getState(i)) {
                         case 112:
-                            SpriteManager.drawFrame(42, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(42, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                             break;
                         case 113:
-                            SpriteManager.drawFrame(42, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
-                            SpriteManager.drawFrame(43, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(42, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(43, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                             break;
                         case 114:
-                            SpriteManager.drawFrame(42, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
-                            SpriteManager.drawFrame(44, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(42, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(44, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                             break;
                         case 118:
-                            SpriteManager.drawFrame(39, projectPlayerX(), projectPlayerY(), 0, 0);
-                            SpriteManager.drawFrame(41, projectPlayerX(), projectPlayerY(), 0, 0);
-                            BattleScreen.drawDeathEffect();
+                            SpriteManager.drawSprite(39, projectPlayerX(), projectPlayerY(), 0, 0);
+                            SpriteManager.drawSprite(41, projectPlayerX(), projectPlayerY(), 0, 0);
+                            BattleScreen.updateSparks();
                             break;
                         case 115:
-                            SpriteManager.drawFrame(42, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(42, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                             break;
                         case 116:
-                            SpriteManager.drawFrame(42, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
-                            SpriteManager.drawFrame(43, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(42, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(43, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                             break;
                         case 117:
-                            SpriteManager.drawFrame(42, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
-                            SpriteManager.drawFrame(44, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(42, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(44, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                             break;
                         }
                         break;
                     case 9:
                     case 10: case 11:
-                        SpriteManager.drawFrame(46, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                        SpriteManager.drawSprite(46, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                         switch (getState(i)) {
                         case 113:
-                            SpriteManager.drawFrame(47, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(47, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                             break;
                         case 114:
-                            SpriteManager.drawFrame(48, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                            SpriteManager.drawSprite(48, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                             break;
                         }
                         break;
@@ -955,21 +955,21 @@ public final class EffectTimer {
                     // to the type's own frame.
                     switch (getState(i)) {
                     case 102: case 105: case 106:
-                        SpriteManager.drawFrame(78 + GameClock.tickCount % 3, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                        SpriteManager.drawSprite(78 + GameClock.stateTimer % 3, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                         continue;
                     case 103:
                         // 1 % (1 + tick % 2) is 0 on even ticks and 1 on odd ticks, so frames 410
                         // and 411 alternate.
-                        SpriteManager.drawFrame(410 + 1 % (1 + (GameClock.tickCount % 2)), sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                        SpriteManager.drawSprite(410 + 1 % (1 + (GameClock.stateTimer % 2)), sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                         continue;
                     case 104:
-                        SpriteManager.drawFrame(412, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                        SpriteManager.drawSprite(412, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
                         continue;
                     case 107:
                         continue;
                     }
                 }
-                SpriteManager.drawFrame(frameIds[type] + offset, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
+                SpriteManager.drawSprite(frameIds[type] + offset, sprites[i][2] + ox, sprites[i][3] + oy, 0, 0);
             }
         }
     }
@@ -979,21 +979,21 @@ public final class EffectTimer {
         sprites[index][0] = type;
         // Stream coordinates are shifted by fields 5 and 6 of the type's frame info. The type
         // needs a frame id of 0 or more in frameIds, because -1 indexes frameInfo out of bounds.
-        sprites[index][2] = (short) (dis.readShort() + SpriteManager.frameInfo[frameIds[sprites[index][0]]][5]);
-        sprites[index][3] = (short) (dis.readShort() + SpriteManager.frameInfo[frameIds[sprites[index][0]]][6]);
+        sprites[index][2] = (short) (dis.readShort() + ShortTable.rows[frameIds[sprites[index][0]]][5]);
+        sprites[index][3] = (short) (dis.readShort() + ShortTable.rows[frameIds[sprites[index][0]]][6]);
         // The adjusted start position is copied to [7]/[8]. applyJitter and shiftVertical move
         // only [2]/[3].
         sprites[index][7] = sprites[index][2];
         sprites[index][8] = sprites[index][3];
         sprites[index][4] = 0;
         sprites[index][1] = 0;
-        sprites[index][5] = SpriteManager.frameInfo[frameIds[sprites[index][0]]][3];
-        sprites[index][6] = SpriteManager.frameInfo[frameIds[sprites[index][0]]][4];
+        sprites[index][5] = ShortTable.rows[frameIds[sprites[index][0]]][3];
+        sprites[index][6] = ShortTable.rows[frameIds[sprites[index][0]]][4];
         if (type == 73 || type == 75 || type == 77 || type == 79 || type == 81) {
             sprites[index][9] = 3;
         } else if (type == 74 || type == 76 || type == 78 || type == 80 || type == 82) {
             sprites[index][9] = 0;
-        } else if (isEnemyType(type) || (isPaddleType(type) && GameLogic.isLevelTwoAfter())) {
+        } else if (isEnemyType(type) || (isPaddleType(type) && GameLogic.isBossStage())) {
             setState(index, (short) 101);
         } else if (type == 14) {
             playerIndex = index;
@@ -1142,18 +1142,18 @@ public final class EffectTimer {
         lastHitTick = 0;
         lives = 3;
         focusIndex = 0;
-        // The class reads GameClock.fps once, at init. Example: 30 fps gives 30 * 13 * 15 / 30 =
+        // The class reads GameClock.frameRate once, at init. Example: 30 fps gives 30 * 13 * 15 / 30 =
         // 195, and multiplying first avoids truncation.
-        maxRandom = (short) (GameClock.fps * 13 * 15 / 30);
+        maxRandom = (short) (GameClock.frameRate * 13 * 15 / 30);
         pulseSteps = new int[] { 1, 1, 1, 2, 2, 2, 1, 1, 1 };
         wobbleSteps = new int[] { 0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1 };
         // Blast radius for the explosive types in handleCollision.
         hitRadius = FixedMath.toFixed(40);
         smallRadius = FixedMath.toFixed(15);
         spriteCount = 65;
-        // Reads SpriteManager.frameInfo during class init. frameInfo must be loaded before this
+        // Reads ShortTable.rows during class init. frameInfo must be loaded before this
         // class is first used, or initialisation fails.
-        brickWidth = (SpriteManager.frameInfo[39][3] << 1) / 20;
-        itemWidth = (SpriteManager.frameInfo[46][3] << 1) / 3;
+        brickWidth = (ShortTable.rows[39][3] << 1) / 20;
+        itemWidth = (ShortTable.rows[46][3] << 1) / 3;
     }
 }

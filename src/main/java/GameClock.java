@@ -141,7 +141,7 @@ public final class GameClock implements Runnable
 
 		// barHeightFull is barHeightHalf doubled, so an odd frame size loses a pixel. For example,
 		// 15 gives a half of 7 and a full of 14.
-		barHeightFull = (barHeightHalf = SpriteManager.frameSizes[0] / 2) << 1;
+		barHeightFull = (barHeightHalf = SpriteManager.bandSizes[0] / 2) << 1;
 
 		rms = null;
 	}
@@ -271,7 +271,7 @@ public final class GameClock implements Runnable
 		// Reloaded so the operator texts follow the language read above.
 		loadOperatorProperties();
 
-		GameLogic.playMenuMusic();
+		GameLogic.loadMenuSprites();
 		setState(70);
 		Backdrop.initBackdrop();
 
@@ -335,9 +335,9 @@ public final class GameClock implements Runnable
 							if ((gameState == 434) || (gameState >= 300))
 								GameLogic.enterState();
 							else if (gameState >= 200)
-								GameLogic.resetLevelState();
+								GameLogic.enterMinigame();
 							else if (gameState >= 120)
-								GameLogic.enterResult();
+								GameLogic.enterTimeAttack();
 							else if (gameState >= 70)
 								GameScreens.enterState();
 							else
@@ -350,7 +350,7 @@ public final class GameClock implements Runnable
 						{
 						}
 
-						stateStartTime = stateKey * frameDuration;
+						stateStartTime = System.currentTimeMillis();
 						totalPauseTime = 0L;
 						assetsLoaded = false;
 
@@ -367,9 +367,9 @@ public final class GameClock implements Runnable
 					if ((gameState == 434) || (gameState >= 300))
 						GameLogic.updateGame();
 					else if (gameState >= 200)
-						GameLogic.updateFalling();
+						GameLogic.updateMinigame();
 					else if (gameState >= 120)
-						GameLogic.updateResult();
+						GameLogic.updateTimeAttack();
 					else if (gameState >= 70)
 						GameScreens.updateState();
 					else
@@ -492,7 +492,7 @@ public final class GameClock implements Runnable
 	{
 		pauseRequested = true;
 		MusicPlayer.stopTrack();
-		GameLogic.startMenu();
+		GameLogic.openPauseMenu();
 	}
 
 	static void resumeGame()
@@ -501,7 +501,7 @@ public final class GameClock implements Runnable
 
 		if (gameState == 70)
 			resumeRequested = true;
-		GameScreens.leaveScreen();
+		GameScreens.ensureMusic();
 	}
 
 	static void setState(int state)
@@ -518,10 +518,10 @@ public final class GameClock implements Runnable
 	static void drawSprites(int leftSprite, int rightSprite)
 	{
 		if (leftSprite != -1)
-			SpriteManager.drawSprite(leftSprite, 2, 416 - SpriteManager.spriteBounds[leftSprite][4] - 2, 0, 0);
+			SpriteManager.drawSprite(leftSprite, 2, 416 - ShortTable.rows[leftSprite][4] - 2, 0, 0);
 
 		if (rightSprite != -1)
-			SpriteManager.drawSprite(rightSprite, 352 - SpriteManager.spriteBounds[rightSprite][3] - 2, 416 - SpriteManager.spriteBounds[rightSprite][4] - 2, 0, 0);
+			SpriteManager.drawSprite(rightSprite, 352 - ShortTable.rows[rightSprite][3] - 2, 416 - ShortTable.rows[rightSprite][4] - 2, 0, 0);
 	}
 
 	static void paint(Graphics graphics)
@@ -533,9 +533,9 @@ public final class GameClock implements Runnable
 			if (++SpriteManager.progressFrame == 1)
 
 				if (GameScreens.menuOpened)
-					GameLogic.drawBand(graphics, 156, 104, -1);
+					GameLogic.drawPanel(graphics, 156, 104, -1);
 				else
-					GameLogic.drawBand(graphics, 390 - barHeightHalf, 104, 128);
+					GameLogic.drawPanel(graphics, 390 - barHeightHalf, 104, 128);
 
 			int i;
 			if (GameScreens.menuOpened)
@@ -582,17 +582,19 @@ public final class GameClock implements Runnable
 		else if (stateDisplayed)
 		{
 			if ((gameState == 434) || (gameState >= 300))
-				GameLogic.drawStage(graphics);
+				GameLogic.drawGame(graphics);
 			else if (gameState >= 200)
-				GameLogic.drawResult(graphics);
+				GameLogic.drawMinigame(graphics);
 			else if (gameState >= 120)
-				GameLogic.drawScreen(graphics);
+				GameLogic.drawTimeAttack(graphics);
 			else if (gameState >= 70)
-				GameScreens.paint(graphics);
+				GameScreens.paintState(graphics);
 			else
-				GameLogic.drawStage(graphics);
+				GameLogic.drawGame(graphics);
 		}
 	}
+
+	static void runPendingAction() {}
 
 	/**
 	 * Back resumes only while paused and when no resume is already pending.
@@ -771,26 +773,26 @@ public final class GameClock implements Runnable
 			}
 			// Field order must match saveGameData exactly. Counters are stored in the order 0, 1,
 			// 3, 4, 2.
-			GameLogic.counters[0] = readShort(data, offset);
+			GameLogic.stageScores[0] = readShort(data, offset);
 			offset += 2;
-			GameLogic.counters[1] = readShort(data, offset);
+			GameLogic.stageScores[1] = readShort(data, offset);
 			offset += 2;
-			GameLogic.counters[3] = readShort(data, offset);
+			GameLogic.stageScores[3] = readShort(data, offset);
 			offset += 2;
-			GameLogic.counters[4] = readShort(data, offset);
+			GameLogic.stageScores[4] = readShort(data, offset);
 			offset += 2;
-			GameLogic.counters[2] = readShort(data, offset);
+			GameLogic.stageScores[2] = readShort(data, offset);
 			offset += 2;
-			GameLogic.countersTotal = GameLogic.counters[0] + GameLogic.counters[1] + GameLogic.counters[3] + GameLogic.counters[4] + GameLogic.counters[2];
-			GameLogic.totalScore = readInt(data, offset);
+			GameLogic.totalProgress = GameLogic.stageScores[0] + GameLogic.stageScores[1] + GameLogic.stageScores[3] + GameLogic.stageScores[4] + GameLogic.stageScores[2];
+			GameLogic.savedScore = readInt(data, offset);
 			offset += 4;
-			GameLogic.totalTime = readInt(data, offset);
+			GameLogic.savedArea = readInt(data, offset);
 			offset += 4;
-			GameLogic.gamesPlayed = readInt(data, offset);
+			GameLogic.bestRounds = readInt(data, offset);
 			offset += 4;
-			GameLogic.bricksDestroyed = readInt(data, offset);
+			GameLogic.bestMinigameScore = readInt(data, offset);
 			offset += 4;
-			GameLogic.livesLost = readInt(data, offset);
+			GameLogic.savedLives = readInt(data, offset);
 			offset += 4;
 
 			for (int i = 0; i < GameLogic.levelCount; i++)
@@ -799,27 +801,27 @@ public final class GameClock implements Runnable
 				for (int j = 0; j < 12; j++)
 				{
 
-					GameLogic.levelStats[i][j] = readInt(data, offset);
+					GameLogic.bestScores[i][j] = readInt(data, offset);
 					offset += 4;
 
 				}
 
 			}
 
-			GameLogic.bestScore = readInt(data, offset);
+			GameLogic.timeAttackScore = readInt(data, offset);
 			offset += 4;
-			GameLogic.bestLevel = readInt(data, offset);
+			GameLogic.timeAttackStage = readInt(data, offset);
 			offset += 4;
-			GameLogic.bestTime = readInt(data, offset);
+			GameLogic.timeAttackTimeLeft = readInt(data, offset);
 			offset += 4;
 
-			for (int i = 0; i < GameLogic.rankingCount; i++)
+			for (int i = 0; i < GameLogic.stageCount; i++)
 			{
 
 				for (int j = 0; j < 3; j++)
 				{
 
-					GameLogic.rankings[i][j] = readInt(data, offset);
+					GameLogic.bestTimes[i][j] = readInt(data, offset);
 					offset += 4;
 
 				}
@@ -861,34 +863,34 @@ public final class GameClock implements Runnable
 			// ranking must fit.
 			recordData = new byte[343];
 
-			offset += writeShort(GameLogic.counters[0], recordData, offset);
-			offset += writeShort(GameLogic.counters[1], recordData, offset);
-			offset += writeShort(GameLogic.counters[3], recordData, offset);
-			offset += writeShort(GameLogic.counters[4], recordData, offset);
-			offset += writeShort(GameLogic.counters[2], recordData, offset);
-			offset += writeInt(GameLogic.totalScore, recordData, offset);
-			offset += writeInt(GameLogic.totalTime, recordData, offset);
-			offset += writeInt(GameLogic.gamesPlayed, recordData, offset);
-			offset += writeInt(GameLogic.bricksDestroyed, recordData, offset);
-			offset += writeInt(GameLogic.livesLost, recordData, offset);
+			offset += writeShort(GameLogic.stageScores[0], recordData, offset);
+			offset += writeShort(GameLogic.stageScores[1], recordData, offset);
+			offset += writeShort(GameLogic.stageScores[3], recordData, offset);
+			offset += writeShort(GameLogic.stageScores[4], recordData, offset);
+			offset += writeShort(GameLogic.stageScores[2], recordData, offset);
+			offset += writeInt(GameLogic.savedScore, recordData, offset);
+			offset += writeInt(GameLogic.savedArea, recordData, offset);
+			offset += writeInt(GameLogic.bestRounds, recordData, offset);
+			offset += writeInt(GameLogic.bestMinigameScore, recordData, offset);
+			offset += writeInt(GameLogic.savedLives, recordData, offset);
 
 			for (int i = 0; i < GameLogic.levelCount; i++)
 			{
 
 				for (int j = 0; j < 12; j++)
-					offset += writeInt(GameLogic.levelStats[i][j], recordData, offset);
+					offset += writeInt(GameLogic.bestScores[i][j], recordData, offset);
 
 			}
 
-			offset += writeInt(GameLogic.bestScore, recordData, offset);
-			offset += writeInt(GameLogic.bestLevel, recordData, offset);
-			offset += writeInt(GameLogic.bestTime, recordData, offset);
+			offset += writeInt(GameLogic.timeAttackScore, recordData, offset);
+			offset += writeInt(GameLogic.timeAttackStage, recordData, offset);
+			offset += writeInt(GameLogic.timeAttackTimeLeft, recordData, offset);
 
-			for (int i = 0; i < GameLogic.rankingCount; i++)
+			for (int i = 0; i < GameLogic.stageCount; i++)
 			{
 
 				for (int j = 0; j < 3; j++)
-					offset += writeInt(GameLogic.rankings[i][j], recordData, offset);
+					offset += writeInt(GameLogic.bestTimes[i][j], recordData, offset);
 
 			}
 

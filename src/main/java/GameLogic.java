@@ -178,7 +178,7 @@ public final class GameLogic {
 		menuItemsAlt = new short[][]{{96}, {95}};
 		menuItemsHover = new short[][]{{95}, {96}};
 		drawEnabled = true;
-		ballSize = Sprites.spriteInfo[188][3];
+		ballSize = ShortTable.rows[188][3];
 		halfSize = ballSize >> 1;
 		ballX = new int[10];
 		ballY = new int[10];
@@ -192,7 +192,7 @@ public final class GameLogic {
 		ballStateSource = new short[10];
 		ballStateTarget = new short[10];
 		paddleY = 378;
-		topPaddleY = Sprites.spriteInfo[342][4];
+		topPaddleY = ShortTable.rows[342][4];
 		moveDirection = 0;
 		bestProgress = 0;
 		bestArea = 0;
@@ -223,7 +223,7 @@ public final class GameLogic {
 		levelScoreSkipped = false;
 		timeAttackBonus = 0;
 		timeLeftSnapshot = 0;
-		bonusIconSpacing = Sprites.spriteInfo[226][3] + 2;
+		bonusIconSpacing = ShortTable.rows[226][3] + 2;
 		bonusIconY = bonusIconSpacing;
 		maxBonusText = "/" + String.valueOf(5);
 		fallingPos = new int[32][2];
@@ -238,26 +238,26 @@ public final class GameLogic {
 		bonusCollected = 0;
 		speedUpCounter = 0;
 		bonusHits = 0;
-		bonusFallSpeed = FixedMath.value(5) / 10;
+		bonusFallSpeed = FixedMath.toFixed(5) / 10;
 		bonusRowWidth = bonusIconSpacing * 5;
 		bonusRowX = 176 - (bonusRowWidth >> 1) + (bonusIconSpacing >> 1);
 		collapseTimer = 0;
 		firstLoad = true;
-		halfBall = FixedMath.value(12) >> 1;
-		ballSpeedNormal = FixedMath.value(6) * 30 / 15;
-		ballSpeedFast = FixedMath.value(8) * 30 / 15;
-		ballSpeedSlow = FixedMath.value(4) * 30 / 15;
-		ballSpeedBoost = FixedMath.value(8) * 30 / 15;
-		ballSlowdownStep = FixedMath.value(3) / 10 * 30 / 15;
-		ballSpeedJump = FixedMath.value(10) * 30 / 15;
-		fieldWidth = FixedMath.value(352);
-		fieldHeight = FixedMath.value(416);
-		paddleTop = FixedMath.value(376);
-		paddleBottom = paddleTop + FixedMath.value(12);
-		catchBottom = paddleTop + FixedMath.value(8);
-		topPaddleTop = FixedMath.value(0);
-		topPaddleBottom = topPaddleTop + FixedMath.value((Sprites.spriteInfo[342][4] << 2) / 3);
-		maxSlope = FixedMath.value(15) / 10;
+		halfBall = FixedMath.toFixed(12) >> 1;
+		ballSpeedNormal = FixedMath.toFixed(6) * 30 / 15;
+		ballSpeedFast = FixedMath.toFixed(8) * 30 / 15;
+		ballSpeedSlow = FixedMath.toFixed(4) * 30 / 15;
+		ballSpeedBoost = FixedMath.toFixed(8) * 30 / 15;
+		ballSlowdownStep = FixedMath.toFixed(3) / 10 * 30 / 15;
+		ballSpeedJump = FixedMath.toFixed(10) * 30 / 15;
+		fieldWidth = FixedMath.toFixed(352);
+		fieldHeight = FixedMath.toFixed(416);
+		paddleTop = FixedMath.toFixed(376);
+		paddleBottom = paddleTop + FixedMath.toFixed(12);
+		catchBottom = paddleTop + FixedMath.toFixed(8);
+		topPaddleTop = FixedMath.toFixed(0);
+		topPaddleBottom = topPaddleTop + FixedMath.toFixed((ShortTable.rows[342][4] << 2) / 3);
+		maxSlope = FixedMath.toFixed(15) / 10;
 		jumpOffsets = new int[]{0, -6, -10, -10, -6, -5, -3, -2, -1};
 		ballPos = new int[10][2];
 		ballVel = new int[10][2];
@@ -274,10 +274,10 @@ public final class GameLogic {
 	}
 
 	private static void updateMenu() {
-		if (GameClock.screenId != 34 && GameClock.screenId != 134) {
-			if (GameClock.screenId != 33 && GameClock.screenId != 435) {
+		if (GameClock.gameState != 34 && GameClock.gameState != 134) {
+			if (GameClock.gameState != 33 && GameClock.gameState != 435) {
 				if (menuMode == 5) {
-					GameScreens.updateLevelPage();
+					GameScreens.updatePage();
 					return;
 				}
 				if (menuMode == 0 && menuMode != 4 && menuMode != 7 && menuMode != 8) {
@@ -288,9 +288,9 @@ public final class GameLogic {
 					}
 				} else if (menuMode == 1) {
 					MenuHandler.update();
-					if (MenuHandler.hasEvent) {
-						byte value = MenuHandler.eventKeys[MenuHandler.cursorIndex];
-						switch (MenuHandler.itemTable[MenuHandler.cursorIndex][value]) {
+					if (MenuHandler.confirmed) {
+						byte value = MenuHandler.selectedIndices[MenuHandler.currentColumn];
+						switch (MenuHandler.items[MenuHandler.currentColumn][value]) {
 							case 88:
 								menuMode = 5;
 								return;
@@ -300,34 +300,34 @@ public final class GameLogic {
 								return;
 							case 93:
 								menuMode = 0;
-								GameClock.playedMillis += System.currentTimeMillis() - pauseStart;
+								GameClock.totalPauseTime += System.currentTimeMillis() - pauseStart;
 								return;
 							case 94:
 								menuMode = 2;
-								if (GameClock.screenId >= 20 && GameClock.screenId <= 24
-										|| GameClock.screenId >= 120 && GameClock.screenId <= 124
-										|| GameClock.screenId >= 200 && GameClock.screenId <= 203
-										|| GameClock.screenId >= 40 && GameClock.screenId <= 42) {
+								if (GameClock.gameState >= 20 && GameClock.gameState <= 24
+										|| GameClock.gameState >= 120 && GameClock.gameState <= 124
+										|| GameClock.gameState >= 200 && GameClock.gameState <= 203
+										|| GameClock.gameState >= 40 && GameClock.gameState <= 42) {
 									openDialog(261, 208);
 									return;
 								}
 								openDialog(133, 208);
 								return;
 							default:
-								MenuHandler.hasEvent = false;
+								MenuHandler.confirmed = false;
 								return;
 						}
 					}
-					if (MenuHandler.valueChanged) {
-						byte value = MenuHandler.eventKeys[MenuHandler.cursorIndex];
-						switch (MenuHandler.itemTable[MenuHandler.cursorIndex][value]) {
+					if (MenuHandler.selectionChanged) {
+						byte value = MenuHandler.selectedIndices[MenuHandler.currentColumn];
+						switch (MenuHandler.items[MenuHandler.currentColumn][value]) {
 							case 97:
 							case 99:
 							case 100:
 							case 101:
 								MusicPlayer.enabled = true;
-								MusicPlayer.maxVolumeIndex = MenuHandler.eventKeys[MenuHandler.cursorIndex];
-								MusicPlayer.stop();
+								MusicPlayer.maxVolumeIndex = MenuHandler.selectedIndices[MenuHandler.currentColumn];
+								MusicPlayer.stopTrack();
 								MusicPlayer.schedulePlay((byte) 3, false, 0);
 								return;
 							case 98:
@@ -349,24 +349,24 @@ public final class GameLogic {
 					pollDialog();
 					if (dialogFirstChosen) {
 						menuMode = 0;
-						GameClock.playedMillis += System.currentTimeMillis() - pauseStart;
+						GameClock.totalPauseTime += System.currentTimeMillis() - pauseStart;
 						openPauseMenu();
 						return;
 					}
 					if (dialogSecondChosen) {
-						if (GameClock.screenId >= 20 && GameClock.screenId <= 24
-								|| GameClock.screenId >= 120 && GameClock.screenId <= 124
-								|| GameClock.screenId >= 200 && GameClock.screenId <= 203
-								|| GameClock.screenId >= 40 && GameClock.screenId <= 42) {
+						if (GameClock.gameState >= 20 && GameClock.gameState <= 24
+								|| GameClock.gameState >= 120 && GameClock.gameState <= 124
+								|| GameClock.gameState >= 200 && GameClock.gameState <= 203
+								|| GameClock.gameState >= 40 && GameClock.gameState <= 42) {
 							if (gameMode == 200) {
 								gameMode = 100;
 							}
 							menuMode = 0;
-							GameClock.setScreen(307);
+							GameClock.setState(307);
 							return;
 						}
-						Arkanoid.instance.destroyApp(true);
-						Arkanoid.instance.notifyDestroyed();
+						Arkanoid.app.destroyApp(true);
+						Arkanoid.app.notifyDestroyed();
 						return;
 					}
 				} else {
@@ -374,7 +374,7 @@ public final class GameLogic {
 						pollDialog();
 						if (dialogFirstChosen) {
 							menuMode = 0;
-							GameClock.playedMillis += System.currentTimeMillis() - pauseStart;
+							GameClock.totalPauseTime += System.currentTimeMillis() - pauseStart;
 							openPauseMenu();
 							return;
 						}
@@ -386,13 +386,13 @@ public final class GameLogic {
 							pollDialog();
 							if (dialogSecondChosen) {
 								menuMode = 0;
-								GameClock.setScreen(307);
+								GameClock.setState(307);
 								return;
 							}
 							if (dialogFirstChosen) {
 								menuMode = 0;
 								retryLevel = true;
-								GameClock.setScreen(21);
+								GameClock.setState(21);
 								return;
 							}
 							return;
@@ -401,13 +401,13 @@ public final class GameLogic {
 							pollDialog();
 							if (dialogSecondChosen) {
 								menuMode = 0;
-								GameClock.setScreen(307);
+								GameClock.setState(307);
 								return;
 							}
 							if (dialogFirstChosen) {
 								menuMode = 0;
 								retryLevel = true;
-								GameClock.setScreen(21);
+								GameClock.setState(21);
 								return;
 							}
 							return;
@@ -417,7 +417,7 @@ public final class GameLogic {
 								return;
 							}
 							menuMode = 0;
-							GameClock.setScreen(201);
+							GameClock.setState(201);
 							return;
 						}
 						if (menuMode == 7) {
@@ -425,7 +425,7 @@ public final class GameLogic {
 								return;
 							}
 							menuMode = 0;
-							GameClock.setScreen(36);
+							GameClock.setState(36);
 							return;
 						}
 						if (menuMode != 8 || !GameView.consumeKey((byte) 5, true) && !GameView.consumeKey((byte) 4, true)) {
@@ -433,37 +433,37 @@ public final class GameLogic {
 						}
 					}
 					menuMode = 0;
-					GameClock.setScreen(34);
+					GameClock.setState(34);
 				}
 				return;
 			}
 			return;
 		}
-		StageScreen.update();
+		StageScreen.handleLevelMapInput();
 	}
 
 	static void drawMenuOverlay(Graphics graphics) {
 		int bannerTop;
-		int bannerBottom = (bannerTop = 416 - (MenuHandler.menuHeight + 20) >> 1) + MenuHandler.menuHeight + 20;
+		int bannerBottom = (bannerTop = 416 - (MenuHandler.totalExtent + 20) >> 1) + MenuHandler.totalExtent + 20;
 		int leftX = flashWidth;
 		int rightX = 352 - flashWidth;
 		if (menuMode == 1) {
 			flashWidth += 40;
-			int bannerHeight = MenuHandler.menuHeight + 20;
+			int bannerHeight = MenuHandler.totalExtent + 20;
 			int width = leftX;
 			if (width == 0) {
 				width = 352;
 			}
-			Sprites.fillPanel(graphics, 0, bannerTop, 352, bannerHeight, 0, 224 + 352 / width - 1);
+			SpriteManager.drawBox(graphics, 0, bannerTop, 352, bannerHeight, 0, 224 + 352 / width - 1);
 			graphics.setColor(16777215);
 			graphics.fillRect(0, bannerTop, width, 1);
 			graphics.fillRect(352 - width, bannerTop + bannerHeight, width, 1);
 			if (flashWidth > 352) {
 				flashWidth = 396;
-				MenuHandler.draw(graphics);
+				MenuHandler.render(graphics);
 			}
-			Sprites.drawSprite(185, leftX, bannerTop, 0, 0);
-			Sprites.drawSprite(185, rightX, bannerBottom, 0, 0);
+			SpriteManager.drawSprite(185, leftX, bannerTop, 0, 0);
+			SpriteManager.drawSprite(185, rightX, bannerBottom, 0, 0);
 			return;
 		}
 		if (menuMode != 2 && menuMode != 3 && menuMode != 6 && menuMode != 9) {
@@ -496,7 +496,7 @@ public final class GameLogic {
 		}
 		bestRounds = 0;
 		bestMinigameScore = 0;
-		GameClock.save(1);
+		GameClock.saveGameData(1);
 	}
 
 	/**
@@ -525,7 +525,7 @@ public final class GameLogic {
 				bestScores[i][j] = 0;
 			}
 		}
-		GameClock.save(1);
+		GameClock.saveGameData(1);
 	}
 
 	/**
@@ -540,8 +540,8 @@ public final class GameLogic {
 				bestMinigameScore = score;
 				bestRounds = roundsPlayed;
 			}
-			GameClock.save(1);
-			GameClock.setScreen(100);
+			GameClock.saveGameData(1);
+			GameClock.setState(100);
 			return;
 		}
 		// stageScores holds the stages finished per area, 0 to 12; reaching 12 closes the area.
@@ -549,7 +549,7 @@ public final class GameLogic {
 			levelCounter++;
 			// An area already at 12 was finished before, so the progress value is left alone.
 			if (stageScores[currentLevel] == 12) {
-				GameClock.setScreen(34);
+				GameClock.setState(34);
 			} else {
 				// Progress only ever grows, so replaying an earlier stage cannot lower it.
 				stageScores[currentLevel] = (short) Math.max(stageIndex, stageScores[currentLevel]);
@@ -557,11 +557,11 @@ public final class GameLogic {
 				// next load.
 				timeAccum = timeLimit;
 				if (gameMode == 300) {
-					GameClock.setScreen(134);
+					GameClock.setState(134);
 				} else if (isBossStage()) {
-					GameClock.setScreen(86);
+					GameClock.setState(86);
 				} else {
-					GameClock.setScreen(30);
+					GameClock.setState(30);
 				}
 			}
 		} else {
@@ -570,12 +570,12 @@ public final class GameLogic {
 			}
 			// levelOrder is indexed by levelCounter, which counts areas finished, not stages.
 			currentLevel = levelOrder[levelCounter];
-			GameClock.setScreen(21);
+			GameClock.setState(21);
 		}
 		if (gameMode == 100) {
 			// Sum of all five areas' progress, 0 to 60; it feeds the best-progress record below.
 			totalProgress = stageScores[0] + stageScores[1] + stageScores[3] + stageScores[4] + stageScores[2];
-			savedArea = StageScreen.selectedArea;
+			savedArea = StageScreen.selectedLevel;
 			savedLives = lives;
 			savedScore = score;
 			// A further area resets the best progress so it is measured within that area only.
@@ -587,7 +587,7 @@ public final class GameLogic {
 				bestProgress = totalProgress;
 			}
 		}
-		GameClock.save(1);
+		GameClock.saveGameData(1);
 	}
 
 	/**
@@ -596,19 +596,19 @@ public final class GameLogic {
 	 */
 	static void enterState() throws IOException {
 		drawEnabled = true;
-		switch (GameClock.screenId) {
+		switch (GameClock.gameState) {
 			case 20:
 				menuMode = 0;
 				// The minigame picks a random area and plays with no spare lives.
 				if (gameMode == 200) {
-					EffectTimer.speedBoostTimer = 3;
+					EffectTimer.lives = 3;
 					int area = GameView.randomBelow(5);
 					lives = 0;
 					currentLevel = area;
-					StageScreen.selectedArea = area;
+					StageScreen.selectedLevel = area;
 					bonusHits = 0;
 				} else if (gameMode == 100) {
-					currentLevel = StageScreen.selectedArea;
+					currentLevel = StageScreen.selectedLevel;
 					// Bit 4 of stage means resume a saved run; bit 1 means a new run, which is
 					// turned into a resume for later entries.
 					if ((GameScreens.stage & 4) != 0) {
@@ -634,23 +634,23 @@ public final class GameLogic {
 				} else {
 					loadLevels("minigames.bin");
 				}
-				currentLevel = StageScreen.selectedArea;
+				currentLevel = StageScreen.selectedLevel;
 				// Sprite sets per area; the shared ids come first and the area's own ones last.
-				switch (StageScreen.selectedArea) {
+				switch (StageScreen.selectedLevel) {
 					case 0:
-						Sprites.setSprites(new short[]{29, 18, 92, 15, 40, 20, 10, 9, 39, 11, 14, 16, 48});
+						SpriteManager.setSprites(new short[]{29, 18, 92, 15, 40, 20, 10, 9, 39, 11, 14, 16, 48});
 						break;
 					case 1:
-						Sprites.setSprites(new short[]{29, 18, 94, 15, 40, 24, 25, 26, 10, 9, 39, 11, 14, 16, 49});
+						SpriteManager.setSprites(new short[]{29, 18, 94, 15, 40, 24, 25, 26, 10, 9, 39, 11, 14, 16, 49});
 						break;
 					case 2:
-						Sprites.setSprites(new short[]{29, 18, 93, 15, 40, 3, 10, 9, 39, 11, 14, 13, 16, 50, 5});
+						SpriteManager.setSprites(new short[]{29, 18, 93, 15, 40, 3, 10, 9, 39, 11, 14, 13, 16, 50, 5});
 						break;
 					case 3:
-						Sprites.setSprites(new short[]{29, 18, 95, 15, 40, 53, 55, 10, 9, 39, 11, 14, 16, 52});
+						SpriteManager.setSprites(new short[]{29, 18, 95, 15, 40, 53, 55, 10, 9, 39, 11, 14, 16, 52});
 						break;
 					case 4:
-						Sprites.setSprites(new short[]{29, 18, 96, 15, 40, 32, 10, 9, 39, 11, 14, 16, 51, 12});
+						SpriteManager.setSprites(new short[]{29, 18, 96, 15, 40, 32, 10, 9, 39, 11, 14, 16, 51, 12});
 						break;
 					default:
 						break;
@@ -659,45 +659,45 @@ public final class GameLogic {
 				// paddleSprites.
 				switch (paddleStyle) {
 					case 0:
-						Sprites.add(8);
+						SpriteManager.request(8);
 						break;
 					case 1:
-						Sprites.add(38);
-						Sprites.add(35);
+						SpriteManager.request(38);
+						SpriteManager.request(35);
 						break;
 					case 2:
-						Sprites.add(36);
+						SpriteManager.request(36);
 						break;
 					case 3:
-						Sprites.add(37);
-						Sprites.add(42);
+						SpriteManager.request(37);
+						SpriteManager.request(42);
 						break;
 					case 4:
-						Sprites.add(35);
-						Sprites.add(46);
-						Sprites.add(44);
+						SpriteManager.request(35);
+						SpriteManager.request(46);
+						SpriteManager.request(44);
 						break;
 					default:
 						break;
 				}
-				Sprites.add(7);
-				Sprites.repaint = true;
-				Sprites.apply();
-				GameClock.setScreen(21);
+				SpriteManager.request(7);
+				SpriteManager.loadAsync = true;
+				SpriteManager.loadRequested();
+				GameClock.setState(21);
 				return;
 			// Loads one stage from the current level file and builds its objects, groups and
 			// movement paths.
 			case 21:
-				BattleScreen.resetPowerUps();
+				BattleScreen.clearSparks();
 				serveFlag = false;
-				Sprites.clear();
+				SpriteManager.clear();
 				if (gameMode == 200) {
 					// A retry in the minigame keeps the stage, takes back the points scored in it
 					// and restarts the bonus countdown.
 					if (!retryLevel) {
 						stageIndex = GameView.randomBelow(6);
 					} else {
-						EffectTimer.speedBoostTimer = 3;
+						EffectTimer.lives = 3;
 						retryLevel = false;
 						score -= levelScore;
 					}
@@ -706,9 +706,9 @@ public final class GameLogic {
 				}
 				if (stageIndex < levelIndices[currentLevel].length) {
 					pendingBalls = 0;
-					EffectTimer.hitCounter = 0;
-					EffectTimer.bossHealth = 20;
-					currentLevel = StageScreen.selectedArea;
+					EffectTimer.waitingCount = 0;
+					EffectTimer.health = 20;
+					currentLevel = StageScreen.selectedLevel;
 					if (gameMode == 100) {
 						// An unfinished area resumes at its stored progress; a finished one
 						// replays from stageIndex as set.
@@ -740,7 +740,7 @@ public final class GameLogic {
 					timeLimit = stream.readShort();
 					// Each object takes a row of 10 shorts; EffectTimer.readObject fills them in
 					// order.
-					EffectTimer.objects = new short[EffectTimer.objectCount = stream.readShort()][10];
+					EffectTimer.sprites = new short[EffectTimer.spriteCount = stream.readShort()][10];
 					short objectIndex = 0;
 					short groupCount = stream.readShort();
 					groupObjects = new short[groupCount][];
@@ -752,7 +752,7 @@ public final class GameLogic {
 					// Next free slot in each parent's child list; a parent must come before its
 					// children in the file, or its list is still null.
 					short[] childFill = new short[groupCount];
-					EffectTimer.loadedCount = 0;
+					EffectTimer.solidCount = 0;
 					boolean typeFound = false;
 					for (short group = 0; group < groupCount; group++) {
 						short childCount = stream.readShort();
@@ -765,14 +765,14 @@ public final class GameLogic {
 						short objectsInGroup = stream.readShort();
 						groupObjects[group] = new short[objectsInGroup];
 						for (int n = 0; n < objectsInGroup; n++) {
-							EffectTimer.readObject(stream, objectIndex);
+							EffectTimer.readSprite(stream, objectIndex);
 							// The first object that marks a minigame kind decides the minigame
 							// type; with none found it becomes 202.
 							if (gameMode == 200 && !typeFound) {
-								if (EffectTimer.isBonusTarget(EffectTimer.typeOf(objectIndex))) {
+								if (EffectTimer.isPaddleType(EffectTimer.getType(objectIndex))) {
 									minigameType = 203;
 									typeFound = true;
-								} else if (EffectTimer.isCollectTarget(EffectTimer.typeOf(objectIndex))) {
+								} else if (EffectTimer.isSpecialType(EffectTimer.getType(objectIndex))) {
 									minigameType = 201;
 									typeFound = true;
 								}
@@ -821,16 +821,16 @@ public final class GameLogic {
 						timerMillis = timeLimit * 1000;
 					}
 					levelScore = 0;
-					BattleScreen.resetLevelState();
-					BattleScreen.resetLevelEffects();
+					BattleScreen.resetBattle();
+					BattleScreen.clearItems();
 					// The carry is used up once the timer is set.
 					timeAccum = 0L;
 					if (gameMode == 200) {
-						GameClock.setScreen(436);
+						GameClock.setState(436);
 					} else {
-						GameClock.setScreen(36);
+						GameClock.setState(36);
 					}
-					MusicPlayer.stop();
+					MusicPlayer.stopTrack();
 					MusicPlayer.schedulePlay((byte) 1, false, 0);
 					return;
 				}
@@ -841,26 +841,26 @@ public final class GameLogic {
 				startSpeed = 100;
 				resetPaddle();
 				for (int i = 0; i < 10; i++) {
-					ballVel[i][0] = FixedMath.value(0);
+					ballVel[i][0] = FixedMath.toFixed(0);
 					ballVel[i][1] = -ballSpeedNormal;
-					ballPos[i][0] = FixedMath.value(100);
-					ballPos[i][1] = FixedMath.value(260);
+					ballPos[i][0] = FixedMath.toFixed(100);
+					ballPos[i][1] = FixedMath.toFixed(260);
 					ballSpeed[i] = ballSpeedNormal;
 					// Scaling after the clamp keeps the velocity length at ballSpeed.
 					clampVelocity(i, maxSlope);
-					FixedMath.scaleToLength(ballVel[i], ballSpeed[i], ballVel[i]);
+					FixedMath.scaleVector(ballVel[i], ballSpeed[i], ballVel[i]);
 					ballActive[i] = 0;
 					ballCount = 0;
 				}
-				BattleScreen.resetLevelEffects();
-				BattleScreen.resetLevelState();
+				BattleScreen.clearItems();
+				BattleScreen.resetBattle();
 				jumpIndex = 0;
 				return;
 			// Launch: the ball sitting on the paddle becomes the first free slot at its current
 			// pixel position.
 			case 23: {
-				ballPos[0][0] = FixedMath.value(ballX[0]);
-				ballPos[0][1] = FixedMath.value(ballY[0]);
+				ballPos[0][0] = FixedMath.toFixed(ballX[0]);
+				ballPos[0][1] = FixedMath.toFixed(ballY[0]);
 				int slot = 0;
 				while (slot < 10) {
 					for (; slot < 10 && ballActive[slot] >= 1; slot++) {
@@ -882,21 +882,21 @@ public final class GameLogic {
 				if (!serveFlag) {
 					serveFlag = true;
 				}
-				BattleScreen.onServe();
+				BattleScreen.reset();
 				return;
 			}
 			// Ball lost: played time so far is added to the carry before the explosion starts.
 			case 24:
-				timeAccum += GameClock.getPlayedMillis();
+				timeAccum += GameClock.getGameTime();
 				deathTimer = 0;
-				BattleScreen.onBallLost();
-				BattleScreen.clearPowerUps();
+				BattleScreen.endSweep();
+				BattleScreen.clearBombs();
 				jumpIndex = 0;
 				bonusFlashTimer = 0;
 				return;
 			case 25:
 				serveFlag = false;
-				MusicPlayer.stop();
+				MusicPlayer.stopTrack();
 				MusicPlayer.schedulePlay((byte) 9, true, 0);
 				score = 0;
 				levelScore = 0;
@@ -904,12 +904,12 @@ public final class GameLogic {
 				savedLives = 3;
 				savedScore = 0;
 				totalProgress = stageScores[0] + stageScores[1] + stageScores[3] + stageScores[4] + stageScores[2];
-				GameClock.save(1);
+				GameClock.saveGameData(1);
 				return;
 			// Results entry: balls are cleared, the time bonus is added and the best score for the
 			// stage is updated.
 			case 26:
-				GameScreens.resetInput();
+				GameScreens.startBackground();
 				skipLevelScore = false;
 				skipScore = false;
 				levelScoreSkipped = false;
@@ -933,7 +933,7 @@ public final class GameLogic {
 					levelScore += bonusHits * 100;
 					score += bonusHits * 100;
 				}
-				levelCounter = StageScreen.selectedArea;
+				levelCounter = StageScreen.selectedLevel;
 				// levelCounter is reused here as the area index for the best table.
 				if (gameMode == 100 && levelScore > bestScores[levelCounter][stageIndex]) {
 					bestScores[levelCounter][stageIndex] = levelScore;
@@ -941,35 +941,35 @@ public final class GameLogic {
 				jumpIndex = 0;
 				return;
 			case 30: {
-				byte lineHeight = Sprites.fontHeights[0];
-				Sprites.add(18);
-				Sprites.add(35);
-				Sprites.add(36);
-				Sprites.add(37);
-				Sprites.add(38);
-				Sprites.apply();
-				GameScreens.resetInput();
+				byte lineHeight = SpriteManager.lineHeights[0];
+				SpriteManager.request(18);
+				SpriteManager.request(35);
+				SpriteManager.request(36);
+				SpriteManager.request(37);
+				SpriteManager.request(38);
+				SpriteManager.loadRequested();
+				GameScreens.startBackground();
 				typedChars = 0;
 				storyPage = 0;
 				// Centers the story block vertically: two title lines plus one line per entry,
 				// each line 2 pixels tighter than the font height.
-				storyTop = 416 - (lineHeight << 1) - storyPages[storyPage].length * (Sprites.fontHeights[0] - 2) + 2 >> 1;
+				storyTop = 416 - (lineHeight << 1) - storyPages[storyPage].length * (SpriteManager.lineHeights[0] - 2) + 2 >> 1;
 				totalProgress = stageScores[0] + stageScores[1] + stageScores[3] + stageScores[4] + stageScores[2];
 				return;
 			}
 			case 33:
 				GameView.clearKeys();
-				StageScreen.enterConfirm();
+				StageScreen.enterResults();
 				return;
 			case 34:
 				gameMode = 100;
 				score = 0;
 				levelScore = 0;
-				StageScreen.enter();
+				StageScreen.enterLevelMap();
 				break;
 			case 36:
 				bonusDelay = GameView.randomBelow(200) + 200;
-				EffectTimer.startIntro();
+				EffectTimer.nextAxisMode();
 				resetPaddle();
 				return;
 			case 37:
@@ -977,15 +977,15 @@ public final class GameLogic {
 				openDialog(136, 208);
 				return;
 			case 38:
-				StageScreen.enterInfo();
+				StageScreen.enterBonus();
 				return;
 			// The timer has run out: the field begins to collapse. Balls held by an object (state
 			// 5) are released as boosted new balls.
 			case 40: {
 				timerMillis = 0;
 				collapseTimer = 0;
-				EffectTimer.startCollapse();
-				EffectTimer.prepareCollapse();
+				EffectTimer.reset();
+				EffectTimer.initJitter();
 				boolean anyBall = false;
 				for (int i = 0; i < 10; i++) {
 					if (ballActive[i] >= 1) {
@@ -1006,7 +1006,7 @@ public final class GameLogic {
 				return;
 			}
 			case 41:
-				EffectTimer.startFinale();
+				EffectTimer.clearNonDestructible();
 				timerMillis = 0;
 				if (pendingBalls > 0) {
 					spawnBall(176, 208);
@@ -1016,11 +1016,11 @@ public final class GameLogic {
 				break;
 			case 42:
 				deathTimer = 0;
-				BattleScreen.onBallLost();
-				BattleScreen.clearPowerUps();
+				BattleScreen.endSweep();
+				BattleScreen.clearBombs();
 				return;
 			case 307:
-				StageScreen.enterMain();
+				StageScreen.startStageSelect();
 				return;
 			case 434:
 				levelScore = 0;
@@ -1064,11 +1064,11 @@ public final class GameLogic {
 		if (menuMode != 0) {
 			return;
 		}
-		switch (GameClock.screenId) {
+		switch (GameClock.gameState) {
 			case 21:
 				fallingActive[0] = 0;
 				if (stageIndex >= 1000) {
-					GameClock.setScreen(30);
+					GameClock.setState(30);
 				}
 				break;
 			case 22:
@@ -1077,10 +1077,10 @@ public final class GameLogic {
 				checkServe();
 				readDirection();
 				ballX[0] = paddleX;
-				ballY[0] = FixedMath.toPixel(paddleTop - halfBall);
+				ballY[0] = FixedMath.toInt(paddleTop - halfBall);
 				break;
 			case 23:
-				if (isBossStage() && EffectTimer.bossHealth <= 0) {
+				if (isBossStage() && EffectTimer.health <= 0) {
 					moveGroup((short) 0, (short) 0, (short) 0);
 					break;
 				}
@@ -1088,25 +1088,25 @@ public final class GameLogic {
 				// frame, so it can go negative.
 				if (timerMillis <= 0) {
 					if (gameMode == 200 && minigameType == 202 || isBossStage()) {
-						GameClock.setScreen(24);
+						GameClock.setState(24);
 					} else {
-						GameClock.setScreen(40);
+						GameClock.setState(40);
 					}
 				}
-				timerMillis -= GameClock.frameDelta;
+				timerMillis -= GameClock.frameDuration;
 				if (gameMode == 200) {
 					startJump();
 					advanceJump();
 				}
-				BattleScreen.updateTimers();
+				BattleScreen.updateSpawn();
 				movePaddle();
 				moveGroup((short) 0, (short) 0, (short) 0);
 				updateBalls();
-				BattleScreen.updateExplosions();
-				BattleScreen.updateCapsules();
+				BattleScreen.updateBattle();
+				BattleScreen.updateItems();
 				BattleScreen.updateShots();
 				checkServe();
-				BattleScreen.handleFire();
+				BattleScreen.updateBombs();
 				readDirection();
 				// bonusDelay counts down to 0, spawns one bonus, then goes negative and stays
 				// there, so only one bonus falls per serve.
@@ -1114,8 +1114,8 @@ public final class GameLogic {
 					if (bonusDelay != 0) {
 						bonusDelay--;
 					} else {
-						bonusPos[0] = FixedMath.value(88 + GameView.randomBelow(176));
-						bonusPos[1] = FixedMath.value(-30);
+						bonusPos[0] = FixedMath.toFixed(88 + GameView.randomBelow(176));
+						bonusPos[1] = FixedMath.toFixed(-30);
 						bonusWaveSpeed = 5 + GameView.randomBelow(3);
 						fallingActive[0] = 1;
 						bonusDelay--;
@@ -1126,13 +1126,13 @@ public final class GameLogic {
 					// one, while the fast wave also varies how far it drops each frame.
 					int phase = ++bonusFrame * bonusWaveSpeed;
 					int slowPhase = bonusFrame * 3;
-					int centerX = FixedMath.value(176) + FixedMath.wave(phase) * 30;
-					int drift = FixedMath.wave(slowPhase) * 131;
+					int centerX = FixedMath.toFixed(176) + FixedMath.sin(phase) * 30;
+					int drift = FixedMath.sin(slowPhase) * 131;
 					bonusPos[0] = centerX + drift;
-					int fall = (FixedMath.wave(phase) << 1) + bonusFallSpeed;
+					int fall = (FixedMath.sin(phase) << 1) + bonusFallSpeed;
 					bonusPos[1] += fall;
-					fallingPos[0][0] = FixedMath.toPixel(bonusPos[0]);
-					fallingPos[0][1] = FixedMath.toPixel(bonusPos[1]);
+					fallingPos[0][0] = FixedMath.toInt(bonusPos[0]);
+					fallingPos[0][1] = FixedMath.toInt(bonusPos[1]);
 					if (isCaughtByPaddle(0, 14)) {
 						fallingActive[0] = 0;
 						bonusFlashTimer = 40;
@@ -1148,23 +1148,23 @@ public final class GameLogic {
 				if (bonusFlashTimer > 0) {
 					bonusFlashTimer--;
 				}
-				if (EffectTimer.isCleared()) {
+				if (EffectTimer.isSolidCountZero()) {
 					if (gameMode == 300) {
-						GameClock.setScreen(126);
+						GameClock.setState(126);
 						break;
 					}
-					GameClock.setScreen(26);
+					GameClock.setState(26);
 				}
 				break;
 			case 24:
 				moveGroup((short) 0, (short) 0, (short) 0);
-				BattleScreen.updateExplosions();
+				BattleScreen.updateBattle();
 				// An explosion every third frame for 36 frames, i.e. 12 bursts, before the
 				// lost-life decision.
 				if (++deathTimer % 3 == 0) {
 					int offsetX = paddleWidth >> 2;
 					int offsetY = paddleWidth >> 2;
-					BattleScreen.spawnExplosion(paddleX - offsetX + GameView.random.nextInt() % 12,
+					BattleScreen.spawnSparks(paddleX - offsetX + GameView.random.nextInt() % 12,
 							paddleY - offsetY + GameView.random.nextInt() % 12, 1);
 					drawEnabled = false;
 				}
@@ -1176,24 +1176,24 @@ public final class GameLogic {
 						if (isBossStage() && timerMillis <= 0) {
 							timerMillis = timeLimit * 1000;
 						}
-						GameClock.setScreen(22);
+						GameClock.setState(22);
 						break;
 					}
 					if (gameMode == 200) {
-						GameClock.setScreen(93);
+						GameClock.setState(93);
 						break;
 					}
-					GameClock.setScreen(25);
+					GameClock.setState(25);
 				}
 				break;
 			case 25:
 				moveGroup((short) 0, (short) 0, (short) 0);
-				BattleScreen.updateExplosions();
+				BattleScreen.updateBattle();
 				if (!GameView.consumeKey((byte) 4, true) && !GameView.consumeKey((byte) 5, true)) {
 					break;
 				}
 				if ((GameScreens.stage & 2) != 0) {
-					GameClock.setScreen(28);
+					GameClock.setState(28);
 					break;
 				}
 				score = 0;
@@ -1204,14 +1204,14 @@ public final class GameLogic {
 				} else {
 					lives = 3;
 				}
-				GameClock.setScreen(307);
+				GameClock.setState(307);
 				break;
 			case 26:
-				GameScreens.update();
-				BattleScreen.updateExplosions();
+				GameScreens.updateBackground();
+				BattleScreen.updateBattle();
 				// The first key press finishes the level-score count, the second the total-score
 				// count, and only the third leaves the screen.
-				if (GameClock.getPlayedMillis() > 1500L
+				if (GameClock.getGameTime() > 1500L
 						&& (GameView.consumeKey((byte) 4, true) || GameView.consumeKey((byte) 5, true))) {
 					if (shownLevelScore != levelScore) {
 						skipLevelScore = true;
@@ -1222,52 +1222,52 @@ public final class GameLogic {
 						break;
 					}
 					if ((GameScreens.stage & 2) != 0) {
-						GameClock.setScreen(28);
+						GameClock.setState(28);
 						break;
 					}
 					// Five bonuses collected open the bonus game instead of the next stage; the
 					// count starts over.
 					if (bonusCollected >= 5) {
 						bonusCollected = 0;
-						GameClock.setScreen(200);
+						GameClock.setState(200);
 						break;
 					}
 					CharCodec.setFont(GameScreens.fonts[0]);
-					Sprites.drawText(CharCodec.lookup(30, null), 176, 364, 1);
+					SpriteManager.drawText(CharCodec.getText(30, null), 176, 364, 1);
 					finishStage();
 				}
 				break;
 			case 28:
-				if (GameClock.getPlayedMillis() > 500L) {
+				if (GameClock.getGameTime() > 500L) {
 					pollDialog();
 				}
 				if (dialogSecondChosen) {
-					GameClock.setScreen(21);
+					GameClock.setState(21);
 					break;
 				}
 				if (dialogFirstChosen) {
 					GameScreens.pendingScreen = 307;
-					GameClock.setScreen(110);
+					GameClock.setState(110);
 				}
 				break;
 			case 30: {
-				byte lineHeight = Sprites.fontHeights[0];
-				GameScreens.update();
+				byte lineHeight = SpriteManager.lineHeights[0];
+				GameScreens.updateBackground();
 				// the story text is typed out a few characters at a time
-				if (GameClock.frameTick % 5 == 0) {
-					CompactText story = CharCodec.lookup(39, null);
-					(typedText = new CompactText(400, CharCodec.lookup(162, null).getEncoding()))
+				if (GameClock.stateTimer % 5 == 0) {
+					CompactText story = CharCodec.getText(39, null);
+					(typedText = new CompactText(400, CharCodec.getText(162, null).getEncoding()))
 							.append(story.substring(0, typedChars));
 					if (typedChars < story.getLength()) {
 						typedChars++;
 					}
 					// A cursor is shown at the end while typing is still in progress.
-					if (GameClock.frameTick % 3 == 0 && typedChars != story.getLength()) {
+					if (GameClock.stateTimer % 3 == 0 && typedChars != story.getLength()) {
 						typedText.append("_");
 					}
 				}
 				if (GameView.consumeKey((byte) 6, true)) {
-					GameClock.setScreen(34);
+					GameClock.setState(34);
 					break;
 				}
 				if (!GameView.consumeKey((byte) 4, true) && !GameView.consumeKey((byte) 5, true)) {
@@ -1275,123 +1275,123 @@ public final class GameLogic {
 				}
 				if (storyPage + 1 < storyPageCount) {
 					storyPage++;
-					storyTop = 416 - (lineHeight << 1) - storyPages[storyPage].length * (Sprites.fontHeights[0] - 2) + 2 >> 1;
+					storyTop = 416 - (lineHeight << 1) - storyPages[storyPage].length * (SpriteManager.lineHeights[0] - 2) + 2 >> 1;
 					break;
 				}
-				GameClock.setScreen(34);
+				GameClock.setState(34);
 				break;
 			}
 			case 31:
-				if (GameClock.getPlayedMillis() > 500L) {
+				if (GameClock.getGameTime() > 500L) {
 					pollDialog();
 				}
 				if (dialogSecondChosen) {
-					GameClock.setScreen(32);
+					GameClock.setState(32);
 					break;
 				}
 				if (dialogFirstChosen) {
-					GameClock.setScreen(25);
+					GameClock.setState(25);
 				}
 				break;
 			case 32:
-				if (GameClock.getPlayedMillis() > 500L) {
+				if (GameClock.getGameTime() > 500L) {
 					pollDialog();
 				}
 				if (dialogSecondChosen) {
 					// Continuing halves the score and restores three lives.
 					score >>= 1;
 					lives = 3;
-					GameClock.setScreen(21);
+					GameClock.setState(21);
 					break;
 				}
 				if (dialogFirstChosen) {
-					GameClock.setScreen(31);
+					GameClock.setState(31);
 				}
 				break;
 			case 33:
-				StageScreen.updateConfirm();
+				StageScreen.updateResults();
 				break;
 			case 36: {
-				boolean introRunning = EffectTimer.updateIntro();
+				boolean introRunning = EffectTimer.stepScaleDown();
 				if (!introRunning) {
-					GameClock.setScreen(22);
+					GameClock.setState(22);
 				}
 				break;
 			}
 			case 37:
-				StageScreen.update();
+				StageScreen.handleLevelMapInput();
 				break;
 			case 38:
-				StageScreen.updateInfo();
+				StageScreen.updateBonus();
 				break;
 			case 40:
 				startJump();
-				BattleScreen.updateTimers();
+				BattleScreen.updateSpawn();
 				movePaddle();
 				handleInput();
 				// During the collapse only these object types are refreshed each frame.
-				for (int i = 0; i < EffectTimer.objects.length; i++) {
+				for (int i = 0; i < EffectTimer.sprites.length; i++) {
 					short type;
-					if ((type = EffectTimer.objects[i][0]) == 90 || type == 89 || type == 86 || type == 85 || type == 84
+					if ((type = EffectTimer.sprites[i][0]) == 90 || type == 89 || type == 86 || type == 85 || type == 84
 							|| type == 89 || type == 92 || type == 89 || type == 88 || type == 87 || type == 9
 							|| type == 11 || type == 10 || type == 12 || type == 13 || type == 14) {
-						EffectTimer.refresh(i);
+						EffectTimer.updateSprite(i);
 					}
 				}
 				// The collapse lasts while EffectTimer reports it; then the finale screen follows.
-				if (!EffectTimer.isCollapsing()) {
-					GameClock.setScreen(41);
+				if (!EffectTimer.stepScaleUp()) {
+					GameClock.setState(41);
 				}
 				updateCollapse();
 				advanceJump();
 				updateBalls();
-				BattleScreen.updateExplosions();
-				BattleScreen.updateCapsules();
+				BattleScreen.updateBattle();
+				BattleScreen.updateItems();
 				BattleScreen.updateShots();
-				if (EffectTimer.isCleared()) {
+				if (EffectTimer.isSolidCountZero()) {
 					if (gameMode == 300) {
-						GameClock.setScreen(126);
+						GameClock.setState(126);
 						break;
 					}
-					GameClock.setScreen(26);
+					GameClock.setState(26);
 				}
 				break;
 			case 41:
 				startJump();
-				BattleScreen.updateTimers();
-				BattleScreen.updateExplosions();
-				BattleScreen.updateCapsules();
+				BattleScreen.updateSpawn();
+				BattleScreen.updateBattle();
+				BattleScreen.updateItems();
 				handleInput();
-				for (int i = 0; i < EffectTimer.objects.length; i++) {
+				for (int i = 0; i < EffectTimer.sprites.length; i++) {
 					short type;
-					if ((type = EffectTimer.objects[i][0]) == 90 || type == 89 || type == 86 || type == 85 || type == 84
+					if ((type = EffectTimer.sprites[i][0]) == 90 || type == 89 || type == 86 || type == 85 || type == 84
 							|| type == 89 || type == 92 || type == 89 || type == 88 || type == 87 || type == 9
 							|| type == 11 || type == 10 || type == 12 || type == 13 || type == 14) {
-						EffectTimer.refresh(i);
+						EffectTimer.updateSprite(i);
 					}
 				}
 				movePaddle();
 				updateCollapse();
 				advanceJump();
 				updateBalls();
-				if (EffectTimer.isCleared()) {
+				if (EffectTimer.isSolidCountZero()) {
 					if (gameMode == 200 && minigameType == 203) {
 						bonusHits++;
-						GameClock.setScreen(437);
+						GameClock.setState(437);
 						break;
 					}
 					if (gameMode == 300) {
-						GameClock.setScreen(126);
+						GameClock.setState(126);
 						break;
 					}
-					GameClock.setScreen(26);
+					GameClock.setState(26);
 				}
 				break;
 			case 42:
 				if (++deathTimer % 3 == 0) {
 					int offsetX = paddleWidth >> 2;
 					int offsetY = paddleWidth >> 2;
-					BattleScreen.spawnExplosion(paddleX - offsetX + GameView.random.nextInt() % 12,
+					BattleScreen.spawnSparks(paddleX - offsetX + GameView.random.nextInt() % 12,
 							paddleY - offsetY + GameView.random.nextInt() % 12, 1);
 					drawEnabled = false;
 				}
@@ -1399,55 +1399,55 @@ public final class GameLogic {
 					if (lives > 0) {
 						loseLife();
 						retryLevel = true;
-						GameClock.setScreen(21);
+						GameClock.setState(21);
 						break;
 					}
 					if (gameMode == 200) {
-						GameClock.setScreen(93);
+						GameClock.setState(93);
 						break;
 					}
-					GameClock.setScreen(25);
+					GameClock.setState(25);
 				}
 				break;
 			case 307:
-				StageScreen.updateMain();
+				StageScreen.updateSelector();
 				break;
 			case 434:
-				GameClock.setScreen(20);
+				GameClock.setState(20);
 				break;
 			case 435:
-				GameClock.setScreen(434);
+				GameClock.setState(434);
 				break;
 			case 437: {
 				// A random burst around the boss every frame: one at its position, or one in one
 				// of four diagonal regions 88 to 176 pixels away.
 				int corner;
 				if ((corner = GameView.randomBelow(5)) == 0) {
-					BattleScreen.spawnExplosion(EffectTimer.getX(EffectTimer.bossIndex),
-							EffectTimer.getY(EffectTimer.bossIndex), 1);
+					BattleScreen.spawnSparks(EffectTimer.getX(EffectTimer.focusIndex),
+							EffectTimer.getY(EffectTimer.focusIndex), 1);
 				} else if (corner == 1) {
-					BattleScreen.spawnExplosion(EffectTimer.getX(EffectTimer.bossIndex) + 88 + GameView.randomBelow(88),
-							EffectTimer.getY(EffectTimer.bossIndex) + 88 + GameView.randomBelow(88), 1);
+					BattleScreen.spawnSparks(EffectTimer.getX(EffectTimer.focusIndex) + 88 + GameView.randomBelow(88),
+							EffectTimer.getY(EffectTimer.focusIndex) + 88 + GameView.randomBelow(88), 1);
 				} else if (corner == 2) {
-					BattleScreen.spawnExplosion(EffectTimer.getX(EffectTimer.bossIndex) - 88 + GameView.randomBelow(88),
-							EffectTimer.getY(EffectTimer.bossIndex) - 88 + GameView.randomBelow(88), 1);
+					BattleScreen.spawnSparks(EffectTimer.getX(EffectTimer.focusIndex) - 88 + GameView.randomBelow(88),
+							EffectTimer.getY(EffectTimer.focusIndex) - 88 + GameView.randomBelow(88), 1);
 				} else if (corner == 3) {
-					BattleScreen.spawnExplosion(EffectTimer.getX(EffectTimer.bossIndex) + 88 + GameView.randomBelow(88),
-							EffectTimer.getY(EffectTimer.bossIndex) - 88 + GameView.randomBelow(88), 1);
+					BattleScreen.spawnSparks(EffectTimer.getX(EffectTimer.focusIndex) + 88 + GameView.randomBelow(88),
+							EffectTimer.getY(EffectTimer.focusIndex) - 88 + GameView.randomBelow(88), 1);
 				} else {
-					BattleScreen.spawnExplosion(EffectTimer.getX(EffectTimer.bossIndex) - 88 + GameView.randomBelow(88),
-							EffectTimer.getY(EffectTimer.bossIndex) + 88 + GameView.randomBelow(88), 1);
+					BattleScreen.spawnSparks(EffectTimer.getX(EffectTimer.focusIndex) - 88 + GameView.randomBelow(88),
+							EffectTimer.getY(EffectTimer.focusIndex) + 88 + GameView.randomBelow(88), 1);
 				}
 				// The boss explosion screen lasts 50 ticks.
-				if (GameClock.tick >= 50) {
-					GameClock.setScreen(26);
+				if (GameClock.stateKey >= 50) {
+					GameClock.setState(26);
 				}
 				break;
 			}
 			default:
 				break;
 		}
-		Backdrop.update(currentLevel);
+		Backdrop.updateScreen(currentLevel);
 	}
 
 	/**
@@ -1458,30 +1458,30 @@ public final class GameLogic {
 		for (int ball = 0; ball < 10; ball++) {
 			// State 5 balls are held by an object and are not moved here.
 			if (ballActive[ball] >= 1 && ballState[ball] != 5) {
-				if (!isBallFrozen(ball) && !BattleScreen.megaBall) {
+				if (!isBallFrozen(ball) && !BattleScreen.spawnPending) {
 					// Slow balls leave a white trail behind them.
 					if (ballSpeed[ball] <= ballSpeedSlow) {
 						int trailX = ballVel[ball][0] >> 16;
 						int trailY = ballVel[ball][1] >> 16;
-						Sprites.spawnParticle(ballX[ball] + halfSize - trailX + GameView.random.nextInt() % halfSize - halfSize,
+						SpriteManager.spawnParticle(ballX[ball] + halfSize - trailX + GameView.random.nextInt() % halfSize - halfSize,
 								ballY[ball] + halfSize - trailY + GameView.random.nextInt() % halfSize - halfSize,
 								(byte) (trailX + trailX), (byte) (trailY + trailY), (byte) 0, (byte) 1, (byte) 1, (byte) 1,
 								(byte) 1, (byte) 48, 16777215, (byte) 3);
-						Sprites.spawnParticle(ballX[ball] + halfSize - trailX + GameView.random.nextInt() % halfSize - halfSize,
+						SpriteManager.spawnParticle(ballX[ball] + halfSize - trailX + GameView.random.nextInt() % halfSize - halfSize,
 								ballY[ball] + halfSize - trailY + GameView.random.nextInt() % halfSize - halfSize,
 								(byte) (trailX + trailX), (byte) (trailY + trailY), (byte) 0, (byte) 1, (byte) 1, (byte) 1,
 								(byte) 1, (byte) 48, 16777215, (byte) 3);
 					}
 				} else {
-					int px = FixedMath.toPixel(ballPos[ball][0]);
-					int py = FixedMath.toPixel(ballPos[ball][1]);
-					Sprites.spawnParticle(px, py, (byte) (GameView.random.nextInt() % 12 << 1),
+					int px = FixedMath.toInt(ballPos[ball][0]);
+					int py = FixedMath.toInt(ballPos[ball][1]);
+					SpriteManager.spawnParticle(px, py, (byte) (GameView.random.nextInt() % 12 << 1),
 							(byte) (GameView.random.nextInt() % 12 << 1), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1,
 							(byte) 48, 16773280, (byte) 3);
-					Sprites.spawnParticle(px, py, (byte) (GameView.random.nextInt() % 12 << 1),
+					SpriteManager.spawnParticle(px, py, (byte) (GameView.random.nextInt() % 12 << 1),
 							(byte) (GameView.random.nextInt() % 12 << 1), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1,
 							(byte) 48, 16773280, (byte) 3);
-					Sprites.spawnParticle(px, py, (byte) (GameView.random.nextInt() % 12 << 1),
+					SpriteManager.spawnParticle(px, py, (byte) (GameView.random.nextInt() % 12 << 1),
 							(byte) (GameView.random.nextInt() % 12 << 1), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1,
 							(byte) 48, 16773280, (byte) 3);
 				}
@@ -1506,7 +1506,7 @@ public final class GameLogic {
 				boolean attached;
 				// State 3 is a ball caught by the paddle; it rides on top of it.
 				if (ballState[ball] == 3) {
-					placeBall(ball, paddleX, FixedMath.toPixel(paddleTop - halfBall) + 2);
+					placeBall(ball, paddleX, FixedMath.toInt(paddleTop - halfBall) + 2);
 					attached = true;
 				} else {
 					attached = false;
@@ -1516,8 +1516,8 @@ public final class GameLogic {
 					// A ball whose top edge has passed the bottom of the 416-pixel field is gone.
 					if (ballY[ball] - halfSize > 416) {
 						removeBall(ball);
-						if (BattleScreen.ballLossMode == 1) {
-							BattleScreen.onBallFallen();
+						if (BattleScreen.bombPhase == 1) {
+							BattleScreen.startTargets();
 						}
 						fell = true;
 					} else {
@@ -1532,16 +1532,16 @@ public final class GameLogic {
 						// jump offset.
 						if (ballVel[ball][1] >= 0 && ballPos[ball][1] + halfBall >= paddleTop + jumpOffsets[jumpIndex]
 								&& ballPos[ball][1] - halfBall <= paddleBottom) {
-							int halfPaddle = FixedMath.value(paddleWidth >> 1);
-							int paddleCenter = FixedMath.value(paddleX);
+							int halfPaddle = FixedMath.toFixed(paddleWidth >> 1);
+							int paddleCenter = FixedMath.toFixed(paddleX);
 							if (ballPos[ball][0] + halfBall < paddleCenter - halfPaddle) {
 								paddleHit = 0;
 							} else if (ballPos[ball][0] - halfBall > paddleCenter + halfPaddle) {
 								paddleHit = 0;
-							} else if (BattleScreen.catchActive && !BattleScreen.ballHeld) {
-								BattleScreen.ballHeld = true;
+							} else if (BattleScreen.wideShot && !BattleScreen.fireQueued) {
+								BattleScreen.fireQueued = true;
 								ballState[ball] = 3;
-								BattleScreen.heldBall = ball;
+								BattleScreen.selectedIndex = ball;
 								paddleHit = 32;
 							} else {
 								paddleBounce = bounceOffsets.length;
@@ -1553,7 +1553,7 @@ public final class GameLogic {
 								// Without input the horizontal speed changes by 4 × offset, e.g. a
 								// hit at the right edge adds 4 pixels per frame.
 								int deflection = offset << 2;
-								int push = FixedMath.value(4);
+								int push = FixedMath.toFixed(4);
 								int change;
 								// 112 means no horizontal input
 								if (moveDirection == 112) {
@@ -1572,7 +1572,7 @@ public final class GameLogic {
 								// A hit while the paddle jumps sends the ball almost straight up
 								// at jump speed for 50 frames.
 								if (jumpIndex > 0 && jumpIndex <= 12) {
-									clampVelocity(ball, FixedMath.value(1) / 10);
+									clampVelocity(ball, FixedMath.toFixed(1) / 10);
 									ballSpeed[ball] = ballSpeedJump;
 									ballBoostTimer[ball] = 50;
 								}
@@ -1595,22 +1595,22 @@ public final class GameLogic {
 						}
 						// The barrier stops one falling ball and then disappears; barrierHit makes
 						// the bounce below vertical.
-						if (BattleScreen.barrierActive
-								&& ballPos[ball][1] + halfBall > BattleScreen.barrierY - BattleScreen.barrierHeight
+						if (BattleScreen.bossWarn
+								&& ballPos[ball][1] + halfBall > BattleScreen.lineHeight - BattleScreen.maxHits
 								&& ballVel[ball][1] > 0) {
 							wallHit |= 8;
-							BattleScreen.barrierActive = false;
-							BattleScreen.barrierHit = true;
+							BattleScreen.bossWarn = false;
+							BattleScreen.clearFlag = true;
 						}
 						int hits = paddleHit | wallHit;
-						if (BattleScreen.topPaddleActive) {
+						if (BattleScreen.speedBoost) {
 							int topHit;
 							// The top paddle mirrors the bottom one: only a rising ball hits it,
 							// and it uses the same deflection.
 							if (ballVel[ball][1] <= 0 && ballPos[ball][1] - halfBall <= topPaddleBottom
 									&& ballPos[ball][1] + halfBall >= topPaddleTop) {
-								int halfPaddle = FixedMath.value(paddleWidth >> 1);
-								int paddleCenter = FixedMath.value(paddleX);
+								int halfPaddle = FixedMath.toFixed(paddleWidth >> 1);
+								int paddleCenter = FixedMath.toFixed(paddleX);
 								if (ballPos[ball][0] + halfBall < paddleCenter - halfPaddle) {
 									topHit = 0;
 								} else if (ballPos[ball][0] - halfBall > paddleCenter + halfPaddle) {
@@ -1619,7 +1619,7 @@ public final class GameLogic {
 									topPaddleBounce = bounceOffsets.length;
 									int offset = FixedMath.divide((long) (ballPos[ball][0] - paddleCenter), halfPaddle);
 									int deflection = offset << 2;
-									int push = FixedMath.value(4);
+									int push = FixedMath.toFixed(4);
 									int change;
 									if (moveDirection == 112) {
 										change = deflection;
@@ -1644,37 +1644,37 @@ public final class GameLogic {
 						int hitsFromAbove = 0;
 						// One pixel more than the per-frame movement; an overlap no deeper than
 						// this is taken as just entered from that side.
-						int stepX = Math.abs(FixedMath.toPixel(ballVel[ball][0])) + 1;
-						int stepY = Math.abs(FixedMath.toPixel(ballVel[ball][1])) + 1;
-						int left = FixedMath.toPixel(ballPos[ball][0] - halfBall);
-						int top = FixedMath.toPixel(ballPos[ball][1] - halfBall);
-						for (int obj = 0; obj < EffectTimer.objectCount; obj++) {
-							short flags = EffectTimer.objects[obj][9];
-							if (EffectTimer.objects[obj][0] != 0 && flags != 101 && flags != 102) {
-								short type = EffectTimer.typeOf(obj);
-								if (GameClock.screenId != 40 || EffectTimer.isSolid(type)) {
+						int stepX = Math.abs(FixedMath.toInt(ballVel[ball][0])) + 1;
+						int stepY = Math.abs(FixedMath.toInt(ballVel[ball][1])) + 1;
+						int left = FixedMath.toInt(ballPos[ball][0] - halfBall);
+						int top = FixedMath.toInt(ballPos[ball][1] - halfBall);
+						for (int obj = 0; obj < EffectTimer.spriteCount; obj++) {
+							short flags = EffectTimer.sprites[obj][9];
+							if (EffectTimer.sprites[obj][0] != 0 && flags != 101 && flags != 102) {
+								short type = EffectTimer.getType(obj);
+								if (GameClock.gameState != 40 || EffectTimer.isSolid(type)) {
 									int dx;
 									int dy;
 									if (type != 72) {
-										dx = Math.abs(left - (EffectTimer.objects[obj][2] + EffectTimer.objects[obj][5] / 3));
-										dy = Math.abs(top - EffectTimer.objects[obj][3]);
+										dx = Math.abs(left - (EffectTimer.sprites[obj][2] + EffectTimer.sprites[obj][5] / 3));
+										dy = Math.abs(top - EffectTimer.sprites[obj][3]);
 									} else {
-										dx = Math.abs(left - (EffectTimer.objects[obj][2] + EffectTimer.objects[obj][5] / 3
-												- Sprites.spriteInfo[816][5]));
-										dy = Math.abs(top - (EffectTimer.objects[obj][3] - Sprites.spriteInfo[816][6] + 4));
+										dx = Math.abs(left - (EffectTimer.sprites[obj][2] + EffectTimer.sprites[obj][5] / 3
+												- ShortTable.rows[816][5]));
+										dy = Math.abs(top - (EffectTimer.sprites[obj][3] - ShortTable.rows[816][6] + 4));
 									}
 									// Reach is half the sum of the 12-pixel ball and the object
 									// size plus one; closer centres mean contact.
-									int reachX = (12 + EffectTimer.objects[obj][5] >> 1) + 1;
-									int reachY = (12 + EffectTimer.objects[obj][6] >> 1) + 1;
+									int reachX = (12 + EffectTimer.sprites[obj][5] >> 1) + 1;
+									int reachY = (12 + EffectTimer.sprites[obj][6] >> 1) + 1;
 									// Type 39 needs a contact at half the usual reach.
 									if (dx < reachX && dy < reachY && type != 39
 											|| dx < reachX >> 1 && dy < reachY >> 1 && type == 39) {
-										short objX = EffectTimer.objects[obj][2];
-										short objY = EffectTimer.objects[obj][3];
+										short objX = EffectTimer.sprites[obj][2];
+										short objY = EffectTimer.sprites[obj][3];
 										// A fire ball and these types do not make the ball bounce;
 										// the hit is still reported below.
-										if (!BattleScreen.fireBall && type != 74 && type != 76 && type != 78 && type != 80
+										if (!BattleScreen.multiShot && type != 74 && type != 76 && type != 78 && type != 80
 												&& type != 82) {
 											int overlapX = reachX - dx;
 											int overlapY = reachY - dy;
@@ -1703,7 +1703,7 @@ public final class GameLogic {
 												brickHit |= 4;
 											}
 										}
-										boolean passThrough = BattleScreen.fireBall;
+										boolean passThrough = BattleScreen.multiShot;
 										// These one-way types let the ball through in one
 										// direction only: the first group when it rises through a
 										// bottom contact, the second when it falls through a top
@@ -1722,10 +1722,10 @@ public final class GameLogic {
 										} else {
 											passThrough |= (brickHit & 4) != 0 && ballVel[ball][1] < 0;
 										}
-										EffectTimer.hit(obj, ball, passThrough);
+										EffectTimer.handleCollision(obj, ball, passThrough);
 										// In the finale every object hit resets the ball to normal
 										// speed.
-										if (GameClock.screenId == 41) {
+										if (GameClock.gameState == 41) {
 											ballSpeed[ball] = ballSpeedNormal;
 										}
 									}
@@ -1736,8 +1736,8 @@ public final class GameLogic {
 						if (allHits != 0) {
 							int velX = ballVel[ball][0];
 							int velY = ballVel[ball][1];
-							int px = FixedMath.toPixel(ballPos[ball][0]);
-							int py = FixedMath.toPixel(ballPos[ball][1]);
+							int px = FixedMath.toInt(ballPos[ball][0]);
+							int py = FixedMath.toInt(ballPos[ball][1]);
 							// Paddle hits already set the angle, so they get no jitter.
 							if ((allHits & 0x20) == 0 && (allHits & 0x40) == 0) {
 								// a little jitter keeps the ball from looping on the same path
@@ -1763,8 +1763,8 @@ public final class GameLogic {
 							// moving into the surface that was hit; 0x28 is paddle or barrier,
 							// 0x44 top paddle or ceiling.
 							int bounceAxis = 0;
-							if (BattleScreen.barrierHit) {
-								BattleScreen.barrierHit = false;
+							if (BattleScreen.clearFlag) {
+								BattleScreen.clearFlag = false;
 								ballVel[ball][1] = -velY;
 								bounceAxis = 1;
 							} else if (velX > 0 && (allHits & 1) != 0) {
@@ -1783,17 +1783,17 @@ public final class GameLogic {
 							if (bounceAxis != 0) {
 								for (int n = 0; n < 3; n++) {
 									if ((bounceAxis & 2) != 0) {
-										int sparkX = -FixedMath.toPixel(velX) << 1;
+										int sparkX = -FixedMath.toInt(velX) << 1;
 										GameView.random.nextInt();
-										Sprites.spawnParticle(px, py, (byte) sparkX, (byte) (GameView.random.nextInt() % 3),
+										SpriteManager.spawnParticle(px, py, (byte) sparkX, (byte) (GameView.random.nextInt() % 3),
 												(byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 16777215,
 												(byte) 3);
 									}
 									if ((bounceAxis & 1) != 0) {
 										int sparkX = GameView.random.nextInt() % 3;
-										int sparkY = -FixedMath.toPixel(velY) << 1;
+										int sparkY = -FixedMath.toInt(velY) << 1;
 										GameView.random.nextInt();
-										Sprites.spawnParticle(px, py, (byte) sparkX, (byte) sparkY, (byte) 0, (byte) 1,
+										SpriteManager.spawnParticle(px, py, (byte) sparkX, (byte) sparkY, (byte) 0, (byte) 1,
 												(byte) 1, (byte) 1, (byte) 1, (byte) 48, 16777215, (byte) 3);
 									}
 								}
@@ -1802,16 +1802,16 @@ public final class GameLogic {
 						// The slope clamp and speed scaling run every frame, so jitter and
 						// deflection never change the ball's speed.
 						clampVelocity(ball, maxSlope);
-						FixedMath.scaleToLength(ballVel[ball], ballSpeed[ball], ballVel[ball]);
-						ballX[ball] = FixedMath.toPixel(ballPos[ball][0]);
-						ballY[ball] = FixedMath.toPixel(ballPos[ball][1]);
+						FixedMath.scaleVector(ballVel[ball], ballSpeed[ball], ballVel[ball]);
+						ballX[ball] = FixedMath.toInt(ballPos[ball][0]);
+						ballY[ball] = FixedMath.toInt(ballPos[ball][1]);
 						// Extra balls from spawnMultiBalls (active 2) vanish on their first hit.
 						if (allHits != 0 && ballActive[ball] == 2) {
 							removeBall(ball);
 						}
-						if (BattleScreen.ballHeld) {
-							BattleScreen.heldVelX = ballVel[ball][0];
-							BattleScreen.heldVelY = ballVel[ball][1];
+						if (BattleScreen.fireQueued) {
+							BattleScreen.selectedDx = ballVel[ball][0];
+							BattleScreen.selectedDy = ballVel[ball][1];
 						}
 					}
 				}
@@ -1820,9 +1820,9 @@ public final class GameLogic {
 		// A life is lost only when no ball is in play and none is waiting to be spawned.
 		if (ballCount <= 0 && pendingBalls <= 0) {
 			GameView.vibrate(300);
-			MusicPlayer.stop();
+			MusicPlayer.stopTrack();
 			MusicPlayer.schedulePlay((byte) 2, false, 0);
-			GameClock.setScreen(24);
+			GameClock.setState(24);
 		}
 	}
 
@@ -1831,36 +1831,36 @@ public final class GameLogic {
 	 * the device supports them.
 	 */
 	static void openPauseMenu() {
-		if (GameClock.screenId >= 20 && GameClock.screenId <= 24 || GameClock.screenId >= 120 && GameClock.screenId <= 124
-				|| GameClock.screenId >= 200 && GameClock.screenId <= 203
-				|| GameClock.screenId >= 40 && GameClock.screenId <= 42) {
+		if (GameClock.gameState >= 20 && GameClock.gameState <= 24 || GameClock.gameState >= 120 && GameClock.gameState <= 124
+				|| GameClock.gameState >= 200 && GameClock.gameState <= 203
+				|| GameClock.gameState >= 40 && GameClock.gameState <= 42) {
 			// The menu is sized for six rows; menuCount says how many are in use.
 			menuItems = new short[6][4];
 			int rows = 0;
-			menuItems[rows++] = GameClock.menuIconsMain;
+			menuItems[rows++] = GameClock.toneStateIdx;
 			if (MusicPlayer.checkAudioSupport()) {
-				menuItems[rows++] = GameClock.menuIconsSound;
+				menuItems[rows++] = GameClock.toneXpIdx;
 			}
 			if (GameView.vibrationAvailable) {
-				menuItems[rows++] = GameClock.menuIconsVibration;
+				menuItems[rows++] = GameClock.tonePlayerDeathIdx;
 			}
-			menuItems[rows++] = GameClock.menuIconsTop;
-			menuItems[rows++] = GameClock.menuIconsBottom;
+			menuItems[rows++] = GameClock.toneStartIdx;
+			menuItems[rows++] = GameClock.toneHitIdx;
 			if (gameMode == 100) {
-				menuItems[rows++] = GameClock.menuIconsReset;
+				menuItems[rows++] = GameClock.toneAchievementIdx;
 			}
-			MenuHandler.menuCount = (byte) rows;
+			MenuHandler.columnCount = (byte) rows;
 			menuMode = 1;
 			short[][] items = menuItems;
 			GameScreens.showPage();
-			MenuHandler.show(items, (short) 176, (short) (436 - items.length * Sprites.fontHeights[0] >> 1), 0,
-					MenuHandler.menuCount, 1, 0, 2);
+			MenuHandler.setup(items, (short) 176, (short) (436 - items.length * SpriteManager.lineHeights[0] >> 1), 0,
+					MenuHandler.columnCount, 1, 0, 2);
 			// Sets each option row to show the current sound volume or vibration setting.
 			if (items == menuItems) {
-				for (int row = 0; row < MenuHandler.menuCount; row++) {
-					byte value = MenuHandler.eventKeys[row];
+				for (int row = 0; row < MenuHandler.columnCount; row++) {
+					byte value = MenuHandler.selectedIndices[row];
 					int state;
-					switch (MenuHandler.itemTable[row][value]) {
+					switch (MenuHandler.items[row][value]) {
 						case 97:
 						case 98:
 						case 99:
@@ -1887,7 +1887,7 @@ public final class GameLogic {
 						default:
 							continue;
 					}
-					MenuHandler.setItemState(row, state);
+					MenuHandler.setSelectedIndex(row, state);
 				}
 			}
 			// The time the menu opened; on resume the paused span is added to the played time.
@@ -1896,25 +1896,25 @@ public final class GameLogic {
 	}
 
 	static void loadMenuSprites() {
-		Sprites.setSprites(new short[]{18, 10, 81, 71, 80});
-		Sprites.repaint = true;
-		Sprites.apply();
+		SpriteManager.setSprites(new short[]{18, 10, 81, 71, 80});
+		SpriteManager.loadAsync = true;
+		SpriteManager.loadRequested();
 	}
 
 	static void drawTimeAttack(Graphics graphics) {
 		graphics.setFont(Font.getFont(0, 0, 8));
-		switch (GameClock.screenId) {
+		switch (GameClock.gameState) {
 			case 126:
 				GameScreens.drawBackground(graphics);
 				drawResults();
 				if (menuMode != 0) {
-					GameClock.drawSoftKeys(205, 206);
+					GameClock.drawSprites(205, 206);
 					break;
 				}
-				GameClock.drawSoftKeys(205, -1);
+				GameClock.drawSprites(205, -1);
 				break;
 			case 134:
-				StageScreen.draw(graphics);
+				StageScreen.paintLevelMap(graphics);
 				break;
 			default:
 				break;
@@ -1944,42 +1944,42 @@ public final class GameLogic {
 		}
 		int y = top + lineHeight;
 		CharCodec.setFont(GameScreens.fonts[1]);
-		Sprites.drawLabel(CharCodec.lookup(51, null), 176 + slideOffset, y - 9, 17);
+		SpriteManager.drawLabel(CharCodec.getText(51, null), 176 + slideOffset, y - 9, 17);
 		y += lineHeight << 1;
 		CharCodec.setFont(GameScreens.fonts[0]);
-		Sprites.drawText(CharCodec.lookup(52, null), 176 + slideOffset, y, 17);
+		SpriteManager.drawText(CharCodec.getText(52, null), 176 + slideOffset, y, 17);
 		y += lineHeight;
 		CharCodec.setFont(GameScreens.fonts[0]);
-		CharCodec.lookup(32, label);
-		Sprites.drawText(CharCodec.lookup(32, null), 35 - slideOffset, y, 4);
+		CharCodec.getText(32, label);
+		SpriteManager.drawText(CharCodec.getText(32, null), 35 - slideOffset, y, 4);
 		CharCodec.setFont(GameScreens.fonts[3]);
-		Sprites.drawText(new CompactText(String.valueOf(timerMillis / 1000)), 263 - slideOffset, y, 24);
+		SpriteManager.drawText(new CompactText(String.valueOf(timerMillis / 1000)), 263 - slideOffset, y, 24);
 		CharCodec.setFont(GameScreens.fonts[0]);
-		Sprites.drawText(new CompactText("X      "), 317 - slideOffset, y, 24);
+		SpriteManager.drawText(new CompactText("X      "), 317 - slideOffset, y, 24);
 		CharCodec.setFont(GameScreens.fonts[3]);
 		CompactText text;
-		Sprites.drawText(text = new CompactText(String.valueOf(300)), 317 - slideOffset, y, 24);
+		SpriteManager.drawText(text = new CompactText(String.valueOf(300)), 317 - slideOffset, y, 24);
 		if (gameMode == 200 && (GameScreens.stage & 2) == 0) {
 			y += lineHeight;
 			CharCodec.setFont(GameScreens.fonts[0]);
-			CharCodec.lookup(132, text);
-			Sprites.drawText(text, 35 - slideOffset, y, 20);
+			CharCodec.getText(132, text);
+			SpriteManager.drawText(text, 35 - slideOffset, y, 20);
 			CharCodec.setFont(GameScreens.fonts[3]);
-			Sprites.drawText(new CompactText(String.valueOf(bonusHits)), 263 - slideOffset, y, 24);
+			SpriteManager.drawText(new CompactText(String.valueOf(bonusHits)), 263 - slideOffset, y, 24);
 			CharCodec.setFont(GameScreens.fonts[0]);
-			Sprites.drawText(new CompactText("X      "), 317 - slideOffset, y, 24);
+			SpriteManager.drawText(new CompactText("X      "), 317 - slideOffset, y, 24);
 			CharCodec.setFont(GameScreens.fonts[3]);
-			Sprites.drawText(text = new CompactText(String.valueOf(100)), 317 - slideOffset, y, 24);
+			SpriteManager.drawText(text = new CompactText(String.valueOf(100)), 317 - slideOffset, y, 24);
 		}
 		y += lineHeight;
 		// the level score counts up first, then the total score follows
 		if (skipLevelScore) {
 			shownLevelScore = levelScore;
 			if (!levelScoreSkipped) {
-				countStartTick = GameClock.tick;
+				countStartTick = GameClock.stateKey;
 			}
 		} else {
-			shownLevelScore = Math.min(levelScore, GameClock.tick * 100);
+			shownLevelScore = Math.min(levelScore, GameClock.stateKey * 100);
 		}
 		// countStartTick follows the tick until the level count is done, so the total-score count
 		// starts from there.
@@ -1987,27 +1987,27 @@ public final class GameLogic {
 			if (skipLevelScore) {
 				levelScoreSkipped = true;
 			} else if (!levelScoreSkipped) {
-				countStartTick = GameClock.tick;
+				countStartTick = GameClock.stateKey;
 			}
 		}
 		// A score at least the stored best shows the record label.
 		if (gameMode == 100 && levelScore >= bestScores[levelCounter][stageIndex]
 				|| gameMode == 300 && levelScore >= bestTimes[levelCounter][stageIndex]) {
 			CharCodec.setFont(GameScreens.fonts[0]);
-			CharCodec.lookup(131, text);
-			Sprites.drawText(text, 35 + slideOffset, y, 20);
+			CharCodec.getText(131, text);
+			SpriteManager.drawText(text, 35 + slideOffset, y, 20);
 		} else {
 			CharCodec.setFont(GameScreens.fonts[0]);
-			CharCodec.lookup(129, text);
-			Sprites.drawText(text, 35 + slideOffset, y, 20);
+			CharCodec.getText(129, text);
+			SpriteManager.drawText(text, 35 + slideOffset, y, 20);
 		}
 		CharCodec.setFont(GameScreens.fonts[3]);
 		CompactText value;
-		Sprites.drawText(value = new CompactText(String.valueOf(shownLevelScore)), 317 + slideOffset, y, 24);
+		SpriteManager.drawText(value = new CompactText(String.valueOf(shownLevelScore)), 317 + slideOffset, y, 24);
 		if ((shownLevelScore == levelScore || levelScoreSkipped) && !skipScore) {
 			// The total counts up from the score before the stage by 100 per tick after the level
 			// count ends.
-			shownScore = Math.max(0, Math.min(score, score - levelScore + (GameClock.tick - countStartTick) * 100));
+			shownScore = Math.max(0, Math.min(score, score - levelScore + (GameClock.stateKey - countStartTick) * 100));
 		}
 		// Once the total is shown, it blinks for blinkLimit half-phases.
 		if (shownScore != score && !skipScore || blinkCounter > blinkLimit) {
@@ -2016,7 +2016,7 @@ public final class GameLogic {
 			}
 		} else {
 			shownScore = score;
-			if (GameClock.tick % 10 > 5) {
+			if (GameClock.stateKey % 10 > 5) {
 				scoreColor = 3;
 			} else {
 				scoreColor = 2;
@@ -2026,21 +2026,21 @@ public final class GameLogic {
 		if ((GameScreens.stage & 2) == 0) {
 			y += lineHeight;
 			CharCodec.setFont(GameScreens.fonts[0]);
-			CharCodec.lookup(130, value);
-			Sprites.drawText(value, 35 - slideOffset, y, 20);
+			CharCodec.getText(130, value);
+			SpriteManager.drawText(value, 35 - slideOffset, y, 20);
 			CharCodec.setFont(GameScreens.fonts[scoreColor]);
-			Sprites.drawText(value = new CompactText(String.valueOf(shownScore)), 317 - slideOffset, y, 24);
+			SpriteManager.drawText(value = new CompactText(String.valueOf(shownScore)), 317 - slideOffset, y, 24);
 		}
 		if (gameMode == 100 && (GameScreens.stage & 2) == 0) {
 			int rowY = y + lineHeight;
 			CharCodec.setFont(GameScreens.fonts[0]);
-			CharCodec.lookup(41, value);
-			Sprites.drawText(value, 35 - slideOffset, rowY, 20);
+			CharCodec.getText(41, value);
+			SpriteManager.drawText(value, 35 - slideOffset, rowY, 20);
 			CharCodec.setFont(GameScreens.fonts[3]);
-			Sprites.drawText(new CompactText(String.valueOf(bonusCollected)),
+			SpriteManager.drawText(new CompactText(String.valueOf(bonusCollected)),
 					317 - 9 * maxBonusText.length() - slideOffset, rowY, 24);
 			CharCodec.setFont(GameScreens.fonts[0]);
-			Sprites.drawText(new CompactText(maxBonusText), 317 - slideOffset, rowY, 24);
+			SpriteManager.drawText(new CompactText(maxBonusText), 317 - slideOffset, rowY, 24);
 		}
 	}
 
@@ -2048,9 +2048,9 @@ public final class GameLogic {
 	 * Entry to the time attack results and stage-select screens.
 	 */
 	static void enterTimeAttack() {
-		switch (GameClock.screenId) {
+		switch (GameClock.gameState) {
 			case 126:
-				GameScreens.resetInput();
+				GameScreens.startBackground();
 				skipLevelScore = false;
 				skipScore = false;
 				levelScoreSkipped = false;
@@ -2070,12 +2070,12 @@ public final class GameLogic {
 				timeAttackStage = stageIndex + 1;
 				timeAttackScore = score;
 				timeAttackTimeLeft = timerMillis / 1000;
-				levelCounter = StageScreen.selectedArea;
+				levelCounter = StageScreen.selectedLevel;
 				// The time attack best is the level score including the time bonus.
 				if (levelScore > bestTimes[levelCounter][stageIndex]) {
 					bestTimes[levelCounter][stageIndex] = levelScore;
 				}
-				GameClock.save(1);
+				GameClock.saveGameData(1);
 				jumpIndex = 0;
 				return;
 			case 134:
@@ -2083,7 +2083,7 @@ public final class GameLogic {
 				score = 0;
 				levelScore = 0;
 				stageIndex = 0;
-				StageScreen.enter();
+				StageScreen.enterLevelMap();
 				break;
 			default:
 				break;
@@ -2095,11 +2095,11 @@ public final class GameLogic {
 		if (menuMode != 0) {
 			return;
 		}
-		switch (GameClock.screenId) {
+		switch (GameClock.gameState) {
 			case 126:
-				GameScreens.update();
-				BattleScreen.updateExplosions();
-				if (GameClock.getPlayedMillis() > 1500L
+				GameScreens.updateBackground();
+				BattleScreen.updateBattle();
+				if (GameClock.getGameTime() > 1500L
 						&& (GameView.consumeKey((byte) 4, true) || GameView.consumeKey((byte) 5, true))) {
 					if (shownLevelScore != levelScore) {
 						skipLevelScore = true;
@@ -2110,12 +2110,12 @@ public final class GameLogic {
 						return;
 					}
 					if ((GameScreens.stage & 2) != 0) {
-						GameClock.setScreen(93);
+						GameClock.setState(93);
 						return;
 					}
 					// After the third stage the run returns to stage select instead of continuing.
 					if (stageIndex + 1 >= 3) {
-						GameClock.setScreen(134);
+						GameClock.setState(134);
 						return;
 					}
 					finishStage();
@@ -2123,7 +2123,7 @@ public final class GameLogic {
 				break;
 			case 134:
 				timeAccum = 0L;
-				StageScreen.update();
+				StageScreen.handleLevelMapInput();
 				return;
 			default:
 				break;
@@ -2132,45 +2132,45 @@ public final class GameLogic {
 
 	static void drawGame(Graphics graphics) {
 		graphics.setFont(Font.getFont(0, 0, 8));
-		switch (GameClock.screenId) {
+		switch (GameClock.gameState) {
 			case 22: {
 				drawPlayfield(graphics, true, true, true);
 				graphics.setColor(16776960);
-				int textY = 312 - Sprites.fontHeights[1];
+				int textY = 312 - SpriteManager.lineHeights[1];
 				if (gameMode != 200) {
 					CharCodec.setFont(GameScreens.fonts[1]);
 					// The title slides in from the right and the other text from the left, both
 					// meeting the centre after a few ticks.
-					Sprites.drawText(CharCodec.lookup(113 + stageIndex, null), 176 + 352 / Math.min(GameClock.tick + 1, 176),
+					SpriteManager.drawText(CharCodec.getText(113 + stageIndex, null), 176 + 352 / Math.min(GameClock.stateKey + 1, 176),
 							textY, 65);
 				} else {
 					new CompactText();
 					CompactText title;
 					if (minigameType == 201) {
-						title = CharCodec.lookup(34, null);
+						title = CharCodec.getText(34, null);
 					} else if (minigameType == 202) {
-						title = CharCodec.lookup(35, null);
+						title = CharCodec.getText(35, null);
 					} else {
-						title = CharCodec.lookup(36, null);
+						title = CharCodec.getText(36, null);
 					}
 					CharCodec.setFont(GameScreens.fonts[1]);
-					Sprites.drawText(title, 176 + 352 / Math.min(GameClock.tick + 1, 176), textY, 65);
+					SpriteManager.drawText(title, 176 + 352 / Math.min(GameClock.stateKey + 1, 176), textY, 65);
 				}
 				CharCodec.setFont(GameScreens.fonts[1]);
-				Sprites.drawText(CharCodec.lookup(81, null), 176 - 352 / Math.min(GameClock.tick + 1, 176), textY, 17);
+				SpriteManager.drawText(CharCodec.getText(81, null), 176 - 352 / Math.min(GameClock.stateKey + 1, 176), textY, 17);
 				if (menuMode == 0) {
-					GameClock.drawSoftKeys(-1, 209);
+					GameClock.drawSprites(-1, 209);
 				}
-				Sprites.drawSprite(185, ballX[0], ballY[0], 0, 0);
+				SpriteManager.drawSprite(185, ballX[0], ballY[0], 0, 0);
 				break;
 			}
 			case 23:
 			case 437: {
-				boolean bossDown = isBossStage() && EffectTimer.bossHealth <= 0;
+				boolean bossDown = isBossStage() && EffectTimer.health <= 0;
 				drawPlayfield(graphics, true, true, true);
 				if (!bossDown) {
 					if (fallingActive[0] != 0) {
-						Sprites.drawSprite(217 + GameClock.tick % 4, fallingPos[0][0] + 12, fallingPos[0][1] + 12, 0, 0);
+						SpriteManager.drawSprite(217 + GameClock.stateKey % 4, fallingPos[0][0] + 12, fallingPos[0][1] + 12, 0, 0);
 					}
 					drawBonusIcons();
 				}
@@ -2186,114 +2186,114 @@ public final class GameLogic {
 			case 25:
 				drawPlayfield(graphics, false, false, true);
 				CharCodec.setFont(GameScreens.fonts[1]);
-				Sprites.drawLabel(CharCodec.lookup(53, null), 176, 208, 1);
-				GameClock.drawSoftKeys(205, -1);
+				SpriteManager.drawLabel(CharCodec.getText(53, null), 176, 208, 1);
+				GameClock.drawSprites(205, -1);
 				break;
 			case 26:
 				GameScreens.drawBackground(graphics);
 				drawResults();
 				if (menuMode != 0) {
-					GameClock.drawSoftKeys(205, 206);
+					GameClock.drawSprites(205, 206);
 					break;
 				}
-				GameClock.drawSoftKeys(205, -1);
+				GameClock.drawSprites(205, -1);
 				break;
 			case 28:
 				drawPlayfield(graphics, true, false, true);
 				drawDialog(graphics, true);
-				GameClock.drawSoftKeys(205, -1);
+				GameClock.drawSprites(205, -1);
 				break;
 			case 30: {
 				GameScreens.drawBackground(graphics);
 				new CompactText();
-				byte lineHeight = Sprites.fontHeights[0];
+				byte lineHeight = SpriteManager.lineHeights[0];
 				int y = storyTop;
 				CharCodec.setFont(GameScreens.fonts[1]);
-				Sprites.drawLabel(typedText, 176 + slideOffset, y, 17);
+				SpriteManager.drawLabel(typedText, 176 + slideOffset, y, 17);
 				y += lineHeight << 1;
 				for (int line = 0; line < storyPages[storyPage].length; line++) {
 					CompactText text;
 					switch (line) {
 						case 1:
-							text = CharCodec.lookup(138 + StageScreen.selectedArea, null);
+							text = CharCodec.getText(138 + StageScreen.selectedLevel, null);
 							break;
 						case 4:
 							// The fifth line uses a text id after the area's own; areas above 2
 							// use their own id.
-							if (StageScreen.selectedArea > 2) {
-								text = CharCodec.lookup(46 + StageScreen.selectedArea, null);
+							if (StageScreen.selectedLevel > 2) {
+								text = CharCodec.getText(46 + StageScreen.selectedLevel, null);
 								break;
 							}
-							text = CharCodec.lookup(46 + StageScreen.selectedArea + 1, null);
+							text = CharCodec.getText(46 + StageScreen.selectedLevel + 1, null);
 							break;
 						default:
-							text = CharCodec.lookup(storyPages[storyPage][line], null);
+							text = CharCodec.getText(storyPages[storyPage][line], null);
 							break;
 					}
 					CharCodec.setFont(GameScreens.fonts[0]);
-					Sprites.drawText(text, 176, y, 17);
-					y += Sprites.fontHeights[0] - 2;
+					SpriteManager.drawText(text, 176, y, 17);
+					y += SpriteManager.lineHeights[0] - 2;
 				}
 				boolean showPaddle = true;
 				int sprite = paddleSprites[1][0];
-				if (StageScreen.selectedArea == 1) {
+				if (StageScreen.selectedLevel == 1) {
 					sprite = paddleSprites[2][0];
 				}
-				if (StageScreen.selectedArea == 2) {
+				if (StageScreen.selectedLevel == 2) {
 					showPaddle = false;
 				}
-				if (StageScreen.selectedArea == 3) {
+				if (StageScreen.selectedLevel == 3) {
 					sprite = paddleSprites[3][0];
 				}
-				if (StageScreen.selectedArea == 4) {
+				if (StageScreen.selectedLevel == 4) {
 					sprite = paddleSprites[4][0];
 				}
-				System.err.println("selected area : " + StageScreen.selectedArea + ", sprite: " + sprite);
+				System.err.println("selected area : " + StageScreen.selectedLevel + ", sprite: " + sprite);
 				if (showPaddle) {
-					BattleScreen.drawLine(graphics, 132, paddleY - 26, 220, paddleY - 26, 2);
-					BattleScreen.drawLine(graphics, 132, paddleY + 13 + 3, 220, paddleY + 13 + 3, 2);
-					Sprites.drawSprite(sprite, 176, paddleY, 0, 0);
+					BattleScreen.drawLightning(graphics, 132, paddleY - 26, 220, paddleY - 26, 2);
+					BattleScreen.drawLightning(graphics, 132, paddleY + 13 + 3, 220, paddleY + 13 + 3, 2);
+					SpriteManager.drawSprite(sprite, 176, paddleY, 0, 0);
 				}
-				GameClock.drawSoftKeys(208, -1);
+				GameClock.drawSprites(208, -1);
 				break;
 			}
 			case 31:
 				drawPlayfield(graphics, true, true, true);
 				drawDialog(graphics, true);
-				GameClock.drawSoftKeys(205, -1);
+				GameClock.drawSprites(205, -1);
 				break;
 			case 32:
 				drawPlayfield(graphics, true, true, true);
 				drawDialog(graphics, true);
-				GameClock.drawSoftKeys(205, -1);
+				GameClock.drawSprites(205, -1);
 				break;
 			case 33:
-				StageScreen.drawConfirm(graphics);
+				StageScreen.paintResults(graphics);
 				break;
 			case 34:
-				StageScreen.draw(graphics);
+				StageScreen.paintLevelMap(graphics);
 				break;
 			case 36:
-				Backdrop.draw(graphics, currentLevel);
-				EffectTimer.drawObjects();
+				Backdrop.drawScreen(graphics, currentLevel);
+				EffectTimer.paintSprites();
 				// The paddle slides in with the intro offset.
-				Sprites.drawSprite(paddleSprite, paddleX - (EffectTimer.introOffset << 4 >> 7), paddleY + 8, 0, 0);
+				SpriteManager.drawSprite(paddleSprite, paddleX - (EffectTimer.scaleX << 4 >> 7), paddleY + 8, 0, 0);
 				break;
 			case 37:
-				StageScreen.draw(graphics);
+				StageScreen.paintLevelMap(graphics);
 				drawDialog(graphics, false);
-				GameClock.drawSoftKeys(205, -1);
+				GameClock.drawSprites(205, -1);
 				break;
 			case 38:
-				StageScreen.drawInfo(graphics);
+				StageScreen.paintBonus(graphics);
 				break;
 			case 307:
-				StageScreen.drawMain(graphics);
+				StageScreen.paintSelector(graphics);
 				break;
 			case 436:
 				drawBackdrop(graphics);
 				drawDialog(graphics, false);
-				GameClock.drawSoftKeys(205, -1);
+				GameClock.drawSprites(205, -1);
 				break;
 			default:
 				break;
@@ -2305,18 +2305,18 @@ public final class GameLogic {
 	 * Entry to the catch minigame screens; 200 sets spawning back to its starting pace.
 	 */
 	static void enterMinigame() {
-		switch (GameClock.screenId) {
+		switch (GameClock.gameState) {
 			case 200:
-				Backdrop.reset();
-				BattleScreen.resetLevelState();
-				BattleScreen.resetLevelEffects();
+				Backdrop.initBackdrop();
+				BattleScreen.resetBattle();
+				BattleScreen.clearItems();
 				spawnInterval = 20;
 				spawnJitter = 8;
 				spawnX = 0;
 				spawnSpeed = 6;
 				spawnDirection = 1;
 				resetFalling();
-				GameClock.setScreen(205);
+				GameClock.setState(205);
 				return;
 			case 201:
 				resetPaddle();
@@ -2329,7 +2329,7 @@ public final class GameLogic {
 				deathTimer = 0;
 				return;
 			case 204:
-				GameScreens.resetInput();
+				GameScreens.startBackground();
 				skipLevelScore = false;
 				skipScore = false;
 				levelScoreSkipped = false;
@@ -2346,7 +2346,7 @@ public final class GameLogic {
 
 	static void drawMinigame(Graphics graphics) {
 		graphics.setFont(Font.getFont(0, 0, 8));
-		switch (GameClock.screenId) {
+		switch (GameClock.gameState) {
 			case 200:
 				drawBackdrop(graphics);
 				drawPaddle(graphics);
@@ -2357,8 +2357,8 @@ public final class GameLogic {
 				drawPaddle(graphics);
 				graphics.setColor(16776960);
 				CharCodec.setFont(GameScreens.fonts[1]);
-				Sprites.drawText(CharCodec.lookup(82, null), 176, 208, 65);
-				Sprites.drawText(CharCodec.lookup(81, null), 176, 208, 17);
+				SpriteManager.drawText(CharCodec.getText(82, null), 176, 208, 65);
+				SpriteManager.drawText(CharCodec.getText(81, null), 176, 208, 17);
 				drawMinigameHud(graphics);
 				break;
 			case 202:
@@ -2367,12 +2367,12 @@ public final class GameLogic {
 				for (int i = 0; i < 32; i++) {
 					if (fallingActive[i] != 0) {
 						if (fallingKind[i] == 0) {
-							Sprites.drawSprite(217 + GameClock.tick % 4, fallingPos[i][0] + 12, fallingPos[i][1] + 12, 0, 0);
+							SpriteManager.drawSprite(217 + GameClock.stateKey % 4, fallingPos[i][0] + 12, fallingPos[i][1] + 12, 0, 0);
 						} else {
-							Sprites.drawSprite(221 + GameClock.tick % 4, fallingPos[i][0] + 12, fallingPos[i][1] + 12, 0, 0);
+							SpriteManager.drawSprite(221 + GameClock.stateKey % 4, fallingPos[i][0] + 12, fallingPos[i][1] + 12, 0, 0);
 						}
 						for (int n = 0; n < 2; n++) {
-							Sprites.spawnParticle(fallingPos[i][0] + 12, fallingPos[i][1] + 12,
+							SpriteManager.spawnParticle(fallingPos[i][0] + 12, fallingPos[i][1] + 12,
 									(byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
 									(byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 16773280, (byte) 3);
 						}
@@ -2384,7 +2384,7 @@ public final class GameLogic {
 				drawBackdrop(graphics);
 				drawPaddle(graphics);
 				drawMinigameHud(graphics);
-				BattleScreen.drawExplosions();
+				BattleScreen.updateSparks();
 				break;
 			case 204: {
 				GameScreens.drawBackground(graphics);
@@ -2398,7 +2398,7 @@ public final class GameLogic {
 				scoreColor = 0;
 				if (panelY < 418) {
 					panelY += (418 - panelY) / 3 + 1;
-					GameClock.drawSoftKeys(205, -1);
+					GameClock.drawSprites(205, -1);
 					break;
 				}
 				if (slideOffset > 0) {
@@ -2406,42 +2406,42 @@ public final class GameLogic {
 				}
 				int y = top + lineHeight;
 				CharCodec.setFont(GameScreens.fonts[1]);
-				Sprites.drawLabel(CharCodec.lookup(58, null), 176 + slideOffset, y - 9, 17);
+				SpriteManager.drawLabel(CharCodec.getText(58, null), 176 + slideOffset, y - 9, 17);
 				y += lineHeight << 1;
 				CharCodec.setFont(GameScreens.fonts[0]);
-				Sprites.drawText(CharCodec.lookup(52, null), 176 + slideOffset, y, 17);
+				SpriteManager.drawText(CharCodec.getText(52, null), 176 + slideOffset, y, 17);
 				if ((GameScreens.stage & 2) == 0) {
 					y += lineHeight;
 					CharCodec.setFont(GameScreens.fonts[0]);
-					Sprites.drawText(CharCodec.lookup(41, null), 35 - slideOffset, y, 20);
+					SpriteManager.drawText(CharCodec.getText(41, null), 35 - slideOffset, y, 20);
 					// One item is worth 25 points, so this shows items caught.
-					Sprites.drawText(new CompactText(String.valueOf(catchScore / 25)), 317 - slideOffset, y, 24);
+					SpriteManager.drawText(new CompactText(String.valueOf(catchScore / 25)), 317 - slideOffset, y, 24);
 				}
 				y += lineHeight;
 				if (skipLevelScore) {
 					shownLevelScore = catchScore;
 					if (!levelScoreSkipped) {
-						countStartTick = GameClock.tick;
+						countStartTick = GameClock.stateKey;
 					}
 				} else {
-					shownLevelScore = Math.min(catchScore, GameClock.tick * 100);
+					shownLevelScore = Math.min(catchScore, GameClock.stateKey * 100);
 				}
 				if (shownLevelScore < catchScore || skipLevelScore) {
 					if (skipLevelScore) {
 						levelScoreSkipped = true;
 					} else if (!levelScoreSkipped) {
-						countStartTick = GameClock.tick;
+						countStartTick = GameClock.stateKey;
 					}
 				}
 				CharCodec.setFont(GameScreens.fonts[0]);
-				CharCodec.lookup(129, label);
-				Sprites.drawText(label, 35 + slideOffset, y, 20);
+				CharCodec.getText(129, label);
+				SpriteManager.drawText(label, 35 + slideOffset, y, 20);
 				CompactText value;
-				Sprites.drawText(value = new CompactText(String.valueOf(shownLevelScore)), 317 + slideOffset, y, 24);
+				SpriteManager.drawText(value = new CompactText(String.valueOf(shownLevelScore)), 317 + slideOffset, y, 24);
 				if ((shownLevelScore == catchScore || levelScoreSkipped) && !skipScore) {
 					// Catch results count up the same way as the main results, starting from score
 					// minus catchScore.
-					shownScore = Math.min(score, score - catchScore + (GameClock.tick - countStartTick) * 100);
+					shownScore = Math.min(score, score - catchScore + (GameClock.stateKey - countStartTick) * 100);
 				}
 				if (shownScore != score && !skipScore || blinkCounter > blinkLimit) {
 					if (blinkCounter > blinkLimit) {
@@ -2449,7 +2449,7 @@ public final class GameLogic {
 					}
 				} else {
 					shownScore = score;
-					if (GameClock.tick % 10 > 5) {
+					if (GameClock.stateKey % 10 > 5) {
 						scoreColor = 0;
 					} else {
 						scoreColor = 1;
@@ -2461,28 +2461,28 @@ public final class GameLogic {
 					y += lineHeight;
 					int valueY = blinkShift + y;
 					CharCodec.setFont(GameScreens.fonts[0]);
-					CharCodec.lookup(130, value);
-					Sprites.drawText(value, 35 - slideOffset, y, 20);
+					CharCodec.getText(130, value);
+					SpriteManager.drawText(value, 35 - slideOffset, y, 20);
 					CharCodec.setFont(GameScreens.fonts[scoreColor]);
-					Sprites.drawText(value = new CompactText(String.valueOf(shownScore)), 317 - slideOffset, valueY, 24);
+					SpriteManager.drawText(value = new CompactText(String.valueOf(shownScore)), 317 - slideOffset, valueY, 24);
 				}
 				if ((GameScreens.stage & 2) == 0) {
 					int rowY = y + lineHeight;
 					CharCodec.setFont(GameScreens.fonts[0]);
-					CharCodec.lookup(40, value);
-					Sprites.drawText(value, 35 - slideOffset, rowY, 20);
+					CharCodec.getText(40, value);
+					SpriteManager.drawText(value, 35 - slideOffset, rowY, 20);
 					// A life comes every 500 points, i.e. every 20 items.
-					Sprites.drawText(new CompactText(String.valueOf(catchScore / 500)), 317 - slideOffset, rowY, 24);
+					SpriteManager.drawText(new CompactText(String.valueOf(catchScore / 500)), 317 - slideOffset, rowY, 24);
 				}
-				GameClock.drawSoftKeys(205, -1);
+				GameClock.drawSprites(205, -1);
 				break;
 			}
 			case 205:
 				drawBackdrop(graphics);
 				drawDialog(graphics, false);
-				Sprites.drawSprite(217 + GameClock.tick % 4, 88, 216, 0, 0);
-				Sprites.drawSprite(221 + GameClock.tick % 4, 264, 216, 0, 0);
-				GameClock.drawSoftKeys(205, -1);
+				SpriteManager.drawSprite(217 + GameClock.stateKey % 4, 88, 216, 0, 0);
+				SpriteManager.drawSprite(221 + GameClock.stateKey % 4, 264, 216, 0, 0);
+				GameClock.drawSprites(205, -1);
 				break;
 			default:
 				break;
@@ -2500,18 +2500,18 @@ public final class GameLogic {
 		if (menuMode != 0) {
 			return;
 		}
-		switch (GameClock.screenId) {
+		switch (GameClock.gameState) {
 			case 200:
-				Backdrop.update(StageScreen.selectedArea);
+				Backdrop.updateScreen(StageScreen.selectedLevel);
 				return;
 			case 201:
-				Backdrop.update(StageScreen.selectedArea);
+				Backdrop.updateScreen(StageScreen.selectedLevel);
 				checkServe();
 				readDirection();
 				movePaddle();
 				return;
 			case 202:
-				Backdrop.update(StageScreen.selectedArea);
+				Backdrop.updateScreen(StageScreen.selectedLevel);
 				readDirection();
 				movePaddle();
 				// the drop point sweeps back and forth across the screen
@@ -2538,11 +2538,11 @@ public final class GameLogic {
 						fallingAge[slot] = 0;
 						// About one in five items is bad; bad items fall at 6, 12 or 18, with 18
 						// rolled a second time.
-						if (GameView.nextRandom(100) > 80) {
+						if (GameView.randomMod(100) > 80) {
 							fallingKind[slot] = 1;
-							fallingSpeed[slot] = 6 * (GameView.nextRandom(3) + 1);
+							fallingSpeed[slot] = 6 * (GameView.randomMod(3) + 1);
 							if (fallingSpeed[slot] == 18) {
-								fallingSpeed[slot] = 6 * (GameView.nextRandom(3) + 1);
+								fallingSpeed[slot] = 6 * (GameView.randomMod(3) + 1);
 							}
 						} else {
 							fallingKind[slot] = 0;
@@ -2557,16 +2557,16 @@ public final class GameLogic {
 						// move.
 						if (isCaughtByPaddle(i, 24)) {
 							if (isGoodItem(i)) {
-								Sprites.clear();
+								SpriteManager.clear();
 								catchItem(i);
 								continue;
 							}
-							GameClock.setScreen(203);
+							GameClock.setState(203);
 						}
 						fallingPos[i][1] += fallingSpeed[i];
 						if (fallingPos[i][1] > 436 && isGoodItem(i)) {
-							Sprites.clear();
-							GameClock.setScreen(203);
+							SpriteManager.clear();
+							GameClock.setState(203);
 						}
 					}
 				}
@@ -2585,20 +2585,20 @@ public final class GameLogic {
 				}
 				return;
 			case 203:
-				Backdrop.update(StageScreen.selectedArea);
+				Backdrop.updateScreen(StageScreen.selectedLevel);
 				if (++deathTimer % 3 == 0) {
 					GameView.vibrate(300);
-					BattleScreen.spawnExplosion(paddleX + GameView.random.nextInt() % 12,
+					BattleScreen.spawnSparks(paddleX + GameView.random.nextInt() % 12,
 							paddleY + GameView.random.nextInt() % 12, 1);
 					drawEnabled = false;
 				}
 				if (deathTimer > 36) {
-					GameClock.setScreen(204);
+					GameClock.setState(204);
 					return;
 				}
 				break;
 			case 204:
-				GameScreens.update();
+				GameScreens.updateBackground();
 				if (!GameView.consumeKey((byte) 4, true) && !GameView.consumeKey((byte) 5, true)) {
 					break;
 				}
@@ -2611,7 +2611,7 @@ public final class GameLogic {
 					return;
 				}
 				if ((GameScreens.stage & 2) != 0) {
-					GameClock.setScreen(28);
+					GameClock.setState(28);
 					return;
 				}
 				finishStage();
@@ -2652,7 +2652,7 @@ public final class GameLogic {
 		int centerX = fallingPos[item][0] + 12;
 		int centerY = fallingPos[item][1] + 12;
 		for (int n = 0; n < 12; n++) {
-			Sprites.spawnParticle(centerX, centerY, (byte) (GameView.random.nextInt() % 12),
+			SpriteManager.spawnParticle(centerX, centerY, (byte) (GameView.random.nextInt() % 12),
 					(byte) (GameView.random.nextInt() % 12), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48,
 					16773280, (byte) 3);
 		}
@@ -2663,18 +2663,18 @@ public final class GameLogic {
 	 * catchBottom, 8 pixels lower.
 	 */
 	private static boolean isCaughtByPaddle(int item, int size) {
-		if (fallingPos[item][1] + size < FixedMath.toPixel(paddleTop)) {
+		if (fallingPos[item][1] + size < FixedMath.toInt(paddleTop)) {
 			return false;
 		}
-		if (fallingPos[item][1] > FixedMath.toPixel(catchBottom)) {
+		if (fallingPos[item][1] > FixedMath.toInt(catchBottom)) {
 			return false;
 		}
-		int halfPaddle = FixedMath.value(paddleWidth >> 1);
-		int paddleCenter = FixedMath.value(paddleX);
-		if (fallingPos[item][0] + size < FixedMath.toPixel(paddleCenter - halfPaddle)) {
+		int halfPaddle = FixedMath.toFixed(paddleWidth >> 1);
+		int paddleCenter = FixedMath.toFixed(paddleX);
+		if (fallingPos[item][0] + size < FixedMath.toInt(paddleCenter - halfPaddle)) {
 			return false;
 		}
-		if (fallingPos[item][0] - size > FixedMath.toPixel(paddleCenter + halfPaddle)) {
+		if (fallingPos[item][0] - size > FixedMath.toInt(paddleCenter + halfPaddle)) {
 			return false;
 		}
 		return true;
@@ -2689,14 +2689,14 @@ public final class GameLogic {
 			int x = bonusRowX;
 			for (int i = 0; i < 5; i++) {
 				if (i > bonusCollected - 1) {
-					Sprites.drawSprite(226, x, bonusIconY, 0, 0);
+					SpriteManager.drawSprite(226, x, bonusIconY, 0, 0);
 				} else if (i == bonusCollected - 1) {
 					if ((bonusFlashTimer & 2) != 0) {
-						Sprites.drawSprite(226, x, bonusIconY, 0, 0);
-						Sprites.drawSprite(217 + GameClock.tick % 4, x, bonusIconY, 0, 0);
+						SpriteManager.drawSprite(226, x, bonusIconY, 0, 0);
+						SpriteManager.drawSprite(217 + GameClock.stateKey % 4, x, bonusIconY, 0, 0);
 					}
 				} else {
-					Sprites.drawSprite(217 + GameClock.tick % 4, x, bonusIconY, 0, 0);
+					SpriteManager.drawSprite(217 + GameClock.stateKey % 4, x, bonusIconY, 0, 0);
 				}
 				x += bonusIconSpacing;
 			}
@@ -2719,8 +2719,8 @@ public final class GameLogic {
 	static void setPaddleSize(int size) {
 		paddleSize = size;
 		paddleSprite = paddleSprites[paddleStyle][paddleSize];
-		paddleWidth = Sprites.spriteInfo[paddleSprite][3];
-		paddleHeight = Sprites.spriteInfo[paddleSprite][4];
+		paddleWidth = ShortTable.rows[paddleSprite][3];
+		paddleHeight = ShortTable.rows[paddleSprite][4];
 	}
 
 	/**
@@ -2739,7 +2739,7 @@ public final class GameLogic {
 				ballVel[slot][0] = GameView.random.nextInt() % ballSpeedNormal;
 				// nextRandom(2) yields 0 or 1, so the ball starts up or not at all; a 0 vertical
 				// speed is turned into downward.
-				ballVel[slot][1] = ballSpeedNormal * (-1 + GameView.nextRandom(2));
+				ballVel[slot][1] = ballSpeedNormal * (-1 + GameView.randomMod(2));
 				if (ballVel[slot][1] == 0) {
 					ballVel[slot][1] = ballSpeedNormal;
 				}
@@ -2768,7 +2768,7 @@ public final class GameLogic {
 				ballCount++;
 				placeBall(slot, x, y);
 				ballVel[slot][0] = GameView.random.nextInt() % ballSpeedNormal;
-				ballVel[slot][1] = ballSpeedNormal * (GameView.nextRandom(2) - 1);
+				ballVel[slot][1] = ballSpeedNormal * (GameView.randomMod(2) - 1);
 				if (ballVel[slot][1] == 0) {
 					ballVel[slot][1] = ballSpeedNormal;
 				}
@@ -2782,19 +2782,19 @@ public final class GameLogic {
 
 	private static void checkServe() {
 		if (GameView.consumeKey((byte) 4, false)) {
-			if (GameClock.screenId == 22) {
-				GameClock.setScreen(23);
+			if (GameClock.gameState == 22) {
+				GameClock.setState(23);
 				return;
 			}
-			if (GameClock.screenId == 201) {
-				GameClock.setScreen(202);
+			if (GameClock.gameState == 201) {
+				GameClock.setState(202);
 			}
 		}
 	}
 
 	private static void handleInput() {
 		checkServe();
-		BattleScreen.handleFire();
+		BattleScreen.updateBombs();
 		readDirection();
 		startJump();
 	}
@@ -2822,14 +2822,14 @@ public final class GameLogic {
 				if (gameMode == 200) {
 					base = 40;
 				}
-				EffectTimer.setScale((FixedMath.value(collapseTimer - base) >> 4) + 1,
-						(FixedMath.value(collapseTimer - base) >> 9) + 1);
-				EffectTimer.updateBounds();
+				EffectTimer.jitterPositions((FixedMath.toFixed(collapseTimer - base) >> 4) + 1,
+						(FixedMath.toFixed(collapseTimer - base) >> 9) + 1);
+				EffectTimer.applyJitter();
 				return;
 			}
 			if (collapseTimer == dropFrame) {
-				EffectTimer.resetScale();
-				EffectTimer.updateBounds();
+				EffectTimer.resetJitter();
+				EffectTimer.applyJitter();
 				return;
 			}
 			if (collapseTimer < endFrame) {
@@ -2839,15 +2839,15 @@ public final class GameLogic {
 				}
 				// The drop step shrinks as the frame nears the end, e.g. frame 47 moves 4 pixels
 				// down and frame 53 1.
-				EffectTimer.moveAll(0, -(collapseTimer - base >> 1));
-				EffectTimer.applyOffsets();
-				EffectTimer.resetScale();
+				EffectTimer.shiftVertical(0, -(collapseTimer - base >> 1));
+				EffectTimer.saveHomePositions();
+				EffectTimer.resetJitter();
 				// Objects reaching the bottom of the field cost the ball, as a lost ball does.
-				if (EffectTimer.lowestY() > 416) {
+				if (EffectTimer.getMaxBottom() > 416) {
 					GameView.vibrate(300);
-					MusicPlayer.stop();
+					MusicPlayer.stopTrack();
 					MusicPlayer.schedulePlay((byte) 2, false, 0);
-					GameClock.setScreen(24);
+					GameClock.setState(24);
 				}
 				return;
 			}
@@ -2876,7 +2876,7 @@ public final class GameLogic {
 	}
 
 	private static DataInputStream openResource() {
-		InputStream resourceAsStream = Arkanoid.instance.getClass().getResourceAsStream(resourcePath);
+		InputStream resourceAsStream = Arkanoid.app.getClass().getResourceAsStream(resourcePath);
 		return new DataInputStream(resourceAsStream);
 	}
 
@@ -2976,26 +2976,26 @@ public final class GameLogic {
 			short obj;
 			// Type 90 objects follow the group only for subtypes 101 and 107, and only while they
 			// stay inside the 352 by 416 field.
-			if (EffectTimer.typeOf(obj = groupObjects[group][i]) != 90 || EffectTimer.subtypeOf(obj) == 101
-					|| EffectTimer.subtypeOf(obj) == 107) {
-				if (EffectTimer.typeOf(obj) == 90) {
-					short x = (short) (EffectTimer.objects[obj][7] + (groupOffset[group][0] >> 4));
-					short y = (short) (EffectTimer.objects[obj][8] + (groupOffset[group][1] >> 4));
-					if (x >= EffectTimer.objects[obj][5] >> 1 && x <= 352 - (EffectTimer.objects[obj][5] >> 1)) {
-						EffectTimer.objects[obj][2] = x;
+			if (EffectTimer.getType(obj = groupObjects[group][i]) != 90 || EffectTimer.getState(obj) == 101
+					|| EffectTimer.getState(obj) == 107) {
+				if (EffectTimer.getType(obj) == 90) {
+					short x = (short) (EffectTimer.sprites[obj][7] + (groupOffset[group][0] >> 4));
+					short y = (short) (EffectTimer.sprites[obj][8] + (groupOffset[group][1] >> 4));
+					if (x >= EffectTimer.sprites[obj][5] >> 1 && x <= 352 - (EffectTimer.sprites[obj][5] >> 1)) {
+						EffectTimer.sprites[obj][2] = x;
 					}
-					if (y >= EffectTimer.objects[obj][6] >> 1 && y <= 416 - (EffectTimer.objects[obj][6] >> 1)) {
-						EffectTimer.objects[obj][3] = y;
+					if (y >= EffectTimer.sprites[obj][6] >> 1 && y <= 416 - (EffectTimer.sprites[obj][6] >> 1)) {
+						EffectTimer.sprites[obj][3] = y;
 					}
 				} else {
-					short x = (short) (EffectTimer.objects[obj][7] + (groupOffset[group][0] >> 4));
-					short y = (short) (EffectTimer.objects[obj][8] + (groupOffset[group][1] >> 4));
-					EffectTimer.objects[obj][2] = x;
-					EffectTimer.objects[obj][3] = y;
+					short x = (short) (EffectTimer.sprites[obj][7] + (groupOffset[group][0] >> 4));
+					short y = (short) (EffectTimer.sprites[obj][8] + (groupOffset[group][1] >> 4));
+					EffectTimer.sprites[obj][2] = x;
+					EffectTimer.sprites[obj][3] = y;
 				}
 			}
 			// Every object is refreshed, moved or not.
-			EffectTimer.refresh(obj);
+			EffectTimer.updateSprite(obj);
 		}
 	}
 
@@ -3006,7 +3006,7 @@ public final class GameLogic {
 		if (lives < 99) {
 			lives++;
 			blinkCounter = blinkLimit;
-			MusicPlayer.stop();
+			MusicPlayer.stopTrack();
 			MusicPlayer.schedulePlay((byte) 8, false, 0);
 		}
 	}
@@ -3023,7 +3023,7 @@ public final class GameLogic {
 		for (int i = 0; i < 10; i++) {
 			ballSpeed[i] = speed;
 			clampVelocity(i, maxSlope);
-			FixedMath.scaleToLength(ballVel[i], ballSpeed[i], ballVel[i]);
+			FixedMath.scaleVector(ballVel[i], ballSpeed[i], ballVel[i]);
 		}
 		if (speed != ballSpeedNormal) {
 			speedTimer = duration;
@@ -3040,9 +3040,9 @@ public final class GameLogic {
 	 * 1.5 and vertical 8 cap horizontal at 12.
 	 */
 	private static void clampVelocity(int ball, int slope) {
-		int limit = (int) FixedMath.multiply(ballVel[ball][1], slope);
+		int limit = (int) FixedMath.mulFixed(ballVel[ball][1], slope);
 		if (Math.abs(ballVel[ball][0]) > Math.abs(limit)) {
-			if (FixedMath.toPixel(ballVel[ball][0]) * FixedMath.toPixel(limit) < 0) {
+			if (FixedMath.toInt(ballVel[ball][0]) * FixedMath.toInt(limit) < 0) {
 				ballVel[ball][0] = -limit;
 				return;
 			}
@@ -3120,7 +3120,7 @@ public final class GameLogic {
 
 	static boolean pullBalls(int obj) {
 		for (int i = 0; i < 10; i++) {
-			if (ballActive[i] >= 1 && isBallNear(i, obj, EffectTimer.pullRadius) && ballState[i] == 6) {
+			if (ballActive[i] >= 1 && isBallNear(i, obj, EffectTimer.hitRadius) && ballState[i] == 6) {
 				placeBall(i, EffectTimer.getX(obj), EffectTimer.getY(obj));
 			}
 		}
@@ -3133,7 +3133,7 @@ public final class GameLogic {
 	static boolean splitBallsAt(int obj) {
 		boolean found = false;
 		for (int i = 0; i < 10; i++) {
-			if (ballActive[i] >= 1 && isBallNear(i, obj, EffectTimer.pullRadius) && ballState[i] == 6) {
+			if (ballActive[i] >= 1 && isBallNear(i, obj, EffectTimer.hitRadius) && ballState[i] == 6) {
 				found = true;
 				int x = ballX[i];
 				int y = ballY[i];
@@ -3159,10 +3159,10 @@ public final class GameLogic {
 	static boolean absorbBall(int obj) {
 		boolean found = false;
 		for (int i = 0; i < 10; i++) {
-			if (ballActive[i] >= 1 && isBallNear(i, obj, EffectTimer.absorbRadius) && ballState[i] == 5) {
+			if (ballActive[i] >= 1 && isBallNear(i, obj, EffectTimer.smallRadius) && ballState[i] == 5) {
 				found = true;
 				removeBall(i);
-				BattleScreen.onBallAbsorbed();
+				BattleScreen.clearTargets();
 				break;
 			}
 		}
@@ -3173,11 +3173,11 @@ public final class GameLogic {
 	 * Compares the distance from the ball to the object's centre with radius, all in fixed point.
 	 */
 	private static boolean isBallNear(int ball, int obj, int radius) {
-		int centerX = FixedMath.value(EffectTimer.getX(obj) + (EffectTimer.getWidth(obj) >> 1));
-		int centerY = FixedMath.value(EffectTimer.getY(obj) + (EffectTimer.getHeight(obj) >> 1));
-		int dx = FixedMath.value(ballX[ball]) - centerX;
-		int dy = FixedMath.value(ballY[ball]) - centerY;
-		if (FixedMath.sqrt(FixedMath.multiply(dx, dx) + FixedMath.multiply(dy, dy)) <= radius) {
+		int centerX = FixedMath.toFixed(EffectTimer.getX(obj) + (EffectTimer.getWidth(obj) >> 1));
+		int centerY = FixedMath.toFixed(EffectTimer.getY(obj) + (EffectTimer.getHeight(obj) >> 1));
+		int dx = FixedMath.toFixed(ballX[ball]) - centerX;
+		int dy = FixedMath.toFixed(ballY[ball]) - centerY;
+		if (FixedMath.sqrt(FixedMath.mulFixed(dx, dx) + FixedMath.mulFixed(dy, dy)) <= radius) {
 			return true;
 		}
 		return false;
@@ -3186,7 +3186,7 @@ public final class GameLogic {
 	private static void readDirection() {
 		// while the reverse power-up runs, left and right are swapped
 		if (GameView.consumeKey((byte) 3, false)) {
-			if (BattleScreen.reverseTimer > 0) {
+			if (BattleScreen.shakeFrames > 0) {
 				moveDirection = 1;
 				return;
 			}
@@ -3194,7 +3194,7 @@ public final class GameLogic {
 			return;
 		}
 		if (GameView.consumeKey((byte) 2, false)) {
-			if (BattleScreen.reverseTimer > 0) {
+			if (BattleScreen.shakeFrames > 0) {
 				moveDirection = 0;
 				return;
 			}
@@ -3210,24 +3210,24 @@ public final class GameLogic {
 	 */
 	private static void movePaddle() {
 		// Reversed controls show sparks on the side the paddle moves toward.
-		if (BattleScreen.reverseTimer > 0) {
+		if (BattleScreen.shakeFrames > 0) {
 			if (moveDirection == 1) {
 				int x = paddleX + (paddleWidth >> 1);
 				int y = paddleY;
-				Sprites.spawnParticle(x, y, (byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
+				SpriteManager.spawnParticle(x, y, (byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
 						(byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 16773280, (byte) 3);
-				Sprites.spawnParticle(x, y, (byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
+				SpriteManager.spawnParticle(x, y, (byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
 						(byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 16773280, (byte) 3);
-				Sprites.spawnParticle(x, y, (byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
+				SpriteManager.spawnParticle(x, y, (byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
 						(byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 16773280, (byte) 3);
 			} else if (moveDirection == 0) {
 				int x = paddleX - (paddleWidth >> 1);
 				int y = paddleY;
-				Sprites.spawnParticle(x, y, (byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
+				SpriteManager.spawnParticle(x, y, (byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
 						(byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 16773280, (byte) 3);
-				Sprites.spawnParticle(x, y, (byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
+				SpriteManager.spawnParticle(x, y, (byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
 						(byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 16773280, (byte) 3);
-				Sprites.spawnParticle(x, y, (byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
+				SpriteManager.spawnParticle(x, y, (byte) (GameView.random.nextInt() % 12), (byte) (GameView.random.nextInt() % 12),
 						(byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 16773280, (byte) 3);
 			}
 		}
@@ -3242,7 +3242,7 @@ public final class GameLogic {
 			paddleMomentum = 100;
 		}
 		paddleSpeed = paddleMomentum / 10 << 1;
-		if (BattleScreen.paddleSpeedMode == 2) {
+		if (BattleScreen.screenMode == 2) {
 			paddleSpeed = paddleMomentum / 50;
 		}
 		stepPaddle();
@@ -3274,43 +3274,43 @@ public final class GameLogic {
 	}
 
 	private static void drawBackdrop(Graphics graphics) {
-		if (BattleScreen.flashType == 3 && (BattleScreen.flashFrame & 2) != 0) {
+		if (BattleScreen.summonState == 3 && (BattleScreen.summonAge & 2) != 0) {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 352, 416);
 			return;
 		}
-		Backdrop.draw(graphics, currentLevel);
+		Backdrop.drawScreen(graphics, currentLevel);
 	}
 
 	static void drawPlayfield(Graphics graphics, boolean drawPowerUps, boolean drawHud, boolean fullScreen) {
 		drawBackdrop(graphics);
 		// The minigame 203 ending screens do not draw the field objects.
-		if (gameMode != 200 || minigameType != 203 || GameClock.screenId != 437 && GameClock.screenId != 26) {
-			EffectTimer.drawObjects();
+		if (gameMode != 200 || minigameType != 203 || GameClock.gameState != 437 && GameClock.gameState != 26) {
+			EffectTimer.paintSprites();
 		}
-		boolean bossDown = isBossStage() && EffectTimer.bossHealth <= 0;
+		boolean bossDown = isBossStage() && EffectTimer.health <= 0;
 		if (drawPowerUps) {
-			BattleScreen.drawPowerUpLayer(graphics);
+			BattleScreen.drawSweep(graphics);
 		}
-		if (!bossDown && GameClock.screenId != 25) {
+		if (!bossDown && GameClock.gameState != 25) {
 			drawPaddle(graphics);
 		}
-		BattleScreen.drawBarrier(graphics);
+		BattleScreen.drawBossWarn(graphics);
 		if (!bossDown) {
 			for (int ball = 0; ball < 10; ball++) {
 				if (isBallFrozen(ball) || speedTimer > 0) {
-					Sprites.flush(graphics, true);
+					SpriteManager.flush(graphics, true);
 				}
 				// Odd freeze counts hide the ball, so a newly spawned ball blinks.
 				if (ballActive[ball] >= 1 && (ballFreeze[ball] & 1) == 0) {
 					// Fast balls get a two-sprite trail one and two steps behind.
 					if ((ballSpeed[ball] >= ballSpeedFast || ballSpeed[ball] >= ballSpeedBoost) && ballState[ball] != 5
 							&& ballState[ball] != 3) {
-						int stepX = FixedMath.toPixel(ballVel[ball][0]);
-						int stepY = FixedMath.toPixel(ballVel[ball][1]);
-						Sprites.drawSprite(185, ballX[ball], ballY[ball], 0, 0);
-						Sprites.drawSprite(186, ballX[ball] - stepX, ballY[ball] - stepY, 0, 0);
-						Sprites.drawSprite(187, ballX[ball] - (stepX << 1), ballY[ball] - (stepY << 1), 0, 0);
+						int stepX = FixedMath.toInt(ballVel[ball][0]);
+						int stepY = FixedMath.toInt(ballVel[ball][1]);
+						SpriteManager.drawSprite(185, ballX[ball], ballY[ball], 0, 0);
+						SpriteManager.drawSprite(186, ballX[ball] - stepX, ballY[ball] - stepY, 0, 0);
+						SpriteManager.drawSprite(187, ballX[ball] - (stepX << 1), ballY[ball] - (stepY << 1), 0, 0);
 					}
 					// An attached ball is pinned to the centre of its target for 10 frames and set
 					// free after 30.
@@ -3319,62 +3319,62 @@ public final class GameLogic {
 						if (ballStateTimer[ball] < 10) {
 							placeBall(ball,
 									EffectTimer.getX(ballStateTarget[ball])
-											+ (EffectTimer.objects[ballStateTarget[ball]][5] >> 1),
+											+ (EffectTimer.sprites[ballStateTarget[ball]][5] >> 1),
 									EffectTimer.getY(ballStateTarget[ball])
-											+ (EffectTimer.objects[ballStateTarget[ball]][6] >> 1));
+											+ (EffectTimer.sprites[ballStateTarget[ball]][6] >> 1));
 							continue;
 						}
 						if (ballStateTimer[ball] > 30) {
 							ballState[ball] = 0;
 						}
 					}
-					if (BattleScreen.megaBall) {
-						Sprites.flush(graphics, true);
-						BattleScreen.drawBallAura(graphics);
-						if (GameClock.frameTick % 6 >= 3) {
+					if (BattleScreen.spawnPending) {
+						SpriteManager.flush(graphics, true);
+						BattleScreen.drawFlashes(graphics);
+						if (GameClock.stateTimer % 6 >= 3) {
 							graphics.setColor(16777215);
 							graphics.fillRoundRect(ballX[ball] - halfSize - 1, ballY[ball] - halfSize - 1, ballSize + 2,
 									ballSize + 2, ballSize + 2, ballSize + 2);
 						}
-						Sprites.drawSprite(188, ballX[ball], ballY[ball], 0, 0);
-						if (GameClock.frameTick % 6 < 3) {
+						SpriteManager.drawSprite(188, ballX[ball], ballY[ball], 0, 0);
+						if (GameClock.stateTimer % 6 < 3) {
 							graphics.setColor(16777215);
 							graphics.fillRoundRect(ballX[ball] - halfSize + 2, ballY[ball] - halfSize + 2, ballSize - 4,
 									ballSize - 4, ballSize - 4, ballSize - 4);
 						}
-						if (GameClock.frameTick % 6 == 0) {
-							BattleScreen.spawnSparkle(ballX[ball] - halfSize, ballY[ball] - halfSize, 16777215);
+						if (GameClock.stateTimer % 6 == 0) {
+							BattleScreen.addFlash(ballX[ball] - halfSize, ballY[ball] - halfSize, 16777215);
 						}
-					} else if (BattleScreen.fireBall) {
+					} else if (BattleScreen.multiShot) {
 						int trailX = ballVel[ball][0] >> 16;
 						int trailY = ballVel[ball][1] >> 16;
-						Sprites.spawnParticle(ballX[ball] + halfSize - trailX + GameView.random.nextInt() % halfSize - halfSize,
+						SpriteManager.spawnParticle(ballX[ball] + halfSize - trailX + GameView.random.nextInt() % halfSize - halfSize,
 								ballY[ball] + halfSize - trailY + GameView.random.nextInt() % halfSize - halfSize,
 								(byte) (-trailX - trailX), (byte) (-trailY - trailY), (byte) 0, (byte) 1, (byte) 1, (byte) 1,
 								(byte) 1, (byte) 48, 57057, (byte) 3);
-						Sprites.spawnParticle(ballX[ball] + halfSize - trailX + GameView.random.nextInt() % halfSize - halfSize,
+						SpriteManager.spawnParticle(ballX[ball] + halfSize - trailX + GameView.random.nextInt() % halfSize - halfSize,
 								ballY[ball] + halfSize - trailY + GameView.random.nextInt() % halfSize - halfSize,
 								(byte) (-trailX - trailX), (byte) (-trailY - trailY), (byte) 0, (byte) 1, (byte) 1, (byte) 1,
 								(byte) 1, (byte) 48, 57057, (byte) 3);
-						Sprites.drawSprite(188, ballX[ball], ballY[ball], 0, 0);
+						SpriteManager.drawSprite(188, ballX[ball], ballY[ball], 0, 0);
 					} else {
-						Sprites.drawSprite(185, ballX[ball], ballY[ball], 0, 0);
+						SpriteManager.drawSprite(185, ballX[ball], ballY[ball], 0, 0);
 					}
 				}
 			}
 		}
-		BattleScreen.drawCapsules();
-		BattleScreen.drawShots(graphics);
-		BattleScreen.drawEffects();
-		BattleScreen.drawExplosions();
-		if (drawHud && !bossDown && !BattleScreen.hideHud) {
-			EffectTimer.drawHud(graphics);
-			Sprites.flush(graphics, true);
-			if (isBossStage() && GameClock.screenId != 41 && GameClock.screenId != 40) {
-				EffectTimer.drawBossBar(graphics);
+		BattleScreen.drawItems();
+		BattleScreen.drawBattle(graphics);
+		BattleScreen.drawBombs();
+		BattleScreen.updateSparks();
+		if (drawHud && !bossDown && !BattleScreen.scanOn) {
+			EffectTimer.paintRects(graphics);
+			SpriteManager.flush(graphics, true);
+			if (isBossStage() && GameClock.gameState != 41 && GameClock.gameState != 40) {
+				EffectTimer.paintHealthBar(graphics);
 			}
-			if (gameMode == 200 && minigameType == 203 && EffectTimer.speedBoostTimer > 0) {
-				EffectTimer.drawTargetInfo(graphics);
+			if (gameMode == 200 && minigameType == 203 && EffectTimer.lives > 0) {
+				EffectTimer.paintLivesBar(graphics);
 			}
 			// Above 20 seconds the timer flashes on each tenth second; from 20 down it flashes
 			// every second; at 0 it blinks with blinkPeriod.
@@ -3384,7 +3384,7 @@ public final class GameLogic {
 				} else {
 					CharCodec.setFont(GameScreens.fonts[3]);
 				}
-				Sprites.drawText(new CompactText(String.valueOf(timerMillis / 1000)), 325, 413, 72);
+				SpriteManager.drawText(new CompactText(String.valueOf(timerMillis / 1000)), 325, 413, 72);
 			} else if (timerMillis / 1000 > 0) {
 				int textY = 413;
 				if (timerMillis / 1000 % 2 == 0) {
@@ -3393,10 +3393,10 @@ public final class GameLogic {
 					CharCodec.setFont(GameScreens.fonts[0]);
 					textY += 6;
 				}
-				Sprites.drawText(new CompactText(String.valueOf(timerMillis / 1000)), 325, textY, 72);
+				SpriteManager.drawText(new CompactText(String.valueOf(timerMillis / 1000)), 325, textY, 72);
 			} else {
 				int textY = 413;
-				if (GameClock.tick % GameClock.blinkPeriod == 0) {
+				if (GameClock.stateKey % GameClock.frameRate == 0) {
 					if (blinkFont == 0) {
 						blinkFont = 2;
 					} else {
@@ -3407,23 +3407,23 @@ public final class GameLogic {
 					textY += 6;
 				}
 				CharCodec.setFont(GameScreens.fonts[blinkFont]);
-				Sprites.drawText(new CompactText(String.valueOf(timerMillis / 1000)), 325, textY, 72);
+				SpriteManager.drawText(new CompactText(String.valueOf(timerMillis / 1000)), 325, textY, 72);
 			}
 			CharCodec.setFont(GameScreens.fonts[3]);
 			if ((GameScreens.stage & 2) != 0) {
-				Sprites.drawText(new CompactText(String.valueOf(levelScore)), 176, 413, 65);
+				SpriteManager.drawText(new CompactText(String.valueOf(levelScore)), 176, 413, 65);
 			} else {
-				Sprites.drawText(new CompactText(String.valueOf(score)), 176, 413, 65);
+				SpriteManager.drawText(new CompactText(String.valueOf(score)), 176, 413, 65);
 			}
 			if (gameMode != 200) {
-				Sprites.drawSprite(186, 8, 410, 0, 0);
+				SpriteManager.drawSprite(186, 8, 410, 0, 0);
 				CharCodec.setFont(GameScreens.fonts[0]);
-				Sprites.drawText(new CompactText("x"), 18, 419, 68);
+				SpriteManager.drawText(new CompactText("x"), 18, 419, 68);
 				// Lives blink after a new life is added: the counter stays while the red phase
 				// shows.
 				scoreColor = 3;
 				if (blinkCounter > 0) {
-					if (GameClock.tick % 10 > 5) {
+					if (GameClock.stateKey % 10 > 5) {
 						scoreColor = 3;
 					} else {
 						scoreColor = 2;
@@ -3432,28 +3432,28 @@ public final class GameLogic {
 					blinkCounter--;
 				}
 				CharCodec.setFont(GameScreens.fonts[scoreColor]);
-				Sprites.drawText(new CompactText(String.valueOf(lives)), 32, 413, 68);
+				SpriteManager.drawText(new CompactText(String.valueOf(lives)), 32, 413, 68);
 			}
-			if (GameClock.screenId != 31 && GameClock.screenId != 32 && menuMode == 0 && GameClock.screenId != 93) {
-				GameClock.drawSoftKeys(-1, 209);
+			if (GameClock.gameState != 31 && GameClock.gameState != 32 && menuMode == 0 && GameClock.gameState != 93) {
+				GameClock.drawSprites(-1, 209);
 			}
 			return;
 		}
 		if (isBossStage()) {
-			EffectTimer.drawBossBar(graphics);
+			EffectTimer.paintHealthBar(graphics);
 		}
 	}
 
 	private static void drawMinigameHud(Graphics graphics) {
-		Sprites.flush(graphics, true);
+		SpriteManager.flush(graphics, true);
 		CharCodec.setFont(GameScreens.fonts[3]);
 		if ((GameScreens.stage & 2) != 0) {
-			Sprites.drawText(new CompactText(String.valueOf(levelScore)), 176, 413, 65);
+			SpriteManager.drawText(new CompactText(String.valueOf(levelScore)), 176, 413, 65);
 		} else {
-			Sprites.drawText(new CompactText(String.valueOf(catchScore)), 176, 413, 65);
+			SpriteManager.drawText(new CompactText(String.valueOf(catchScore)), 176, 413, 65);
 		}
-		if (GameClock.screenId != 31 && GameClock.screenId != 32 && menuMode == 0) {
-			GameClock.drawSoftKeys(-1, 209);
+		if (GameClock.gameState != 31 && GameClock.gameState != 32 && menuMode == 0) {
+			GameClock.drawSprites(-1, 209);
 		}
 	}
 
@@ -3472,46 +3472,46 @@ public final class GameLogic {
 			topBounce = bounceOffsets[bounceOffsets.length - topPaddleBounce];
 			topPaddleBounce--;
 		}
-		if (BattleScreen.ballHeld && paddleBounce == 0) {
-			Sprites.drawSprite(paddleSprite + 1, paddleX, paddleY + 8, 0, 0);
+		if (BattleScreen.fireQueued && paddleBounce == 0) {
+			SpriteManager.drawSprite(paddleSprite + 1, paddleX, paddleY + 8, 0, 0);
 		} else {
-			Sprites.drawSprite(paddleSprite + bounce, paddleX, paddleY + 8 + jumpOffsets[jumpIndex], 0, 0);
+			SpriteManager.drawSprite(paddleSprite + bounce, paddleX, paddleY + 8 + jumpOffsets[jumpIndex], 0, 0);
 		}
-		BattleScreen.drawPaddleEffect(graphics, BattleScreen.paddleEffect);
+		BattleScreen.drawOverlays(graphics, BattleScreen.phase);
 		// power-ups blink shortly after starting and before running out
-		if (BattleScreen.topPaddleActive) {
+		if (BattleScreen.speedBoost) {
 			// Power-ups counting down from 250 blink in their first and last 16 frames, showing
 			// the paddle on every fourth frame and a line otherwise.
-			if (250 - BattleScreen.topPaddleTimer > 16 && BattleScreen.topPaddleTimer > 16
-					|| (BattleScreen.topPaddleTimer & 3) == 0) {
-				Sprites.drawSprite(paddleSprite + topBounce, paddleX, topPaddleY, 0, 1);
+			if (250 - BattleScreen.speedBoostTimer > 16 && BattleScreen.speedBoostTimer > 16
+					|| (BattleScreen.speedBoostTimer & 3) == 0) {
+				SpriteManager.drawSprite(paddleSprite + topBounce, paddleX, topPaddleY, 0, 1);
 			} else {
-				BattleScreen.drawLine(graphics, paddleX - (paddleWidth >> 1), topPaddleY, paddleX + (paddleWidth >> 1),
+				BattleScreen.drawLightning(graphics, paddleX - (paddleWidth >> 1), topPaddleY, paddleX + (paddleWidth >> 1),
 						topPaddleY, 1);
 			}
 		}
-		if (BattleScreen.expandActive) {
-			if (250 - BattleScreen.expandTimer > 16 && BattleScreen.expandTimer > 16
-					|| (BattleScreen.expandTimer & 3) == 0) {
+		if (BattleScreen.freezeOn) {
+			if (250 - BattleScreen.freezeTimer > 16 && BattleScreen.freezeTimer > 16
+					|| (BattleScreen.freezeTimer & 3) == 0) {
 				setPaddleSize(1);
 			} else {
-				BattleScreen.drawLine(graphics, paddleX - (paddleWidth >> 1), paddleY + (paddleHeight >> 3),
+				BattleScreen.drawLightning(graphics, paddleX - (paddleWidth >> 1), paddleY + (paddleHeight >> 3),
 						paddleX + (paddleWidth >> 1), paddleY + (paddleHeight >> 3), 1);
 				setPaddleSize(0);
 			}
 		}
-		if (BattleScreen.shrinkActive) {
-			if (250 - BattleScreen.shrinkTimer > 16 && BattleScreen.shrinkTimer > 16
-					|| (BattleScreen.shrinkTimer & 3) == 0) {
+		if (BattleScreen.fastOn) {
+			if (250 - BattleScreen.fastTimer > 16 && BattleScreen.fastTimer > 16
+					|| (BattleScreen.fastTimer & 3) == 0) {
 				setPaddleSize(2);
 			} else {
-				BattleScreen.drawLine(graphics, paddleX - (paddleWidth >> 1), paddleY + (paddleHeight >> 3),
+				BattleScreen.drawLightning(graphics, paddleX - (paddleWidth >> 1), paddleY + (paddleHeight >> 3),
 						paddleX + (paddleWidth >> 1), paddleY + (paddleHeight >> 3), 1);
 				setPaddleSize(0);
 			}
 		}
-		if (BattleScreen.reverseTimer > 0) {
-			Sprites.flush(graphics, true);
+		if (BattleScreen.shakeFrames > 0) {
+			SpriteManager.flush(graphics, true);
 		}
 	}
 
@@ -3526,35 +3526,35 @@ public final class GameLogic {
 		dialogFont = 1;
 		dialogTextIds[0] = (short) textId;
 		int lines;
-		if ((lines = CharCodec.lookup(dialogTextIds[0], null).getLength() / 18) <= 0) {
+		if ((lines = CharCodec.getText(dialogTextIds[0], null).getLength() / 18) <= 0) {
 			lines = 1;
 		}
 		CharCodec.setFont(GameScreens.fonts[0]);
 		int textHeight = lines * (CharCodec.getLineHeight() - 1) + 1;
-		if (GameClock.screenId == 436) {
+		if (GameClock.gameState == 436) {
 			dialogBoxY = (dialogTextY = centerY - (textHeight + CharCodec.getLineHeight() >> 1)) - 10;
 			dialogBoxHeight = textHeight + 20;
 			dialogBottom = dialogTextY + textHeight;
-		} else if (GameClock.screenId == 37) {
+		} else if (GameClock.gameState == 37) {
 			dialogBoxY = (dialogTextY = centerY - (textHeight + CharCodec.getLineHeight() >> 1)) - 10;
 			dialogBoxHeight = textHeight + 20;
 			dialogBottom = dialogTextY + textHeight;
 		} else {
 			// Other screens reserve 41 extra pixels below the text for the menu.
-			dialogBoxY = (dialogTextY = centerY - (textHeight + 41 + Sprites.fontHeights[dialogFont] >> 1)) - 10;
+			dialogBoxY = (dialogTextY = centerY - (textHeight + 41 + SpriteManager.lineHeights[dialogFont] >> 1)) - 10;
 			dialogBoxHeight = textHeight + 20 + 41;
 			dialogBottom = dialogTextY + textHeight + 82;
 		}
 		dialogShowBox = true;
 		// Menu modes 6 and 9 use the other ordering of the two dialog items.
 		if (menuMode != 6 && menuMode != 9) {
-			MenuHandler.show(menuItemsAlt, (short) 176,
-					(short) (dialogBoxY + dialogBottom + menuItemsAlt.length * Sprites.fontHeights[0] >> 1), 0,
+			MenuHandler.setup(menuItemsAlt, (short) 176,
+					(short) (dialogBoxY + dialogBottom + menuItemsAlt.length * SpriteManager.lineHeights[0] >> 1), 0,
 					menuItemsAlt.length, 3, 0, 2);
 			return;
 		}
-		MenuHandler.show(menuItemsHover, (short) 176,
-				(short) (dialogBoxY + dialogBottom + menuItemsHover.length * Sprites.fontHeights[0] >> 1), 0,
+		MenuHandler.setup(menuItemsHover, (short) 176,
+				(short) (dialogBoxY + dialogBottom + menuItemsHover.length * SpriteManager.lineHeights[0] >> 1), 0,
 				menuItemsHover.length, 3, 0, 2);
 	}
 
@@ -3564,8 +3564,8 @@ public final class GameLogic {
 	 */
 	private static void pollDialog() {
 		MenuHandler.update();
-		if (MenuHandler.hasEvent) {
-			switch (MenuHandler.cursorIndex) {
+		if (MenuHandler.confirmed) {
+			switch (MenuHandler.currentColumn) {
 				case 0:
 					dialogFirstChosen = true;
 					return;
@@ -3583,19 +3583,19 @@ public final class GameLogic {
 		if (dialogShowBox) {
 			drawPanel(graphics, dialogBoxY, dialogBoxHeight, 128);
 		}
-		if (GameClock.screenId == 37) {
+		if (GameClock.gameState == 37) {
 			textY = dialogTextY;
 		}
-		Sprites.drawTextBlock(graphics, new short[]{0}, new CompactText[]{CharCodec.lookup(dialogTextIds[0], null)}, 176,
+		SpriteManager.drawTextBlock(graphics, new short[]{0}, new CompactText[]{CharCodec.getText(dialogTextIds[0], null)}, 176,
 				textY, 332, 0, 17);
 		if (withMenu) {
-			MenuHandler.draw(graphics);
+			MenuHandler.render(graphics);
 		}
 	}
 
 	static void drawPanel(Graphics graphics, int y, int height, int shade) {
-		Sprites.fillPanel(graphics, 0, y, 352, height, 0, shade);
-		if (GameScreens.panelBorders) {
+		SpriteManager.drawBox(graphics, 0, y, 352, height, 0, shade);
+		if (GameScreens.menuOpened) {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, y, 352, 1);
 			graphics.fillRect(0, y + height, 352, 1);
@@ -3623,7 +3623,7 @@ public final class GameLogic {
 	 * The boss stage is the last stage, index 11, of area 2.
 	 */
 	static boolean isBossStage() {
-		if (StageScreen.selectedArea == 2 && stageIndex >= 11) {
+		if (StageScreen.selectedLevel == 2 && stageIndex >= 11) {
 			return true;
 		}
 		return false;
@@ -3670,7 +3670,7 @@ public final class GameLogic {
 	static void placeBall(int ball, int x, int y) {
 		ballX[ball] = x;
 		ballY[ball] = y;
-		ballPos[ball][0] = FixedMath.value(ballX[ball]);
-		ballPos[ball][1] = FixedMath.value(ballY[ball]);
+		ballPos[ball][0] = FixedMath.toFixed(ballX[ball]);
+		ballPos[ball][1] = FixedMath.toFixed(ballY[ball]);
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Static-only screen controller for the front-end states. enterState, updateState and paintState
- * each switch on GameClock.currentState, so a state number handled in one of them usually needs
+ * each switch on GameClock.gameState, so a state number handled in one of them usually needs
  * matching cases in the other two.
  */
 public final class GameScreens
@@ -62,7 +62,7 @@ public final class GameScreens
         mainMenuRows = new short[][] { { 83 }, { 84 }, { 85 } };
         pairRows = new short[][] { { 106 }, { 105 } };
         singleRow = new short[][] { { 105 } };
-        levelRows = new short[][] { { 98, 99, 100, 101 }, { 104 }, GameClock.vibrationRow, { 125 } };
+        levelRows = new short[][] { { 98, 99, 100, 101 }, { 104 }, GameClock.tonePlayerDeathIdx, { 125 } };
         localeRows = new short[][] { { 107 }, { 108 }, { 109 }, { 110 }, { 111 }, { 112 } };
         rankRows = new short[][] { { 113 }, { 114 }, { 115 }, { 116 }, { 117 }, { 118 }, { 119 }, { 120 }, { 121 }, { 122 }, { 123 }, { 124 } };
         soundRows = new short[][] { { 98 }, { 99 }, { 100 }, { 101 } };
@@ -70,8 +70,8 @@ public final class GameScreens
         final short[][] extraRows = new short[][] { { 96 }, { 95 } };
         // Base Y for the language menu while the language is being changed: screen centre 208,
         // raised by half the height of frame 497's icon and lowered by one line of font 0.
-        menuBaseY = 208 - (SpriteManager.frameInfo[497][4] >> 1) + SpriteManager.lineHeights[0];
-        // Indexed by MenuHandler.cursor on the language screen, so this array needs at least as
+        menuBaseY = 208 - (ShortTable.rows[497][4] >> 1) + SpriteManager.lineHeights[0];
+        // Indexed by MenuHandler.currentColumn on the language screen, so this array needs at least as
         // many entries as localeRows has rows (six).
         iconIds = new int[] { 497, 498, 499, 503, 501, 504, 500, 502 };
         // pageCount is cached from the table length here. updatePage and drawLevelPage bound
@@ -107,8 +107,8 @@ public final class GameScreens
         GameScreens.animFrame = 0;
     }
     
-    static void enterState() {
-        switch (GameClock.currentState) {
+    static void enterState() throws IOException {
+        switch (GameClock.gameState) {
             case 70: {
                 try {
                     GameView.vibrationAvailable = false;
@@ -130,14 +130,14 @@ public final class GameScreens
                 // Level data and both saved records are loaded before loadResources. Record 0 can
                 // set languageIndex, which loadResources passes to CharCodec.setLanguage.
                 GameLogic.loadLevels("ArkanoidLevels.bin");
-                GameClock.loadRecord(1);
-                GameClock.loadRecord(0);
+                GameClock.loadGameData(1);
+                GameClock.loadGameData(0);
                 final Arkanoid midlet;
-                GameScreens.app = midlet = Arkanoid.instance;
+                GameScreens.app = midlet = Arkanoid.app;
                 CharCodec.init(SpriteManager.textSource);
                 loadResources(midlet);
                 // Splash sprite groups are queued between beginLoad and loadRequested. State 70's
-                // update later waits for GameClock.loadStep to reach loadSteps.
+                // update later waits for GameClock.operatorMode to reach loadSteps.
                 GameScreens.stage = 1;
                 SpriteManager.beginLoad();
                 SpriteManager.request(17);
@@ -153,7 +153,7 @@ public final class GameScreens
             case 73: {
                 // With no score yet, only the single entry is offered. updateState case 73 relies
                 // on the same totalScore test to read the cursor.
-                if (GameLogic.totalScore == 0) {
+                if (GameLogic.savedScore == 0) {
                     setupCenteredMenu(GameScreens.singleRow, -1);
                     break;
                 }
@@ -165,7 +165,7 @@ public final class GameScreens
                 break;
             }
             case 76: {
-                GameLogic.playMenuMusic();
+                GameLogic.loadMenuSprites();
                 final String[] array = { "en", "fr", "it", "de", "es", "pt" };
                 int n3 = -1;
                 final String[] array2 = { null, "", "menu", "en", "fr", "it", "de", "es", "pt", "auto-en", "auto-fr", "auto-it", "auto-de", "auto-es", "auto-pt" };
@@ -189,13 +189,13 @@ public final class GameScreens
                 if (!GameScreens.localeChanging) {
                     GameScreens.menuOpened = true;
                     if (n3 >= 0) {
-                        if (GameClock.languageIndex == -1) {
-                            GameClock.languageIndex = (byte)n3;
+                        if (GameClock.language == -1) {
+                            GameClock.language = (byte)n3;
                         }
                         // Texts and fonts are reloaded for the chosen language before leaving the
                         // screen, so the next screen draws in that language.
                         loadResources(GameScreens.app);
-                        MenuHandler.selected = false;
+                        MenuHandler.confirmed = false;
                         if (GameScreens.localeChanging) {
                             GameClock.setState(75);
                         }
@@ -257,15 +257,15 @@ public final class GameScreens
                     // it is set from cursor values 1 and up.
                     volume = MusicPlayer.maxVolumeIndex;
                 }
-                MenuHandler.setOptionValue(n7, volume);
+                MenuHandler.setSelectedIndex(n7, volume);
                 if (GameView.vibrationAvailable) {
                     // Row 0 is the vibration toggle only when vibration is available. Without
                     // vibration, row 0 is the volume row and is not overwritten here.
                     if (GameView.vibrationOn) {
-                        MenuHandler.setOptionValue(0, 1);
+                        MenuHandler.setSelectedIndex(0, 1);
                         break;
                     }
-                    MenuHandler.setOptionValue(0, 0);
+                    MenuHandler.setSelectedIndex(0, 0);
                     break;
                 }
                 break;
@@ -274,8 +274,8 @@ public final class GameScreens
                 break;
             }
             case 82: {
-                GameLogic.menuState = 2;
-                GameLogic.showMenu(133, 208);
+                GameLogic.menuMode = 2;
+                GameLogic.openDialog(133, 208);
                 break;
             }
             case 79: {
@@ -370,18 +370,18 @@ public final class GameScreens
                 break;
             }
             case 92: {
-                GameLogic.menuState = 1;
-                GameLogic.showMenu(135, 208);
+                GameLogic.menuMode = 1;
+                GameLogic.openDialog(135, 208);
                 break;
             }
             case 93: {
-                GameLogic.menuState = 6;
-                GameLogic.showMenu(37, 208);
+                GameLogic.menuMode = 6;
+                GameLogic.openDialog(37, 208);
                 break;
             }
             case 94: {
-                GameLogic.menuState = 1;
-                GameLogic.showMenu(125, 208);
+                GameLogic.menuMode = 1;
+                GameLogic.openDialog(125, 208);
                 break;
             }
             case 97: {
@@ -394,8 +394,8 @@ public final class GameScreens
             case 100: {
                 StageScreen.initParticles();
                 StageScreen.resetBackground();
-                GameLogic.menuState = 9;
-                GameLogic.showMenu(38, 213);
+                GameLogic.menuMode = 9;
+                GameLogic.openDialog(38, 213);
                 break;
             }
             case 110: {
@@ -422,7 +422,7 @@ public final class GameScreens
     }
     
     static void updateState() {
-        switch (GameClock.currentState) {
+        switch (GameClock.gameState) {
             case 79: {
                 StageScreen.updateParticles();
                 StageScreen.updateBackgroundOffset();
@@ -445,8 +445,8 @@ public final class GameScreens
             case 70: {
                 // Waits the whole splash (50 ticks per background). Then it goes to 96 if every
                 // load step is done, otherwise to loader 110.
-                if (GameClock.stateTicks >= 50 * GameScreens.backgroundIds.length) {
-                    if (GameClock.loadStep == GameClock.loadSteps) {
+                if (GameClock.stateKey >= 50 * GameScreens.backgroundIds.length) {
+                    if (GameClock.operatorMode == GameClock.operatorModeThree) {
                         GameClock.setState(96);
                         break;
                     }
@@ -457,8 +457,8 @@ public final class GameScreens
             }
             case 83: {
                 MenuHandler.update();
-                if (MenuHandler.selected) {
-                    if (MenuHandler.cursor == 0) {
+                if (MenuHandler.confirmed) {
+                    if (MenuHandler.currentColumn == 0) {
                         // Cursor 0 means music off. Any other cursor is stored directly as the
                         // volume index.
                         MusicPlayer.enabled = false;
@@ -466,7 +466,7 @@ public final class GameScreens
                     }
                     else {
                         MusicPlayer.enabled = true;
-                        MusicPlayer.maxVolumeIndex = MenuHandler.cursor;
+                        MusicPlayer.maxVolumeIndex = MenuHandler.currentColumn;
                     }
                     GameClock.setState(84);
                     break;
@@ -475,8 +475,8 @@ public final class GameScreens
             }
             case 84: {
                 MenuHandler.update();
-                if (MenuHandler.selected) {
-                    if (MenuHandler.cursor == 0) {
+                if (MenuHandler.confirmed) {
+                    if (MenuHandler.currentColumn == 0) {
                         GameView.vibrationOn = false;
                     }
                     else {
@@ -491,18 +491,18 @@ public final class GameScreens
                 // Back is treated like cursor 0, returning to options. Since the menu is still
                 // updated afterwards, a selection in the same tick can still start a game.
                 if (GameView.consumeKey((byte)6, true)) {
-                    GameLogic.menuState = 0;
+                    GameLogic.menuMode = 0;
                     GameClock.setState(75);
                 }
                 MenuHandler.update();
-                if (MenuHandler.selected) {
-                    if (MenuHandler.cursor == 0) {
-                        GameLogic.menuState = 0;
+                if (MenuHandler.confirmed) {
+                    if (MenuHandler.currentColumn == 0) {
+                        GameLogic.menuMode = 0;
                         GameClock.setState(75);
                     }
                     else {
                         GameLogic.startGame();
-                        GameLogic.menuState = 0;
+                        GameLogic.menuMode = 0;
                         GameClock.setState(75);
                     }
                     break;
@@ -512,7 +512,7 @@ public final class GameScreens
             case 95: {
                 // Either branch breaks, so this state reacts to nothing except consuming the back
                 // key.
-                if (GameView.consumeKey((byte)6, true) && GameClock.loadStep != GameClock.loadSteps) {
+                if (GameView.consumeKey((byte)6, true) && GameClock.operatorMode != GameClock.operatorModeThree) {
                     break;
                 }
                 break;
@@ -524,8 +524,8 @@ public final class GameScreens
                     GameClock.setState(307);
                 }
                 MenuHandler.update();
-                if (MenuHandler.selected) {
-                    switch (MenuHandler.cursor) {
+                if (MenuHandler.confirmed) {
+                    switch (MenuHandler.currentColumn) {
                         case 0: {
                             GameClock.setState(88);
                             return;
@@ -548,24 +548,24 @@ public final class GameScreens
                     GameClock.setState(307);
                 }
                 MenuHandler.update();
-                if (MenuHandler.selected) {
+                if (MenuHandler.confirmed) {
                     // The cursor meaning depends on which list state 73 built: with a score, 0
                     // continues and 1 asks for a new game; without one, the only entry starts a
                     // fresh level.
-                    if (GameLogic.totalScore != 0) {
-                        if (MenuHandler.cursor == 0) {
+                    if (GameLogic.savedScore != 0) {
+                        if (MenuHandler.currentColumn == 0) {
                             GameScreens.stage = 4;
                             GameClock.setState(34);
                         }
                         else {
                             // selected is cleared before state 92, so the confirmation menu does
                             // not treat this press as its own selection.
-                            MenuHandler.selected = false;
+                            MenuHandler.confirmed = false;
                             GameClock.setState(92);
                         }
                     }
                     else {
-                        GameLogic.resetLevel();
+                        GameLogic.resetProgress();
                         GameScreens.stage = 1;
                         GameClock.setState(85);
                     }
@@ -576,19 +576,19 @@ public final class GameScreens
             case 82: {
                 if (GameView.consumeKey((byte)6, true)) {
                     GameClock.setState(307);
-                    GameLogic.menuState = 0;
+                    GameLogic.menuMode = 0;
                 }
                 MenuHandler.update();
-                if (MenuHandler.selected) {
-                    if (MenuHandler.cursor == 0) {
+                if (MenuHandler.confirmed) {
+                    if (MenuHandler.currentColumn == 0) {
                         GameClock.setState(307);
-                        GameLogic.menuState = 0;
+                        GameLogic.menuMode = 0;
                     }
                     else {
                         // destroyApp runs the app's own cleanup before notifyDestroyed, since the
                         // platform does not call destroyApp after notifyDestroyed.
-                        Arkanoid.instance.destroyApp(true);
-                        ((MIDlet)Arkanoid.instance).notifyDestroyed();
+                        Arkanoid.app.destroyApp(true);
+                        ((MIDlet)Arkanoid.app).notifyDestroyed();
                     }
                     break;
                 }
@@ -597,18 +597,18 @@ public final class GameScreens
             case 92: {
                 if (GameView.consumeKey((byte)6, true)) {
                     GameClock.setState(307);
-                    GameLogic.menuState = 0;
+                    GameLogic.menuMode = 0;
                 }
                 MenuHandler.update();
-                if (MenuHandler.selected) {
-                    if (MenuHandler.cursor == 0) {
+                if (MenuHandler.confirmed) {
+                    if (MenuHandler.currentColumn == 0) {
                         GameClock.setState(307);
-                        GameLogic.menuState = 0;
+                        GameLogic.menuMode = 0;
                     }
                     else {
-                        GameLogic.resetLevel();
+                        GameLogic.resetProgress();
                         GameScreens.stage = 1;
-                        GameLogic.menuState = 0;
+                        GameLogic.menuMode = 0;
                         GameClock.setState(85);
                     }
                     break;
@@ -619,14 +619,14 @@ public final class GameScreens
                 if (GameView.consumeKey((byte)6, true)) {
                     GameClock.setState(307);
                     // Record 0 holds the options, so leaving the screen saves them.
-                    GameClock.saveRecord(0);
+                    GameClock.saveGameData(0);
                     break;
                 }
                 MenuHandler.update();
-                if (MenuHandler.selected) {
+                if (MenuHandler.confirmed) {
                     // Cursors 2 and 3 open sub-screens only when vibration is listed. Without it
                     // the rows shift down by one, yet these numbers stay the same.
-                    switch (MenuHandler.cursor) {
+                    switch (MenuHandler.currentColumn) {
                         case 2: {
                             GameScreens.localeChanging = true;
                             GameClock.setState(76);
@@ -640,33 +640,33 @@ public final class GameScreens
                         default: {
                             // Toggle rows are changed with left/right (valueChanged), so a plain
                             // select on them is ignored by clearing the flag.
-                            MenuHandler.selected = false;
+                            MenuHandler.confirmed = false;
                             break;
                         }
                     }
                 }
-                if (MenuHandler.valueChanged) {
-                    if (MenuHandler.cursor == 1) {
-                        if (MenuHandler.optionValues[MenuHandler.cursor] == 0) {
+                if (MenuHandler.selectionChanged) {
+                    if (MenuHandler.currentColumn == 1) {
+                        if (MenuHandler.selectedIndices[MenuHandler.currentColumn] == 0) {
                             MusicPlayer.enabled = false;
-                            MusicPlayer.maxVolumeIndex = MenuHandler.optionValues[MenuHandler.cursor];
+                            MusicPlayer.maxVolumeIndex = MenuHandler.selectedIndices[MenuHandler.currentColumn];
                         }
                         else {
                             MusicPlayer.enabled = true;
-                            MusicPlayer.maxVolumeIndex = MenuHandler.optionValues[MenuHandler.cursor];
+                            MusicPlayer.maxVolumeIndex = MenuHandler.selectedIndices[MenuHandler.currentColumn];
                         }
                         // The track restarts after a 1500 ms delay so the new volume can be heard.
                         MusicPlayer.stopTrack();
                         MusicPlayer.schedulePlay((byte)0, true, 1500);
                     }
-                    else if (MenuHandler.cursor == 0) {
-                        GameView.vibrationOn = (MenuHandler.optionValues[MenuHandler.cursor] != 0);
+                    else if (MenuHandler.currentColumn == 0) {
+                        GameView.vibrationOn = (MenuHandler.selectedIndices[MenuHandler.currentColumn] != 0);
                         if (GameView.vibrationOn) {
                             // A short 100 ms buzz confirms that vibration was just switched on.
                             GameView.vibrate(100);
                         }
                     }
-                    GameClock.saveRecord(0);
+                    GameClock.saveGameData(0);
                     break;
                 }
                 break;
@@ -677,13 +677,13 @@ public final class GameScreens
                     break;
                 }
                 MenuHandler.update();
-                if (MenuHandler.selected) {
+                if (MenuHandler.confirmed) {
                     // The cursor index doubles as the language index, so localeRows order must
                     // match the languages CharCodec loads.
-                    GameClock.languageIndex = MenuHandler.cursor;
-                    GameClock.saveRecord(0);
+                    GameClock.language = MenuHandler.currentColumn;
+                    GameClock.saveGameData(0);
                     loadResources(GameScreens.app);
-                    MenuHandler.selected = false;
+                    MenuHandler.confirmed = false;
                     if (GameScreens.localeChanging) {
                         GameClock.setState(75);
                     }
@@ -712,13 +712,13 @@ public final class GameScreens
                 StageScreen.updateBackgroundOffset();
                 // One character every 5 ticks. When tickCount is a multiple of 15 (both %5 and %3
                 // hold) a trailing underscore is drawn as a cursor.
-                if (GameClock.tickCount % 5 == 0) {
+                if (GameClock.stateTimer % 5 == 0) {
                     GameScreens.scrollText = new CompactText(400, CharCodec.getText(162, null).getEncoding());
                     GameScreens.scrollText.append(line.substring(0, GameScreens.scrollIndex));
                     if (GameScreens.scrollIndex < lineLength) {
                         ++GameScreens.scrollIndex;
-                        if (GameClock.tickCount % 3 == 0) {
-                            GameScreens.scrollText.appendString("_");
+                        if (GameClock.stateTimer % 3 == 0) {
+                            GameScreens.scrollText.append("_");
                         }
                     }
                 }
@@ -768,19 +768,19 @@ public final class GameScreens
                 StageScreen.updateParticles();
                 StageScreen.updateBackgroundOffset();
                 MenuHandler.update();
-                if (MenuHandler.selected) {
-                    if (MenuHandler.cursor == 1) {
+                if (MenuHandler.confirmed) {
+                    if (MenuHandler.currentColumn == 1) {
                         // Mode 200 is reset to 100 when backing out, so the next session starts in
                         // mode 100.
                         if (GameLogic.gameMode == 200) {
                             GameLogic.gameMode = 100;
                         }
                         GameClock.setState(307);
-                        GameLogic.menuState = 0;
+                        GameLogic.menuMode = 0;
                     }
                     else {
                         GameClock.setState(435);
-                        GameLogic.menuState = 0;
+                        GameLogic.menuMode = 0;
                     }
                     break;
                 }
@@ -788,16 +788,16 @@ public final class GameScreens
             }
             case 93: {
                 MenuHandler.update();
-                if (MenuHandler.selected) {
-                    if (MenuHandler.cursor == 1) {
+                if (MenuHandler.confirmed) {
+                    if (MenuHandler.currentColumn == 1) {
                         if (GameLogic.gameMode == 200) {
                             GameLogic.gameMode = 100;
                         }
                         GameClock.setState(307);
-                        GameLogic.menuState = 0;
+                        GameLogic.menuMode = 0;
                     }
                     else {
-                        GameLogic.levelDone = true;
+                        GameLogic.retryLevel = true;
                         GameClock.setState(21);
                     }
                     break;
@@ -859,47 +859,47 @@ public final class GameScreens
     }
     
     static void paintState(final Graphics graphics) {
-        switch (GameClock.currentState) {
+        switch (GameClock.gameState) {
             case 70: {
                 int step;
                 // Splash frame index = stateTicks / 50, held at the last background once the time
                 // runs out.
-                if ((step = GameClock.stateTicks / 50) >= GameScreens.backgroundColors.length) {
+                if ((step = GameClock.stateKey / 50) >= GameScreens.backgroundColors.length) {
                     step = GameScreens.backgroundColors.length - 1;
                 }
                 graphics.setColor(GameScreens.backgroundColors[step]);
                 graphics.fillRect(0, 0, 352, 416);
-                SpriteManager.drawFrame(GameScreens.backgroundIds[step], 176, 208, 0, 0);
+                SpriteManager.drawSprite(GameScreens.backgroundIds[step], 176, 208, 0, 0);
                 return;
             }
             case 72:
             case 73:
             case 74: {
                 StageScreen.paintSelector(graphics);
-                MenuHandler.paint(graphics);
-                GameClock.drawSoftKeys(205, 206);
+                MenuHandler.render(graphics);
+                GameClock.drawSprites(205, 206);
                 return;
             }
             case 75: {
                 StageScreen.paintSelector(graphics);
-                MenuHandler.paint(graphics);
+                MenuHandler.render(graphics);
                 return;
             }
             case 76: {
                 if (GameScreens.blackScreen) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 352, 416);
-                    MenuHandler.paint(graphics);
+                    MenuHandler.render(graphics);
                     // The flag icon follows the cursor, which is why iconIds must cover every
                     // language row.
-                    final int n = GameScreens.iconIds[MenuHandler.cursor];
+                    final int n = GameScreens.iconIds[MenuHandler.currentColumn];
                     final int n2 = 208 + SpriteManager.lineHeights[0];
-                    SpriteManager.drawFrame(n, 176 - (SpriteManager.frameInfo[n][3] >> 1), n2 - (SpriteManager.frameInfo[n][4] >> 1) - (SpriteManager.barHeights[0] >> 1), 0, 0);
+                    SpriteManager.drawSprite(n, 176 - (ShortTable.rows[n][3] >> 1), n2 - (ShortTable.rows[n][4] >> 1) - (SpriteManager.bandSizes[0] >> 1), 0, 0);
                     if (GameScreens.localeChanging) {
-                        GameClock.drawSoftKeys(205, 206);
+                        GameClock.drawSprites(205, 206);
                     }
                     else {
-                        GameClock.drawSoftKeys(205, -1);
+                        GameClock.drawSprites(205, -1);
                     }
                     return;
                 }
@@ -911,7 +911,7 @@ public final class GameScreens
                 drawBackground(graphics);
                 SpriteManager.drawBox(graphics, 34, 130, 284, 134, 15198183, 32);
                 SpriteManager.drawBox(graphics, 39, 135, 274, 124, 15198183, 32);
-                final String appProperty = ((MIDlet)Arkanoid.instance).getAppProperty("MIDlet-Version");
+                final String appProperty = ((MIDlet)Arkanoid.app).getAppProperty("MIDlet-Version");
                 final CompactText a = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset], null);
                 final CompactText a2 = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset + 1], null);
                 // Each buffer gets room for the version string plus 2, even though the version is
@@ -923,10 +923,10 @@ public final class GameScreens
                 final CompactText a3 = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset + 2], null);
                 // Text id 164 is followed by the MIDlet version
                 if (GameScreens.infoRows[0][GameScreens.infoOffset] == 164) {
-                    compactText.appendString(appProperty);
+                    compactText.append(appProperty);
                 }
                 else if (GameScreens.infoRows[0][GameScreens.infoOffset + 1] == 164) {
-                    compactText2.appendString(appProperty);
+                    compactText2.append(appProperty);
                 }
                 // Draw Y is 416 - footerY, so footerY 260 from enterState puts the block at Y 156.
                 SpriteManager.drawTextBlock(graphics, new short[] { 0, 1, 2 }, new CompactText[] { compactText, compactText2, a3 }, 176, 416 - GameScreens.footerY, 264, 0, 1);
@@ -934,14 +934,14 @@ public final class GameScreens
                 SpriteManager.drawText(CharCodec.getText(90, null), 40, 137, 20);
                 // The arrows blink on a 20-frame cycle. They show only when scrolling in that
                 // direction is possible, using the same bounds as updateState 79.
-                if (GameScreens.infoOffset + 3 != GameScreens.infoRows[0].length - 1 && GameClock.frameCount % 20 < 10) {
-                    SpriteManager.drawFrame(209, 263, 249, 0, 0);
+                if (GameScreens.infoOffset + 3 != GameScreens.infoRows[0].length - 1 && GameClock.gameTick % 20 < 10) {
+                    SpriteManager.drawSprite(209, 263, 249, 0, 0);
                 }
-                if (GameScreens.infoOffset != 0 && GameClock.frameCount % 20 < 10) {
-                    SpriteManager.drawFrame(209, 263, 135, 0, 1);
+                if (GameScreens.infoOffset != 0 && GameClock.gameTick % 20 < 10) {
+                    SpriteManager.drawSprite(209, 263, 135, 0, 1);
                 }
                 drawCursor();
-                GameClock.drawSoftKeys(-1, 206);
+                GameClock.drawSprites(-1, 206);
                 return;
             }
             case 80: {
@@ -950,15 +950,15 @@ public final class GameScreens
             }
             case 82: {
                 StageScreen.paintSelector(graphics);
-                GameLogic.drawFrame(graphics);
-                GameClock.drawSoftKeys(205, 206);
+                GameLogic.drawMenuOverlay(graphics);
+                GameClock.drawSprites(205, 206);
                 return;
             }
             case 83:
             case 84: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 352, 416);
-                MenuHandler.paint(graphics);
+                MenuHandler.render(graphics);
                 break;
             }
             case 85: {
@@ -972,7 +972,7 @@ public final class GameScreens
                 SpriteManager.drawBox(graphics, 66, 145, 220, 104, 15198183, 32);
                 SpriteManager.drawTextBlock(graphics, new short[] { 0 }, new CompactText[] { GameScreens.scrollText }, 88, 234 - GameScreens.textOffset, 176, 0, 4);
                 drawCursor();
-                GameClock.drawSoftKeys(208, -1);
+                GameClock.drawSprites(208, -1);
                 return;
             }
             case 87: {
@@ -982,103 +982,103 @@ public final class GameScreens
                 CharCodec.setFont(GameScreens.fonts[1]);
                 SpriteManager.drawText(CharCodec.getText(31, null), 176, 52, 1);
                 SpriteManager.drawTextBlock(graphics, new short[] { 0 }, new CompactText[] { CharCodec.getText(GameScreens.currentItem, null) }, 22, 156, 308, 0, 0);
-                if (GameClock.frameCount % 6 == 0) {
+                if (GameClock.gameTick % 6 == 0) {
                     ++GameScreens.animFrame;
                 }
                 if (GameScreens.currentItem >= 227) {
                     if (GameScreens.currentItem < 245) {
-                        SpriteManager.drawFrame(BattleScreen.normalFrames[(GameClock.tickCount >> 2) % BattleScreen.normalFrames.length], 176, 312, 0, 0);
+                        SpriteManager.drawSprite(BattleScreen.pulseFrames[(GameClock.stateTimer >> 2) % BattleScreen.pulseFrames.length], 176, 312, 0, 0);
                     }
                     else {
-                        SpriteManager.drawFrame(BattleScreen.bonusFrames[(GameClock.tickCount >> 2) % BattleScreen.bonusFrames.length], 176, 312, 0, 0);
+                        SpriteManager.drawSprite(BattleScreen.pulseFramesAlt[(GameClock.stateTimer >> 2) % BattleScreen.pulseFramesAlt.length], 176, 312, 0, 0);
                     }
                     switch (GameScreens.currentItem) {
                         case 227: {
-                            SpriteManager.drawFrame(135 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(135 + GameScreens.animFrame % 2, 176, 312, 0, 0);
                             break;
                         }
                         case 228: {
-                            SpriteManager.drawFrame(145 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(145 + GameScreens.animFrame % 3, 176, 312, 0, 0);
                             break;
                         }
                         case 229: {
-                            SpriteManager.drawFrame(137 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(137 + GameScreens.animFrame % 2, 176, 312, 0, 0);
                             break;
                         }
                         case 230: {
-                            SpriteManager.drawFrame(157 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(157 + GameScreens.animFrame % 2, 176, 312, 0, 0);
                             break;
                         }
                         case 231: {
-                            SpriteManager.drawFrame(159, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(159, 176, 312, 0, 0);
                             break;
                         }
                         case 232: {
-                            SpriteManager.drawFrame(152 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(152 + GameScreens.animFrame % 3, 176, 312, 0, 0);
                             break;
                         }
                         case 233: {
-                            SpriteManager.drawFrame(161, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(161, 176, 312, 0, 0);
                             break;
                         }
                         case 234: {
-                            SpriteManager.drawFrame(179 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(179 + GameScreens.animFrame % 2, 176, 312, 0, 0);
                             break;
                         }
                         case 235: {
-                            SpriteManager.drawFrame(162 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(162 + GameScreens.animFrame % 3, 176, 312, 0, 0);
                             break;
                         }
                         case 236: {
-                            SpriteManager.drawFrame(175 + GameScreens.animFrame % 4, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(175 + GameScreens.animFrame % 4, 176, 312, 0, 0);
                             break;
                         }
                         case 237: {
-                            SpriteManager.drawFrame(139 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(139 + GameScreens.animFrame % 3, 176, 312, 0, 0);
                             break;
                         }
                         case 238: {
-                            SpriteManager.drawFrame(181 + GameScreens.animFrame % 4, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(181 + GameScreens.animFrame % 4, 176, 312, 0, 0);
                             break;
                         }
                         case 239: {
-                            SpriteManager.drawFrame(173 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(173 + GameScreens.animFrame % 2, 176, 312, 0, 0);
                             break;
                         }
                         case 240: {
-                            SpriteManager.drawFrame(148 + GameScreens.animFrame % 4, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(148 + GameScreens.animFrame % 4, 176, 312, 0, 0);
                             break;
                         }
                         case 241: {
-                            SpriteManager.drawFrame(168 + GameScreens.animFrame % 5, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(168 + GameScreens.animFrame % 5, 176, 312, 0, 0);
                             break;
                         }
                         case 242: {
-                            SpriteManager.drawFrame(165 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(165 + GameScreens.animFrame % 3, 176, 312, 0, 0);
                             break;
                         }
                         case 243: {
-                            SpriteManager.drawFrame(160, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(160, 176, 312, 0, 0);
                             break;
                         }
                         case 245: {
-                            SpriteManager.drawFrame(130 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(130 + GameScreens.animFrame % 2, 176, 312, 0, 0);
                             break;
                         }
                         case 246: {
-                            SpriteManager.drawFrame(128 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(128 + GameScreens.animFrame % 2, 176, 312, 0, 0);
                             break;
                         }
                         case 247: {
-                            SpriteManager.drawFrame(142 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(142 + GameScreens.animFrame % 3, 176, 312, 0, 0);
                             break;
                         }
                         case 248: {
-                            SpriteManager.drawFrame(125 + GameScreens.animFrame % 3, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(125 + GameScreens.animFrame % 3, 176, 312, 0, 0);
                             break;
                         }
                         case 249: {
-                            SpriteManager.drawFrame(123 + GameScreens.animFrame % 2, 176, 312, 0, 0);
+                            SpriteManager.drawSprite(123 + GameScreens.animFrame % 2, 176, 312, 0, 0);
                             break;
                         }
                     }
@@ -1089,11 +1089,11 @@ public final class GameScreens
             case 89: {
                 drawBackground(graphics);
                 final int top = GameScreens.selectorY;
-                if (GameClock.currentState == 88) {
+                if (GameClock.gameState == 88) {
                     CharCodec.setFont(GameScreens.fonts[1]);
                     SpriteManager.drawText(CharCodec.getText(83, null), 176, top - 12, 17);
                 }
-                else if (GameClock.currentState == 89) {
+                else if (GameClock.gameState == 89) {
                     CharCodec.setFont(GameScreens.fonts[1]);
                     SpriteManager.drawText(CharCodec.getText(85, null), 176, top - 12, 17);
                 }
@@ -1128,14 +1128,14 @@ public final class GameScreens
                     final int n5 = i - 1;
                     // Rows 0 and 1 are the heading and separator, drawn centred. Rank row i reads
                     // table column i-2. State 89 lists only the first four ranks (i <= 5).
-                    if (i >= 2 && i <= length && (GameClock.currentState == 88 || n5 <= 3)) {
+                    if (i >= 2 && i <= length && (GameClock.gameState == 88 || n5 <= 3)) {
                         CharCodec.setFont(GameScreens.fonts[0]);
                         SpriteManager.drawText(GameScreens.menuLabels[GameScreens.selectedIndex][i], 44, n3, 20);
-                        if (GameClock.currentState == 88) {
+                        if (GameClock.gameState == 88) {
                             CharCodec.setFont(GameScreens.fonts[0]);
-                            SpriteManager.drawText(new CompactText(String.valueOf(GameLogic.scoreTable[n4][n5 - 1])), 308, n3, 24);
+                            SpriteManager.drawText(new CompactText(String.valueOf(GameLogic.bestScores[n4][n5 - 1])), 308, n3, 24);
                         }
-                        else if (GameClock.currentState == 89) {
+                        else if (GameClock.gameState == 89) {
                             CharCodec.setFont(GameScreens.fonts[0]);
                             SpriteManager.drawText(new CompactText(String.valueOf(GameLogic.bestTimes[n4][n5 - 1])), 308, n3, 24);
                         }
@@ -1147,20 +1147,20 @@ public final class GameScreens
                     n3 += SpriteManager.lineHeights[0] - 2;
                 }
                 final CompactText compactText3 = new CompactText(String.valueOf(GameScreens.selectedIndex + 1).length() + 1 + String.valueOf(GameScreens.menuLabels.length).length(), CharCodec.getText(162, null).getEncoding());
-                compactText3.appendString(String.valueOf(GameScreens.selectedIndex + 1)).appendString("/").appendString(String.valueOf(GameScreens.menuLabels.length));
+                compactText3.append(String.valueOf(GameScreens.selectedIndex + 1)).append("/").append(String.valueOf(GameScreens.menuLabels.length));
                 CharCodec.setFont(GameScreens.fonts[0]);
                 SpriteManager.drawText(compactText3, 176, 421, 65);
                 // Approximates the indicator text width at 9 px per character, so the arrows sit
                 // just outside "n/m". It measures with menuCount, while the text itself uses
                 // menuLabels.length.
                 final int n6 = 9 * new StringBuffer().append(GameScreens.selectedIndex + 1).append("/").append(GameScreens.menuCount).toString().length();
-                if (GameScreens.selectedIndex > 0 && GameClock.frameCount % 20 < 10) {
-                    SpriteManager.drawFrame(211, 176 - n6 / 2 - (SpriteManager.frameInfo[211][3] << 1), 416 - SpriteManager.frameInfo[211][4], 0, 0);
+                if (GameScreens.selectedIndex > 0 && GameClock.gameTick % 20 < 10) {
+                    SpriteManager.drawSprite(211, 176 - n6 / 2 - (ShortTable.rows[211][3] << 1), 416 - ShortTable.rows[211][4], 0, 0);
                 }
-                if (GameScreens.selectedIndex < GameScreens.menuLabels.length - 1 && GameClock.frameCount % 20 < 10) {
-                    SpriteManager.drawFrame(212, 176 + n6 / 2 + SpriteManager.frameInfo[212][3], 416 - SpriteManager.frameInfo[212][4], 0, 0);
+                if (GameScreens.selectedIndex < GameScreens.menuLabels.length - 1 && GameClock.gameTick % 20 < 10) {
+                    SpriteManager.drawSprite(212, 176 + n6 / 2 + ShortTable.rows[212][3], 416 - ShortTable.rows[212][4], 0, 0);
                 }
-                GameClock.drawSoftKeys(-1, 206);
+                GameClock.drawSprites(-1, 206);
                 return;
             }
             case 90: {
@@ -1169,16 +1169,16 @@ public final class GameScreens
                 SpriteManager.drawText(CharCodec.getText(84, null), 176, 104, 17);
                 CharCodec.setFont(GameScreens.fonts[0]);
                 final CompactText a4 = CharCodec.getText(33, null);
-                final CompactText compactText4 = new CompactText(String.valueOf(GameLogic.bestLevelIndex));
+                final CompactText compactText4 = new CompactText(String.valueOf(GameLogic.bestRounds));
                 final CompactText compactText5 = new CompactText(a4.getLength() + compactText4.getLength(), a4.getEncoding());
                 compactText5.append(a4).append(compactText4);
                 SpriteManager.drawText(compactText5, 88, 208, 20);
                 final CompactText a5 = CharCodec.getText(130, null);
-                final CompactText compactText6 = new CompactText(String.valueOf(GameLogic.bestLevelScoreMax));
+                final CompactText compactText6 = new CompactText(String.valueOf(GameLogic.bestMinigameScore));
                 final CompactText compactText7 = new CompactText(a5.getLength() + compactText6.getLength() + 1, a5.getEncoding());
-                compactText7.append(a5).appendString(" ").append(compactText6);
+                compactText7.append(a5).append(" ").append(compactText6);
                 SpriteManager.drawText(compactText7, 88, 260, 20);
-                GameClock.drawSoftKeys(-1, 206);
+                GameClock.drawSprites(-1, 206);
                 return;
             }
             case 91: {
@@ -1189,18 +1189,18 @@ public final class GameScreens
             case 92:
             case 94: {
                 StageScreen.paintSelector(graphics);
-                GameLogic.drawMenu(graphics, true);
-                GameClock.drawSoftKeys(205, 206);
+                GameLogic.drawDialog(graphics, true);
+                GameClock.drawSprites(205, 206);
                 return;
             }
             case 93: {
-                GameLogic.drawAll(graphics, true, true, true);
-                GameLogic.drawFrame(graphics);
+                GameLogic.drawPlayfield(graphics, true, true, true);
+                GameLogic.drawMenuOverlay(graphics);
                 break;
             }
             case 100: {
                 drawBackground(graphics);
-                GameLogic.drawFrame(graphics);
+                GameLogic.drawMenuOverlay(graphics);
                 break;
             }
             default: {
@@ -1209,7 +1209,7 @@ public final class GameScreens
         }
         // Reached only by cases that break, not return. Those screens get the single select soft
         // key.
-        GameClock.drawSoftKeys(205, -1);
+        GameClock.drawSprites(205, -1);
     }
     
     static void startBackground() {
@@ -1230,10 +1230,10 @@ public final class GameScreens
     }
     
     private static void drawCursor() {
-        SpriteManager.drawFrame(29, 0, 0, 0, 0);
-        if (GameClock.frameCount % 6 < 3) {
-            SpriteManager.drawFrame(32, 181, 53, 0, 0);
-            SpriteManager.drawFrame(33, 90, 262, 0, 0);
+        SpriteManager.drawSprite(29, 0, 0, 0, 0);
+        if (GameClock.gameTick % 6 < 3) {
+            SpriteManager.drawSprite(32, 181, 53, 0, 0);
+            SpriteManager.drawSprite(33, 90, 262, 0, 0);
         }
     }
     
@@ -1273,7 +1273,7 @@ public final class GameScreens
             CharCodec.setMidlet(arkanoid);
             CharCodec.setMidlet(GameScreens.app);
             CharCodec.loadHeader(readResource("/hdr"));
-            final byte language = GameClock.languageIndex;
+            final byte language = GameClock.language;
             CharCodec.setLanguage(language);
             if (!CharCodec.isLoaded(2)) {
                 CharCodec.loadBlock(2);
@@ -1341,7 +1341,7 @@ public final class GameScreens
         // throwaway array, and drawLevelPage lays the texts out again itself.
         final CompactText compactText = new CompactText(400, CharCodec.getText(162, null).getEncoding());
         for (int i = 0; i < GameScreens.pageTable[GameScreens.currentPage].length; ++i) {
-            compactText.appendTextId(GameScreens.pageTable[GameScreens.currentPage][i]).appendString("|");
+            compactText.append(GameScreens.pageTable[GameScreens.currentPage][i]).append("|");
         }
         CharCodec.wrapText(compactText, new short[40], 341, (short)124);
     }
@@ -1356,17 +1356,17 @@ public final class GameScreens
         }
         SpriteManager.drawTextBlock(graphics, array, array2, 5, GameScreens.pageSpacing, 341, 0, 20);
         final CompactText compactText = new CompactText(String.valueOf(GameScreens.currentPage + 1).length() + 1 + String.valueOf(GameScreens.pageTable.length).length(), CharCodec.getText(162, null).getEncoding());
-        compactText.appendString(String.valueOf(GameScreens.currentPage + 1)).appendString("/").appendString(String.valueOf(GameScreens.pageTable.length));
+        compactText.append(String.valueOf(GameScreens.currentPage + 1)).append("/").append(String.valueOf(GameScreens.pageTable.length));
         CharCodec.setFont(GameScreens.fonts[0]);
         SpriteManager.drawText(compactText, 176, 421, 65);
         final int n2 = 9 * new StringBuffer().append(GameScreens.currentPage + 1).append("/").append(GameScreens.pageTable.length).toString().length();
-        if (GameScreens.currentPage > 0 && GameClock.frameCount % 20 < 10) {
-            SpriteManager.drawFrame(211, 176 - n2 / 2 - (SpriteManager.frameInfo[211][3] << 1), 416 - SpriteManager.frameInfo[211][4], 0, 0);
+        if (GameScreens.currentPage > 0 && GameClock.gameTick % 20 < 10) {
+            SpriteManager.drawSprite(211, 176 - n2 / 2 - (ShortTable.rows[211][3] << 1), 416 - ShortTable.rows[211][4], 0, 0);
         }
-        if (GameScreens.currentPage < GameScreens.pageCount - 1 && GameClock.frameCount % 20 < 10) {
-            SpriteManager.drawFrame(212, 176 + n2 / 2 + SpriteManager.frameInfo[212][3], 416 - SpriteManager.frameInfo[212][4], 0, 0);
+        if (GameScreens.currentPage < GameScreens.pageCount - 1 && GameClock.gameTick % 20 < 10) {
+            SpriteManager.drawSprite(212, 176 + n2 / 2 + ShortTable.rows[212][3], 416 - ShortTable.rows[212][4], 0, 0);
         }
-        GameClock.drawSoftKeys(-1, 206);
+        GameClock.drawSprites(-1, 206);
     }
     
     static void updatePage() {
@@ -1375,13 +1375,13 @@ public final class GameScreens
         if (GameView.consumeKey((byte)6, true)) {
             // Pages opened with menuState 5 return to the running game. Time spent here is added
             // to pausedTime so the in-game clock does not count it.
-            if (GameLogic.menuState != 5) {
+            if (GameLogic.menuMode != 5) {
                 GameClock.setState(307);
             }
             else {
-                GameLogic.menuState = 0;
-                GameClock.pausedTime += System.currentTimeMillis() - GameLogic.lastTickTime;
-                GameLogic.startMenu();
+                GameLogic.menuMode = 0;
+                GameClock.totalPauseTime += System.currentTimeMillis() - GameLogic.pauseStart;
+                GameLogic.openPauseMenu();
             }
         }
         else if (GameView.consumeKey((byte)3, true)) {
@@ -1389,7 +1389,7 @@ public final class GameScreens
                 ++GameScreens.currentPage;
                 final CompactText compactText = new CompactText(400, CharCodec.getText(162, null).getEncoding());
                 for (int i = 0; i < GameScreens.pageTable[GameScreens.currentPage].length; ++i) {
-                    compactText.appendTextId(GameScreens.pageTable[GameScreens.currentPage][i]).appendString("|");
+                    compactText.append(GameScreens.pageTable[GameScreens.currentPage][i]).append("|");
                 }
                 CharCodec.wrapText(compactText, new short[40], 341, (short)124);
             }
@@ -1398,7 +1398,7 @@ public final class GameScreens
             --GameScreens.currentPage;
             final CompactText compactText2 = new CompactText(400, CharCodec.getText(162, null).getEncoding());
             for (int j = 0; j < GameScreens.pageTable[GameScreens.currentPage].length; ++j) {
-                compactText2.appendTextId(GameScreens.pageTable[GameScreens.currentPage][j]).appendString("|");
+                compactText2.append(GameScreens.pageTable[GameScreens.currentPage][j]).append("|");
             }
             CharCodec.wrapText(compactText2, new short[40], 341, (short)124);
         }
@@ -1409,7 +1409,7 @@ public final class GameScreens
      * state 25), but only if that track's player is not already loaded.
      */
     static void ensureMusic() {
-        switch (GameClock.currentState) {
+        switch (GameClock.gameState) {
             case 72:
             case 73:
             case 75:
@@ -1460,17 +1460,17 @@ public final class GameScreens
     static boolean isMoreGamesEnabled() {
         // More Games is offered only when both JAD properties are present, MG_Impl is wap, static
         // or wapstatic in any case, and MG_PRODUCTS is not empty.
-        if (((MIDlet)Arkanoid.instance).getAppProperty("MG_Impl") == null || ((MIDlet)Arkanoid.instance).getAppProperty("MG_PRODUCTS") == null) {
+        if (((MIDlet)Arkanoid.app).getAppProperty("MG_Impl") == null || ((MIDlet)Arkanoid.app).getAppProperty("MG_PRODUCTS") == null) {
             return false;
         }
-        final String lowerCase = ((MIDlet)Arkanoid.instance).getAppProperty("MG_Impl").toLowerCase();
+        final String lowerCase = ((MIDlet)Arkanoid.app).getAppProperty("MG_Impl").toLowerCase();
         if (lowerCase.compareTo("off") == 0) {
             return false;
         }
         if (lowerCase.compareTo("wap") != 0 && lowerCase.compareTo("static") != 0 && lowerCase.compareTo("wapstatic") != 0) {
             return false;
         }
-        if (((MIDlet)Arkanoid.instance).getAppProperty("MG_PRODUCTS").compareTo("") == 0) {
+        if (((MIDlet)Arkanoid.app).getAppProperty("MG_PRODUCTS").compareTo("") == 0) {
             return false;
         }
         return true;

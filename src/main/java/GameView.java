@@ -42,32 +42,32 @@ public final class GameView extends FullCanvas {
 
 	public final void paint(Graphics g) {
 		try {
-			Renderer.drawSprites(g);
+			SpriteManager.drawSprites(g);
 			try {
-				if (Game.fadeTicks > 0) {
-					if (Game.fadeTicks == 1) {
-						Game.draw(g);
+				if (GameClock.menuMode > 0) {
+					if (GameClock.menuMode == 1) {
+						GameClock.paint(g);
 						g.setColor(0);
 						// Blanks the screen once, on the first tick of the fade, after a final
 						// normal draw.
 						g.fillRect(0, 0, 352, 416);
 					}
 					g.setColor(0);
-					g.fillRect(0, 208 - Renderer.bandSizes[1], 352, Renderer.bandSizes[1] << 1);
+					g.fillRect(0, 208 - SpriteManager.bandSizes[1], 352, SpriteManager.bandSizes[1] << 1);
 					g.setColor(15663104);
-					g.fillRect(0, 208 - Renderer.bandSizes[1], 352, 1);
-					g.fillRect(0, 208 + Renderer.bandSizes[1], 352, 1);
+					g.fillRect(0, 208 - SpriteManager.bandSizes[1], 352, 1);
+					g.fillRect(0, 208 + SpriteManager.bandSizes[1], 352, 1);
 					// Blinks the centred icon: visible for 20 ticks out of every 40.
-					if (Game.fadeTicks % 40 < 20) {
+					if (GameClock.menuMode % 40 < 20) {
 						g.setColor(16777215);
-						g.drawRoundRect(176 - (Renderer.bandSizes[1] >> 1), 208 - (Renderer.bandSizes[1] >> 1), Renderer.bandSizes[1], Renderer.bandSizes[1], 4, 4);
-						g.fillRect(176 - (Renderer.bandSizes[1] >> 2) - (Renderer.bandSizes[1] >> 3) + 1, 208 - (Renderer.bandSizes[1] >> 2), Renderer.bandSizes[1] >> 2, Renderer.bandSizes[1] >> 1);
-						g.fillRect(176 + (Renderer.bandSizes[1] >> 3), 208 - (Renderer.bandSizes[1] >> 2), Renderer.bandSizes[1] >> 2, Renderer.bandSizes[1] >> 1);
+						g.drawRoundRect(176 - (SpriteManager.bandSizes[1] >> 1), 208 - (SpriteManager.bandSizes[1] >> 1), SpriteManager.bandSizes[1], SpriteManager.bandSizes[1], 4, 4);
+						g.fillRect(176 - (SpriteManager.bandSizes[1] >> 2) - (SpriteManager.bandSizes[1] >> 3) + 1, 208 - (SpriteManager.bandSizes[1] >> 2), SpriteManager.bandSizes[1] >> 2, SpriteManager.bandSizes[1] >> 1);
+						g.fillRect(176 + (SpriteManager.bandSizes[1] >> 3), 208 - (SpriteManager.bandSizes[1] >> 2), SpriteManager.bandSizes[1] >> 2, SpriteManager.bandSizes[1] >> 1);
 					}
-					Game.drawStrip(-1, 206);
-					Game.fadeTicks++;
+					GameClock.drawSprites(-1, 206);
+					GameClock.menuMode++;
 				} else {
-					Game.draw(g);
+					GameClock.paint(g);
 				}
 			} catch (Exception e) {
 			}
@@ -89,8 +89,8 @@ public final class GameView extends FullCanvas {
 	public final void keyPressed(int keyCode) {
 		int action = 0;
 		// Soft keys -21 and -22 are kept away from the more-games handler while the game runs.
-		if (!Game.paused && keyCode != -21 && keyCode != -22) {
-			Menu.moreGames.handleKey(keyCode);
+		if (!GameClock.isPaused && keyCode != -21 && keyCode != -22) {
+			GameScreens.moreGames.handleKey(keyCode);
 		}
 		try {
 			action = getGameAction(keyCode);
@@ -131,7 +131,7 @@ public final class GameView extends FullCanvas {
 		} else if (keyCode == 48) {
 			keyState |= 32768;
 		}
-		Game.onKeyChange();
+		GameClock.handleBackKey();
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -184,11 +184,11 @@ public final class GameView extends FullCanvas {
 	}
 
 	protected final void hideNotify() {
-		Game.pause();
+		GameClock.pauseGame();
 	}
 
 	protected final void showNotify() {
-		Game.resume();
+		GameClock.resumeGame();
 	}
 
 	/**

@@ -18,6 +18,6 @@ final class ImageScene extends MoreGamesBase {
 	}
 
 	public final void onReady() {
-		Game.loaded = true;
+		GameClock.exitApp = true;
 	}
 }

@@ -85,12 +85,12 @@ public final class MenuHandler
         MenuHandler.columnCount -= itemNum;
         // Subtracting -1 adds one pixel per gap. For example, 3 columns with line height 12 give
         // 12 + 2 * 13 = 38.
-        MenuHandler.totalExtent = Renderer.lineHeights[0] + ( MenuHandler.columnCount - 1 ) * ( Renderer.lineHeights[0] - -1 );
-        if ( Game.state == 76 )
+        MenuHandler.totalExtent = SpriteManager.lineHeights[0] + ( MenuHandler.columnCount - 1 ) * ( SpriteManager.lineHeights[0] - -1 );
+        if ( GameClock.gameState == 76 )
         {
-            MenuHandler.textY = ( short ) ( 208 - ( Renderer.lineHeights[0] * 4 ) / 3 );
+            MenuHandler.textY = ( short ) ( 208 - ( SpriteManager.lineHeights[0] * 4 ) / 3 );
         }
-        else if ( Game.state == 38 )
+        else if ( GameClock.gameState == 38 )
         {
             MenuHandler.textY = ry;
         }
@@ -98,7 +98,7 @@ public final class MenuHandler
         {
             // Centres the rows on y = 218. For example, 3 rows of height 12 give (436 - 36) / 2 =
             // 200.
-            MenuHandler.textY = ( short ) ( ( 436 - MenuHandler.columnCount * Renderer.lineHeights[0] ) / 2 );
+            MenuHandler.textY = ( short ) ( ( 436 - MenuHandler.columnCount * SpriteManager.lineHeights[0] ) / 2 );
         }
         MenuHandler.visibleCount = MenuHandler.columnCount;
         MenuHandler.selectedIndices = new byte[MenuHandler.columnCount];
@@ -133,14 +133,14 @@ public final class MenuHandler
         // Input is ignored after confirmation and while a slide is still running.
         if ( !confirmed && animState == 0 )
         {
-            if ( Input.consumeKey( leftKey, true ) )
+            if ( GameView.consumeKey( leftKey, true ) )
             {
                 if ( ( flags & 1 ) != 0 )
                 {
                     // The text is captured before currentColumn changes, so the old column's text
                     // is the one that slides out.
-                    currentLines = CharCodec.decode( items[currentColumn][selectedIndices[currentColumn]], null );
-                    itemWidth = Renderer.textWidth( 0, currentLines.toString(), 0 );
+                    currentLines = CharCodec.getText( items[currentColumn][selectedIndices[currentColumn]], null );
+                    itemWidth = SpriteManager.textWidth( 0, currentLines.toString(), 0 );
                     animStep = 0;
                     animState = 1;
                 }
@@ -148,12 +148,12 @@ public final class MenuHandler
                 // 0 to the last column. A columnCount of 0 would divide by zero here.
                 currentColumn = ( byte ) ( ( columnCount + currentColumn - 1 ) % columnCount );
             }
-            else if ( Input.consumeKey( rightKey, true ) )
+            else if ( GameView.consumeKey( rightKey, true ) )
             {
                 if ( ( flags & 1 ) != 0 )
                 {
-                    currentLines = CharCodec.decode( items[currentColumn][selectedIndices[currentColumn]], null );
-                    itemWidth = Renderer.textWidth( 0, currentLines.toString(), 0 );
+                    currentLines = CharCodec.getText( items[currentColumn][selectedIndices[currentColumn]], null );
+                    itemWidth = SpriteManager.textWidth( 0, currentLines.toString(), 0 );
                     animStep = 0;
                     animState = 3;
                 }
@@ -165,7 +165,7 @@ public final class MenuHandler
                 // 128 choices.
                 if ( items[MenuHandler.currentColumn].length > 1 )
                 {
-                    if ( Input.consumeKey( MenuHandler.upKey, true ) )
+                    if ( GameView.consumeKey( MenuHandler.upKey, true ) )
                     {
                         byte newIndex;
                         if ( ( newIndex = ( byte ) ( ( items[MenuHandler.currentColumn].length + MenuHandler.selectedIndices[MenuHandler.currentColumn] - 1 ) % items[MenuHandler.currentColumn].length ) ) != MenuHandler.selectedIndices[MenuHandler.currentColumn] )
@@ -174,7 +174,7 @@ public final class MenuHandler
                             MenuHandler.selectionChanged = true;
                         }
                     }
-                    else if ( Input.consumeKey( MenuHandler.downKey, true ) )
+                    else if ( GameView.consumeKey( MenuHandler.downKey, true ) )
                     {
                         byte newIndex2;
                         if ( ( newIndex2 = ( byte ) ( ( items[MenuHandler.currentColumn].length + MenuHandler.selectedIndices[MenuHandler.currentColumn] + 1 ) % items[MenuHandler.currentColumn].length ) ) != MenuHandler.selectedIndices[MenuHandler.currentColumn] )
@@ -185,7 +185,7 @@ public final class MenuHandler
                     }
                 }
             }
-            if ( Input.consumeKey( ( byte ) 4, true ) || Input.consumeKey( ( byte ) 5, true ) )
+            if ( GameView.consumeKey( ( byte ) 4, true ) || GameView.consumeKey( ( byte ) 5, true ) )
             {
                 MenuHandler.confirmed = true;
             }
@@ -202,7 +202,7 @@ public final class MenuHandler
             int m = 208;
             // Keeps the band centred on y = 208 as it grows.
             m -= slideOffset >> 1;
-            Overlay.drawBand( g, m, slideOffset, 128 );
+            GameLogic.drawPanel( g, m, slideOffset, 128 );
             if ( slideOffset < 122 )
             {
                 // The +1 lets the integer easing land exactly on 122: 0, 41, 69, 87, 99, 107, 113,
@@ -214,10 +214,10 @@ public final class MenuHandler
         {
             if ( MenuHandler.animState == 0 )
             {
-                currentLines = CharCodec.decode( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null );
-                MenuHandler.itemWidth = Renderer.textWidth( 0, currentLines.toString(), 0 );
-                CharCodec.useFont( Resources.fonts[0] );
-                Renderer.drawText( CharCodec.decode( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null ), 176, MenuHandler.textY, 1 );
+                currentLines = CharCodec.getText( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null );
+                MenuHandler.itemWidth = SpriteManager.textWidth( 0, currentLines.toString(), 0 );
+                CharCodec.setFont( GameScreens.fonts[0] );
+                SpriteManager.drawLabel( CharCodec.getText( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null ), 176, MenuHandler.textY, 1 );
                 MenuHandler.animStep += 3;
                 final int w = MenuHandler.itemWidth;
                 final short y = MenuHandler.textY;
@@ -225,13 +225,13 @@ public final class MenuHandler
                 int m2;
                 // Triangle wave over frameCount * 3 % 40 gives m2 from 0 up to 4 and back, so the
                 // arrows pulse outward.
-                if ( Game.frameCount * 3 % 40 < 20 )
+                if ( GameClock.gameTick * 3 % 40 < 20 )
                 {
-                    m2 = Game.frameCount * 3 % 40 / 5;
+                    m2 = GameClock.gameTick * 3 % 40 / 5;
                 }
                 else
                 {
-                    m2 = ( 40 - Game.frameCount * 3 % 40 ) / 5;
+                    m2 = ( 40 - GameClock.gameTick * 3 % 40 ) / 5;
                 }
                 graphics.setColor( 255, 180, 0 );
                 graphics.fillTriangle( 176 - ( w >> 1 ) - 15 - ( m2 << 1 ), y, 176 - ( w >> 1 ) - 10, y - 6 + m2, 176 - ( w >> 1 ) - 10, y + 6 - m2 );
@@ -245,17 +245,17 @@ public final class MenuHandler
                     // The offset grows quadratically and starts with the last character, so the
                     // text peels off to the right from its end.
                     final int max = Math.max( 0, ( MenuHandler.animStep - ( -i + MenuHandler.currentLines.getLength() ) ) * MenuHandler.animStep );
-                    final int n = 176 - ( MenuHandler.itemWidth >> 1 ) + max + Renderer.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 );
-                    CharCodec.useFont( Resources.fonts[0] );
-                    Renderer.drawString( MenuHandler.currentLines.substring( i, i + 1 ), n, MenuHandler.textY - 6, 4 );
+                    final int n = 176 - ( MenuHandler.itemWidth >> 1 ) + max + SpriteManager.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 );
+                    CharCodec.setFont( GameScreens.fonts[0] );
+                    SpriteManager.drawText( MenuHandler.currentLines.substring( i, i + 1 ), n, MenuHandler.textY - 6, 4 );
                     // Once the first character passes x = 352, the whole string is off screen. The
                     // new column's text is loaded so it can slide in.
                     if ( i != 0 || n <= 352 )
                     {
                         continue;
                     }
-                    MenuHandler.currentLines = CharCodec.decode( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null );
-                    MenuHandler.itemWidth = Renderer.textWidth( 0, MenuHandler.currentLines.toString(), 0 );
+                    MenuHandler.currentLines = CharCodec.getText( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null );
+                    MenuHandler.itemWidth = SpriteManager.textWidth( 0, MenuHandler.currentLines.toString(), 0 );
                     MenuHandler.animState = 2;
                     break;
                 }
@@ -268,8 +268,8 @@ public final class MenuHandler
                     // Earlier characters sit further left. All offsets reach 0 together when
                     // animStep returns to 0, and the idle state then resumes.
                     final int max2 = Math.max( 0, ( MenuHandler.animStep - i ) * MenuHandler.animStep );
-                    CharCodec.useFont( Resources.fonts[0] );
-                    Renderer.drawString( MenuHandler.currentLines.substring( i, i + 1 ), 176 - ( MenuHandler.itemWidth >> 1 ) - max2 + Renderer.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 ), MenuHandler.textY - 6, 4 );
+                    CharCodec.setFont( GameScreens.fonts[0] );
+                    SpriteManager.drawText( MenuHandler.currentLines.substring( i, i + 1 ), 176 - ( MenuHandler.itemWidth >> 1 ) - max2 + SpriteManager.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 ), MenuHandler.textY - 6, 4 );
                     if ( MenuHandler.animStep == 0 )
                     {
                         MenuHandler.animState = 0;
@@ -282,16 +282,16 @@ public final class MenuHandler
                 for ( int i = 0; i < MenuHandler.currentLines.getLength(); ++i )
                 {
                     final int max3 = Math.max( 0, ( MenuHandler.animStep - i ) * MenuHandler.animStep );
-                    final int n2 = 176 - ( MenuHandler.itemWidth >> 1 ) - max3 + Renderer.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 );
-                    CharCodec.useFont( Resources.fonts[0] );
-                    Renderer.drawString( MenuHandler.currentLines.substring( i, i + 1 ), n2, MenuHandler.textY - 6, 4 );
+                    final int n2 = 176 - ( MenuHandler.itemWidth >> 1 ) - max3 + SpriteManager.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 );
+                    CharCodec.setFont( GameScreens.fonts[0] );
+                    SpriteManager.drawText( MenuHandler.currentLines.substring( i, i + 1 ), n2, MenuHandler.textY - 6, 4 );
                     int width2;
                     // width2 equals n2. This branch fires when the last character has passed x =
                     // 0, meaning the text has fully left to the left.
                     if ( i == MenuHandler.currentLines.getLength() - 1 && ( width2 = 176 - ( MenuHandler.itemWidth >> 1 ) + ( n2 - ( 176 - ( MenuHandler.itemWidth >> 1 ) ) ) ) < 0 )
                     {
-                        MenuHandler.currentLines = CharCodec.decode( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null );
-                        MenuHandler.itemWidth = Renderer.textWidth( 0, MenuHandler.currentLines.toString(), 0 );
+                        MenuHandler.currentLines = CharCodec.getText( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null );
+                        MenuHandler.itemWidth = SpriteManager.textWidth( 0, MenuHandler.currentLines.toString(), 0 );
                         MenuHandler.animState = 4;
                         break;
                     }
@@ -305,8 +305,8 @@ public final class MenuHandler
                     // Mirror of state 2: the text enters from the right, last character furthest
                     // out.
                     final int max4 = Math.max( 0, ( MenuHandler.animStep - ( -i + MenuHandler.currentLines.getLength() ) ) * MenuHandler.animStep );
-                    CharCodec.useFont( Resources.fonts[0] );
-                    Renderer.drawString( MenuHandler.currentLines.substring( i, i + 1 ), 176 - ( MenuHandler.itemWidth >> 1 ) + max4 + Renderer.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 ), MenuHandler.textY - 6, 4 );
+                    CharCodec.setFont( GameScreens.fonts[0] );
+                    SpriteManager.drawText( MenuHandler.currentLines.substring( i, i + 1 ), 176 - ( MenuHandler.itemWidth >> 1 ) + max4 + SpriteManager.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 ), MenuHandler.textY - 6, 4 );
                     if ( MenuHandler.animStep == 0 )
                     {
                         MenuHandler.animState = 0;
@@ -316,12 +316,12 @@ public final class MenuHandler
         }
         else if ( ( flags & 2 ) != 0 )
         {
-            int y2 = MenuHandler.textY + MenuHandler.currentColumn * ( Renderer.lineHeights[0] - MenuHandler.scrollOffset );
-            if ( Game.state == 100 )
+            int y2 = MenuHandler.textY + MenuHandler.currentColumn * ( SpriteManager.lineHeights[0] - MenuHandler.scrollOffset );
+            if ( GameClock.gameState == 100 )
             {
                 y2 += 5;
             }
-            final int n3 = Renderer.lineHeights[0] >> 1;
+            final int n3 = SpriteManager.lineHeights[0] >> 1;
             if ( MenuHandler.blinkDirection > 0 )
             {
                 MenuHandler.blinkLevel += 10;
@@ -338,12 +338,12 @@ public final class MenuHandler
             // Ten strips 36 wide at a stride of 35 overlap by one pixel and cover x = 0 to 349.
             for ( int i = 0; i < 10; ++i )
             {
-                g.setColor( Renderer.blendColor( 10902907, MenuHandler.blinkLevel ) );
-                g.fillRect( i * 35, y2 - n3, 36, Renderer.lineHeights[0] );
+                g.setColor( SpriteManager.blendColor( 10902907, MenuHandler.blinkLevel ) );
+                g.fillRect( i * 35, y2 - n3, 36, SpriteManager.lineHeights[0] );
             }
             final int min = Math.min( (int) MenuHandler.visibleCount, (int) MenuHandler.columnCount );
             int y3 = MenuHandler.textY;
-            if ( Game.state == 100 )
+            if ( GameClock.gameState == 100 )
             {
                 y3 += 5;
             }
@@ -351,42 +351,42 @@ public final class MenuHandler
             {
                 if ( items[i] != null )
                 {
-                    CharCodec.useFont( Resources.fonts[0] );
-                    Renderer.drawString( CharCodec.decode( items[i][MenuHandler.selectedIndices[i]], null ), MenuHandler.textX, y3 - 6, MenuHandler.textColor );
+                    CharCodec.setFont( GameScreens.fonts[0] );
+                    SpriteManager.drawText( CharCodec.getText( items[i][MenuHandler.selectedIndices[i]], null ), MenuHandler.textX, y3 - 6, MenuHandler.textColor );
                     // Arrows show on three of every four frames, and only on the current row when
                     // it has more than one choice.
-                    if ( i == MenuHandler.currentColumn && ( Game.frameCount & 0x3 ) >= 1 && items[i].length > 1 )
+                    if ( i == MenuHandler.currentColumn && ( GameClock.gameTick & 0x3 ) >= 1 && items[i].length > 1 )
                     {
-                        final int n4 = Renderer.textWidth( 0, CharCodec.decode( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null ).toString(), 0 ) >> 1;
-                        final byte b1 = Renderer.spriteHeights[0];
-                        Renderer.drawSprite( 211, 176 - n4 - 20, y3 - ( b1 >> 1 ), 0, 0 );
-                        Renderer.drawSprite( 212, n4 + 176 + 15, y3 - ( b1 >> 1 ), 0, 0 );
+                        final int n4 = SpriteManager.textWidth( 0, CharCodec.getText( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null ).toString(), 0 ) >> 1;
+                        final byte b1 = SpriteManager.bandSizes[0];
+                        SpriteManager.drawSprite( 211, 176 - n4 - 20, y3 - ( b1 >> 1 ), 0, 0 );
+                        SpriteManager.drawSprite( 212, n4 + 176 + 15, y3 - ( b1 >> 1 ), 0, 0 );
                     }
                 }
-                y3 += Renderer.lineHeights[0] - MenuHandler.scrollOffset;
+                y3 += SpriteManager.lineHeights[0] - MenuHandler.scrollOffset;
             }
         }
         // The listed states always get the same fixed drawSprites pair. Elsewhere the first sprite
         // is hidden (-1) whenever the current column offers several choices.
-        if ( Game.state != 76 && Game.state != 83 && Game.state != 84 && Game.state != 38 && Game.state != 100 && Game.state != 93 )
+        if ( GameClock.gameState != 76 && GameClock.gameState != 83 && GameClock.gameState != 84 && GameClock.gameState != 38 && GameClock.gameState != 100 && GameClock.gameState != 93 )
         {
             int action = -1;
-            if ( Game.state == 75 )
+            if ( GameClock.gameState == 75 )
             {
                 action = 206;
             }
             if ( items[MenuHandler.currentColumn].length > 1 )
             {
-                Game.drawSprites( -1, action );
+                GameClock.drawSprites( -1, action );
             }
             else
             {
-                Game.drawSprites( 205, action );
+                GameClock.drawSprites( 205, action );
             }
         }
         else
         {
-            Game.drawSprites( 205, -1 );
+            GameClock.drawSprites( 205, -1 );
         }
     }
 

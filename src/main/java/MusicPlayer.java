@@ -71,7 +71,7 @@ public final class MusicPlayer {
 	}
 
 	static void playPending() {
-		if (Game.paused) {
+		if (GameClock.isPaused) {
 			return;
 		}
 

@@ -95,16 +95,16 @@ public final class StageScreen
         831, 833, 835, 837, 839
     };
 
-    private static int level0OffsetX = 6 + SpriteManager.pulseFrames[0x247][5];
-    private static int level0OffsetY = 11 + SpriteManager.pulseFrames[0x247][6];
-    private static int level1OffsetX = 24 + SpriteManager.pulseFrames[0x248][5];
-    private static int level1OffsetY = 12 + SpriteManager.pulseFrames[0x248][6];
-    private static int level2OffsetX = 39 + SpriteManager.pulseFrames[0x249][5];
-    private static int level2OffsetY = 2 + SpriteManager.pulseFrames[0x249][6];
-    private static int level3OffsetX = 1 + SpriteManager.pulseFrames[0x24A][5];
-    private static int level3OffsetY = -2 + SpriteManager.pulseFrames[0x24A][6];
-    private static int level4OffsetX = 29 + SpriteManager.pulseFrames[0x24B][5];
-    private static int level4OffsetY = 4 + SpriteManager.pulseFrames[0x24B][6];
+    private static int level0OffsetX = 6 + ShortTable.rows[0x247][5];
+    private static int level0OffsetY = 11 + ShortTable.rows[0x247][6];
+    private static int level1OffsetX = 24 + ShortTable.rows[0x248][5];
+    private static int level1OffsetY = 12 + ShortTable.rows[0x248][6];
+    private static int level2OffsetX = 39 + ShortTable.rows[0x249][5];
+    private static int level2OffsetY = 2 + ShortTable.rows[0x249][6];
+    private static int level3OffsetX = 1 + ShortTable.rows[0x24A][5];
+    private static int level3OffsetY = -2 + ShortTable.rows[0x24A][6];
+    private static int level4OffsetX = 29 + ShortTable.rows[0x24B][5];
+    private static int level4OffsetY = 4 + ShortTable.rows[0x24B][6];
 
     public static int selectedLevel = 0;
 
@@ -166,11 +166,11 @@ public final class StageScreen
 
         // -1 means no map level is chosen; enterLevelMap sets it to 0 again.
         selectedLevel = -1;
-        GameLogic.selectedLevel = 0;
-        SpriteManager.addLayer(18);
-        SpriteManager.addLayer(80);
-        SpriteManager.addLayer(81);
-        SpriteManager.commit();
+        GameLogic.roundsPlayed = 0;
+        SpriteManager.request(18);
+        SpriteManager.request(80);
+        SpriteManager.request(81);
+        SpriteManager.loadRequested();
 
         // All five slots start at the centre x, so the carousel springs outward to its rest
         // positions on the first updates.
@@ -196,7 +196,7 @@ public final class StageScreen
 
         SpriteManager.drawSprite(0x219, 176, 208, 0, 0);
         CharCodec.setFont(GameScreens.fonts[1]);
-        SpriteManager.drawText(CharCodec.loadText(258 + 1, null), 44, 39, 4);
+        SpriteManager.drawText(CharCodec.getText(258 + 1, null), 44, 39, 4);
 
         graphics.setColor(0x5f00);
         graphics.fillRect(pointerPosition[0] - 1, pointerPosition[1] - 1, 3, 3);
@@ -216,11 +216,11 @@ public final class StageScreen
         // on in levelIconIds, so the text stays aligned with the shortened menu.
         if (GameScreens.isMoreGamesEnabled() || selectedIndex < 3)
         {
-            label = CharCodec.loadText(levelIconIds[selectedIndex], null);
+            label = CharCodec.getText(levelIconIds[selectedIndex], null);
         }
         else
         {
-            label = CharCodec.loadText(levelIconIds[selectedIndex + 1], null);
+            label = CharCodec.getText(levelIconIds[selectedIndex + 1], null);
         }
 
         SpriteManager.drawText(label, 176, 374, 65);
@@ -230,7 +230,7 @@ public final class StageScreen
 
         // The button arrows switch between two frames every 5 ticks, since tick % 10 runs from 0
         // to 9.
-        if ((GameClock.tick % 10) > 5)
+        if ((GameClock.stateKey % 10) > 5)
         {
             SpriteManager.drawSprite(0x233, pointerY, buttonY, 0, 0);
             SpriteManager.drawSprite(0x233, pointerX, buttonY, 0, 2);
@@ -246,8 +246,8 @@ public final class StageScreen
         int length = itemSpriteIds.length;
         SpriteManager.drawSprite(selectedItemSpriteIds[selectedSprite], 176, 280, 0, 0);
 
-        short halfWidth = SpriteManager.pulseFrames[selectedItemSpriteIds[selectedSprite]][3];
-        short halfHeight = SpriteManager.pulseFrames[selectedItemSpriteIds[selectedSprite]][4];
+        short halfWidth = ShortTable.rows[selectedItemSpriteIds[selectedSprite]][3];
+        short halfHeight = ShortTable.rows[selectedItemSpriteIds[selectedSprite]][4];
 
         int spacingExtra = 0;
         // The corner frame uses a quarter of each sprite dimension plus 5; for example a value of
@@ -269,9 +269,9 @@ public final class StageScreen
         SpriteManager.drawSprite(itemSpriteIds[(selectedSprite + 1) % length], rightSlotX, 156, 0, 0);
         SpriteManager.drawSprite(itemSpriteIds[(selectedSprite + 2) % length], farRightSlotY, 156, 0, 0);
 
-        if (GameClock.pendingCommand != 75)
+        if (GameClock.gameState != 75)
         {
-            GameClock.setCommand(205, -1);
+            GameClock.drawSprites(205, -1);
         }
     }
 
@@ -285,16 +285,16 @@ public final class StageScreen
                 if (selectedIndex == 3)
                 {
                     GameScreens.moreGames.update();
-                    GameClock.setCommand(menuCommandIds[selectedIndex]);
+                    GameClock.setState(menuCommandIds[selectedIndex]);
                 }
                 else
                 {
-                    GameClock.setCommand(menuCommandIds[selectedIndex]);
+                    GameClock.setState(menuCommandIds[selectedIndex]);
                 }
             }
             else
             {
-                GameClock.setCommand(menuCommandIds[selectedIndex]);
+                GameClock.setState(menuCommandIds[selectedIndex]);
             }
         }
 
@@ -635,12 +635,12 @@ public final class StageScreen
         GameLogic.stageIndex = 0;
 
         initParticles();
-        SpriteManager.addLayer(18);
-        SpriteManager.addLayer(0x5b);
-        SpriteManager.addLayer(0x59);
-        SpriteManager.addLayer(0x5a);
-        SpriteManager.addLayer(6);
-        SpriteManager.commit();
+        SpriteManager.request(18);
+        SpriteManager.request(0x5b);
+        SpriteManager.request(0x59);
+        SpriteManager.request(0x5a);
+        SpriteManager.request(6);
+        SpriteManager.loadRequested();
 
         if (MusicPlayer.players[10] == null)
         {
@@ -675,7 +675,7 @@ public final class StageScreen
                 if (GameLogic.gameMode == 100 && i < 5)
                 {
                     int progressPercent;
-                    if (GameLogic.isStageDone(i))
+                    if (GameLogic.isAreaComplete(i))
                     {
                         progressPercent = 100;
                     }
@@ -692,23 +692,23 @@ public final class StageScreen
                     switch (i)
                     {
                         case 0:
-                            SpriteManager.drawText(percentText, selectedLevelX + SpriteManager.pulseFrames[levelLayout[i][2]][3], selectedLevelY + SpriteManager.pulseFrames[levelLayout[i][2]][4], 8);
+                            SpriteManager.drawText(percentText, selectedLevelX + ShortTable.rows[levelLayout[i][2]][3], selectedLevelY + ShortTable.rows[levelLayout[i][2]][4], 8);
                             break;
 
                         case 1:
-                            SpriteManager.drawText(percentText, selectedLevelX + (SpriteManager.pulseFrames[levelLayout[i][2]][2] >> 2), selectedLevelY + SpriteManager.pulseFrames[levelLayout[i][2]][3], 8);
+                            SpriteManager.drawText(percentText, selectedLevelX + (ShortTable.rows[levelLayout[i][2]][2] >> 2), selectedLevelY + ShortTable.rows[levelLayout[i][2]][3], 8);
                             break;
 
                         case 2:
-                            SpriteManager.drawText(percentText, selectedLevelX + (SpriteManager.pulseFrames[levelLayout[i][2]][3] + 16), selectedLevelY + (SpriteManager.pulseFrames[levelLayout[i][2]][4] - 23), 8);
+                            SpriteManager.drawText(percentText, selectedLevelX + (ShortTable.rows[levelLayout[i][2]][3] + 16), selectedLevelY + (ShortTable.rows[levelLayout[i][2]][4] - 23), 8);
                             break;
 
                         case 3:
-                            SpriteManager.drawText(percentText, selectedLevelX + (SpriteManager.pulseFrames[levelLayout[i][2]][2]) / 3, selectedLevelY - (SpriteManager.pulseFrames[levelLayout[i][2]][3] >> 1), 8);
+                            SpriteManager.drawText(percentText, selectedLevelX + (ShortTable.rows[levelLayout[i][2]][2]) / 3, selectedLevelY - (ShortTable.rows[levelLayout[i][2]][3] >> 1), 8);
                             break;
 
                         case 4:
-                            SpriteManager.drawText(percentText, selectedLevelX - (SpriteManager.pulseFrames[levelLayout[i][2]][3] >> 1), selectedLevelY - (SpriteManager.pulseFrames[levelLayout[i][2]][4] + 30), 8);
+                            SpriteManager.drawText(percentText, selectedLevelX - (ShortTable.rows[levelLayout[i][2]][3] >> 1), selectedLevelY - (ShortTable.rows[levelLayout[i][2]][4] + 30), 8);
                             break;
 
                         default:
@@ -737,7 +737,7 @@ public final class StageScreen
             case 1:
             {
                 spriteId = 0x248;
-                drawX = selectedLevelX - SpriteManager.pulseFrames[575][3] + level1OffsetX;
+                drawX = selectedLevelX - ShortTable.rows[575][3] + level1OffsetX;
                 drawY = selectedLevelY + level1OffsetY;
                 break;
             }
@@ -761,8 +761,8 @@ public final class StageScreen
             case 4:
             {
                 spriteId = 0x24b;
-                drawX = selectedLevelX - SpriteManager.pulseFrames[578][3] + level4OffsetX;
-                drawY = selectedLevelY - SpriteManager.pulseFrames[578][4] + level4OffsetY;
+                drawX = selectedLevelX - ShortTable.rows[578][3] + level4OffsetX;
+                drawY = selectedLevelY - ShortTable.rows[578][4] + level4OffsetY;
                 break;
             }
 
@@ -773,16 +773,16 @@ public final class StageScreen
         SpriteManager.drawSprite(spriteId, drawX, drawY, 0, 0);
 
         CharCodec.setFont(GameScreens.fonts[1]);
-        CompactText titleText = CharCodec.loadText(138 + selectedLevel, null);
+        CompactText titleText = CharCodec.getText(138 + selectedLevel, null);
         SpriteManager.drawText(titleText, 22, 390, 68);
 
-        if (GameClock.pendingCommand == 37 || GameClock.pendingCommand == 38)
+        if (GameClock.gameState == 37 || GameClock.gameState == 38)
         {
-            GameClock.setCommand(205, -1);
+            GameClock.drawSprites(205, -1);
         }
         else
         {
-            GameClock.setCommand(205, 206);
+            GameClock.drawSprites(205, 206);
         }
     }
 
@@ -869,39 +869,39 @@ public final class StageScreen
         {
             if (GameLogic.gameMode == 300)
             {
-                GameClock.setCommand(33);
+                GameClock.setState(33);
             }
             else if (selectedLevel == 2)
             {
-                if (GameLogic.allStagesDone())
+                if (GameLogic.allAreasComplete())
                 {
-                    if (GameLogic.isStageDone(selectedLevel))
+                    if (GameLogic.isAreaComplete(selectedLevel))
                     {
-                        GameClock.setCommand(38);
+                        GameClock.setState(38);
                     }
                     else
                     {
-                        GameClock.setCommand(87);
+                        GameClock.setState(87);
                     }
                 }
                 else
                 {
-                    GameClock.setCommand(37);
+                    GameClock.setState(37);
                 }
             }
-            else if (GameLogic.isStageDone(selectedLevel))
+            else if (GameLogic.isAreaComplete(selectedLevel))
             {
-                GameClock.setCommand(38);
+                GameClock.setState(38);
             }
             else
             {
-                GameClock.setCommand(87);
+                GameClock.setState(87);
             }
         }
 
         if (GameView.consumeKey((byte) 6, true))
         {
-            GameClock.setCommand(307);
+            GameClock.setState(307);
         }
 
         // All keys are cleared after handling, so a key still held does not carry over to the next
@@ -912,25 +912,25 @@ public final class StageScreen
     public static void enterResults()
     {
         scrollBounced = false;
-        resultStartTick = GameClock.tick;
+        resultStartTick = GameClock.stateKey;
         // The banner rests with half its height showing above the bottom edge; minScrollY is a
         // further quarter height higher and is where the reward stops rising.
-        halfBannerHeight = SpriteManager.pulseFrames[0x33c][4] >> 1;
+        halfBannerHeight = ShortTable.rows[0x33c][4] >> 1;
         scrollY = 416 - halfBannerHeight;
         minScrollY = 416 - halfBannerHeight - (halfBannerHeight >> 1);
         scrollX = scrollY;
         scrollVelocity = -5;
         resultPhase = 0;
 
-        SpriteManager.addLayer(18);
-        SpriteManager.addLayer(0xa);
-        SpriteManager.addLayer(0x5a);
-        SpriteManager.addLayer(0x61);
-        SpriteManager.addLayer(0x62);
-        SpriteManager.addLayer(0x68);
-        SpriteManager.addLayer(0x63);
-        SpriteManager.addLayer(0x27);
-        SpriteManager.commit();
+        SpriteManager.request(18);
+        SpriteManager.request(0xa);
+        SpriteManager.request(0x5a);
+        SpriteManager.request(0x61);
+        SpriteManager.request(0x62);
+        SpriteManager.request(0x68);
+        SpriteManager.request(0x63);
+        SpriteManager.request(0x27);
+        SpriteManager.loadRequested();
 
         initParticles();
 
@@ -961,21 +961,21 @@ public final class StageScreen
         else if (resultPhase == 3)
         {
             SpriteManager.drawSprite(0x33d, 176, scrollY, 0, 0);
-            SpriteManager.drawSprite(rewardSpriteIds[GameLogic.difficulty], 176, scrollX, 0, 0);
+            SpriteManager.drawSprite(rewardSpriteIds[GameLogic.paddleStyle], 176, scrollX, 0, 0);
         }
 
         graphics.setColor(0xffffff);
         CharCodec.setFont(GameScreens.fonts[0]);
-        SpriteManager.drawText(CharCodec.loadText(46 + GameLogic.difficulty, null), 176, 420, 65);
+        SpriteManager.drawText(CharCodec.getText(46 + GameLogic.paddleStyle, null), 176, 420, 65);
 
-        if ((GameClock.tick % 10) < 5)
+        if ((GameClock.stateKey % 10) < 5)
         {
-            int actionPromptY = 416 - (SpriteManager.pulseFrames[0xd3][3] << 1);
+            int actionPromptY = 416 - (ShortTable.rows[0xd3][3] << 1);
             SpriteManager.drawSprite(0xd3, 176 - 88, actionPromptY, 0, 0);
             SpriteManager.drawSprite(0xd4, 176 + 88, actionPromptY, 0, 0);
         }
 
-        if ((GameClock.tick % 6) == 0)
+        if ((GameClock.stateKey % 6) == 0)
         {
             animTick++;
         }
@@ -984,35 +984,35 @@ public final class StageScreen
 
         for (int i = 0; i < 3; ++i)
         {
-            if (BattleScreen.slotIcons[GameLogic.difficulty][i] != -1)
+            if (BattleScreen.dropTable[GameLogic.paddleStyle][i] != -1)
             {
                 // The x positions are 88, 187 and 269 for slots 0, 1 and 2; odd slots are drawn 52
                 // pixels lower.
                 spacing = (i * 117) + (((i == 0) ? 88 : 0) + ((i == 1) ? 70 : 0) + ((i == 2) ? 35 : 0));
                 int drawY = 104 + 52 * (i % 2);
 
-                if (GameLogic.checkCondition(GameLogic.difficulty))
+                if (GameLogic.isAreaUnlocked(GameLogic.paddleStyle))
                 {
-                    SpriteManager.drawSprite(GameLogic.brickTypes[(GameClock.shakeFrames >> 2) % GameLogic.brickTypes.length][0], (int) spacing, drawY, 0, 0);
-                    SpriteManager.drawSprite(GameLogic.brickRects[BattleScreen.slotIcons[GameLogic.difficulty][i]][0] + animTick % GameLogic.brickRects[BattleScreen.slotIcons[GameLogic.difficulty][i]][1], (int) spacing, drawY, 0, 0);
+                    SpriteManager.drawSprite(GameLogic.brickTypes[(GameClock.stateTimer >> 2) % GameLogic.brickTypes.length][0], (int) spacing, drawY, 0, 0);
+                    SpriteManager.drawSprite(GameLogic.brickRects[BattleScreen.dropTable[GameLogic.paddleStyle][i]][0] + animTick % GameLogic.brickRects[BattleScreen.dropTable[GameLogic.paddleStyle][i]][1], (int) spacing, drawY, 0, 0);
                     CharCodec.setFont(GameScreens.fonts[0]);
-                    SpriteManager.drawLabel(CharCodec.loadText(BattleScreen.slotNames[BattleScreen.slotIcons[GameLogic.difficulty][i]], null), (int) spacing, drawY - 34, 1);
+                    SpriteManager.drawLabel(CharCodec.getText(BattleScreen.charCodes[BattleScreen.dropTable[GameLogic.paddleStyle][i]], null), (int) spacing, drawY - 34, 1);
                 }
                 else
                 {
                     CharCodec.setFont(GameScreens.fonts[0]);
-                    SpriteManager.drawLabel(CharCodec.loadText(127, null), (int) spacing, drawY - 34, 1);
+                    SpriteManager.drawLabel(CharCodec.getText(127, null), (int) spacing, drawY - 34, 1);
                 }
             }
         }
 
-        if (GameLogic.checkCondition(GameLogic.difficulty))
+        if (GameLogic.isAreaUnlocked(GameLogic.paddleStyle))
         {
-            GameClock.setCommand(205, 206);
+            GameClock.drawSprites(205, 206);
         }
         else
         {
-            GameClock.setCommand(-1, 206);
+            GameClock.drawSprites(-1, 206);
         }
     }
 
@@ -1020,15 +1020,15 @@ public final class StageScreen
     {
         // Phases advance with elapsed ticks: phase 0 runs for ticks 0-9, phase 1 for 10-15, phase
         // 2 for 16-21, and phase 3 from 22 onward.
-        if ((GameClock.tick - resultStartTick) < 10)
+        if ((GameClock.stateKey - resultStartTick) < 10)
         {
             resultPhase = 0;
         }
-        else if ((GameClock.tick - resultStartTick) < 16)
+        else if ((GameClock.stateKey - resultStartTick) < 16)
         {
             resultPhase = 1;
         }
-        else if ((GameClock.tick - resultStartTick) < 22)
+        else if ((GameClock.stateKey - resultStartTick) < 22)
         {
             resultPhase = 2;
         }
@@ -1044,7 +1044,7 @@ public final class StageScreen
             // In phase 3 the reward rises 5 pixels every third tick until it reaches minScrollY.
             // It then bobs 1 pixel per step, reversing once it passes 15 pixels either side of
             // that point.
-            if (!scrollBounced && (GameClock.tick % 3) == 0)
+            if (!scrollBounced && (GameClock.stateKey % 3) == 0)
             {
                 if (scrollX > minScrollY)
                 {
@@ -1056,7 +1056,7 @@ public final class StageScreen
                     scrollVelocity = 1;
                 }
             }
-            else if (scrollBounced && (GameClock.tick % 3) == 0)
+            else if (scrollBounced && (GameClock.stateKey % 3) == 0)
             {
                 scrollX += scrollVelocity;
                 if (scrollX > minScrollY + 15 || scrollX < minScrollY - 15)
@@ -1069,48 +1069,48 @@ public final class StageScreen
         if (GameView.consumeKey((byte) 4, true)
                 || GameView.consumeKey((byte) 5, true))
         {
-            if (GameLogic.checkCondition(GameLogic.difficulty))
+            if (GameLogic.isAreaUnlocked(GameLogic.paddleStyle))
             {
                 if (GameLogic.gameMode == 200)
                 {
-                    GameClock.setCommand(434);
+                    GameClock.setState(434);
                 }
                 else
                 {
-                    GameClock.setCommand(20);
+                    GameClock.setState(20);
                 }
             }
         }
 
         // Short-circuit evaluation changes difficulty only when the key was consumed; it wraps
         // from areaCount back to 0 and from -1 to areaCount-1.
-        if (GameView.consumeKey((byte) 3, true) && ++GameLogic.difficulty == GameLogic.areaCount)
+        if (GameView.consumeKey((byte) 3, true) && ++GameLogic.paddleStyle == GameLogic.paddleStyleCount)
         {
-            GameLogic.difficulty = 0;
+            GameLogic.paddleStyle = 0;
         }
 
-        if (GameView.consumeKey((byte) 2, true) && --GameLogic.difficulty == -1)
+        if (GameView.consumeKey((byte) 2, true) && --GameLogic.paddleStyle == -1)
         {
-            GameLogic.difficulty = (byte) (GameLogic.areaCount - 1);
+            GameLogic.paddleStyle = (byte) (GameLogic.paddleStyleCount - 1);
         }
 
         if (GameView.consumeKey((byte) 6, true))
         {
             if (GameLogic.gameMode == 300)
             {
-                GameClock.setCommand(134);
+                GameClock.setState(134);
             }
             else if (GameLogic.gameMode == 100)
             {
                 // In mode 100, back does nothing while command 87 is pending.
-                if (GameClock.pendingCommand != 87)
+                if (GameClock.gameState != 87)
                 {
-                    GameClock.setCommand(34);
+                    GameClock.setState(34);
                 }
             }
             else
             {
-                GameClock.setCommand(307);
+                GameClock.setState(307);
             }
         }
     }
@@ -1170,7 +1170,7 @@ public final class StageScreen
         {
             // Once the sprite is outside the allowed range it only resets on ticks that are
             // multiples of 210, which leaves a pause before it returns.
-            if ((GameClock.tick % 210) == 0)
+            if ((GameClock.stateKey % 210) == 0)
             {
                 resetBackground();
             }
@@ -1235,7 +1235,7 @@ public final class StageScreen
     public static void drawBackgroundSprite(Graphics graphics)
     {
         int backgroundId = 0;
-        if ((GameClock.tick % 2) == 0)
+        if ((GameClock.stateKey % 2) == 0)
         {
             backgroundId = 0x10d;
         }
@@ -1244,11 +1244,11 @@ public final class StageScreen
             backgroundId = 0x10e;
         }
         SpriteManager.drawSprite(backgroundId, backgroundOffsetX, backgroundOffsetY, 0, 0);
-        SpriteManager.paintAll(graphics, true);
+        SpriteManager.flush(graphics, true);
 
         for (int i = 0; i < 50; ++i)
         {
-            SpriteManager.drawEffect(backgroundOffsetX, backgroundOffsetY, (byte) (GameView.random.nextInt() % 5), (byte) (GameView.random.nextInt() % 5), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 0xfff0a0, (byte) 3);
+            SpriteManager.spawnParticle(backgroundOffsetX, backgroundOffsetY, (byte) (GameView.random.nextInt() % 5), (byte) (GameView.random.nextInt() % 5), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 48, 0xfff0a0, (byte) 3);
         }
     }
 
@@ -1262,28 +1262,28 @@ public final class StageScreen
     {
         GameScreens.menuY = 208;
 
-        MenuHandler.runMenu(GameScreens.frameTable, (short) 176, (short) 208, 0, GameScreens.frameTable.length, 17, 1, 5);
+        MenuHandler.setup(GameScreens.rankRows, (short) 176, (short) 208, 0, GameScreens.rankRows.length, 17, 1, 5);
     }
 
     public static void updateBonus()
     {
-        GameScreens.resetLayout();
+        GameScreens.updateBackground();
         MenuHandler.update();
 
         // The menu's chosen entry becomes stageIndex; the pending flag is cleared so the choice is
         // applied only once.
-        if (MenuHandler.actionPending)
+        if (MenuHandler.confirmed)
         {
-            GameLogic.stageIndex = MenuHandler.actionResult;
-            MenuHandler.actionPending = false;
-            GameClock.setCommand(33);
+            GameLogic.stageIndex = MenuHandler.currentColumn;
+            MenuHandler.confirmed = false;
+            GameClock.setState(33);
         }
     }
 
     public static void paintBonus(Graphics graphics)
     {
         paintLevelMap(graphics);
-        MenuHandler.paint(graphics);
-        GameClock.setCommand(205, -1);
+        MenuHandler.render(graphics);
+        GameClock.drawSprites(205, -1);
     }
 }
