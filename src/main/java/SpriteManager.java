@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
 final class SpriteManager {
 
 	/** Line advance of each GameScreens.fonts slot (Font.getHeight() of the font it names). */
-	static final byte[] lineHeights = { 17, 20, 20, 17, 14, 14 };
+	static final byte[] lineHeights = { 14, 17, 17, 14, 12, 12 };
 
 	/** Glyph height of each slot, also its baseline offset (Font.getBaselinePosition()). */
-	static final byte[] bandSizes = { 13, 16, 16, 13, 11, 11 };
+	static final byte[] bandSizes = { 11, 13, 13, 11, 9, 9 };
 
 	static Object textSource = "/lng";
 
