@@ -151,4 +151,133 @@ final class GameHarness {
 			return null;
 		}
 	}
+
+	/** Moves a vertical menu's cursor down to row. */
+	static void moveTo(int row) {
+		for (int i = 0; i < 12 && MenuHandler.currentColumn != row; i++) {
+			press(DOWN);
+		}
+	}
+
+	/** Chooses the row of the open menu that shows text id. */
+	static void pickRow(int textId) {
+		waitUntil(new Condition() {
+			public boolean holds() {
+				return MenuHandler.items != null && intOf(MenuHandler.class, "animState") == 0;
+			}
+		}, 2000);
+		for (int row = 0; row < MenuHandler.columnCount; row++) {
+			if (MenuHandler.items[row][MenuHandler.selectedIndices[row]] == textId) {
+				moveTo(row);
+				press(FIRE);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + textId);
+	}
+
+	/** From the area map: the tip, the paddle screen, then the serve screen of the next stage. */
+	static boolean enterStage() {
+		press(FIRE);
+		if (!waitState(87, 5000)) {
+			return false;
+		}
+		press(FIRE);
+		if (!waitState(33, 5000)) {
+			return false;
+		}
+		press(FIRE);
+		return waitState(22, 5000);
+	}
+
+	/** Main menu, Arcade, New game (confirmed over a save), the area map. */
+	static boolean newArcadeGame() {
+		reachMainMenu();
+		choose(73);
+		sleep(300);
+		if (GameLogic.savedScore != 0) {
+			pickRow(105);
+			waitState(92, 3000);
+			sleep(300);
+			pickRow(95);
+		} else {
+			press(FIRE);
+		}
+		return waitState(34, 5000);
+	}
+
+	/** Launches the ball from the serve screen. */
+	static boolean serve() {
+		sleep(300);
+		press(FIRE);
+		return waitState(23, 5000);
+	}
+
+	/** Breaks every solid object of the stage the way a ball does. */
+	static void clearStage() {
+		for (int i = 0; i < EffectTimer.spriteCount; i++) {
+			if (EffectTimer.isSolid(EffectTimer.getType(i))) {
+				EffectTimer.handleCollision(i, 0, true);
+			}
+		}
+	}
+
+	/** Presses fire on the results until the next screen. */
+	static void leaveResults(int state) {
+		sleep(1600);
+		for (int i = 0; i < 6 && GameClock.gameState == state; i++) {
+			press(FIRE);
+			sleep(300);
+		}
+	}
+
+	/** Opens the pause menu and chooses the row that shows text id. */
+	static void pauseAndPick(int textId) {
+		press(SOFT_RIGHT);
+		waitUntil(new Condition() {
+			public boolean holds() {
+				return GameLogic.menuMode == 1;
+			}
+		}, 3000);
+		sleep(300);
+		pickRow(textId);
+	}
+
+	/**
+	 * Writes a TVR record as the game saves it (stage progress per area in the order 0, 1, 3, 4,
+	 * 2, the saved score, area and lives) and has the game read it back.
+	 */
+	static void prepareProgress(int[] progress, int score, int lives) {
+		byte[] data = new byte[343];
+		int[] order = { 0, 1, 3, 4, 2 };
+		for (int i = 0; i < 5; i++) {
+			data[i * 2 + 1] = (byte) progress[order[i]];
+		}
+		putInt(data, 10, score);
+		putInt(data, 26, lives);
+		try {
+			RecordStore rs = RecordStore.openRecordStore("TVR", true);
+			RecordEnumeration e = rs.enumerateRecords(null, null, false);
+			if (e.hasNextElement()) {
+				rs.setRecord(e.nextRecordId(), data, 0, data.length);
+			} else {
+				rs.addRecord(data, 0, data.length);
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		GameClock.loadGameData(1);
+	}
+
+	static void putInt(byte[] data, int offset, int value) {
+		data[offset] = (byte) (value >> 24);
+		data[offset + 1] = (byte) (value >> 16);
+		data[offset + 2] = (byte) (value >> 8);
+		data[offset + 3] = (byte) value;
+	}
+
+	static int readInt(byte[] data, int offset) {
+		return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | (data[offset + 3] & 0xFF);
+	}
 }
