@@ -206,6 +206,14 @@ final class SpriteManager {
 			g.fillRect(x, y, w, h);
 			return;
 		}
+		// The host's drawRGB does not clip, so the box is cut to the clip first.
+		int left = Math.max(x, g.getClipX());
+		int top = Math.max(y, g.getClipY());
+		w = Math.min(x + w, g.getClipX() + g.getClipWidth()) - left;
+		h = Math.min(y + h, g.getClipY() + g.getClipHeight()) - top;
+		if (w <= 0 || h <= 0) {
+			return;
+		}
 		if (boxRow.length < w) {
 			boxRow = new int[w];
 		}
@@ -214,7 +222,7 @@ final class SpriteManager {
 			boxRow[i] = argb;
 		}
 		for (int i = 0; i < h; i++) {
-			g.drawRGB(boxRow, 0, w, x, y + i, w, 1, true);
+			g.drawRGB(boxRow, 0, w, left, top + i, w, 1, true);
 		}
 	}
 

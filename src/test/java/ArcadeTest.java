@@ -11,9 +11,9 @@ public class ArcadeTest {
 
 	/** Job 2: a new game, a stage played and cleared, its results and the next stage. */
 	@Test
-	public void job02NewGameClearsTheFirstStage() {
+	public void t01Job02NewGameClearsTheFirstStage() {
 		assertTrue("area map", GameHarness.newArcadeGame());
-		assertTrue("serve screen", GameHarness.enterStage());
+		GameHarness.enterStage();
 		assertEquals(0, GameLogic.stageIndex);
 		int objects = EffectTimer.spriteCount;
 		assertTrue("bricks loaded", objects > 0 && !EffectTimer.isSolidCountZero());
@@ -21,12 +21,173 @@ public class ArcadeTest {
 		GameHarness.sleep(500);
 		assertTrue("the ball moves", GameLogic.ballActive[GameLogic.firstActiveBall()] == 1);
 		GameHarness.clearStage();
-		assertTrue("results", GameHarness.waitState(26, 5000));
+		GameHarness.expect(26, 5000);
 		GameHarness.leaveResults(26);
-		assertTrue("stage 2 served", GameHarness.waitState(22, 8000));
+		GameHarness.expect(22, 8000);
 		assertEquals(1, GameLogic.stageIndex);
 		byte[] tvr = GameHarness.record("TVR");
 		assertEquals("area 0 progress", 1, tvr[1]);
 		assertTrue("stage best saved", GameHarness.readInt(tvr, 30) > 0);
+	}
+
+	/** Job 22, first path: pause, Quit, Yes leads back to the main menu. */
+	@Test
+	public void t02Job22QuitFromThePauseMenu() {
+		GameHarness.pauseAndPick(94);
+		GameHarness.sleep(400);
+		GameHarness.pickRow(95);
+		GameHarness.expect(307, 5000);
+	}
+
+	/** Job 3: Continue brings back the saved lives and score and serves the next stage. */
+	@Test
+	public void t03Job03ContinueASavedGame() {
+		assertTrue("a saved score", GameLogic.savedScore != 0);
+		int savedScore = GameLogic.savedScore;
+		GameHarness.choose(73);
+		GameHarness.sleep(300);
+		GameHarness.pickRow(106);
+		GameHarness.expect(34, 5000);
+		GameHarness.enterStage();
+		assertEquals("next unfinished stage", 1, GameLogic.stageIndex);
+		assertEquals(savedScore, GameHarness.intOf(GameLogic.class, "score"));
+		assertEquals(GameLogic.savedLives, GameHarness.intOf(GameLogic.class, "lives"));
+	}
+
+	/** Job 11: the pause menu stops the stage timer, Resume goes on. */
+	@Test
+	public void t04Job11PauseAndResume() {
+		assertTrue(GameHarness.serve());
+		GameHarness.sleep(300);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.sleep(300);
+		int timer = GameLogic.timerMillis;
+		GameHarness.sleep(1200);
+		assertEquals("timer stopped", timer, GameLogic.timerMillis);
+		GameHarness.pickRow(93);
+		GameHarness.sleep(1500);
+		assertEquals(0, GameLogic.menuMode);
+		assertTrue("timer runs again", GameLogic.timerMillis < timer);
+	}
+
+	/** Job 12: hidden and shown again, the game waits behind the pause band for the soft key. */
+	@Test
+	public void t05Job12ResumeAfterAnInterruption() {
+		GameHarness.call(GameView.class, "hideNotify", GameView.instance);
+		GameHarness.sleep(300);
+		GameHarness.call(GameView.class, "showNotify", GameView.instance);
+		GameHarness.sleep(500);
+		assertTrue("paused", GameClock.isPaused);
+		int timer = GameLogic.timerMillis;
+		GameHarness.sleep(600);
+		assertEquals(timer, GameLogic.timerMillis);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.sleep(800);
+		assertTrue("resumed", !GameClock.isPaused);
+	}
+
+	/** Job 21: pause, Area map, Yes shows the map and keeps the saved progress. */
+	@Test
+	public void t06Job21BackToTheAreaMap() {
+		GameHarness.pauseAndPick(92);
+		GameHarness.sleep(400);
+		GameHarness.pickRow(95);
+		GameHarness.expect(34, 5000);
+		assertEquals(1, GameHarness.record("TVR")[1]);
+	}
+
+	/** Job 4: the paddle screen turns through the styles; a locked one cannot start. */
+	@Test
+	public void t07Job04ChooseAPaddleStyle() {
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitState(87, 5000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(33, 5000);
+		GameHarness.sleep(500);
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.sleep(800);
+		assertEquals(1, GameLogic.paddleStyle);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.sleep(800);
+		assertEquals("locked style does not start", 33, GameClock.gameState);
+		GameHarness.press(GameHarness.LEFT);
+		GameHarness.sleep(800);
+		assertEquals(0, GameLogic.paddleStyle);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(22, 5000);
+	}
+
+	/** Job 5: the last stage of an outer area ends in the story page, the map and a new paddle. */
+	@Test
+	public void t08Job05ClearAnAreaUnlocksAPaddle() {
+		GameHarness.prepareProgress(new int[] { 11, 0, 0, 0, 0 }, 1000, 3);
+		GameHarness.pauseAndPick(92);
+		GameHarness.sleep(400);
+		GameHarness.pickRow(95);
+		GameHarness.expect(34, 5000);
+		GameHarness.enterStage();
+		assertEquals(11, GameLogic.stageIndex);
+		assertTrue(GameHarness.serve());
+		GameHarness.clearStage();
+		GameHarness.expect(26, 5000);
+		GameHarness.leaveResults(26);
+		GameHarness.expect(30, 5000);
+		for (int i = 0; i < 20 && GameClock.gameState == 30; i++) {
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.sleep(300);
+		}
+		GameHarness.expect(34, 5000);
+		assertEquals(12, GameHarness.record("TVR")[1]);
+		assertTrue("paddle 1 unlocked", GameLogic.isAreaUnlocked(1));
+	}
+
+	/** Job 6: a finished area offers its stages; the chosen one is served. */
+	@Test
+	public void t09Job06ReplayAStage() {
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(38, 5000);
+		for (int i = 0; i < 6 && MenuHandler.currentColumn != 2; i++) {
+			GameHarness.sleep(400);
+			GameHarness.press(GameHarness.RIGHT);
+			System.err.println("DBG col=" + MenuHandler.currentColumn + " anim=" + GameHarness.intOf(MenuHandler.class, "animState") + " state=" + GameClock.gameState);
+		}
+		GameHarness.sleep(400);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(33, 5000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(22, 5000);
+		assertEquals(2, GameLogic.stageIndex);
+	}
+
+	/** Job 7: the final area is locked until the others are done; its boss leads to the ending. */
+	@Test
+	public void t10Job07FinalAreaAndEnding() {
+		GameHarness.pauseAndPick(92);
+		GameHarness.sleep(400);
+		GameHarness.pickRow(95);
+		GameHarness.expect(34, 5000);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.sleep(300);
+		assertEquals(2, StageScreen.selectedLevel);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(37, 3000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(34, 3000);
+		GameHarness.prepareProgress(new int[] { 12, 12, 11, 12, 12 }, 1000, 3);
+		for (int i = 0; i < 3 && StageScreen.selectedLevel != 2; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.enterStage();
+		assertTrue("boss stage", GameLogic.isBossStage());
+		assertEquals(14, EffectTimer.getType(EffectTimer.playerIndex));
+		assertTrue(GameHarness.serve());
+		for (int i = 0; i < 40 && EffectTimer.health > 0; i++) {
+			EffectTimer.handleCollision(EffectTimer.playerIndex, 0, true);
+			GameHarness.sleep(100);
+		}
+		GameHarness.clearStage();
+		GameHarness.expect(26, 8000);
+		GameHarness.leaveResults(26);
+		GameHarness.expect(86, 5000);
 	}
 }

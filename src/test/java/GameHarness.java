@@ -21,7 +21,7 @@ final class GameHarness {
 		started = true;
 		Thread host = new Thread(new Runnable() {
 			public void run() {
-				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "game.jad", "Arkanoid" });
+				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "352", "416", "--propertiesjad", "game.jad", "Arkanoid" });
 			}
 		});
 		host.setDaemon(true);
@@ -54,6 +54,13 @@ final class GameHarness {
 				return GameClock.gameState == state;
 			}
 		}, millis);
+	}
+
+	/** Fails unless the game reaches state in time, naming the state it is in. */
+	static void expect(int state, long millis) {
+		if (!waitState(state, millis)) {
+			throw new AssertionError("expected state " + state + " but was " + GameClock.gameState);
+		}
 	}
 
 	static void sleep(long millis) {
@@ -177,17 +184,14 @@ final class GameHarness {
 	}
 
 	/** From the area map: the tip, the paddle screen, then the serve screen of the next stage. */
-	static boolean enterStage() {
+	static void enterStage() {
+		sleep(500);
 		press(FIRE);
-		if (!waitState(87, 5000)) {
-			return false;
-		}
+		expect(87, 5000);
 		press(FIRE);
-		if (!waitState(33, 5000)) {
-			return false;
-		}
+		expect(33, 5000);
 		press(FIRE);
-		return waitState(22, 5000);
+		expect(22, 5000);
 	}
 
 	/** Main menu, Arcade, New game (confirmed over a save), the area map. */

@@ -12,18 +12,18 @@ public class StartTest {
 	public void firstRunAsksLanguageSoundAndVibrationThenShowsTheMenuInThatLanguage() {
 		Locale.setDefault(Locale.JAPAN);
 		GameHarness.start();
-		assertTrue("splash", GameHarness.waitState(70, 5000));
-		assertTrue("language picker", GameHarness.waitState(76, 15000));
+		GameHarness.expect(70, 5000);
+		GameHarness.expect(76, 15000);
 		for (int i = 0; i < 3; i++) {
 			GameHarness.press(GameHarness.RIGHT);
 			GameHarness.sleep(400);
 		}
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue("sound prompt", GameHarness.waitState(83, 3000));
+		GameHarness.expect(83, 3000);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue("vibration prompt", GameHarness.waitState(84, 3000));
+		GameHarness.expect(84, 3000);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue("main menu", GameHarness.waitState(307, 5000));
+		GameHarness.expect(307, 5000);
 		assertEquals(3, GameClock.language);
 		assertEquals(3, GameHarness.record("SYS")[1]);
 		assertEquals("Hauptmenü".toUpperCase(), CharCodec.getText(259, null).toString());
