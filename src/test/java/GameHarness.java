@@ -95,12 +95,15 @@ final class GameHarness {
 
 	/** From the main menu, turns the carousel to the entry that leads to state and chooses it. */
 	static void choose(int state) {
-		for (int i = 0; i < 9 && !waitState(state, 10); i++) {
+		for (int i = 0; i < 9; i++) {
 			if (menuTarget() == state) {
 				press(FIRE);
-				if (waitState(state, 3000)) {
-					return;
-				}
+				waitUntil(new Condition() {
+					public boolean holds() {
+						return GameClock.gameState != 307;
+					}
+				}, 3000);
+				return;
 			}
 			press(RIGHT);
 			sleep(300);

@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The other ways to play: the bonus catch stage, time attack, minigames and game over. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ModesTest {
+
+	/** Job 8: five bonus items caught in a stage open the catch stage after its results. */
+	@Test
+	public void t1Job08BonusCatchStage() {
+		GameHarness.newArcadeGame();
+		GameHarness.enterStage();
+		GameHarness.serve();
+		GameHarness.set(GameLogic.class, "bonusCollected", 5);
+		GameHarness.clearStage();
+		GameHarness.expect(26, 5000);
+		GameHarness.leaveResults(26);
+		GameHarness.expect(205, 5000);
+		GameHarness.sleep(800);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(201, 5000);
+		GameHarness.sleep(500);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(202, 5000);
+		GameHarness.expect(204, 60000);
+		GameHarness.leaveResults(204);
+		GameHarness.expect(22, 8000);
+		assertEquals("the stage after the bonus", 1, GameLogic.stageIndex);
+	}
+
+	/** Job 22, second path: the last life lost ends in game over and the main menu. */
+	@Test
+	public void t2Job22GameOver() {
+		GameHarness.set(GameLogic.class, "lives", 0);
+		GameHarness.serve();
+		GameLogic.ballState[GameLogic.firstActiveBall()] = 0;
+		for (int i = 0; i < 80 && GameClock.gameState != 25; i++) {
+			GameHarness.press(GameHarness.LEFT);
+		}
+		GameHarness.expect(25, 10000);
+		GameHarness.sleep(2000);
+		for (int i = 0; i < 10 && GameClock.gameState == 25; i++) {
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.sleep(400);
+		}
+		GameHarness.expect(307, 8000);
+		assertEquals("game over clears the saved score", 0, GameHarness.readInt(GameHarness.record("TVR"), 10));
+	}
+
+	/** Job 9: three timed stages of an area, their results, and the best time kept. */
+	@Test
+	public void t3Job09TimeAttack() {
+		GameHarness.choose(134);
+		GameHarness.sleep(800);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(33, 5000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(22, 8000);
+		assertEquals("tenths of a second", 900, GameHarness.intOf(GameLogic.class, "timeLimit"));
+		for (int stage = 0; stage < 3; stage++) {
+			GameHarness.serve();
+			GameHarness.clearStage();
+			GameHarness.expect(126, 5000);
+			GameHarness.leaveResults(126);
+			GameHarness.expect(stage < 2 ? 22 : 134, 8000);
+		}
+		byte[] tvr = GameHarness.record("TVR");
+		assertTrue("best time saved", GameHarness.readInt(tvr, 282) > 0);
+	}
+
+	/** Job 10: a minigame round won offers another round; the best is saved. */
+	@Test
+	public void t4Job10Minigames() {
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.expect(307, 5000);
+		GameHarness.choose(435);
+		GameHarness.expect(436, 10000);
+		GameHarness.sleep(800);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(22, 5000);
+		GameHarness.serve();
+		GameHarness.clearStage();
+		GameHarness.expect(26, 5000);
+		GameHarness.leaveResults(26);
+		GameHarness.expect(100, 5000);
+		assertTrue("best minigame score", GameHarness.readInt(GameHarness.record("TVR"), 22) > 0);
+		GameHarness.sleep(500);
+		GameHarness.pickRow(95);
+		GameHarness.expect(436, 10000);
+	}
+}
