@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -14,14 +15,18 @@ final class GameHarness {
 
 	private static boolean started;
 
-	static synchronized void start() {
+	static void start() {
+		start("game.jad");
+	}
+
+	static synchronized void start(final String jad) {
 		if (started) {
 			return;
 		}
 		started = true;
 		Thread host = new Thread(new Runnable() {
 			public void run() {
-				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "352", "416", "--propertiesjad", "game.jad", "Arkanoid" });
+				org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "352", "416", "--propertiesjad", jad, "Arkanoid" });
 			}
 		});
 		host.setDaemon(true);
@@ -79,6 +84,41 @@ final class GameHarness {
 			GameView.instance.keyReleased(key);
 			sleep(140);
 		}
+	}
+
+	/** The texts one paint of the screen draws, one per line, painted on the host's event thread. */
+	static String screenText() {
+		final StringBuffer text = new StringBuffer();
+		final Graphics recorder = new Graphics() {
+			public void drawString(String s, int x, int y, int anchor) {
+				text.append(s).append('\n');
+			}
+		};
+		final boolean[] painted = new boolean[1];
+		GameClock.display.callSerially(new Runnable() {
+			public void run() {
+				GameView.instance.paint(recorder);
+				painted[0] = true;
+			}
+		});
+		waitUntil(new Condition() {
+			public boolean holds() {
+				return painted[0];
+			}
+		}, 3000);
+		return text.toString();
+	}
+
+	/** The row of the open menu whose choices include text id. */
+	static int rowOf(int textId) {
+		for (int row = 0; row < MenuHandler.columnCount; row++) {
+			for (int i = 0; i < MenuHandler.items[row].length; i++) {
+				if (MenuHandler.items[row][i] == textId) {
+					return row;
+				}
+			}
+		}
+		throw new AssertionError("no row " + textId);
 	}
 
 	/** Answers the first-run prompts (language, sound, vibration) with their first rows. */
@@ -262,8 +302,13 @@ final class GameHarness {
 		}
 		putInt(data, 10, score);
 		putInt(data, 26, lives);
+		writeRecord("TVR", data);
+		GameClock.loadGameData(1);
+	}
+
+	static void writeRecord(String store, byte[] data) {
 		try {
-			RecordStore rs = RecordStore.openRecordStore("TVR", true);
+			RecordStore rs = RecordStore.openRecordStore(store, true);
 			RecordEnumeration e = rs.enumerateRecords(null, null, false);
 			if (e.hasNextElement()) {
 				rs.setRecord(e.nextRecordId(), data, 0, data.length);
@@ -274,7 +319,6 @@ final class GameHarness {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		GameClock.loadGameData(1);
 	}
 
 	static void putInt(byte[] data, int offset, int value) {

@@ -1,16 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Locale;
-
 import org.junit.Test;
 
-/** Job 1: a first run on a phone whose locale is none of the six languages. */
+/** Job 1: a first run (the headless phone names no locale, so the picker shows). */
 public class StartTest {
 
 	@Test
 	public void firstRunAsksLanguageSoundAndVibrationThenShowsTheMenuInThatLanguage() {
-		Locale.setDefault(Locale.JAPAN);
 		GameHarness.start();
 		GameHarness.expect(70, 5000);
 		GameHarness.expect(76, 15000);

@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The jobs of the main menu's other entries: options, help, records, about and exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+
+	private static void openOptions() {
+		GameHarness.reachMainMenu();
+		GameHarness.choose(75);
+		GameHarness.expect(75, 3000);
+		GameHarness.sleep(400);
+	}
+
+	/** Job 13: the sound row sets the volume; its lowest value turns the music off. */
+	@Test
+	public void t1Job13SoundVolume() {
+		openOptions();
+		GameHarness.moveTo(GameHarness.rowOf(99));
+		GameHarness.press(GameHarness.RIGHT);
+		assertTrue(MusicPlayer.enabled);
+		assertEquals(1, MusicPlayer.maxVolumeIndex);
+		GameHarness.press(GameHarness.LEFT);
+		assertTrue("off", !MusicPlayer.enabled);
+	}
+
+	/** Job 14: the vibration row switches vibration and SYS byte 0 follows. */
+	@Test
+	public void t2Job14Vibration() {
+		GameHarness.moveTo(GameHarness.rowOf(102));
+		GameHarness.press(GameHarness.RIGHT);
+		assertTrue(GameView.vibrationOn);
+		assertEquals(1, GameHarness.record("SYS")[0]);
+		GameHarness.press(GameHarness.LEFT);
+		assertEquals(0, GameHarness.record("SYS")[0]);
+	}
+
+	/** Job 15: the language picker switches every text and SYS byte 1 keeps the choice. */
+	@Test
+	public void t3Job15Language() {
+		GameHarness.moveTo(GameHarness.rowOf(104));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(76, 3000);
+		GameHarness.sleep(400);
+		for (int i = 0; i < 8 && MenuHandler.currentColumn != 4; i++) {
+			GameHarness.press(GameHarness.RIGHT);
+			GameHarness.sleep(400);
+		}
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(75, 3000);
+		assertEquals(4, GameHarness.record("SYS")[1]);
+		assertTrue(GameHarness.screenText().indexOf("Idioma") >= 0);
+		GameClock.language = 0;
+		GameClock.loadGameData(0);
+		assertEquals("read back at the next launch", 4, GameClock.language);
+	}
+
+	/** Job 18: Reset, Yes sets progress and bests back to zero. */
+	@Test
+	public void t4Job18ResetRecords() {
+		GameHarness.prepareProgress(new int[] { 12, 3, 0, 0, 0 }, 5000, 2);
+		byte[] saved = GameHarness.record("TVR");
+		GameHarness.putInt(saved, 30, 999);
+		GameHarness.writeRecord("TVR", saved);
+		GameClock.loadGameData(1);
+		GameHarness.moveTo(GameHarness.rowOf(125));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(94, 3000);
+		GameHarness.sleep(400);
+		GameHarness.pickRow(95);
+		GameHarness.expect(75, 3000);
+		byte[] tvr = GameHarness.record("TVR");
+		assertEquals(0, tvr[1]);
+		assertEquals(0, tvr[3]);
+		assertEquals("best of area 0, stage 1", 0, GameHarness.readInt(tvr, 30));
+		assertTrue(!GameLogic.isAreaComplete(0));
+	}
+
+	/** Job 16: fifteen help pages turned with Left/Right; the soft key returns. */
+	@Test
+	public void t5Job16Help() {
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.expect(307, 3000);
+		GameHarness.choose(80);
+		GameHarness.expect(80, 3000);
+		assertTrue(GameHarness.screenText().indexOf("1/15") >= 0);
+		GameHarness.press(GameHarness.RIGHT);
+		assertTrue(GameHarness.screenText().indexOf("2/15") >= 0);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.expect(307, 3000);
+	}
+
+	/** Job 17: the records screens show what TVR holds. */
+	@Test
+	public void t6Job17Records() {
+		GameHarness.prepareProgress(new int[] { 0, 0, 0, 0, 0 }, 0, 0);
+		byte[] tvr = GameHarness.record("TVR");
+		GameHarness.putInt(tvr, 18, 7);
+		GameHarness.putInt(tvr, 22, 4321);
+		GameHarness.putInt(tvr, 30, 8765);
+		GameHarness.putInt(tvr, 282, 5432);
+		GameHarness.writeRecord("TVR", tvr);
+		GameClock.loadGameData(1);
+		GameHarness.choose(72);
+		GameHarness.expect(72, 3000);
+		GameHarness.sleep(400);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(88, 3000);
+		assertTrue(GameHarness.screenText().indexOf("8765") >= 0);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.expect(72, 3000);
+		GameHarness.sleep(400);
+		GameHarness.moveTo(1);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(90, 3000);
+		String minigames = GameHarness.screenText();
+		assertTrue(minigames, minigames.indexOf("4321") >= 0 && minigames.indexOf(": 7") >= 0);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.expect(72, 3000);
+		GameHarness.sleep(400);
+		GameHarness.moveTo(2);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(89, 3000);
+		assertTrue(GameHarness.screenText().indexOf("5432") >= 0);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.expect(72, 3000);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.expect(307, 3000);
+	}
+
+	/** Job 19: the about screen shows the version of the manifest. */
+	@Test
+	public void t7Job19About() {
+		GameHarness.choose(79);
+		GameHarness.expect(79, 3000);
+		String about = GameHarness.screenText();
+		assertTrue(about, about.indexOf("1.0.0") >= 0);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.expect(307, 3000);
+	}
+
+	/** Job 23: Exit, Yes ends the MIDlet; the records stay. */
+	@Test
+	public void t8Job23Exit() {
+		GameHarness.choose(82);
+		GameHarness.expect(82, 3000);
+		GameHarness.sleep(400);
+		GameHarness.pickRow(95);
+		assertTrue(GameHarness.waitUntil(new GameHarness.Condition() {
+			public boolean holds() {
+				return GameClock.exitApp;
+			}
+		}, 3000));
+		assertTrue(GameHarness.record("TVR") != null && GameHarness.record("SYS") != null);
+	}
+}
