@@ -107,29 +107,24 @@ public class MenusTest {
 		GameClock.loadGameData(1);
 		GameHarness.choose(72);
 		GameHarness.expect(72, 3000);
-		GameHarness.sleep(400);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.expect(88, 3000);
-		assertTrue(GameHarness.screenText().indexOf("8765") >= 0);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.expect(72, 3000);
-		GameHarness.sleep(400);
-		GameHarness.moveTo(1);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.expect(90, 3000);
-		String minigames = GameHarness.screenText();
+		assertTrue(recordsPage(0, 88).indexOf("8765") >= 0);
+		String minigames = recordsPage(1, 90);
 		assertTrue(minigames, minigames.indexOf("4321") >= 0 && minigames.indexOf(": 7") >= 0);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.expect(72, 3000);
-		GameHarness.sleep(400);
-		GameHarness.moveTo(2);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.expect(89, 3000);
-		assertTrue(GameHarness.screenText().indexOf("5432") >= 0);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.expect(72, 3000);
+		assertTrue(recordsPage(2, 89).indexOf("5432") >= 0);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.expect(307, 3000);
+	}
+
+	/** Opens the records page of a row of the records menu and returns what it shows. */
+	private static String recordsPage(int row, int state) {
+		GameHarness.sleep(400);
+		GameHarness.moveTo(row);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.expect(state, 3000);
+		String shown = GameHarness.screenText();
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.expect(72, 3000);
+		return shown;
 	}
 
 	/** Job 19: the about screen shows the version of the manifest. */
