@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -139,7 +140,7 @@ final class CharCodec {
 			InputStream in = midlet.getClass().getResourceAsStream(source + language + ".txt");
 			if (in != null) {
 				byte[] buffer = new byte[4096];
-				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				for (int read; (read = in.read(buffer)) > 0;) {
 					bytes.write(buffer, 0, read);
 				}

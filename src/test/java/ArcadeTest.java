@@ -12,17 +12,15 @@ public class ArcadeTest {
 	/** Job 2: a new game, a stage played and cleared, its results and the next stage. */
 	@Test
 	public void t01Job02NewGameClearsTheFirstStage() {
-		assertTrue("area map", GameHarness.newArcadeGame());
+		GameHarness.newArcadeGame();
 		GameHarness.enterStage();
 		assertEquals(0, GameLogic.stageIndex);
 		int objects = EffectTimer.spriteCount;
 		assertTrue("bricks loaded", objects > 0 && !EffectTimer.isSolidCountZero());
-		assertTrue("ball in play", GameHarness.serve());
+		GameHarness.serve();
 		GameHarness.sleep(500);
 		assertTrue("the ball moves", GameLogic.ballActive[GameLogic.firstActiveBall()] == 1);
-		GameHarness.clearStage();
-		GameHarness.expect(26, 5000);
-		GameHarness.leaveResults(26);
+		GameHarness.clearStage(26);
 		GameHarness.expect(22, 8000);
 		assertEquals(1, GameLogic.stageIndex);
 		byte[] tvr = GameHarness.record("TVR");
@@ -57,7 +55,7 @@ public class ArcadeTest {
 	/** Job 11: the pause menu stops the stage timer, Resume goes on. */
 	@Test
 	public void t04Job11PauseAndResume() {
-		assertTrue(GameHarness.serve());
+		GameHarness.serve();
 		GameHarness.sleep(300);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.sleep(300);
@@ -127,10 +125,8 @@ public class ArcadeTest {
 		GameHarness.expect(34, 5000);
 		GameHarness.enterStage();
 		assertEquals(11, GameLogic.stageIndex);
-		assertTrue(GameHarness.serve());
-		GameHarness.clearStage();
-		GameHarness.expect(26, 5000);
-		GameHarness.leaveResults(26);
+		GameHarness.serve();
+		GameHarness.clearStage(26);
 		GameHarness.expect(30, 5000);
 		for (int i = 0; i < 20 && GameClock.gameState == 30; i++) {
 			GameHarness.press(GameHarness.FIRE);
@@ -180,14 +176,12 @@ public class ArcadeTest {
 		GameHarness.enterStage();
 		assertTrue("boss stage", GameLogic.isBossStage());
 		assertEquals(14, EffectTimer.getType(EffectTimer.playerIndex));
-		assertTrue(GameHarness.serve());
+		GameHarness.serve();
 		for (int i = 0; i < 40 && EffectTimer.health > 0; i++) {
 			EffectTimer.handleCollision(EffectTimer.playerIndex, 0, true);
 			GameHarness.sleep(100);
 		}
-		GameHarness.clearStage();
-		GameHarness.expect(26, 8000);
-		GameHarness.leaveResults(26);
+		GameHarness.clearStage(26);
 		GameHarness.expect(86, 5000);
 	}
 }

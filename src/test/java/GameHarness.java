@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameHarness {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 
 	private static boolean started;
 
@@ -155,11 +155,15 @@ final class GameHarness {
 		return targets[((Number) get(StageScreen.class, "selectedIndex")).intValue() % targets.length];
 	}
 
+	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	static Object get(Class<?> type, String name) {
 		try {
-			Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
+			return field(type, name).get(null);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -167,9 +171,7 @@ final class GameHarness {
 
 	static void set(Class<?> type, String name, Object value) {
 		try {
-			Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, value);
+			field(type, name).set(null, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -238,7 +240,7 @@ final class GameHarness {
 	}
 
 	/** Main menu, Arcade, New game (confirmed over a save), the area map. */
-	static boolean newArcadeGame() {
+	static void newArcadeGame() {
 		reachMainMenu();
 		choose(73);
 		sleep(300);
@@ -250,23 +252,25 @@ final class GameHarness {
 		} else {
 			press(FIRE);
 		}
-		return waitState(34, 5000);
+		expect(34, 5000);
 	}
 
 	/** Launches the ball from the serve screen. */
-	static boolean serve() {
+	static void serve() {
 		sleep(300);
 		press(FIRE);
-		return waitState(23, 5000);
+		expect(23, 5000);
 	}
 
-	/** Breaks every solid object of the stage the way a ball does. */
-	static void clearStage() {
+	/** Breaks every solid object of the stage the way a ball does, then leaves its results. */
+	static void clearStage(int results) {
 		for (int i = 0; i < EffectTimer.spriteCount; i++) {
 			if (EffectTimer.isSolid(EffectTimer.getType(i))) {
 				EffectTimer.handleCollision(i, 0, true);
 			}
 		}
+		expect(results, 8000);
+		leaveResults(results);
 	}
 
 	/** Presses fire on the results until the next screen. */

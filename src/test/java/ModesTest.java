@@ -16,9 +16,7 @@ public class ModesTest {
 		GameHarness.enterStage();
 		GameHarness.serve();
 		GameHarness.set(GameLogic.class, "bonusCollected", 5);
-		GameHarness.clearStage();
-		GameHarness.expect(26, 5000);
-		GameHarness.leaveResults(26);
+		GameHarness.clearStage(26);
 		GameHarness.expect(205, 5000);
 		GameHarness.sleep(800);
 		GameHarness.press(GameHarness.FIRE);
@@ -63,9 +61,7 @@ public class ModesTest {
 		assertEquals("tenths of a second", 900, GameHarness.intOf(GameLogic.class, "timeLimit"));
 		for (int stage = 0; stage < 3; stage++) {
 			GameHarness.serve();
-			GameHarness.clearStage();
-			GameHarness.expect(126, 5000);
-			GameHarness.leaveResults(126);
+			GameHarness.clearStage(126);
 			GameHarness.expect(stage < 2 ? 22 : 134, 8000);
 		}
 		byte[] tvr = GameHarness.record("TVR");
@@ -83,9 +79,7 @@ public class ModesTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.expect(22, 5000);
 		GameHarness.serve();
-		GameHarness.clearStage();
-		GameHarness.expect(26, 5000);
-		GameHarness.leaveResults(26);
+		GameHarness.clearStage(26);
 		GameHarness.expect(100, 5000);
 		assertTrue("best minigame score", GameHarness.readInt(GameHarness.record("TVR"), 22) > 0);
 		GameHarness.sleep(500);
