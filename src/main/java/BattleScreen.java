@@ -1495,7 +1495,7 @@ public final class BattleScreen {
                         SpriteManager.drawSprite( pulseFramesAlt[ (GameClock.stateTimer >> 2) % pulseFramesAlt.length], shownX[i], shownY[i], 0, 0  );
                         SpriteManager.drawSprite( spriteFrames[itemKind[i]][ (GameClock.stateTimer >> 2) % spriteFrames[itemKind[i]].length], shownX[i], shownY[i], 0, 0);
                     }
-                } else
+                } else if( itemKind[i] < charCodes.length )
                 {
                     // The label x is clamped to the range 88..264.
                     shownX[i] = Math.max(88, shownX[i]);

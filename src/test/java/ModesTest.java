@@ -30,17 +30,26 @@ public class ModesTest {
 		assertEquals("the stage after the bonus", 1, GameLogic.stageIndex);
 	}
 
-	/** Job 22, second path: the last life lost ends in game over and the main menu. */
+	/** Job 22, second path: the last life, lost to a boss shot, ends in game over and the main menu. */
 	@Test
 	public void t2Job22GameOver() {
+		GameHarness.prepareProgress(new int[] { 12, 12, 11, 12, 12 }, 1000, 1);
+		GameHarness.pauseAndPick(92);
+		GameHarness.sleep(400);
+		GameHarness.pickRow(95);
+		GameHarness.expect(34, 5000);
+		for (int i = 0; i < 3 && StageScreen.selectedLevel != 2; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.enterStage();
+		assertTrue("boss stage", GameLogic.isBossStage());
 		GameHarness.set(GameLogic.class, "lives", 0);
 		GameHarness.serve();
-		GameLogic.ballState[GameLogic.firstActiveBall()] = 0;
-		for (int i = 0; i < 80 && GameClock.gameState != 25; i++) {
-			GameHarness.press(GameHarness.LEFT);
-		}
+		BattleScreen.spawnItem(GameLogic.paddleX, GameLogic.paddleY - 60, (byte) 22);
 		GameHarness.expect(25, 10000);
-		GameHarness.sleep(2000);
+		GameHarness.sleep(500);
+		assertTrue("game over text", GameHarness.screenText().contains(CharCodec.getText(53, null).toString()));
+		GameHarness.sleep(1500);
 		for (int i = 0; i < 10 && GameClock.gameState == 25; i++) {
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.sleep(400);
