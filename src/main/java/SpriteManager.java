@@ -206,24 +206,14 @@ final class SpriteManager {
 			g.fillRect(x, y, w, h);
 			return;
 		}
-		// The host's drawRGB does not clip, so the box is cut to the clip first.
-		int left = Math.max(x, g.getClipX());
-		int top = Math.max(y, g.getClipY());
-		w = Math.min(x + w, g.getClipX() + g.getClipWidth()) - left;
-		h = Math.min(y + h, g.getClipY() + g.getClipHeight()) - top;
-		if (w <= 0 || h <= 0) {
-			return;
-		}
-		if (boxRow.length < w) {
-			boxRow = new int[w];
+		if (boxRow.length < w * h) {
+			boxRow = new int[w * h];
 		}
 		int argb = alpha << 24 | (rgb & 0xFFFFFF);
-		for (int i = 0; i < w; i++) {
+		for (int i = 0; i < w * h; i++) {
 			boxRow[i] = argb;
 		}
-		for (int i = 0; i < h; i++) {
-			g.drawRGB(boxRow, 0, w, left, top + i, w, 1, true);
-		}
+		g.drawImage(Image.createRGBImage(boxRow, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Adds a particle to the ring, overwriting the oldest; it is drawn by flush(). */

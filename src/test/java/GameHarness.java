@@ -86,18 +86,23 @@ final class GameHarness {
 		}
 	}
 
-	/** The texts one paint of the screen draws, one per line, painted on the host's event thread. */
+	/** The texts one paint of the screen draws, one per line. */
 	static String screenText() {
 		final StringBuffer text = new StringBuffer();
-		final Graphics recorder = new Graphics() {
+		paint(new Graphics() {
 			public void drawString(String s, int x, int y, int anchor) {
 				text.append(s).append('\n');
 			}
-		};
+		});
+		return text.toString();
+	}
+
+	/** Paints the screen into g on the host's event thread. */
+	static void paint(final Graphics g) {
 		final boolean[] painted = new boolean[1];
 		GameClock.display.callSerially(new Runnable() {
 			public void run() {
-				GameView.instance.paint(recorder);
+				GameView.instance.paint(g);
 				painted[0] = true;
 			}
 		});
@@ -106,7 +111,6 @@ final class GameHarness {
 				return painted[0];
 			}
 		}, 3000);
-		return text.toString();
 	}
 
 	/** The row of the open menu whose choices include text id. */

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -134,6 +136,18 @@ public class MenusTest {
 		GameHarness.expect(79, 3000);
 		String about = GameHarness.screenText();
 		assertTrue(about, about.indexOf("1.0.0") >= 0);
+		Image screen = Image.createImage(352, 416);
+		GameHarness.paint(screen.getGraphics());
+		int[] versionLine = new int[264 * 13];
+		screen.getRGB(versionLine, 0, 264, 44, 170, 264, 13);
+		int inked = 0;
+		for (int i = 0; i < versionLine.length; i++) {
+			inked += versionLine[i] != versionLine[0] ? 1 : 0;
+		}
+		assertTrue("the version line shows on the screen", inked > 20);
+		int[] box = new int[1];
+		screen.getRGB(box, 0, 1, 36, 200, 1, 1);
+		assertTrue("the box is translucent", (box[0] & 0xFFFFFF) != 15198183);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.expect(307, 3000);
 	}
