@@ -45,7 +45,7 @@ final class SpriteManager {
 
 	private static int particleTick = -1;
 
-	private static int[] boxRow = new int[0];
+	private static int[] boxPixels = new int[0];
 
 	static void loadSprites() {
 		images = new Image[IMAGE_COUNT];
@@ -206,14 +206,14 @@ final class SpriteManager {
 			g.fillRect(x, y, w, h);
 			return;
 		}
-		if (boxRow.length < w * h) {
-			boxRow = new int[w * h];
+		if (boxPixels.length < w * h) {
+			boxPixels = new int[w * h];
 		}
 		int argb = alpha << 24 | (rgb & 0xFFFFFF);
 		for (int i = 0; i < w * h; i++) {
-			boxRow[i] = argb;
+			boxPixels[i] = argb;
 		}
-		g.drawImage(Image.createRGBImage(boxRow, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(Image.createRGBImage(boxPixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Adds a particle to the ring, overwriting the oldest; it is drawn by flush(). */

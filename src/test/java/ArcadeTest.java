@@ -87,10 +87,7 @@ public class ArcadeTest {
 	/** Job 21: pause, Area map, Yes shows the map and keeps the saved progress. */
 	@Test
 	public void t06Job21BackToTheAreaMap() {
-		GameHarness.pauseAndPick(92);
-		GameHarness.sleep(400);
-		GameHarness.pickRow(95);
-		GameHarness.expect(34, 5000);
+		GameHarness.backToMap();
 		assertEquals(1, GameHarness.record("TVR")[1]);
 	}
 
@@ -119,10 +116,7 @@ public class ArcadeTest {
 	@Test
 	public void t08Job05ClearAnAreaUnlocksAPaddle() {
 		GameHarness.prepareProgress(new int[] { 11, 0, 0, 0, 0 }, 1000, 3);
-		GameHarness.pauseAndPick(92);
-		GameHarness.sleep(400);
-		GameHarness.pickRow(95);
-		GameHarness.expect(34, 5000);
+		GameHarness.backToMap();
 		GameHarness.enterStage();
 		assertEquals(11, GameLogic.stageIndex);
 		GameHarness.serve();
@@ -145,7 +139,6 @@ public class ArcadeTest {
 		for (int i = 0; i < 6 && MenuHandler.currentColumn != 2; i++) {
 			GameHarness.sleep(400);
 			GameHarness.press(GameHarness.RIGHT);
-			System.err.println("DBG col=" + MenuHandler.currentColumn + " anim=" + GameHarness.intOf(MenuHandler.class, "animState") + " state=" + GameClock.gameState);
 		}
 		GameHarness.sleep(400);
 		GameHarness.press(GameHarness.FIRE);
@@ -158,10 +151,7 @@ public class ArcadeTest {
 	/** Job 7: the final area is locked until the others are done; its boss leads to the ending. */
 	@Test
 	public void t10Job07FinalAreaAndEnding() {
-		GameHarness.pauseAndPick(92);
-		GameHarness.sleep(400);
-		GameHarness.pickRow(95);
-		GameHarness.expect(34, 5000);
+		GameHarness.backToMap();
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.sleep(300);
 		assertEquals(2, StageScreen.selectedLevel);

@@ -298,6 +298,14 @@ final class GameHarness {
 		pickRow(textId);
 	}
 
+	/** Pause, Area map, Yes: the area map. */
+	static void backToMap() {
+		pauseAndPick(92);
+		sleep(400);
+		pickRow(95);
+		expect(34, 5000);
+	}
+
 	/**
 	 * Writes a TVR record as the game saves it (stage progress per area in the order 0, 1, 3, 4,
 	 * 2, the saved score, area and lives) and has the game read it back.

@@ -34,10 +34,7 @@ public class ModesTest {
 	@Test
 	public void t2Job22GameOver() {
 		GameHarness.prepareProgress(new int[] { 12, 12, 11, 12, 12 }, 1000, 1);
-		GameHarness.pauseAndPick(92);
-		GameHarness.sleep(400);
-		GameHarness.pickRow(95);
-		GameHarness.expect(34, 5000);
+		GameHarness.backToMap();
 		for (int i = 0; i < 3 && StageScreen.selectedLevel != 2; i++) {
 			GameHarness.press(GameHarness.DOWN);
 		}
