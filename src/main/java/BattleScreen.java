@@ -941,8 +941,8 @@ public final class BattleScreen {
                 rightDelta[1] = leftDelta[1];
                 int leftDistance = FixedMath.length(leftDelta);
                 int rightDistance = FixedMath.length(rightDelta);
-                // aim each launcher at the first active cell
-                for( int step = 0; step < 9; step++ )
+                // aim each launcher at the first active cell: the lowest step whose reach fits
+                for( int step = 8; step >= 0; step-- )
                 {
                     int cos = FixedMath.cos(step << 4);
                     int leftReach = (int)FixedMath.mulFixed(cos, leftDistance);
@@ -1017,7 +1017,7 @@ public final class BattleScreen {
                             targetCount--;
                         }
                         SpriteManager.spawnParticle(FixedMath.toInt(targetPos[t][j][0]), FixedMath.toInt(targetPos[t][j][1]), (byte) -FixedMath.toInt(targetVel[t][j][0]), (byte) -FixedMath.toInt(targetVel[t][j][1]), (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 4, 0xFFFFFF, (byte) 1);
-                        for( int b = 0; b < EffectTimer.spriteCount; b++ )
+                        for( int b = 0; b < EffectTimer.spriteCount && targetAlive[t][j]; b++ )
                             if( EffectTimer.collidesWith(b, targetPos[t][j], hitRadius) )
                             {
                                 if( EffectTimer.isDestructible(EffectTimer.sprites[b][0]) )

@@ -568,10 +568,13 @@ public final class EffectTimer {
             }
             break;
 
-        // In active state 103 a hit sets the cell's state to 6 instead of destroying the sprite.
+        // In active state 103 a hit sets the cell's state to 6 instead of destroying the sprite; a
+        // blast (cellIndex -1) leaves it unchanged.
         case 84:
             if (getState(index) == 103) {
-                GameLogic.ballState[cellIndex] = 6;
+                if (cellIndex != -1) {
+                    GameLogic.ballState[cellIndex] = 6;
+                }
             } else {
                 destroySprite(index);
             }
@@ -583,9 +586,9 @@ public final class EffectTimer {
             break;
 
         case 90:
-            // Only state 100 reacts. It adds a breaker if none exists, takes the cell (state 5) to
-            // its x at mid-height, and moves to 104.
-            if (getState(index) == 100) {
+            // Only state 100 reacts, and a blast (cellIndex -1) does not. It adds a breaker if none
+            // exists, takes the cell (state 5) to its x at mid-height, and moves to 104.
+            if (getState(index) == 100 && cellIndex != -1) {
                 if (!GameLogic.hasAbsorbedBall()) {
                     BattleScreen.resetRound();
                 }
@@ -870,7 +873,7 @@ public final class EffectTimer {
                 if (type == 0) {
                     continue;
                 }
-                if (animFrames[type] != null) {
+                if (animFrames[type] != null && (type < 38 || type > 42 || sprites[i][9] < 9)) {
                     // Rows are {frame count, ticks per frame}. For {4, 3} at frameCount 10: 10 / 3
                     // = 3 and 3 % 4 = 3, the fourth frame.
                     offset = GameClock.gameTick / animFrames[type][1] % animFrames[type][0];

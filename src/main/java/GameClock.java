@@ -355,7 +355,7 @@ public final class GameClock implements Runnable
 						assetsLoaded = false;
 
 
-						if ((i < 40) && (i > 45))
+						if ((i < 40) || (i > 45))
 							GameView.clearKeys();
 						stateDisplayed = true;
 
@@ -657,8 +657,8 @@ public final class GameClock implements Runnable
 
 			if (rms != null)
 			{
-				RecordStore.deleteRecordStore(name);
 				rms.closeRecordStore();
+				RecordStore.deleteRecordStore(name);
 				rms = null;
 			}
 
@@ -691,6 +691,7 @@ public final class GameClock implements Runnable
 
 			if (records == 0)
 			{
+				rms.closeRecordStore();
 				resetRecordStore(name);
 				return null;
 			}
@@ -702,6 +703,14 @@ public final class GameClock implements Runnable
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				if (rms != null)
+					rms.closeRecordStore();
+			}
+			catch (Exception closeError)
+			{
+			}
 			resetRecordStore(name);
 		}
 
@@ -724,7 +733,10 @@ public final class GameClock implements Runnable
 			rms = RecordStore.openRecordStore(name, true);
 
 			if (length > rms.getSizeAvailable())
+			{
+				rms.closeRecordStore();
 				return;
+			}
 
 			if (flag == 1)
 			{

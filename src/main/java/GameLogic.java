@@ -1530,7 +1530,7 @@ public final class GameLogic {
 						int paddleHit;
 						// Only a falling ball can hit the paddle; the paddle's top moves with the
 						// jump offset.
-						if (ballVel[ball][1] >= 0 && ballPos[ball][1] + halfBall >= paddleTop + jumpOffsets[jumpIndex]
+						if (ballVel[ball][1] >= 0 && ballPos[ball][1] + halfBall >= paddleTop + FixedMath.toFixed(jumpOffsets[jumpIndex])
 								&& ballPos[ball][1] - halfBall <= paddleBottom) {
 							int halfPaddle = FixedMath.toFixed(paddleWidth >> 1);
 							int paddleCenter = FixedMath.toFixed(paddleX);
@@ -1578,7 +1578,7 @@ public final class GameLogic {
 								}
 								// The ball is put back on the paddle top so it cannot sink through
 								// on the next frame.
-								ballPos[ball][1] = paddleTop - halfBall + jumpOffsets[jumpIndex];
+								ballPos[ball][1] = paddleTop - halfBall + FixedMath.toFixed(jumpOffsets[jumpIndex]);
 								paddleHit = 32;
 							}
 						} else {

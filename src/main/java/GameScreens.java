@@ -430,10 +430,10 @@ public final class GameScreens
                     GameClock.setState(307);
                 }
                 if (GameView.consumeKey((byte)1, false)) {
-                    // infoOffset stops where offset + 3 stays at or below the last index. Only a
-                    // further row past the visible three allows a scroll. The arrows in paintState
-                    // 79 use the same bound.
-                    if (++GameScreens.infoOffset + 3 > GameScreens.infoRows[0].length - 1) {
+                    // infoOffset stops where offset + 3 stays at or below the row count, so the
+                    // visible three end on the last row. The arrows in paintState 79 use the same
+                    // bound.
+                    if (++GameScreens.infoOffset + 3 > GameScreens.infoRows[0].length) {
                         --GameScreens.infoOffset;
                     }
                 }
@@ -623,10 +623,11 @@ public final class GameScreens
                     break;
                 }
                 MenuHandler.update();
+                // Rows are numbered as when vibration is listed; without it the cursor is one
+                // lower, so one is added.
+                final int row = MenuHandler.currentColumn + (GameView.vibrationAvailable ? 0 : 1);
                 if (MenuHandler.confirmed) {
-                    // Cursors 2 and 3 open sub-screens only when vibration is listed. Without it
-                    // the rows shift down by one, yet these numbers stay the same.
-                    switch (MenuHandler.currentColumn) {
+                    switch (row) {
                         case 2: {
                             GameScreens.localeChanging = true;
                             GameClock.setState(76);
@@ -646,7 +647,7 @@ public final class GameScreens
                     }
                 }
                 if (MenuHandler.selectionChanged) {
-                    if (MenuHandler.currentColumn == 1) {
+                    if (row == 1) {
                         if (MenuHandler.selectedIndices[MenuHandler.currentColumn] == 0) {
                             MusicPlayer.enabled = false;
                             MusicPlayer.maxVolumeIndex = MenuHandler.selectedIndices[MenuHandler.currentColumn];
@@ -659,7 +660,7 @@ public final class GameScreens
                         MusicPlayer.stopTrack();
                         MusicPlayer.schedulePlay((byte)0, true, 1500);
                     }
-                    else if (MenuHandler.currentColumn == 0) {
+                    else if (row == 0) {
                         GameView.vibrationOn = (MenuHandler.selectedIndices[MenuHandler.currentColumn] != 0);
                         if (GameView.vibrationOn) {
                             // A short 100 ms buzz confirms that vibration was just switched on.
@@ -934,7 +935,7 @@ public final class GameScreens
                 SpriteManager.drawText(CharCodec.getText(90, null), 40, 137, 20);
                 // The arrows blink on a 20-frame cycle. They show only when scrolling in that
                 // direction is possible, using the same bounds as updateState 79.
-                if (GameScreens.infoOffset + 3 != GameScreens.infoRows[0].length - 1 && GameClock.gameTick % 20 < 10) {
+                if (GameScreens.infoOffset + 3 != GameScreens.infoRows[0].length && GameClock.gameTick % 20 < 10) {
                     SpriteManager.drawSprite(209, 263, 249, 0, 0);
                 }
                 if (GameScreens.infoOffset != 0 && GameClock.gameTick % 20 < 10) {
@@ -1127,7 +1128,7 @@ public final class GameScreens
                 for (int i = 0; i < length; ++i) {
                     final int n5 = i - 1;
                     // Rows 0 and 1 are the heading and separator, drawn centred. Rank row i reads
-                    // table column i-2. State 89 lists only the first four ranks (i <= 5).
+                    // table column i-2. State 89 lists only the first three ranks (i <= 4).
                     if (i >= 2 && i <= length && (GameClock.gameState == 88 || n5 <= 3)) {
                         CharCodec.setFont(GameScreens.fonts[0]);
                         SpriteManager.drawText(GameScreens.menuLabels[GameScreens.selectedIndex][i], 44, n3, 20);
@@ -1258,6 +1259,7 @@ public final class GameScreens
                 }
                 array = new byte[length];
                 System.arraycopy(GameScreens.readBuffer, 0, array, 0, length);
+                inputStream.close();
             }
         }
         catch (IOException ex) {}

@@ -138,7 +138,7 @@ public final class GameView extends FullCanvas {
 		int action = getGameAction(keyCode);
 		if (keyCode == -6) {
 			keyState &= -33;
-		} else if (keyCode == -7) {
+		} else if (keyCode == -7 || keyCode == -8) {
 			keyState &= -65;
 		} else if (keyCode == 35) {
 			keyState &= -129;

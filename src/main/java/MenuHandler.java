@@ -69,19 +69,24 @@ public final class MenuHandler
         MenuHandler.selectedIndices = new byte[MenuHandler.columnCount];
         MenuHandler.flags = flags;
         int itemNum = 0;
+        short[][] kept = new short[MenuHandler.columnCount][];
         for ( int ci = 0; ci < MenuHandler.columnCount; ci++ )
         {
             if ( items[ci] != null )
             {
                 MenuHandler.selectedIndices[ci] = 0;
+                kept[ci - itemNum] = items[ci];
             }
             else
             {
                 itemNum++;
             }
         }
-        // Each null entry removes one column from the count. Only the first columnCount entries of
-        // items are visited afterwards.
+        // Each null entry removes one column from the count, and the columns after it move up.
+        if ( itemNum > 0 )
+        {
+            MenuHandler.items = kept;
+        }
         MenuHandler.columnCount -= itemNum;
         // Subtracting -1 adds one pixel per gap. For example, 3 columns with line height 12 give
         // 12 + 2 * 13 = 38.

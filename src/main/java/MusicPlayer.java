@@ -117,7 +117,10 @@ public final class MusicPlayer {
 					}
 				}
 				try {
-					((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volumes[maxVolumeIndex]);
+					VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+					if (volume != null) {
+						volume.setLevel(volumes[maxVolumeIndex]);
+					}
 					player.start();
 				} catch (Exception exception) {
 				}

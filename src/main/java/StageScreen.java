@@ -230,7 +230,7 @@ public final class StageScreen
 
         // The button arrows switch between two frames every 5 ticks, since tick % 10 runs from 0
         // to 9.
-        if ((GameClock.stateKey % 10) > 5)
+        if ((GameClock.stateKey % 10) >= 5)
         {
             SpriteManager.drawSprite(0x233, pointerY, buttonY, 0, 0);
             SpriteManager.drawSprite(0x233, pointerX, buttonY, 0, 2);

@@ -28,6 +28,66 @@ public class ArcadeTest {
 		assertTrue("stage best saved", GameHarness.readInt(tvr, 30) > 0);
 	}
 
+	/** Job 2 in play: a blast beside a held-ball enemy, the paddle's jump and the scan capsule. */
+	@Test
+	public void t01bBlastJumpAndScanInPlay() {
+		GameHarness.serve();
+		GameHarness.call(GameView.class, "hideNotify", GameView.instance);
+		GameHarness.sleep(300);
+		int blast = -1, enemy = -1;
+		for (int i = 0; i < EffectTimer.spriteCount && enemy < 0; i++) {
+			if (EffectTimer.isSolid(EffectTimer.getType(i))) {
+				if (blast < 0) {
+					blast = i;
+				} else {
+					enemy = i;
+				}
+			}
+		}
+		EffectTimer.sprites[enemy][2] = EffectTimer.sprites[blast][2];
+		EffectTimer.sprites[enemy][3] = EffectTimer.sprites[blast][3];
+		int[][] cases = { { 84, 103 }, { 90, 100 } };
+		for (int[] c : cases) {
+			EffectTimer.sprites[blast][0] = 46;
+			EffectTimer.sprites[enemy][0] = (short) c[0];
+			EffectTimer.setState(enemy, (short) c[1]);
+			EffectTimer.handleCollision(blast, 0, false);
+			assertEquals("a blast leaves enemy " + c[0] + " as it was", c[1], EffectTimer.getState(enemy));
+		}
+		EffectTimer.sprites[enemy][0] = 84;
+		EffectTimer.setState(enemy, (short) 100);
+		EffectTimer.handleCollision(enemy, 0, true);
+
+		int ball = GameLogic.firstActiveBall();
+		int halfBall = GameHarness.intOf(GameLogic.class, "halfBall");
+		GameLogic.jumpIndex = 2;
+		GameLogic.ballState[ball] = 0;
+		((byte[]) GameHarness.get(GameLogic.class, "ballFreeze"))[ball] = 0;
+		GameLogic.ballPos[ball][0] = FixedMath.toFixed(GameLogic.paddleX);
+		GameLogic.ballPos[ball][1] = GameLogic.paddleTop - halfBall - FixedMath.toFixed(6);
+		GameLogic.ballVel[ball][0] = 0;
+		GameLogic.ballVel[ball][1] = FixedMath.toFixed(1);
+		GameHarness.call(GameLogic.class, "updateBalls", null);
+		GameLogic.jumpIndex = 0;
+		assertTrue("the jumping paddle meets the ball at its lifted top", GameLogic.ballVel[ball][1] < 0);
+
+		GameHarness.call(GameView.class, "showNotify", GameView.instance);
+		GameHarness.sleep(500);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.sleep(300);
+		GameHarness.pickRow(93);
+		GameHarness.sleep(300);
+		BattleScreen.spawnItem(GameLogic.paddleX, GameLogic.paddleY - 60, (byte) 15);
+		GameHarness.waitUntil(new GameHarness.Condition() {
+			public boolean holds() {
+				return BattleScreen.scanOn;
+			}
+		}, 3000);
+		GameHarness.sleep(300);
+		assertTrue("the launchers aim at the ball", GameHarness.intOf(BattleScreen.class, "nearestLeft") < 8
+				&& GameHarness.intOf(BattleScreen.class, "nearestRight") < 8);
+	}
+
 	/** Job 22, first path: pause, Quit, Yes leads back to the main menu. */
 	@Test
 	public void t02Job22QuitFromThePauseMenu() {

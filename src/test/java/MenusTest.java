@@ -21,6 +21,15 @@ public class MenusTest {
 	/** Job 13: the sound row sets the volume; its lowest value turns the music off. */
 	@Test
 	public void t1Job13SoundVolume() {
+		GameHarness.reachMainMenu();
+		GameView.vibrationAvailable = false;
+		openOptions();
+		GameHarness.press(GameHarness.RIGHT);
+		assertEquals("without vibration the first row is the volume", 1, MusicPlayer.maxVolumeIndex);
+		assertTrue(!GameView.vibrationOn);
+		GameHarness.press(GameHarness.LEFT);
+		GameView.vibrationAvailable = true;
+		GameHarness.press(GameHarness.SOFT_RIGHT);
 		openOptions();
 		GameHarness.moveTo(GameHarness.rowOf(99));
 		GameHarness.press(GameHarness.RIGHT);
@@ -129,11 +138,15 @@ public class MenusTest {
 		return shown;
 	}
 
-	/** Job 19: the about screen shows the version of the manifest. */
+	/** Job 19: the about screen shows the version of the manifest and scrolls to its last row. */
 	@Test
 	public void t7Job19About() {
+		GameView.instance.keyPressed(GameHarness.DOWN);
 		GameHarness.choose(79);
 		GameHarness.expect(79, 3000);
+		GameHarness.sleep(300);
+		GameView.instance.keyReleased(GameHarness.DOWN);
+		assertEquals("a key held from the menu does not scroll", 0, GameHarness.intOf(GameScreens.class, "infoOffset"));
 		String about = GameHarness.screenText();
 		assertTrue(about, about.indexOf("1.0.0") >= 0);
 		Image screen = Image.createImage(352, 416);
@@ -148,6 +161,10 @@ public class MenusTest {
 		int[] box = new int[1];
 		screen.getRGB(box, 0, 1, 36, 200, 1, 1);
 		assertTrue("the box is translucent", (box[0] & 0xFFFFFF) != 15198183);
+		int rows = ((short[][]) GameHarness.get(GameScreens.class, "infoRows"))[0].length;
+		GameHarness.set(GameScreens.class, "infoOffset", rows - 4);
+		GameHarness.press(GameHarness.DOWN);
+		assertEquals("the last row comes into view", rows - 3, GameHarness.intOf(GameScreens.class, "infoOffset"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.expect(307, 3000);
 	}

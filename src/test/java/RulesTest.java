@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.jar.Attributes;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,7 +60,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void progressAndSettingsSurviveASaveAndLoad() {
+	public void progressAndSettingsSurviveASaveAndLoad() throws Exception {
 		short[] progress = { 12, 5, 0, 7, 1 };
 		System.arraycopy(progress, 0, GameLogic.stageScores, 0, 5);
 		GameLogic.savedScore = 123456;
@@ -92,6 +94,13 @@ public class RulesTest {
 		GameClock.loadGameData(0);
 		assertTrue(GameView.vibrationOn);
 		assertEquals(5, GameClock.language);
+
+		RecordStore.deleteRecordStore("TVR");
+		RecordStore.openRecordStore("TVR", true).closeRecordStore();
+		assertTrue(!GameClock.loadGameData(1));
+		String[] stores = RecordStore.listRecordStores();
+		assertTrue("an empty store is removed", stores == null || !java.util.Arrays.asList(stores).contains("TVR"));
+		GameClock.saveGameData(1);
 	}
 
 	@Test
@@ -113,6 +122,7 @@ public class RulesTest {
 		short[][] rows = { { 95 }, null, { 96 } };
 		MenuHandler.setup(rows, (short) 176, (short) 208, 0, rows.length, 1, 0, 2);
 		assertEquals(2, MenuHandler.columnCount);
+		assertEquals("the row after the gap moves up", 96, MenuHandler.items[1][0]);
 		GameHarness.reachMainMenu();
 		GameHarness.choose(75);
 		GameHarness.expect(75, 3000);
