@@ -708,7 +708,7 @@ public final class GameClock implements Runnable
 				if (rms != null)
 					rms.closeRecordStore();
 			}
-			catch (Exception closeError)
+			catch (Exception ex)
 			{
 			}
 			resetRecordStore(name);

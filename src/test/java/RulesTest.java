@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.jar.Attributes;
 
 import javax.microedition.rms.RecordStore;
@@ -99,7 +100,7 @@ public class RulesTest {
 		RecordStore.openRecordStore("TVR", true).closeRecordStore();
 		assertTrue(!GameClock.loadGameData(1));
 		String[] stores = RecordStore.listRecordStores();
-		assertTrue("an empty store is removed", stores == null || !java.util.Arrays.asList(stores).contains("TVR"));
+		assertTrue("an empty store is removed", stores == null || !Arrays.asList(stores).contains("TVR"));
 		GameClock.saveGameData(1);
 	}
 
