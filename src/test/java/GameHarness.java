@@ -56,12 +56,12 @@ final class GameHarness {
 	static boolean waitState(final int state, long millis) {
 		return waitUntil(new Condition() {
 			public boolean holds() {
-				return GameClock.gameState == state;
+				return GameClock.gameState == state && (Boolean) get(GameClock.class, "stateDisplayed");
 			}
 		}, millis);
 	}
 
-	/** Fails unless the game reaches state in time, naming the state it is in. */
+	/** Fails unless the game reaches state and finishes entering it in time, naming the state it is in. */
 	static void expect(int state, long millis) {
 		if (!waitState(state, millis)) {
 			throw new AssertionError("expected state " + state + " but was " + GameClock.gameState);

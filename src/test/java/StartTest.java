@@ -11,7 +11,6 @@ public class StartTest {
 		GameHarness.start();
 		GameHarness.expect(70, 5000);
 		GameHarness.expect(76, 15000);
-		GameHarness.sleep(400);
 		for (int i = 0; i < 3; i++) {
 			GameHarness.press(GameHarness.RIGHT);
 			GameHarness.sleep(400);
