@@ -73,9 +73,7 @@ public class ArcadeTest {
 
 		GameHarness.call(GameView.class, "showNotify", GameView.instance);
 		GameHarness.sleep(500);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.sleep(300);
-		GameHarness.pickRow(93);
+		GameHarness.pauseAndPick(93);
 		GameHarness.sleep(300);
 		BattleScreen.spawnItem(GameLogic.paddleX, GameLogic.paddleY - 60, (byte) 15);
 		GameHarness.waitUntil(new GameHarness.Condition() {
