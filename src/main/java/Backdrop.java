@@ -51,17 +51,14 @@ public final class Backdrop {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 352, 416);
 
-		int screen = screenIndex;
-		Graphics g2 = g;
-
-		if (screenLayouts[screen] != null) {
-			for (int z = 0; z < gradientSteps; z++) {
-				g2.setColor(screenLayouts[screen][0] + (screenLayouts[screen][3] - screenLayouts[screen][0]) * z / gradientSteps,
-						screenLayouts[screen][1] + (screenLayouts[screen][4] - screenLayouts[screen][1]) * z / gradientSteps,
-						screenLayouts[screen][2] + (screenLayouts[screen][5] - screenLayouts[screen][2]) * z / gradientSteps);
+		if (screenLayouts[screenIndex] != null) {
+			for (int step = 0; step < gradientSteps; step++) {
+				g.setColor(screenLayouts[screenIndex][0] + (screenLayouts[screenIndex][3] - screenLayouts[screenIndex][0]) * step / gradientSteps,
+						screenLayouts[screenIndex][1] + (screenLayouts[screenIndex][4] - screenLayouts[screenIndex][1]) * step / gradientSteps,
+						screenLayouts[screenIndex][2] + (screenLayouts[screenIndex][5] - screenLayouts[screenIndex][2]) * step / gradientSteps);
 				// Each band is one step taller than the height step so that neighbouring bands
 				// overlap with no gaps; 416 over 30 steps gives 13-pixel steps.
-				g2.fillRect(0, screenLayouts[screen][6] / gradientSteps * z, 352, gradientSteps + 1);
+				g.fillRect(0, screenLayouts[screenIndex][6] / gradientSteps * step, 352, gradientSteps + 1);
 			}
 		}
 

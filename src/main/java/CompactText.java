@@ -7,26 +7,26 @@ public final class CompactText {
 	byte flags;
 	private byte[] digits;
 
-	private static int copyChars(byte[] bytes, int offset1, byte[] bytes2, int offset2, short length, int encoding1, int encoding2) {
+	private static int copyChars(byte[] source, int sourceOffset, byte[] target, int targetOffset, short length, int sourceEncoding, int targetEncoding) {
 
 		// Byte count to write: encoding 0 stores two bytes per character, so 5 characters become
 		// 10 bytes.
-		int toCopy = encoding2 == 0 ? (length << 1) : length;
+		int toCopy = targetEncoding == 0 ? (length << 1) : length;
 
 		// A raw copy is only correct when both sides share a layout; single-byte source into
 		// single-byte target also copies as is.
-		if (encoding1 == encoding2 || (encoding1 == 1 && encoding2 != 0)) {
-			System.arraycopy(bytes, offset1, bytes2, offset2, toCopy);
+		if (sourceEncoding == targetEncoding || (sourceEncoding == 1 && targetEncoding != 0)) {
+			System.arraycopy(source, sourceOffset, target, targetOffset, toCopy);
 		} else {
 			// Widens each source byte into a big-endian two-byte character, decoding values above
 			// 127 through CharCodec.
-			for (int i = offset1; i< offset1 + length; i++) {
-				short unicode_character = (short) (bytes[i] & 0xFF);
-				if (unicode_character > 127) {
-					unicode_character = CharCodec.decodeChar(unicode_character);
+			for (int i = sourceOffset; i< sourceOffset + length; i++) {
+				short charCode = (short) (source[i] & 0xFF);
+				if (charCode > 127) {
+					charCode = CharCodec.decodeChar(charCode);
 				}
-				bytes2[offset2++] = (byte) (unicode_character >> 8);
-				bytes2[offset2++] = (byte) unicode_character;
+				target[targetOffset++] = (byte) (charCode >> 8);
+				target[targetOffset++] = (byte) charCode;
 			}
 			
 		}
@@ -50,16 +50,16 @@ public final class CompactText {
 		}
 	}
 
-	public CompactText(int length, int encode) {
+	public CompactText(int length, int encoding) {
 		// High bit set makes the buffer appendable; the array is sized for the full capacity while
 		// length starts at zero.
-		flags = (byte) (encode | 1 << 7);
-		bytes = new byte[(encode == 0) ? length << 1 : length];
+		flags = (byte) (encoding | 1 << 7);
+		bytes = new byte[(encoding == 0) ? length << 1 : length];
 		offset = 0;
 		this.length = 0;
 	}
 
-	private boolean isActive() {
+	private boolean isAppendable() {
 		return (flags & 128) != 0;
 	}
 
@@ -67,22 +67,22 @@ public final class CompactText {
 	 * Appends nothing when the buffer is not appendable or the encodings cannot be combined; there
 	 * is no capacity check.
 	 */
-	public final CompactText append(CompactText originalText) {
-		if (!isActive()) {
+	public final CompactText append(CompactText text) {
+		if (!isAppendable()) {
 			return this;
 		}
 
 		byte encoding = (byte) (flags & 0x7f);
-		byte otherEncoding = (byte) (originalText.flags & 0x7f);
+		byte otherEncoding = (byte) (text.flags & 0x7f);
 		if (otherEncoding != encoding && otherEncoding != 1 && encoding != 0)
 			return this;
 		else {
 
 			int dest = offset + ((encoding == 0) ? (length << 1) : length);
-			copyChars(originalText.bytes, originalText.offset, bytes, dest, originalText.length, otherEncoding, encoding);
+			copyChars(text.bytes, text.offset, bytes, dest, text.length, otherEncoding, encoding);
 
 			// Length is a short, so totals above 32767 characters wrap.
-			length += originalText.length;
+			length += text.length;
 
 			return this;
 
@@ -90,28 +90,27 @@ public final class CompactText {
 	}
 
 	public final CompactText append(String s) {
-		if (!isActive()) {
+		if (!isAppendable()) {
 			return this;
 		}
-		int cx = length;
+		int start = length;
 		length += s.length();
 		for (int i = 0; i < s.length(); i++) {
 			char character = s.charAt(i);
-			int x = cx + i;
-			CompactText byteText = this;
-			if (byteText.isActive()) {
-				byte encoding = (byte) (byteText.flags & 0x7f);
-				short unicode_character = (short) character;
+			int index = start + i;
+			if (isAppendable()) {
+				byte encoding = (byte) (flags & 0x7f);
+				short charCode = (short) character;
 				// Two-byte buffers store the char directly; single-byte buffers re-encode
 				// characters above 127 through CharCodec.
-				if (unicode_character > 127 && encoding != 0) {
-					unicode_character = CharCodec.encodeChar(unicode_character);
+				if (charCode > 127 && encoding != 0) {
+					charCode = CharCodec.encodeChar(charCode);
 				}
-				int pos = byteText.offset + ((encoding == 0) ? (x << 1) : x);
+				int pos = offset + ((encoding == 0) ? (index << 1) : index);
 				if (encoding == 0) {
-					byteText.bytes[pos++] = (byte) (unicode_character >> 8);
+					bytes[pos++] = (byte) (charCode >> 8);
 				}
-				byteText.bytes[pos] = (byte) unicode_character;
+				bytes[pos] = (byte) charCode;
 			}
 		}
 		return this;
@@ -119,7 +118,7 @@ public final class CompactText {
 
 	public final CompactText append(int number) {
 		byte encoding;
-		if (!isActive()) {
+		if (!isAppendable()) {
 			return this;
 		}
 		if (digits == null) {
@@ -127,15 +126,15 @@ public final class CompactText {
 		}
 		int pos = 10;
 		// Widened to long so negating Integer.MIN_VALUE does not overflow.
-		long current_number = number;
+		long magnitude = number;
 		if (number < 0) {
-			current_number = -current_number;
+			magnitude = -magnitude;
 		}
 		// Fills all 11 slots right to left; pos ends at the leftmost nonzero digit, so 405 gives
 		// pos 8 and length 3. Zero keeps pos 10 and prints "0".
 		for (int i = 10; i >= 0; i--) {
-			digits[i] = (byte) (0x30 | (int) (current_number % 10L));
-			current_number /= 10L;
+			digits[i] = (byte) (0x30 | (int) (magnitude % 10L));
+			magnitude /= 10L;
 			if (digits[i] != 48) {
 				pos = i;
 			}
@@ -145,7 +144,7 @@ public final class CompactText {
 			// Room for the sign always exists because an int has at most 10 digits.
 			digits[pos] = 45;
 		}
-		int length = (short) (11 - pos);
+		int length = 11 - pos;
 		encoding = (byte) (flags & 0x7f);
 		int dest = offset + ((encoding == 0) ? (this.length << 1) : this.length);
 		copyChars(digits, pos, bytes, dest, (short) length, 1, encoding);
@@ -154,21 +153,21 @@ public final class CompactText {
 	}
 
 	final short charAt(int i) {
-		short unicode_character;
+		short charCode;
 		if ((flags & 0x7f) != 0) {
-			unicode_character = (short) (bytes[offset + i] & 0xFF);
+			charCode = (short) (bytes[offset + i] & 0xFF);
 		} else {
 			int pos = offset + (i << 1);
-			unicode_character = (short) ((bytes[pos] & 0xFF) << 8 | (bytes[pos + 1] & 0xFF));
+			charCode = (short) ((bytes[pos] & 0xFF) << 8 | (bytes[pos + 1] & 0xFF));
 		}
-		return unicode_character;
+		return charCode;
 	}
 
 	public final String toString() {
 		StringBuffer out = new StringBuffer();
 		for (int i = 0; i < length; i++) {
-			short unicode_character = charAt(i);
-			out.append((unicode_character > 127 && (flags & 0x7f) != 0) ? (char) CharCodec.decodeChar(unicode_character) : (char) unicode_character);
+			short charCode = charAt(i);
+			out.append((charCode > 127 && (flags & 0x7f) != 0) ? (char) CharCodec.decodeChar(charCode) : (char) charCode);
 		}
 		return out.toString();
 	}

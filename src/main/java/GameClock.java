@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -97,10 +95,6 @@ public final class GameClock implements Runnable
 
 	static
 	{
-		int[] tempInts = { 136, 77 };
-		String[] tempStrings = new String[1];
-		tempStrings[0] = "/lng";
-
 		operatorModeOne = 1;
 		operatorModeTwo = 2;
 		operatorModeThree = 3;
@@ -167,8 +161,8 @@ public final class GameClock implements Runnable
 		if (!appInitialized)
 		{
 			appInitialized = true;
-			display = Display.getDisplay((MIDlet) Arkanoid.app);
-			display.setCurrent((Canvas) GameView.instance);
+			display = Display.getDisplay(Arkanoid.app);
+			display.setCurrent(GameView.instance);
 			System.gc();
 			return;
 		}
@@ -182,7 +176,7 @@ public final class GameClock implements Runnable
 		{
 			MusicPlayer.stopTrack();
 			Arkanoid.app.destroyApp(true);
-			((MIDlet) Arkanoid.app).notifyDestroyed();
+			Arkanoid.app.notifyDestroyed();
 			Arkanoid.game = null;
 		}
 		catch (Exception e)
@@ -210,7 +204,7 @@ public final class GameClock implements Runnable
 
 		String appProperty;
 
-		if ((appProperty = ((MIDlet) Arkanoid.app).getAppProperty("Operator-Mode")) != null)
+		if ((appProperty = Arkanoid.app.getAppProperty("Operator-Mode")) != null)
 		{
 
 			if (appProperty.equals("1"))
@@ -227,9 +221,9 @@ public final class GameClock implements Runnable
 
 			// Without an Operator-URL, operator mode is dropped, except in mode three, which runs
 			// without a URL.
-			if (((operatorUrl = ((MIDlet) Arkanoid.app).getAppProperty("Operator-URL")) == null) && (operatorMode != operatorModeThree))
+			if (((operatorUrl = Arkanoid.app.getAppProperty("Operator-URL")) == null) && (operatorMode != operatorModeThree))
 				operatorMode = 0;
-			else if ((operatorLogo = ((MIDlet) Arkanoid.app).getAppProperty("Operator-Logo")) != null)
+			else if ((operatorLogo = Arkanoid.app.getAppProperty("Operator-Logo")) != null)
 				operatorLogo = new StringBuffer().append("/").append(operatorLogo).toString();
 
 		}
@@ -254,7 +248,7 @@ public final class GameClock implements Runnable
 
 			// EAS-Language must parse to 0..5 to index languages. A missing or non-numeric value
 			// leaves language at 0 and hasLanguage false.
-			language = (byte) Integer.parseInt(((MIDlet) Arkanoid.app).getAppProperty("EAS-Language"));
+			language = (byte) Integer.parseInt(Arkanoid.app.getAppProperty("EAS-Language"));
 			hasLanguage = true;
 
 		}
@@ -388,8 +382,8 @@ public final class GameClock implements Runnable
 
 				gameTick += 1;
 
-				((Canvas) GameView.instance).repaint();
-				((Canvas) GameView.instance).serviceRepaints();
+				GameView.instance.repaint();
+				GameView.instance.serviceRepaints();
 
 			}
 
@@ -434,17 +428,17 @@ public final class GameClock implements Runnable
 	private static void loadOperatorProperties()
 	{
 
-		if ((decodeUnicode(((MIDlet) Arkanoid.app).getAppProperty(new StringBuffer().append("Operator-Prompt-").append(languages[language]).toString())) == null) && (decodeUnicode(((MIDlet) Arkanoid.app).getAppProperty("Operator-Prompt-gn")) == null))
-			decodeUnicode(((MIDlet) Arkanoid.app).getAppProperty("Operator-Prompt"));
+		if ((decodeUnicode(Arkanoid.app.getAppProperty(new StringBuffer().append("Operator-Prompt-").append(languages[language]).toString())) == null) && (decodeUnicode(Arkanoid.app.getAppProperty("Operator-Prompt-gn")) == null))
+			decodeUnicode(Arkanoid.app.getAppProperty("Operator-Prompt"));
 
-		if (((operatorMsg = decodeUnicode(((MIDlet) Arkanoid.app).getAppProperty(new StringBuffer().append("Operator-Message-").append(languages[language]).toString()))) == null) && ((operatorMsg = decodeUnicode(((MIDlet) Arkanoid.app).getAppProperty("Operator-Message-gn"))) == null))
-			operatorMsg = decodeUnicode(((MIDlet) Arkanoid.app).getAppProperty("Operator-Message"));
+		if (((operatorMsg = decodeUnicode(Arkanoid.app.getAppProperty(new StringBuffer().append("Operator-Message-").append(languages[language]).toString()))) == null) && ((operatorMsg = decodeUnicode(Arkanoid.app.getAppProperty("Operator-Message-gn"))) == null))
+			operatorMsg = decodeUnicode(Arkanoid.app.getAppProperty("Operator-Message"));
 
 		if (operatorMsg != null)
 			operatorMsg = new StringBuffer().append(operatorMsg.toUpperCase()).append(" ").append(operatorUrl).toString();
 
-		if ((operatorMenu = decodeUnicode(((MIDlet) Arkanoid.app).getAppProperty(new StringBuffer().append("Operator-Menu-").append(languages[language]).toString()))) == null)
-			operatorMenu = decodeUnicode(((MIDlet) Arkanoid.app).getAppProperty("Operator-Menu-gn"));
+		if ((operatorMenu = decodeUnicode(Arkanoid.app.getAppProperty(new StringBuffer().append("Operator-Menu-").append(languages[language]).toString()))) == null)
+			operatorMenu = decodeUnicode(Arkanoid.app.getAppProperty("Operator-Menu-gn"));
 
 		if (operatorMenu != null)
 			operatorMenu = operatorMenu.toUpperCase();

@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static-only screen controller for the front-end states. enterState, updateState and paintState
@@ -588,7 +587,7 @@ public final class GameScreens
                         // destroyApp runs the app's own cleanup before notifyDestroyed, since the
                         // platform does not call destroyApp after notifyDestroyed.
                         Arkanoid.app.destroyApp(true);
-                        ((MIDlet)Arkanoid.app).notifyDestroyed();
+                        Arkanoid.app.notifyDestroyed();
                     }
                     break;
                 }
@@ -912,7 +911,7 @@ public final class GameScreens
                 drawBackground(graphics);
                 SpriteManager.drawBox(graphics, 34, 130, 284, 134, 15198183, 32);
                 SpriteManager.drawBox(graphics, 39, 135, 274, 124, 15198183, 32);
-                final String appProperty = ((MIDlet)Arkanoid.app).getAppProperty("MIDlet-Version");
+                final String appProperty = Arkanoid.app.getAppProperty("MIDlet-Version");
                 final CompactText a = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset], null);
                 final CompactText a2 = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset + 1], null);
                 // Each buffer gets room for the version string plus 2, even though the version is
@@ -1462,17 +1461,17 @@ public final class GameScreens
     static boolean isMoreGamesEnabled() {
         // More Games is offered only when both JAD properties are present, MG_Impl is wap, static
         // or wapstatic in any case, and MG_PRODUCTS is not empty.
-        if (((MIDlet)Arkanoid.app).getAppProperty("MG_Impl") == null || ((MIDlet)Arkanoid.app).getAppProperty("MG_PRODUCTS") == null) {
+        if (Arkanoid.app.getAppProperty("MG_Impl") == null || Arkanoid.app.getAppProperty("MG_PRODUCTS") == null) {
             return false;
         }
-        final String lowerCase = ((MIDlet)Arkanoid.app).getAppProperty("MG_Impl").toLowerCase();
+        final String lowerCase = Arkanoid.app.getAppProperty("MG_Impl").toLowerCase();
         if (lowerCase.compareTo("off") == 0) {
             return false;
         }
         if (lowerCase.compareTo("wap") != 0 && lowerCase.compareTo("static") != 0 && lowerCase.compareTo("wapstatic") != 0) {
             return false;
         }
-        if (((MIDlet)Arkanoid.app).getAppProperty("MG_PRODUCTS").compareTo("") == 0) {
+        if (Arkanoid.app.getAppProperty("MG_PRODUCTS").compareTo("") == 0) {
             return false;
         }
         return true;

@@ -25,13 +25,13 @@ public final class GameView extends FullCanvas {
 	}
 
 	/**
-	 * A negative q gives a signed result in the open range (q, -q).
+	 * A negative range gives a signed result in the open range (range, -range).
 	 */
-	static int randomMod(int q) {
-		if (q < 0) {
-			return (random.nextInt() % (-q));
+	static int randomMod(int range) {
+		if (range < 0) {
+			return (random.nextInt() % (-range));
 		}
-		return Math.abs(random.nextInt()) % q;
+		return Math.abs(random.nextInt()) % range;
 	}
 
 	public GameView() {
@@ -102,33 +102,33 @@ public final class GameView extends FullCanvas {
 			keyState |= 32;
 		} else if (keyCode == -7 || keyCode == -8) {
 			keyState |= 64;
-		} else if (keyCode == 35) {
+		} else if (keyCode == KEY_POUND) {
 			keyState |= 128;
-		} else if (keyCode == 42) {
+		} else if (keyCode == KEY_STAR) {
 			keyState |= 256;
-		} else if (action == 1) {
+		} else if (action == UP) {
 			keyState |= 1;
-		} else if (action == 6) {
+		} else if (action == DOWN) {
 			keyState |= 2;
-		} else if (action == 2) {
+		} else if (action == LEFT) {
 			keyState |= 4;
-		} else if (action == 5) {
+		} else if (action == RIGHT) {
 			keyState |= 8;
-		} else if (action == 8 || keyCode == 42) {
+		} else if (action == FIRE || keyCode == KEY_STAR) {
 			keyState |= 16;
-		} else if (keyCode == 49) {
+		} else if (keyCode == KEY_NUM1) {
 			keyState |= 512;
-		} else if (keyCode == 50) {
+		} else if (keyCode == KEY_NUM2) {
 			keyState |= 1024;
-		} else if (keyCode == 51) {
+		} else if (keyCode == KEY_NUM3) {
 			keyState |= 2048;
-		} else if (keyCode == 52) {
+		} else if (keyCode == KEY_NUM4) {
 			keyState |= 4096;
-		} else if (keyCode == 55) {
+		} else if (keyCode == KEY_NUM7) {
 			keyState |= 8192;
-		} else if (keyCode == 57) {
+		} else if (keyCode == KEY_NUM9) {
 			keyState |= 16384;
-		} else if (keyCode == 48) {
+		} else if (keyCode == KEY_NUM0) {
 			keyState |= 32768;
 		}
 		GameClock.handleBackKey();
@@ -140,45 +140,45 @@ public final class GameView extends FullCanvas {
 			keyState &= -33;
 		} else if (keyCode == -7 || keyCode == -8) {
 			keyState &= -65;
-		} else if (keyCode == 35) {
+		} else if (keyCode == KEY_POUND) {
 			keyState &= -129;
-		} else if (keyCode == 42) {
+		} else if (keyCode == KEY_STAR) {
 			keyState &= -257;
-		} else if (action == 1) {
+		} else if (action == UP) {
 			keyState &= -2;
-		} else if (action == 6) {
+		} else if (action == DOWN) {
 			keyState &= -3;
-		} else if (action == 2) {
+		} else if (action == LEFT) {
 			keyState &= -5;
-		} else if (action == 5) {
+		} else if (action == RIGHT) {
 			keyState &= -9;
-		} else if (action == 8 || keyCode == 42) {
+		} else if (action == FIRE || keyCode == KEY_STAR) {
 			keyState &= -17;
-		} else if (keyCode == 49) {
+		} else if (keyCode == KEY_NUM1) {
 			keyState &= -513;
-		} else if (keyCode == 50) {
+		} else if (keyCode == KEY_NUM2) {
 			keyState &= -1025;
-		} else if (keyCode == 51) {
+		} else if (keyCode == KEY_NUM3) {
 			keyState &= -2049;
-		} else if (keyCode == 52) {
+		} else if (keyCode == KEY_NUM4) {
 			keyState &= -4097;
-		} else if (keyCode == 55) {
+		} else if (keyCode == KEY_NUM7) {
 			keyState &= -8193;
-		} else if (keyCode == 57) {
+		} else if (keyCode == KEY_NUM9) {
 			keyState &= -16385;
-		} else if (keyCode == 48) {
+		} else if (keyCode == KEY_NUM0) {
 			keyState &= -32769;
 		}
 	}
 
 	/**
-	 * Tests bit number limit; when dontCare is true a set bit is cleared so one press is reported
+	 * Tests the given key bit; when clear is true a set bit is cleared so one press is reported
 	 * once.
 	 */
-	static boolean consumeKey(byte limit, boolean dontCare) {
+	static boolean consumeKey(byte bit, boolean clear) {
 		boolean pressed;
-		if ((pressed = (keyState & 1 << limit) != 0) && dontCare) {
-			keyState ^= 1 << limit;
+		if ((pressed = (keyState & 1 << bit) != 0) && clear) {
+			keyState ^= 1 << bit;
 		}
 		return pressed;
 	}

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class LocaleResolver {
 
 	/**
@@ -12,7 +10,7 @@ public final class LocaleResolver {
 			return 0;
 		}
 
-		String forcedLocale = ((MIDlet) Arkanoid.app).getAppProperty("Force-Locale");
+		String forcedLocale = Arkanoid.app.getAppProperty("Force-Locale");
 		int mode;
 		int matchedIndex = defaultIndex;
 		if (forcedLocale == null) {
