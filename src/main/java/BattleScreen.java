@@ -162,13 +162,13 @@ public final class BattleScreen {
             drawLightning( g, 0, 396, 392, 403, 2);
     }
 
-    static void drawLightning(Graphics g, int x, int y, int x2, int y2, int d)
+    static void drawLightning(Graphics g, int x, int y, int x2, int y2, int passes)
     {
         int[] ly = new int[29];
         int[] lx = new int[29];
 
         g.setColor(flashColors[GameClock.stateTimer % 2]);
-        for(int dd = 0; dd < d; dd++)
+        for(int pass = 0; pass < passes; pass++)
         {
         lx[0] = x;
         ly[0] = y;
@@ -1375,53 +1375,52 @@ public final class BattleScreen {
                     g.setColor(255, 155, 0);
                 g.fillRoundRect(FixedMath.toInt(summonPos[0]) - 35 -radius, FixedMath.toInt(summonPos[1]) - 35 -radius, 70 + (radius<<1), 70 + (radius<<1), 70 + (radius<<1), 70 + (radius<<1));
                 int i = radius + ((GameClock.stateTimer % 3) << 1);
-                int q = GameClock.stateTimer % 20;
-                if(q > 10)
-                    q = 10 - (q-10);
-                q = q*10;
+                int shade = GameClock.stateTimer % 20;
+                if(shade > 10)
+                    shade = 10 - (shade-10);
+                shade = shade*10;
                 if( GameClock.stateTimer % 2 == 0)
-                    g.setColor(q + 155, q + 155, 255);
+                    g.setColor(shade + 155, shade + 155, 255);
                 else
-                    g.setColor(255, q + 155, q);
+                    g.setColor(255, shade + 155, shade);
                 g.fillRoundRect(FixedMath.toInt(summonPos[0]) - 22 - (i >> 1), FixedMath.toInt(summonPos[1]) - 22 - (i >> 1), 22 + 22 + i, 22 + 22 + i, 22 + 22 + i, 22 + 22 + i);
                 if(summonAge < 50)
                 {
                 int rx = GameView.random.nextInt() % (88 + radius)/10;
-                int srx = 176 - rx*20;
+                int particleX = 176 - rx*20;
                 int ry = GameView.random.nextInt() % (88 + radius)/10;
-                int sry = FixedMath.toInt(summonPos[1]) - ry*20;
-                int sr = Math.abs(rx<<1);
-                SpriteManager.spawnParticle(srx, sry, (byte) rx, (byte) ry, (byte) 0, (byte) sr, (byte) sr, (byte) 0, (byte) 0, (byte) 10, 0x0FFFFFFF, (byte) 1);
-                int[][] b = sparkBursts;
+                int particleY = FixedMath.toInt(summonPos[1]) - ry*20;
+                int particleSize = Math.abs(rx<<1);
+                SpriteManager.spawnParticle(particleX, particleY, (byte) rx, (byte) ry, (byte) 0, (byte) particleSize, (byte) particleSize, (byte) 0, (byte) 0, (byte) 10, 0x0FFFFFFF, (byte) 1);
                 for( i = 0; i < 6; i++)
-                    if(b[i][4] == -1)
+                    if(sparkBursts[i][4] == -1)
                     {
-                        b[i][0] = burstStart[i][0];
-                        b[i][2] = 0;
+                        sparkBursts[i][0] = burstStart[i][0];
+                        sparkBursts[i][2] = 0;
                         if( burstRandom[i][0])
                         {
-                            b[i][0] += (GameView.random.nextInt() % 176);
-                            b[i][2] += GameView.random.nextInt() % 8;
+                            sparkBursts[i][0] += (GameView.random.nextInt() % 176);
+                            sparkBursts[i][2] += GameView.random.nextInt() % 8;
                         }
-                        b[i][1] = burstStart[i][1];
-                        b[i][3] = 0;
+                        sparkBursts[i][1] = burstStart[i][1];
+                        sparkBursts[i][3] = 0;
                         if( burstRandom[i][1])
                         {
-                            b[i][1] += (GameView.random.nextInt() % 208);
-                            b[i][3] += GameView.random.nextInt() % 8;
+                            sparkBursts[i][1] += (GameView.random.nextInt() % 208);
+                            sparkBursts[i][3] += GameView.random.nextInt() % 8;
                         }
-                        b[i][4] = 0;
+                        sparkBursts[i][4] = 0;
                     }
                 for( i = 0; i < 6; i++)
                     {
-                    b[i][4]++;
-                    b[i][0] += b[i][2];
-                    b[i][1] += b[i][3];
-                    drawLightning( g, FixedMath.toInt(summonPos[0]), FixedMath.toInt(summonPos[1]), b[i][0], b[i][1], 1);
+                    sparkBursts[i][4]++;
+                    sparkBursts[i][0] += sparkBursts[i][2];
+                    sparkBursts[i][1] += sparkBursts[i][3];
+                    drawLightning( g, FixedMath.toInt(summonPos[0]), FixedMath.toInt(summonPos[1]), sparkBursts[i][0], sparkBursts[i][1], 1);
                     // Each burst lives for about 16 ticks plus a random amount from -7 to 7, then
                     // is re-seeded.
-                    if(b[i][4] > 16 + GameView.random.nextInt() % 8)
-                        b[i][4] = -1;
+                    if(sparkBursts[i][4] > 16 + GameView.random.nextInt() % 8)
+                        sparkBursts[i][4] = -1;
                     }
             }
             }
@@ -1432,19 +1431,19 @@ public final class BattleScreen {
                 {
                 int cx = GameLogic.ballPos[i][0];
                 int cy = GameLogic.ballPos[i][1];
-                int ww = ShortTable.rows[ 0xB9 ][ 3 ] >> 1;
-                int hh = ShortTable.rows[ 0xB9 ][ 4 ];
-                int ty = hh >> 2;
+                int halfWidth = ShortTable.rows[ 0xB9 ][ 3 ] >> 1;
+                int height = ShortTable.rows[ 0xB9 ][ 4 ];
+                int ty = height >> 2;
                 if(GameLogic.ballVel[i][1] < 0)
                 {
                 g.setColor(0xFF0099);
-                g.fillTriangle(FixedMath.toInt(cx) - ww, FixedMath.toInt(cy) + hh, FixedMath.toInt(cx) + ww, FixedMath.toInt(cy) + hh, FixedMath.toInt(cx), FixedMath.toInt(cy) + 4 + hh);
+                g.fillTriangle(FixedMath.toInt(cx) - halfWidth, FixedMath.toInt(cy) + height, FixedMath.toInt(cx) + halfWidth, FixedMath.toInt(cy) + height, FixedMath.toInt(cx), FixedMath.toInt(cy) + 4 + height);
                 if(arrowTimer > 0)
                 drawLightning( g, arrowX[i] - (GameLogic.paddleWidth >> 1), arrowY[i] + ty, arrowX[i] + (GameLogic.paddleWidth >> 1), arrowY[i] + ty, 1);
                 }else
                 {
                 g.setColor(0xFF0099);
-                g.fillTriangle(FixedMath.toInt(cx) - ww, FixedMath.toInt(cy) - hh, FixedMath.toInt(cx) + ww, FixedMath.toInt(cy) - hh, FixedMath.toInt(cx), FixedMath.toInt(cy) - 4 - hh);
+                g.fillTriangle(FixedMath.toInt(cx) - halfWidth, FixedMath.toInt(cy) - height, FixedMath.toInt(cx) + halfWidth, FixedMath.toInt(cy) - height, FixedMath.toInt(cx), FixedMath.toInt(cy) - 4 - height);
                 if(arrowTimer > 0)
                 drawLightning( g, arrowX[i] - (GameLogic.paddleWidth >> 1), arrowY[i] - ty, arrowX[i] + (GameLogic.paddleWidth >> 1), arrowY[i] - ty, 1);
                 }

@@ -306,18 +306,16 @@ public final class GameClock implements Runnable
 					if ((isTransitioning) || (gameState != nextGameState))
 					{
 
-						int i = nextGameState;
+						int newState = nextGameState;
 
 						try
 						{
 							System.gc();
-							new StringBuffer().append("** Initializing State ").append(i).toString();
-
 							// While this is true, paint only clears the screen to black, so a
 							// half-built state is never drawn.
 							assetsLoaded = true;
 
-							gameState = nextGameState = i;
+							gameState = nextGameState = newState;
 
 							stateTimer = stateKey = 0;
 							isTransitioning = false;
@@ -337,8 +335,6 @@ public final class GameClock implements Runnable
 							else
 								GameLogic.enterState();
 
-							new StringBuffer().append("** State ").append(i).append(" initialized").toString();
-
 						}
 						catch (Exception e)
 						{
@@ -349,7 +345,7 @@ public final class GameClock implements Runnable
 						assetsLoaded = false;
 
 
-						if ((i < 40) || (i > 45))
+						if ((newState < 40) || (newState > 45))
 							GameView.clearKeys();
 						stateDisplayed = true;
 
@@ -452,17 +448,15 @@ public final class GameClock implements Runnable
 			return null;
 
 		int i = 0;
-		int j = input.length();
+		int length = input.length();
 		StringBuffer result = new StringBuffer();
 
-		new StringBuffer().append("convertUnicodeString: ").append(j).append(" characters").toString();
-		while (i < j)
+		while (i < length)
 		{
 
 			char c;
 
-			new StringBuffer().append("convertUnicodeString: Character ").append(i).toString();
-			if (((c = input.charAt(i)) == '\\') && (i + 6 <= j) && (input.charAt(i + 1) == 'u'))
+			if (((c = input.charAt(i)) == '\\') && (i + 6 <= length) && (input.charAt(i + 1) == 'u'))
 			{
 
 				String str = input.substring(i + 2, i + 6);

@@ -119,7 +119,7 @@ public final class GameScreens
                     GameClock.display.vibrate(0);
                     GameView.vibrationAvailable = true;
                 }
-                catch (Exception ex4) {
+                catch (Exception ex) {
                     // If the probe failed before vibration was confirmed, the stored vibration
                     // setting is switched off so it cannot stay on for hardware that lacks it.
                     if (!GameView.vibrationAvailable) {
@@ -131,10 +131,9 @@ public final class GameScreens
                 GameLogic.loadLevels("ArkanoidLevels.bin");
                 GameClock.loadGameData(1);
                 GameClock.loadGameData(0);
-                final Arkanoid midlet;
-                GameScreens.app = midlet = Arkanoid.app;
+                GameScreens.app = Arkanoid.app;
                 CharCodec.init(SpriteManager.textSource);
-                loadResources(midlet);
+                loadResources(GameScreens.app);
                 // Splash sprite groups are queued between beginLoad and loadRequested. State 70's
                 // update later waits for GameClock.operatorMode to reach loadSteps.
                 GameScreens.stage = 1;
@@ -165,21 +164,21 @@ public final class GameScreens
             }
             case 76: {
                 GameLogic.loadMenuSprites();
-                final String[] array = { "en", "fr", "it", "de", "es", "pt" };
-                int n3 = -1;
-                final String[] array2 = { null, "", "menu", "en", "fr", "it", "de", "es", "pt", "auto-en", "auto-fr", "auto-it", "auto-de", "auto-es", "auto-pt" };
-                final String[] array3 = { null, "", "en", "fr", "it", "de", "es", "pt", "en-en", "fr-fr", "it-it", "de-de", "pt-pt" };
+                final String[] languageCodes = { "en", "fr", "it", "de", "es", "pt" };
+                int languageIndex = -1;
+                final String[] forcedLocales = { null, "", "menu", "en", "fr", "it", "de", "es", "pt", "auto-en", "auto-fr", "auto-it", "auto-de", "auto-es", "auto-pt" };
+                final String[] systemLocales = { null, "", "en", "fr", "it", "de", "es", "pt", "en-en", "fr-fr", "it-it", "de-de", "pt-pt" };
                 // Prints the resolved language for every forced-locale / OS-language pair
                 System.out.println("forceLocale, langOS");
-                for (int i = 0; i < array2.length; ++i) {
-                    for (int j = 0; j < array3.length; ++j) {
-                        final String s = array2[i];
-                        final String s2 = array3[j];
-                        // The loop variables s and s2 only appear in the printed line; every
-                        // iteration resolves the same list. n3 keeps the last result and is used
-                        // below as the chosen language index.
-                        n3 = LocaleResolver.resolveLocale(array, -1);
-                        System.out.println(s + ", " + s2 + " = " + n3);
+                for (int i = 0; i < forcedLocales.length; ++i) {
+                    for (int j = 0; j < systemLocales.length; ++j) {
+                        final String forcedLocale = forcedLocales[i];
+                        final String systemLocale = systemLocales[j];
+                        // The loop variables forcedLocale and systemLocale only appear in the printed
+                        // line; every iteration resolves the same list. languageIndex keeps the last
+                        // result and is used below as the chosen language index.
+                        languageIndex = LocaleResolver.resolveLocale(languageCodes, -1);
+                        System.out.println(forcedLocale + ", " + systemLocale + " = " + languageIndex);
                     }
                 }
                 System.out.println("Unit test complete");
@@ -187,9 +186,9 @@ public final class GameScreens
                 // picker. A saved languageIndex wins over the resolved one.
                 if (!GameScreens.localeChanging) {
                     GameScreens.menuOpened = true;
-                    if (n3 >= 0) {
+                    if (languageIndex >= 0) {
                         if (GameClock.language == -1) {
-                            GameClock.language = (byte)n3;
+                            GameClock.language = (byte)languageIndex;
                         }
                         // Texts and fonts are reloaded for the chosen language before leaving the
                         // screen, so the next screen draws in that language.
@@ -212,40 +211,40 @@ public final class GameScreens
                     GameScreens.blackScreen = true;
                 }
                 GameScreens.menuY = 208;
-                int n4 = 1;
+                int menuFlags = 1;
                 // Opened from options the list sits at menuBaseY and uses display mode 5. The
                 // first-run picker is centred at 208 with mode 1.
                 if (GameScreens.localeChanging) {
                     GameScreens.menuY = GameScreens.menuBaseY;
-                    n4 = 5;
+                    menuFlags = 5;
                 }
-                MenuHandler.setup(GameScreens.localeRows, (short)176, (short)(GameScreens.menuY + SpriteManager.lineHeights[1]), 0, GameScreens.localeRows.length, 17, 1, n4);
+                MenuHandler.setup(GameScreens.localeRows, (short)176, (short)(GameScreens.menuY + SpriteManager.lineHeights[1]), 0, GameScreens.localeRows.length, 17, 1, menuFlags);
                 break;
             }
             case 75: {
-                int n5 = 0;
+                int rowCount = 0;
                 // The option list is built in order: vibration (only when supported), then the
                 // level rows 0, 1 and 3. The vibration row is levelRows[2]. Each row's position
                 // must match the cursor numbers used in updateState case 75.
                 if (GameView.vibrationAvailable) {
-                    ++n5;
+                    ++rowCount;
                 }
-                ++n5;
-                ++n5;
-                ++n5;
-                GameScreens.activeRows = new short[n5][];
-                int n6 = 0;
+                ++rowCount;
+                ++rowCount;
+                ++rowCount;
+                GameScreens.activeRows = new short[rowCount][];
+                int row = 0;
                 if (GameView.vibrationAvailable) {
-                    GameScreens.activeRows[n6++] = GameScreens.levelRows[2];
+                    GameScreens.activeRows[row++] = GameScreens.levelRows[2];
                 }
-                GameScreens.activeRows[n6++] = GameScreens.levelRows[0];
-                GameScreens.activeRows[n6++] = GameScreens.levelRows[1];
-                GameScreens.activeRows[n6] = GameScreens.levelRows[3];
+                GameScreens.activeRows[row++] = GameScreens.levelRows[0];
+                GameScreens.activeRows[row++] = GameScreens.levelRows[1];
+                GameScreens.activeRows[row] = GameScreens.levelRows[3];
                 setupCenteredMenu(GameScreens.activeRows, 52);
                 // Index of the volume row: 1 when vibration is listed first, otherwise 0.
-                int n7 = 1;
+                int volumeRow = 1;
                 if (!GameView.vibrationAvailable) {
-                    n7 = 0;
+                    volumeRow = 0;
                 }
                 int volume;
                 if (!MusicPlayer.enabled) {
@@ -256,7 +255,7 @@ public final class GameScreens
                     // it is set from cursor values 1 and up.
                     volume = MusicPlayer.maxVolumeIndex;
                 }
-                MenuHandler.setSelectedIndex(n7, volume);
+                MenuHandler.setSelectedIndex(volumeRow, volume);
                 if (GameView.vibrationAvailable) {
                     // Row 0 is the vibration toggle only when vibration is available. Without
                     // vibration, row 0 is the volume row and is not overwritten here.
@@ -409,15 +408,15 @@ public final class GameScreens
         }
     }
     
-    private static void setupMenu(final short[][] array) {
-        MenuHandler.setup(array, (short)176, (short)208, 0, array.length, 1, 0, 2);
+    private static void setupMenu(final short[][] rows) {
+        MenuHandler.setup(rows, (short)176, (short)208, 0, rows.length, 1, 0, 2);
     }
     
-    private static void setupCenteredMenu(final short[][] array, final int n) {
+    private static void setupCenteredMenu(final short[][] rows, final int n) {
         // Half the list height, with rows spaced lineHeights[0] - 1 apart. The menu is offset from
         // 208 by this so its middle lands near screen centre.
-        final int halfHeight = (SpriteManager.lineHeights[0] - 1) * array.length >> 1;
-        MenuHandler.setup(array, (short)176, (short)((SpriteManager.lineHeights[0] >> 1) + 208 - halfHeight), 0, array.length, 1, 0, 6);
+        final int halfHeight = (SpriteManager.lineHeights[0] - 1) * rows.length >> 1;
+        MenuHandler.setup(rows, (short)176, (short)((SpriteManager.lineHeights[0] >> 1) + 208 - halfHeight), 0, rows.length, 1, 0, 6);
     }
     
     static void updateState() {
@@ -722,9 +721,9 @@ public final class GameScreens
                         }
                     }
                 }
-                final boolean consumeKey = GameView.consumeKey((byte)4, true);
-                final boolean consumeKey2 = GameView.consumeKey((byte)5, true);
-                if (consumeKey || consumeKey2) {
+                final boolean firePressed = GameView.consumeKey((byte)4, true);
+                final boolean softKeyPressed = GameView.consumeKey((byte)5, true);
+                if (firePressed || softKeyPressed) {
                     // Exits only once the last line is fully shown. A press before that completes
                     // or advances the text instead.
                     if (GameScreens.textIndex == GameScreens.creditsRows[0].length - 1 && GameScreens.scrollIndex == lineLength) {
@@ -732,7 +731,7 @@ public final class GameScreens
                         break;
                     }
                 }
-                if (GameScreens.textOffset < 312 && !consumeKey && !consumeKey2) {
+                if (GameScreens.textOffset < 312 && !firePressed && !softKeyPressed) {
                     break;
                 }
                 // The first press finishes the line at once, and a second press moves to the next
@@ -748,9 +747,9 @@ public final class GameScreens
             case 87: {
                 StageScreen.updateParticles();
                 StageScreen.updateBackgroundOffset();
-                final boolean consumeKey = GameView.consumeKey((byte)4, true);
-                final boolean consumeKey2 = GameView.consumeKey((byte)5, true);
-                if (consumeKey || consumeKey2) {
+                final boolean firePressed = GameView.consumeKey((byte)4, true);
+                final boolean softKeyPressed = GameView.consumeKey((byte)5, true);
+                if (firePressed || softKeyPressed) {
                     GameClock.setState(33);
                     break;
                 }
@@ -892,9 +891,9 @@ public final class GameScreens
                     MenuHandler.render(graphics);
                     // The flag icon follows the cursor, which is why iconIds must cover every
                     // language row.
-                    final int n = GameScreens.iconIds[MenuHandler.currentColumn];
-                    final int n2 = 208 + SpriteManager.lineHeights[0];
-                    SpriteManager.drawSprite(n, 176 - (ShortTable.rows[n][3] >> 1), n2 - (ShortTable.rows[n][4] >> 1) - (SpriteManager.bandSizes[0] >> 1), 0, 0);
+                    final int iconId = GameScreens.iconIds[MenuHandler.currentColumn];
+                    final int iconRowY = 208 + SpriteManager.lineHeights[0];
+                    SpriteManager.drawSprite(iconId, 176 - (ShortTable.rows[iconId][3] >> 1), iconRowY - (ShortTable.rows[iconId][4] >> 1) - (SpriteManager.bandSizes[0] >> 1), 0, 0);
                     if (GameScreens.localeChanging) {
                         GameClock.drawSprites(205, 206);
                     }
@@ -912,24 +911,24 @@ public final class GameScreens
                 SpriteManager.drawBox(graphics, 34, 130, 284, 134, 15198183, 32);
                 SpriteManager.drawBox(graphics, 39, 135, 274, 124, 15198183, 32);
                 final String appProperty = Arkanoid.app.getAppProperty("MIDlet-Version");
-                final CompactText a = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset], null);
-                final CompactText a2 = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset + 1], null);
+                final CompactText firstText = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset], null);
+                final CompactText secondText = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset + 1], null);
                 // Each buffer gets room for the version string plus 2, even though the version is
                 // appended to at most one line.
-                final CompactText compactText = new CompactText(a.getLength() + appProperty.length() + 2, a.getEncoding());
-                final CompactText compactText2 = new CompactText(a2.getLength() + appProperty.length() + 2, a2.getEncoding());
-                compactText.append(a);
-                compactText2.append(a2);
-                final CompactText a3 = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset + 2], null);
+                final CompactText firstLine = new CompactText(firstText.getLength() + appProperty.length() + 2, firstText.getEncoding());
+                final CompactText secondLine = new CompactText(secondText.getLength() + appProperty.length() + 2, secondText.getEncoding());
+                firstLine.append(firstText);
+                secondLine.append(secondText);
+                final CompactText thirdText = CharCodec.getText(GameScreens.infoRows[0][GameScreens.infoOffset + 2], null);
                 // Text id 164 is followed by the MIDlet version
                 if (GameScreens.infoRows[0][GameScreens.infoOffset] == 164) {
-                    compactText.append(appProperty);
+                    firstLine.append(appProperty);
                 }
                 else if (GameScreens.infoRows[0][GameScreens.infoOffset + 1] == 164) {
-                    compactText2.append(appProperty);
+                    secondLine.append(appProperty);
                 }
                 // Draw Y is 416 - footerY, so footerY 260 from enterState puts the block at Y 156.
-                SpriteManager.drawTextBlock(graphics, new short[] { 0, 1, 2 }, new CompactText[] { compactText, compactText2, a3 }, 176, 416 - GameScreens.footerY, 264, 0, 1);
+                SpriteManager.drawTextBlock(graphics, new short[] { 0, 1, 2 }, new CompactText[] { firstLine, secondLine, thirdText }, 176, 416 - GameScreens.footerY, 264, 0, 1);
                 CharCodec.setFont(GameScreens.fonts[0]);
                 SpriteManager.drawText(CharCodec.getText(90, null), 40, 137, 20);
                 // The arrows blink on a 20-frame cycle. They show only when scrolling in that
@@ -1097,68 +1096,68 @@ public final class GameScreens
                     CharCodec.setFont(GameScreens.fonts[1]);
                     SpriteManager.drawText(CharCodec.getText(85, null), 176, top - 12, 17);
                 }
-                int n3 = top + (SpriteManager.lineHeights[1] - 2);
+                int rowY = top + (SpriteManager.lineHeights[1] - 2);
                 final int length = GameScreens.menuLabels[GameScreens.selectedIndex].length;
-                int n4 = 0;
+                int tableRow = 0;
                 // Maps the label group to its score-table row: groups 2, 3 and 4 use rows 3, 4 and
                 // 2.
                 switch (GameScreens.selectedIndex) {
                     case 0: {
-                        n4 = 0;
+                        tableRow = 0;
                         break;
                     }
                     case 1: {
-                        n4 = 1;
+                        tableRow = 1;
                         break;
                     }
                     case 2: {
-                        n4 = 3;
+                        tableRow = 3;
                         break;
                     }
                     case 3: {
-                        n4 = 4;
+                        tableRow = 4;
                         break;
                     }
                     case 4: {
-                        n4 = 2;
+                        tableRow = 2;
                         break;
                     }
                 }
                 for (int i = 0; i < length; ++i) {
-                    final int n5 = i - 1;
+                    final int rank = i - 1;
                     // Rows 0 and 1 are the heading and separator, drawn centred. Rank row i reads
                     // table column i-2. State 89 lists only the first three ranks (i <= 4).
-                    if (i >= 2 && i <= length && (GameClock.gameState == 88 || n5 <= 3)) {
+                    if (i >= 2 && i <= length && (GameClock.gameState == 88 || rank <= 3)) {
                         CharCodec.setFont(GameScreens.fonts[0]);
-                        SpriteManager.drawText(GameScreens.menuLabels[GameScreens.selectedIndex][i], 44, n3, 20);
+                        SpriteManager.drawText(GameScreens.menuLabels[GameScreens.selectedIndex][i], 44, rowY, 20);
                         if (GameClock.gameState == 88) {
                             CharCodec.setFont(GameScreens.fonts[0]);
-                            SpriteManager.drawText(new CompactText(String.valueOf(GameLogic.bestScores[n4][n5 - 1])), 308, n3, 24);
+                            SpriteManager.drawText(new CompactText(String.valueOf(GameLogic.bestScores[tableRow][rank - 1])), 308, rowY, 24);
                         }
                         else if (GameClock.gameState == 89) {
                             CharCodec.setFont(GameScreens.fonts[0]);
-                            SpriteManager.drawText(new CompactText(String.valueOf(GameLogic.bestTimes[n4][n5 - 1])), 308, n3, 24);
+                            SpriteManager.drawText(new CompactText(String.valueOf(GameLogic.bestTimes[tableRow][rank - 1])), 308, rowY, 24);
                         }
                     }
                     else if (i < 2) {
                         CharCodec.setFont(GameScreens.fonts[0]);
-                        SpriteManager.drawText(GameScreens.menuLabels[GameScreens.selectedIndex][i], 176, n3, 17);
+                        SpriteManager.drawText(GameScreens.menuLabels[GameScreens.selectedIndex][i], 176, rowY, 17);
                     }
-                    n3 += SpriteManager.lineHeights[0] - 2;
+                    rowY += SpriteManager.lineHeights[0] - 2;
                 }
-                final CompactText compactText3 = new CompactText(String.valueOf(GameScreens.selectedIndex + 1).length() + 1 + String.valueOf(GameScreens.menuLabels.length).length(), CharCodec.getText(162, null).getEncoding());
-                compactText3.append(String.valueOf(GameScreens.selectedIndex + 1)).append("/").append(String.valueOf(GameScreens.menuLabels.length));
+                final CompactText pageNumber = new CompactText(String.valueOf(GameScreens.selectedIndex + 1).length() + 1 + String.valueOf(GameScreens.menuLabels.length).length(), CharCodec.getText(162, null).getEncoding());
+                pageNumber.append(String.valueOf(GameScreens.selectedIndex + 1)).append("/").append(String.valueOf(GameScreens.menuLabels.length));
                 CharCodec.setFont(GameScreens.fonts[0]);
-                SpriteManager.drawText(compactText3, 176, 421, 65);
+                SpriteManager.drawText(pageNumber, 176, 421, 65);
                 // Approximates the indicator text width at 9 px per character, so the arrows sit
                 // just outside "n/m". It measures with menuCount, while the text itself uses
                 // menuLabels.length.
-                final int n6 = 9 * new StringBuffer().append(GameScreens.selectedIndex + 1).append("/").append(GameScreens.menuCount).toString().length();
+                final int indicatorWidth = 9 * new StringBuffer().append(GameScreens.selectedIndex + 1).append("/").append(GameScreens.menuCount).toString().length();
                 if (GameScreens.selectedIndex > 0 && GameClock.gameTick % 20 < 10) {
-                    SpriteManager.drawSprite(211, 176 - n6 / 2 - (ShortTable.rows[211][3] << 1), 416 - ShortTable.rows[211][4], 0, 0);
+                    SpriteManager.drawSprite(211, 176 - indicatorWidth / 2 - (ShortTable.rows[211][3] << 1), 416 - ShortTable.rows[211][4], 0, 0);
                 }
                 if (GameScreens.selectedIndex < GameScreens.menuLabels.length - 1 && GameClock.gameTick % 20 < 10) {
-                    SpriteManager.drawSprite(212, 176 + n6 / 2 + ShortTable.rows[212][3], 416 - ShortTable.rows[212][4], 0, 0);
+                    SpriteManager.drawSprite(212, 176 + indicatorWidth / 2 + ShortTable.rows[212][3], 416 - ShortTable.rows[212][4], 0, 0);
                 }
                 GameClock.drawSprites(-1, 206);
                 return;
@@ -1168,16 +1167,16 @@ public final class GameScreens
                 CharCodec.setFont(GameScreens.fonts[1]);
                 SpriteManager.drawText(CharCodec.getText(84, null), 176, 104, 17);
                 CharCodec.setFont(GameScreens.fonts[0]);
-                final CompactText a4 = CharCodec.getText(33, null);
-                final CompactText compactText4 = new CompactText(String.valueOf(GameLogic.bestRounds));
-                final CompactText compactText5 = new CompactText(a4.getLength() + compactText4.getLength(), a4.getEncoding());
-                compactText5.append(a4).append(compactText4);
-                SpriteManager.drawText(compactText5, 88, 208, 20);
-                final CompactText a5 = CharCodec.getText(130, null);
-                final CompactText compactText6 = new CompactText(String.valueOf(GameLogic.bestMinigameScore));
-                final CompactText compactText7 = new CompactText(a5.getLength() + compactText6.getLength() + 1, a5.getEncoding());
-                compactText7.append(a5).append(" ").append(compactText6);
-                SpriteManager.drawText(compactText7, 88, 260, 20);
+                final CompactText roundsLabel = CharCodec.getText(33, null);
+                final CompactText roundsValue = new CompactText(String.valueOf(GameLogic.bestRounds));
+                final CompactText roundsLine = new CompactText(roundsLabel.getLength() + roundsValue.getLength(), roundsLabel.getEncoding());
+                roundsLine.append(roundsLabel).append(roundsValue);
+                SpriteManager.drawText(roundsLine, 88, 208, 20);
+                final CompactText scoreLabel = CharCodec.getText(130, null);
+                final CompactText scoreValue = new CompactText(String.valueOf(GameLogic.bestMinigameScore));
+                final CompactText scoreLine = new CompactText(scoreLabel.getLength() + scoreValue.getLength() + 1, scoreLabel.getEncoding());
+                scoreLine.append(scoreLabel).append(" ").append(scoreValue);
+                SpriteManager.drawText(scoreLine, 88, 260, 20);
                 GameClock.drawSprites(-1, 206);
                 return;
             }
@@ -1242,11 +1241,11 @@ public final class GameScreens
      * returns null if the resource is missing or an IOException occurs, and input beyond 10000
      * bytes is dropped.
      */
-    private static byte[] readResource(final String s) {
-        byte[] array = null;
+    private static byte[] readResource(final String path) {
+        byte[] data = null;
         try {
             final InputStream inputStream;
-            if ((inputStream = GameScreens.app.getClass().getResourceAsStream(s)) != null) {
+            if ((inputStream = GameScreens.app.getClass().getResourceAsStream(path)) != null) {
                 int read = inputStream.read(GameScreens.readBuffer);
                 int length = 0;
                 int remaining = 10000;
@@ -1256,13 +1255,13 @@ public final class GameScreens
                     length += read;
                     remaining -= read;
                 }
-                array = new byte[length];
-                System.arraycopy(GameScreens.readBuffer, 0, array, 0, length);
+                data = new byte[length];
+                System.arraycopy(GameScreens.readBuffer, 0, data, 0, length);
                 inputStream.close();
             }
         }
         catch (IOException ex) {}
-        return array;
+        return data;
     }
     
     /**
@@ -1274,8 +1273,7 @@ public final class GameScreens
             CharCodec.setMidlet(arkanoid);
             CharCodec.setMidlet(GameScreens.app);
             CharCodec.loadHeader(readResource("/hdr"));
-            final byte language = GameClock.language;
-            CharCodec.setLanguage(language);
+            CharCodec.setLanguage(GameClock.language);
             if (!CharCodec.isLoaded(2)) {
                 CharCodec.loadBlock(2);
             }
@@ -1300,37 +1298,31 @@ public final class GameScreens
                 GameScreens.images[3] = Image.createImage("/fnt_ark_smallpinknumbers.png");
                 GameScreens.images[2] = Image.createImage("/fnt_ark_bigpinknumbers.png");
             }
-            catch (IOException ex4) {}
+            catch (IOException ex) {}
             GameScreens.fonts = new Object[9];
-            final byte[] a3 = readResource("/smallfont.rff");
-            GameScreens.fonts[4] = CharCodec.createFont(GameScreens.images[4], a3);
+            GameScreens.fonts[4] = CharCodec.createFont(GameScreens.images[4], readResource("/smallfont.rff"));
             // Font 4 is made the current font before the highlight font is built from its image
             // alone.
             CharCodec.setFont(GameScreens.fonts[4]);
             GameScreens.fonts[5] = CharCodec.createHighlightFont(GameScreens.images[5]);
-            final byte[] a4 = readResource("/fnt_ark_small.rff");
-            GameScreens.fonts[0] = CharCodec.createFont(GameScreens.images[0], a4);
-            final byte[] a5 = readResource("/fnt_ark_big.rff");
-            GameScreens.fonts[1] = CharCodec.createFont(GameScreens.images[1], a5);
-            final byte[] a6 = readResource("/fnt_ark_smallpinknumbers.rff");
-            GameScreens.fonts[3] = CharCodec.createFont(GameScreens.images[3], a6);
-            final byte[] a7 = readResource("/fnt_ark_bigpinknumbers.rff");
-            GameScreens.fonts[2] = CharCodec.createFont(GameScreens.images[2], a7);
-            final byte[] a8 = readResource("/moregames");
-            GameScreens.moreGames.loadConfig(a8);
+            GameScreens.fonts[0] = CharCodec.createFont(GameScreens.images[0], readResource("/fnt_ark_small.rff"));
+            GameScreens.fonts[1] = CharCodec.createFont(GameScreens.images[1], readResource("/fnt_ark_big.rff"));
+            GameScreens.fonts[3] = CharCodec.createFont(GameScreens.images[3], readResource("/fnt_ark_smallpinknumbers.rff"));
+            GameScreens.fonts[2] = CharCodec.createFont(GameScreens.images[2], readResource("/fnt_ark_bigpinknumbers.rff"));
+            GameScreens.moreGames.loadConfig(readResource("/moregames"));
             // Fonts for the more-games screen: slot 2 is the highlight font and every other slot
             // is the small font.
-            final Object[] a9 = new Object[5];
-            a9[0] = GameScreens.fonts[4];
-            a9[2] = GameScreens.fonts[5];
-            a9[3] = GameScreens.fonts[4];
-            a9[4] = GameScreens.fonts[4];
-            a9[1] = GameScreens.fonts[4];
-            GameScreens.moreGames.setFonts(a9);
+            final Object[] moreGamesFonts = new Object[5];
+            moreGamesFonts[0] = GameScreens.fonts[4];
+            moreGamesFonts[2] = GameScreens.fonts[5];
+            moreGamesFonts[3] = GameScreens.fonts[4];
+            moreGamesFonts[4] = GameScreens.fonts[4];
+            moreGamesFonts[1] = GameScreens.fonts[4];
+            GameScreens.moreGames.setFonts(moreGamesFonts);
             SpriteManager.init();
             GameScreens.moreGames.prepare();
         }
-        catch (Exception ex5) {}
+        catch (Exception ex) {}
     }
     
     static void showPage() {
@@ -1340,32 +1332,32 @@ public final class GameScreens
         GameScreens.currentPage = 0;
         // Joins the page's texts with "|" and wraps them to 341 px. The wrap result goes into a
         // throwaway array, and drawLevelPage lays the texts out again itself.
-        final CompactText compactText = new CompactText(400, CharCodec.getText(162, null).getEncoding());
+        final CompactText pageText = new CompactText(400, CharCodec.getText(162, null).getEncoding());
         for (int i = 0; i < GameScreens.pageTable[GameScreens.currentPage].length; ++i) {
-            compactText.append(GameScreens.pageTable[GameScreens.currentPage][i]).append("|");
+            pageText.append(GameScreens.pageTable[GameScreens.currentPage][i]).append("|");
         }
-        CharCodec.wrapText(compactText, new short[40], 341, (short)124);
+        CharCodec.wrapText(pageText, new short[40], 341, (short)124);
     }
     
     static void drawLevelPage(final Graphics graphics) {
         drawBackground(graphics);
-        final short[] array = new short[GameScreens.pageTable[GameScreens.currentPage].length];
-        final CompactText[] array2 = new CompactText[GameScreens.pageTable[GameScreens.currentPage].length];
+        final short[] order = new short[GameScreens.pageTable[GameScreens.currentPage].length];
+        final CompactText[] texts = new CompactText[GameScreens.pageTable[GameScreens.currentPage].length];
         for (short n = 0; n < GameScreens.pageTable[GameScreens.currentPage].length; ++n) {
-            array[n] = n;
-            array2[n] = CharCodec.getText(GameScreens.pageTable[GameScreens.currentPage][n], null);
+            order[n] = n;
+            texts[n] = CharCodec.getText(GameScreens.pageTable[GameScreens.currentPage][n], null);
         }
-        SpriteManager.drawTextBlock(graphics, array, array2, 5, GameScreens.pageSpacing, 341, 0, 20);
-        final CompactText compactText = new CompactText(String.valueOf(GameScreens.currentPage + 1).length() + 1 + String.valueOf(GameScreens.pageTable.length).length(), CharCodec.getText(162, null).getEncoding());
-        compactText.append(String.valueOf(GameScreens.currentPage + 1)).append("/").append(String.valueOf(GameScreens.pageTable.length));
+        SpriteManager.drawTextBlock(graphics, order, texts, 5, GameScreens.pageSpacing, 341, 0, 20);
+        final CompactText pageNumber = new CompactText(String.valueOf(GameScreens.currentPage + 1).length() + 1 + String.valueOf(GameScreens.pageTable.length).length(), CharCodec.getText(162, null).getEncoding());
+        pageNumber.append(String.valueOf(GameScreens.currentPage + 1)).append("/").append(String.valueOf(GameScreens.pageTable.length));
         CharCodec.setFont(GameScreens.fonts[0]);
-        SpriteManager.drawText(compactText, 176, 421, 65);
-        final int n2 = 9 * new StringBuffer().append(GameScreens.currentPage + 1).append("/").append(GameScreens.pageTable.length).toString().length();
+        SpriteManager.drawText(pageNumber, 176, 421, 65);
+        final int indicatorWidth = 9 * new StringBuffer().append(GameScreens.currentPage + 1).append("/").append(GameScreens.pageTable.length).toString().length();
         if (GameScreens.currentPage > 0 && GameClock.gameTick % 20 < 10) {
-            SpriteManager.drawSprite(211, 176 - n2 / 2 - (ShortTable.rows[211][3] << 1), 416 - ShortTable.rows[211][4], 0, 0);
+            SpriteManager.drawSprite(211, 176 - indicatorWidth / 2 - (ShortTable.rows[211][3] << 1), 416 - ShortTable.rows[211][4], 0, 0);
         }
         if (GameScreens.currentPage < GameScreens.pageCount - 1 && GameClock.gameTick % 20 < 10) {
-            SpriteManager.drawSprite(212, 176 + n2 / 2 + ShortTable.rows[212][3], 416 - ShortTable.rows[212][4], 0, 0);
+            SpriteManager.drawSprite(212, 176 + indicatorWidth / 2 + ShortTable.rows[212][3], 416 - ShortTable.rows[212][4], 0, 0);
         }
         GameClock.drawSprites(-1, 206);
     }
@@ -1388,20 +1380,20 @@ public final class GameScreens
         else if (GameView.consumeKey((byte)3, true)) {
             if (GameScreens.currentPage + 1 < GameScreens.pageCount) {
                 ++GameScreens.currentPage;
-                final CompactText compactText = new CompactText(400, CharCodec.getText(162, null).getEncoding());
+                final CompactText pageText = new CompactText(400, CharCodec.getText(162, null).getEncoding());
                 for (int i = 0; i < GameScreens.pageTable[GameScreens.currentPage].length; ++i) {
-                    compactText.append(GameScreens.pageTable[GameScreens.currentPage][i]).append("|");
+                    pageText.append(GameScreens.pageTable[GameScreens.currentPage][i]).append("|");
                 }
-                CharCodec.wrapText(compactText, new short[40], 341, (short)124);
+                CharCodec.wrapText(pageText, new short[40], 341, (short)124);
             }
         }
         else if (GameView.consumeKey((byte)2, true) && GameScreens.currentPage - 1 >= 0) {
             --GameScreens.currentPage;
-            final CompactText compactText2 = new CompactText(400, CharCodec.getText(162, null).getEncoding());
+            final CompactText pageText = new CompactText(400, CharCodec.getText(162, null).getEncoding());
             for (int j = 0; j < GameScreens.pageTable[GameScreens.currentPage].length; ++j) {
-                compactText2.append(GameScreens.pageTable[GameScreens.currentPage][j]).append("|");
+                pageText.append(GameScreens.pageTable[GameScreens.currentPage][j]).append("|");
             }
-            CharCodec.wrapText(compactText2, new short[40], 341, (short)124);
+            CharCodec.wrapText(pageText, new short[40], 341, (short)124);
         }
     }
     
@@ -1464,11 +1456,11 @@ public final class GameScreens
         if (Arkanoid.app.getAppProperty("MG_Impl") == null || Arkanoid.app.getAppProperty("MG_PRODUCTS") == null) {
             return false;
         }
-        final String lowerCase = Arkanoid.app.getAppProperty("MG_Impl").toLowerCase();
-        if (lowerCase.compareTo("off") == 0) {
+        final String mode = Arkanoid.app.getAppProperty("MG_Impl").toLowerCase();
+        if (mode.compareTo("off") == 0) {
             return false;
         }
-        if (lowerCase.compareTo("wap") != 0 && lowerCase.compareTo("static") != 0 && lowerCase.compareTo("wapstatic") != 0) {
+        if (mode.compareTo("wap") != 0 && mode.compareTo("static") != 0 && mode.compareTo("wapstatic") != 0) {
             return false;
         }
         if (Arkanoid.app.getAppProperty("MG_PRODUCTS").compareTo("") == 0) {

@@ -46,7 +46,7 @@ public final class MenuHandler
     {
     }
 
-    public static void setup( short[][] items, short rx, short ry, int selectedCol, int colSpace, int color, int direction,
+    public static void setup( short[][] items, short x, short y, int selectedCol, int count, int color, int direction,
             int flags )
     {
         MenuHandler.confirmed = false;
@@ -60,7 +60,7 @@ public final class MenuHandler
         MenuHandler.textColor = ( short ) color;
         MenuHandler.textX = 176;
         MenuHandler.currentColumn = 0;
-        MenuHandler.columnCount = ( byte ) colSpace;
+        MenuHandler.columnCount = ( byte ) count;
         MenuHandler.phase = 0;
         pendingAction = 0;
         lastAction = 0;
@@ -68,26 +68,26 @@ public final class MenuHandler
         // size.
         MenuHandler.selectedIndices = new byte[MenuHandler.columnCount];
         MenuHandler.flags = flags;
-        int itemNum = 0;
+        int removedCount = 0;
         short[][] kept = new short[MenuHandler.columnCount][];
-        for ( int ci = 0; ci < MenuHandler.columnCount; ci++ )
+        for ( int column = 0; column < MenuHandler.columnCount; column++ )
         {
-            if ( items[ci] != null )
+            if ( items[column] != null )
             {
-                MenuHandler.selectedIndices[ci] = 0;
-                kept[ci - itemNum] = items[ci];
+                MenuHandler.selectedIndices[column] = 0;
+                kept[column - removedCount] = items[column];
             }
             else
             {
-                itemNum++;
+                removedCount++;
             }
         }
         // Each null entry removes one column from the count, and the columns after it move up.
-        if ( itemNum > 0 )
+        if ( removedCount > 0 )
         {
             MenuHandler.items = kept;
         }
-        MenuHandler.columnCount -= itemNum;
+        MenuHandler.columnCount -= removedCount;
         // Subtracting -1 adds one pixel per gap. For example, 3 columns with line height 12 give
         // 12 + 2 * 13 = 38.
         MenuHandler.totalExtent = SpriteManager.lineHeights[0] + ( MenuHandler.columnCount - 1 ) * ( SpriteManager.lineHeights[0] - -1 );
@@ -97,7 +97,7 @@ public final class MenuHandler
         }
         else if ( GameClock.gameState == 38 )
         {
-            MenuHandler.textY = ry;
+            MenuHandler.textY = y;
         }
         else
         {
@@ -181,10 +181,10 @@ public final class MenuHandler
                     }
                     else if ( GameView.consumeKey( MenuHandler.downKey, true ) )
                     {
-                        byte newIndex2;
-                        if ( ( newIndex2 = ( byte ) ( ( items[MenuHandler.currentColumn].length + MenuHandler.selectedIndices[MenuHandler.currentColumn] + 1 ) % items[MenuHandler.currentColumn].length ) ) != MenuHandler.selectedIndices[MenuHandler.currentColumn] )
+                        byte newIndex;
+                        if ( ( newIndex = ( byte ) ( ( items[MenuHandler.currentColumn].length + MenuHandler.selectedIndices[MenuHandler.currentColumn] + 1 ) % items[MenuHandler.currentColumn].length ) ) != MenuHandler.selectedIndices[MenuHandler.currentColumn] )
                         {
-                            MenuHandler.selectedIndices[MenuHandler.currentColumn] = newIndex2;
+                            MenuHandler.selectedIndices[MenuHandler.currentColumn] = newIndex;
                             MenuHandler.selectionChanged = true;
                         }
                     }
@@ -204,10 +204,10 @@ public final class MenuHandler
         slideSpeed = ( slideSpeed << 1 ) / 3;
         if ( ( flags & 4 ) != 0 )
         {
-            int m = 208;
+            int bandY = 208;
             // Keeps the band centred on y = 208 as it grows.
-            m -= slideOffset >> 1;
-            GameLogic.drawPanel( g, m, slideOffset, 128 );
+            bandY -= slideOffset >> 1;
+            GameLogic.drawPanel( g, bandY, slideOffset, 128 );
             if ( slideOffset < 122 )
             {
                 // The +1 lets the integer easing land exactly on 122: 0, 41, 69, 87, 99, 107, 113,
@@ -226,21 +226,20 @@ public final class MenuHandler
                 MenuHandler.animStep += 3;
                 final int w = MenuHandler.itemWidth;
                 final short y = MenuHandler.textY;
-                final Graphics graphics = g;
-                int m2;
-                // Triangle wave over frameCount * 3 % 40 gives m2 from 0 up to 4 and back, so the
-                // arrows pulse outward.
+                int pulse;
+                // Triangle wave over gameTick * 3 % 40 gives pulse from 0 up to 4 and back, so
+                // the arrows pulse outward.
                 if ( GameClock.gameTick * 3 % 40 < 20 )
                 {
-                    m2 = GameClock.gameTick * 3 % 40 / 5;
+                    pulse = GameClock.gameTick * 3 % 40 / 5;
                 }
                 else
                 {
-                    m2 = ( 40 - GameClock.gameTick * 3 % 40 ) / 5;
+                    pulse = ( 40 - GameClock.gameTick * 3 % 40 ) / 5;
                 }
-                graphics.setColor( 255, 180, 0 );
-                graphics.fillTriangle( 176 - ( w >> 1 ) - 15 - ( m2 << 1 ), y, 176 - ( w >> 1 ) - 10, y - 6 + m2, 176 - ( w >> 1 ) - 10, y + 6 - m2 );
-                graphics.fillTriangle( 176 + ( w >> 1 ) + 15 + ( m2 << 1 ), y, 176 + ( w >> 1 ) + 10, y - 6 + m2, 176 + ( w >> 1 ) + 10, y + 6 - m2 );
+                g.setColor( 255, 180, 0 );
+                g.fillTriangle( 176 - ( w >> 1 ) - 15 - ( pulse << 1 ), y, 176 - ( w >> 1 ) - 10, y - 6 + pulse, 176 - ( w >> 1 ) - 10, y + 6 - pulse );
+                g.fillTriangle( 176 + ( w >> 1 ) + 15 + ( pulse << 1 ), y, 176 + ( w >> 1 ) + 10, y - 6 + pulse, 176 + ( w >> 1 ) + 10, y + 6 - pulse );
             }
             else if ( MenuHandler.animState == 1 )
             {
@@ -249,13 +248,13 @@ public final class MenuHandler
                 {
                     // The offset grows quadratically and starts with the last character, so the
                     // text peels off to the right from its end.
-                    final int max = Math.max( 0, ( MenuHandler.animStep - ( -i + MenuHandler.currentLines.getLength() ) ) * MenuHandler.animStep );
-                    final int n = 176 - ( MenuHandler.itemWidth >> 1 ) + max + SpriteManager.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 );
+                    final int offset = Math.max( 0, ( MenuHandler.animStep - ( -i + MenuHandler.currentLines.getLength() ) ) * MenuHandler.animStep );
+                    final int x = 176 - ( MenuHandler.itemWidth >> 1 ) + offset + SpriteManager.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 );
                     CharCodec.setFont( GameScreens.fonts[0] );
-                    SpriteManager.drawText( MenuHandler.currentLines.substring( i, i + 1 ), n, MenuHandler.textY - 6, 4 );
+                    SpriteManager.drawText( MenuHandler.currentLines.substring( i, i + 1 ), x, MenuHandler.textY - 6, 4 );
                     // Once the first character passes x = 352, the whole string is off screen. The
                     // new column's text is loaded so it can slide in.
-                    if ( i != 0 || n <= 352 )
+                    if ( i != 0 || x <= 352 )
                     {
                         continue;
                     }
@@ -272,9 +271,9 @@ public final class MenuHandler
                 {
                     // Earlier characters sit further left. All offsets reach 0 together when
                     // animStep returns to 0, and the idle state then resumes.
-                    final int max2 = Math.max( 0, ( MenuHandler.animStep - i ) * MenuHandler.animStep );
+                    final int offset = Math.max( 0, ( MenuHandler.animStep - i ) * MenuHandler.animStep );
                     CharCodec.setFont( GameScreens.fonts[0] );
-                    SpriteManager.drawText( MenuHandler.currentLines.substring( i, i + 1 ), 176 - ( MenuHandler.itemWidth >> 1 ) - max2 + SpriteManager.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 ), MenuHandler.textY - 6, 4 );
+                    SpriteManager.drawText( MenuHandler.currentLines.substring( i, i + 1 ), 176 - ( MenuHandler.itemWidth >> 1 ) - offset + SpriteManager.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 ), MenuHandler.textY - 6, 4 );
                     if ( MenuHandler.animStep == 0 )
                     {
                         MenuHandler.animState = 0;
@@ -286,14 +285,13 @@ public final class MenuHandler
                 MenuHandler.animStep += 2;
                 for ( int i = 0; i < MenuHandler.currentLines.getLength(); ++i )
                 {
-                    final int max3 = Math.max( 0, ( MenuHandler.animStep - i ) * MenuHandler.animStep );
-                    final int n2 = 176 - ( MenuHandler.itemWidth >> 1 ) - max3 + SpriteManager.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 );
+                    final int offset = Math.max( 0, ( MenuHandler.animStep - i ) * MenuHandler.animStep );
+                    final int x = 176 - ( MenuHandler.itemWidth >> 1 ) - offset + SpriteManager.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 );
                     CharCodec.setFont( GameScreens.fonts[0] );
-                    SpriteManager.drawText( MenuHandler.currentLines.substring( i, i + 1 ), n2, MenuHandler.textY - 6, 4 );
-                    int width2;
-                    // width2 equals n2. This branch fires when the last character has passed x =
-                    // 0, meaning the text has fully left to the left.
-                    if ( i == MenuHandler.currentLines.getLength() - 1 && ( width2 = 176 - ( MenuHandler.itemWidth >> 1 ) + ( n2 - ( 176 - ( MenuHandler.itemWidth >> 1 ) ) ) ) < 0 )
+                    SpriteManager.drawText( MenuHandler.currentLines.substring( i, i + 1 ), x, MenuHandler.textY - 6, 4 );
+                    // This branch fires when the last character has passed x = 0, meaning the text
+                    // has fully left to the left.
+                    if ( i == MenuHandler.currentLines.getLength() - 1 && x < 0 )
                     {
                         MenuHandler.currentLines = CharCodec.getText( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null );
                         MenuHandler.itemWidth = SpriteManager.textWidth( 0, MenuHandler.currentLines.toString(), 0 );
@@ -309,9 +307,9 @@ public final class MenuHandler
                 {
                     // Mirror of state 2: the text enters from the right, last character furthest
                     // out.
-                    final int max4 = Math.max( 0, ( MenuHandler.animStep - ( -i + MenuHandler.currentLines.getLength() ) ) * MenuHandler.animStep );
+                    final int offset = Math.max( 0, ( MenuHandler.animStep - ( -i + MenuHandler.currentLines.getLength() ) ) * MenuHandler.animStep );
                     CharCodec.setFont( GameScreens.fonts[0] );
-                    SpriteManager.drawText( MenuHandler.currentLines.substring( i, i + 1 ), 176 - ( MenuHandler.itemWidth >> 1 ) + max4 + SpriteManager.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 ), MenuHandler.textY - 6, 4 );
+                    SpriteManager.drawText( MenuHandler.currentLines.substring( i, i + 1 ), 176 - ( MenuHandler.itemWidth >> 1 ) + offset + SpriteManager.textWidth( 0, MenuHandler.currentLines.substring( 0, i ).toString(), 0 ), MenuHandler.textY - 6, 4 );
                     if ( MenuHandler.animStep == 0 )
                     {
                         MenuHandler.animState = 0;
@@ -321,12 +319,12 @@ public final class MenuHandler
         }
         else if ( ( flags & 2 ) != 0 )
         {
-            int y2 = MenuHandler.textY + MenuHandler.currentColumn * ( SpriteManager.lineHeights[0] - MenuHandler.scrollOffset );
+            int barY = MenuHandler.textY + MenuHandler.currentColumn * ( SpriteManager.lineHeights[0] - MenuHandler.scrollOffset );
             if ( GameClock.gameState == 100 )
             {
-                y2 += 5;
+                barY += 5;
             }
-            final int n3 = SpriteManager.lineHeights[0] >> 1;
+            final int halfLine = SpriteManager.lineHeights[0] >> 1;
             if ( MenuHandler.blinkDirection > 0 )
             {
                 MenuHandler.blinkLevel += 10;
@@ -344,49 +342,49 @@ public final class MenuHandler
             for ( int i = 0; i < 10; ++i )
             {
                 g.setColor( SpriteManager.blendColor( 10902907, MenuHandler.blinkLevel ) );
-                g.fillRect( i * 35, y2 - n3, 36, SpriteManager.lineHeights[0] );
+                g.fillRect( i * 35, barY - halfLine, 36, SpriteManager.lineHeights[0] );
             }
-            final int min = Math.min( (int) MenuHandler.visibleCount, (int) MenuHandler.columnCount );
-            int y3 = MenuHandler.textY;
+            final int rowCount = Math.min( (int) MenuHandler.visibleCount, (int) MenuHandler.columnCount );
+            int rowY = MenuHandler.textY;
             if ( GameClock.gameState == 100 )
             {
-                y3 += 5;
+                rowY += 5;
             }
-            for ( int i = 0; i < min; ++i )
+            for ( int i = 0; i < rowCount; ++i )
             {
                 if ( items[i] != null )
                 {
                     CharCodec.setFont( GameScreens.fonts[0] );
-                    SpriteManager.drawText( CharCodec.getText( items[i][MenuHandler.selectedIndices[i]], null ), MenuHandler.textX, y3 - 6, MenuHandler.textColor );
+                    SpriteManager.drawText( CharCodec.getText( items[i][MenuHandler.selectedIndices[i]], null ), MenuHandler.textX, rowY - 6, MenuHandler.textColor );
                     // Arrows show on three of every four frames, and only on the current row when
                     // it has more than one choice.
                     if ( i == MenuHandler.currentColumn && ( GameClock.gameTick & 0x3 ) >= 1 && items[i].length > 1 )
                     {
-                        final int n4 = SpriteManager.textWidth( 0, CharCodec.getText( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null ).toString(), 0 ) >> 1;
-                        final byte b1 = SpriteManager.bandSizes[0];
-                        SpriteManager.drawSprite( 211, 176 - n4 - 20, y3 - ( b1 >> 1 ), 0, 0 );
-                        SpriteManager.drawSprite( 212, n4 + 176 + 15, y3 - ( b1 >> 1 ), 0, 0 );
+                        final int halfWidth = SpriteManager.textWidth( 0, CharCodec.getText( items[MenuHandler.currentColumn][MenuHandler.selectedIndices[MenuHandler.currentColumn]], null ).toString(), 0 ) >> 1;
+                        final byte bandSize = SpriteManager.bandSizes[0];
+                        SpriteManager.drawSprite( 211, 176 - halfWidth - 20, rowY - ( bandSize >> 1 ), 0, 0 );
+                        SpriteManager.drawSprite( 212, halfWidth + 176 + 15, rowY - ( bandSize >> 1 ), 0, 0 );
                     }
                 }
-                y3 += SpriteManager.lineHeights[0] - MenuHandler.scrollOffset;
+                rowY += SpriteManager.lineHeights[0] - MenuHandler.scrollOffset;
             }
         }
         // The listed states always get the same fixed drawSprites pair. Elsewhere the first sprite
         // is hidden (-1) whenever the current column offers several choices.
         if ( GameClock.gameState != 76 && GameClock.gameState != 83 && GameClock.gameState != 84 && GameClock.gameState != 38 && GameClock.gameState != 100 && GameClock.gameState != 93 )
         {
-            int action = -1;
+            int rightSprite = -1;
             if ( GameClock.gameState == 75 )
             {
-                action = 206;
+                rightSprite = 206;
             }
             if ( items[MenuHandler.currentColumn].length > 1 )
             {
-                GameClock.drawSprites( -1, action );
+                GameClock.drawSprites( -1, rightSprite );
             }
             else
             {
-                GameClock.drawSprites( 205, action );
+                GameClock.drawSprites( 205, rightSprite );
             }
         }
         else
@@ -395,10 +393,10 @@ public final class MenuHandler
         }
     }
 
-    public static void setSelectedIndex( final int n, final int n2 )
+    public static void setSelectedIndex( final int column, final int index )
     {
-        // There is no bounds check. n2 must be below items[n].length, because render indexes items
-        // with it.
-        MenuHandler.selectedIndices[n] = ( byte ) n2;
+        // There is no bounds check. index must be below items[column].length, because render
+        // indexes items with it.
+        MenuHandler.selectedIndices[column] = ( byte ) index;
     }
 }
