@@ -2144,7 +2144,6 @@ public final class GameLogic {
 					SpriteManager.drawText(CharCodec.getText(113 + stageIndex, null), 176 + 352 / Math.min(GameClock.stateKey + 1, 176),
 							textY, 65);
 				} else {
-					new CompactText();
 					CompactText title;
 					if (minigameType == 201) {
 						title = CharCodec.getText(34, null);
@@ -2205,7 +2204,6 @@ public final class GameLogic {
 				break;
 			case 30: {
 				GameScreens.drawBackground(graphics);
-				new CompactText();
 				byte lineHeight = SpriteManager.lineHeights[0];
 				int y = storyTop;
 				CharCodec.setFont(GameScreens.fonts[1]);

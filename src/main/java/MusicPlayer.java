@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -76,8 +75,8 @@ public final class MusicPlayer {
 		}
 
 		if (System.currentTimeMillis() >= nextActionTime) {
-			// State 400 is STARTED, so a playing track is never interrupted by a pending request.
-			if (enabled && (pendingPlay || looping) && (currentTrack == -1 || players[currentTrack] == null || players[currentTrack].getState() != 400)) {
+			// A playing track is never interrupted by a pending request.
+			if (enabled && (pendingPlay || looping) && (currentTrack == -1 || players[currentTrack] == null || players[currentTrack].getState() != Player.STARTED)) {
 				Player player;
 				if (pendingPlay) {
 					// Looping tracks are closed and dropped when replaced, freeing them until
@@ -102,12 +101,11 @@ public final class MusicPlayer {
 					} catch (Exception exception) {
 					}
 				}
-				// State 200 is REALIZED; a failed realize rebuilds the player from a fresh stream
-				// once.
-				if (player != null && player.getState() != 200) {
+				// A failed realize rebuilds the player from a fresh stream once.
+				if (player != null && player.getState() != Player.REALIZED) {
 					try {
 						player.realize();
-					} catch (Exception e2) {
+					} catch (Exception e) {
 
 						try {
 							player = players[currentTrack] = Manager.createPlayer(Arkanoid.app.getClass().getResourceAsStream(trackPaths[currentTrack]), "audio/midi");
@@ -117,7 +115,7 @@ public final class MusicPlayer {
 					}
 				}
 				try {
-					VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+					VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
 					if (volume != null) {
 						volume.setLevel(volumes[maxVolumeIndex]);
 					}
@@ -136,7 +134,7 @@ public final class MusicPlayer {
 		if (enabled) {
 			pendingTrack = trackIndex;
 			pendingLoop = loop;
-			nextActionTime = System.currentTimeMillis() + (long) delay;
+			nextActionTime = System.currentTimeMillis() + delay;
 			pendingPlay = true;
 		}
 	}
@@ -144,7 +142,7 @@ public final class MusicPlayer {
 	static void stopTrack() {
 		if (currentTrack != -1) {
 			pendingPlay = false;
-			if (currentTrack != -1 && players[currentTrack] != null && players[currentTrack].getState() != 200) {
+			if (currentTrack != -1 && players[currentTrack] != null && players[currentTrack].getState() != Player.REALIZED) {
 				try {
 					players[currentTrack].close();
 				} finally {

@@ -190,9 +190,9 @@ final class SpriteManager {
 	static int blendColor(int rgb, int level) {
 		level = level < 0 ? 0 : level > 255 ? 255 : level;
 		int r = (rgb >> 16 & 0xFF) * level / 255;
-		int gr = (rgb >> 8 & 0xFF) * level / 255;
+		int g = (rgb >> 8 & 0xFF) * level / 255;
 		int b = (rgb & 0xFF) * level / 255;
-		return r << 16 | gr << 8 | b;
+		return r << 16 | g << 8 | b;
 	}
 
 	/** alpha 255 is an opaque fill, 0 draws nothing, anything between is translucent. */

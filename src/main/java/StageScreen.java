@@ -209,7 +209,6 @@ public final class StageScreen
         graphics.drawLine(markerPosition[0], markerPosition[1], markerPosition[0], markerPosition[1]);
 
         CompactText label = null;
-        new CompactText();
         CharCodec.setFont(GameScreens.fonts[1]);
 
         // Without the extra entry, the label for indices 3 and above comes from one slot further
@@ -256,9 +255,9 @@ public final class StageScreen
         halfHeight = (short) ((halfHeight >> 2) + 5);
 
         SpriteManager.drawSprite(0x22f, 176 - halfWidth, 156 - halfHeight, 0, 0);
-        SpriteManager.drawSprite(0x231, (int) (halfWidth + 176), 156 - halfHeight, 0, 0);
-        SpriteManager.drawSprite(0x230, 176 - halfWidth, (int) (halfHeight + 156), 0, 0);
-        SpriteManager.drawSprite(0x232, (int) (halfWidth + 176), (int) (halfHeight + 156), 0, 0);
+        SpriteManager.drawSprite(0x231, halfWidth + 176, 156 - halfHeight, 0, 0);
+        SpriteManager.drawSprite(0x230, 176 - halfWidth, halfHeight + 156, 0, 0);
+        SpriteManager.drawSprite(0x232, halfWidth + 176, halfHeight + 156, 0, 0);
 
         // The five visible items are the selected one and two on each side, taken modulo the array
         // length; adding length before the modulo keeps the index non-negative when selectedIndex
