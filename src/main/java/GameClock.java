@@ -37,7 +37,7 @@ public final class GameClock implements Runnable
 
 	static Display display;
 
-	public static int menuMode;
+	public static int pauseBandFrame;
 
 	public static boolean isPaused;
 
@@ -71,17 +71,17 @@ public final class GameClock implements Runnable
 
 	private static String[] languages;
 
-	static final short[] toneStateIdx;
+	static final short[] resumeRow;
 
-	static final short[] toneStartIdx;
+	static final short[] helpRow;
 
-	static final short[] toneHitIdx;
+	static final short[] quitRow;
 
-	static final short[] toneXpIdx;
+	static final short[] soundRow;
 
-	static final short[] tonePlayerDeathIdx;
+	static final short[] vibrationRow;
 
-	static final short[] toneAchievementIdx;
+	static final short[] areaMapRow;
 
 	private static int barHeightHalf;
 
@@ -104,31 +104,31 @@ public final class GameClock implements Runnable
 		"en", "fr", "it", "de", "es", "pt"
 		};
 
-		toneStateIdx = new short[]
+		resumeRow = new short[]
 		{
 		93
 		};
-		toneStartIdx = new short[]
+		helpRow = new short[]
 		{
 		88
 		};
-		toneHitIdx = new short[]
+		quitRow = new short[]
 		{
 		94
 		};
-		short[] toneBoostIdx = new short[]
+		short[] soundToggleRow = new short[]
 		{
 		98, 97
 		};
-		toneXpIdx = new short[]
+		soundRow = new short[]
 		{
 		98, 99, 100, 101
 		};
-		tonePlayerDeathIdx = new short[]
+		vibrationRow = new short[]
 		{
 		103, 102
 		};
-		toneAchievementIdx = new short[]
+		areaMapRow = new short[]
 		{
 		92
 		};
@@ -279,11 +279,12 @@ public final class GameClock implements Runnable
 
 				isPaused = true;
 				pauseRequested = false;
-				menuMode = 1;
+				pauseBandFrame = 1;
 
-				// State 70 pauses with menuMode 0, and every other state pauses with menuMode 1.
+				// State 70 pauses without the pause band (pauseBandFrame 0); every other state
+				// starts it at frame 1.
 				if (gameState == 70)
-					menuMode = 0;
+					pauseBandFrame = 0;
 
 			}
 
@@ -292,7 +293,7 @@ public final class GameClock implements Runnable
 
 				isPaused = false;
 				resumeRequested = false;
-				menuMode = 0;
+				pauseBandFrame = 0;
 
 			}
 

@@ -22,8 +22,8 @@ public final class GameLogic {
 	static int[][] bestScores;
 	static int[][] bestTimes;
 	private static short[][] menuItems = {{93}, {98, 99, 100, 101}, {94}};
-	private static short[][] menuItemsAlt;
-	private static short[][] menuItemsHover;
+	private static short[][] noYesRows;
+	private static short[][] yesNoRows;
 	private static int panelY;
 	private static int slideOffset;
 	private static int paddleSpeed;
@@ -175,8 +175,8 @@ public final class GameLogic {
 	static final byte[] bounceOffsets;
 
 	static {
-		menuItemsAlt = new short[][]{{96}, {95}};
-		menuItemsHover = new short[][]{{95}, {96}};
+		noYesRows = new short[][]{{96}, {95}};
+		yesNoRows = new short[][]{{95}, {96}};
 		drawEnabled = true;
 		ballSize = ShortTable.rows[188][3];
 		halfSize = ballSize >> 1;
@@ -1837,17 +1837,17 @@ public final class GameLogic {
 			// The menu is sized for six rows; menuCount says how many are in use.
 			menuItems = new short[6][4];
 			int rows = 0;
-			menuItems[rows++] = GameClock.toneStateIdx;
+			menuItems[rows++] = GameClock.resumeRow;
 			if (MusicPlayer.checkAudioSupport()) {
-				menuItems[rows++] = GameClock.toneXpIdx;
+				menuItems[rows++] = GameClock.soundRow;
 			}
 			if (GameView.vibrationAvailable) {
-				menuItems[rows++] = GameClock.tonePlayerDeathIdx;
+				menuItems[rows++] = GameClock.vibrationRow;
 			}
-			menuItems[rows++] = GameClock.toneStartIdx;
-			menuItems[rows++] = GameClock.toneHitIdx;
+			menuItems[rows++] = GameClock.helpRow;
+			menuItems[rows++] = GameClock.quitRow;
 			if (gameMode == 100) {
-				menuItems[rows++] = GameClock.toneAchievementIdx;
+				menuItems[rows++] = GameClock.areaMapRow;
 			}
 			MenuHandler.columnCount = (byte) rows;
 			menuMode = 1;
@@ -3546,14 +3546,14 @@ public final class GameLogic {
 		dialogShowBox = true;
 		// Menu modes 6 and 9 use the other ordering of the two dialog items.
 		if (menuMode != 6 && menuMode != 9) {
-			MenuHandler.setup(menuItemsAlt, (short) 176,
-					(short) (dialogBoxY + dialogBottom + menuItemsAlt.length * SpriteManager.lineHeights[0] >> 1), 0,
-					menuItemsAlt.length, 3, 0, 2);
+			MenuHandler.setup(noYesRows, (short) 176,
+					(short) (dialogBoxY + dialogBottom + noYesRows.length * SpriteManager.lineHeights[0] >> 1), 0,
+					noYesRows.length, 3, 0, 2);
 			return;
 		}
-		MenuHandler.setup(menuItemsHover, (short) 176,
-				(short) (dialogBoxY + dialogBottom + menuItemsHover.length * SpriteManager.lineHeights[0] >> 1), 0,
-				menuItemsHover.length, 3, 0, 2);
+		MenuHandler.setup(yesNoRows, (short) 176,
+				(short) (dialogBoxY + dialogBottom + yesNoRows.length * SpriteManager.lineHeights[0] >> 1), 0,
+				yesNoRows.length, 3, 0, 2);
 	}
 
 	/**

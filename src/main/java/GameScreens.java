@@ -14,10 +14,10 @@ public final class GameScreens
     private static Arkanoid app;
     static Object[] fonts;
     private static Image[] images;
-    private static short[][] mainMenuRows;
+    private static short[][] recordsRows;
     private static short[][] pairRows;
     private static short[][] singleRow;
-    private static short[][] levelRows;
+    private static short[][] optionRows;
     private static short[][] activeRows;
     private static short[][] localeRows;
     static final short[][] rankRows;
@@ -58,10 +58,10 @@ public final class GameScreens
 
     static {
         final byte[] flags = { -1, 2, 3, 4 };
-        mainMenuRows = new short[][] { { 83 }, { 84 }, { 85 } };
+        recordsRows = new short[][] { { 83 }, { 84 }, { 85 } };
         pairRows = new short[][] { { 106 }, { 105 } };
         singleRow = new short[][] { { 105 } };
-        levelRows = new short[][] { { 98, 99, 100, 101 }, { 104 }, GameClock.tonePlayerDeathIdx, { 125 } };
+        optionRows = new short[][] { { 98, 99, 100, 101 }, { 104 }, GameClock.vibrationRow, { 125 } };
         localeRows = new short[][] { { 107 }, { 108 }, { 109 }, { 110 }, { 111 }, { 112 } };
         rankRows = new short[][] { { 113 }, { 114 }, { 115 }, { 116 }, { 117 }, { 118 }, { 119 }, { 120 }, { 121 }, { 122 }, { 123 }, { 124 } };
         soundRows = new short[][] { { 98 }, { 99 }, { 100 }, { 101 } };
@@ -145,7 +145,7 @@ public final class GameScreens
                 break;
             }
             case 72: {
-                setupCenteredMenu(GameScreens.mainMenuRows, -1);
+                setupCenteredMenu(GameScreens.recordsRows, -1);
                 break;
             }
             case 73: {
@@ -224,7 +224,7 @@ public final class GameScreens
             case 75: {
                 int rowCount = 0;
                 // The option list is built in order: vibration (only when supported), then the
-                // level rows 0, 1 and 3. The vibration row is levelRows[2]. Each row's position
+                // option rows 0, 1 and 3. The vibration row is optionRows[2]. Each row's position
                 // must match the cursor numbers used in updateState case 75.
                 if (GameView.vibrationAvailable) {
                     ++rowCount;
@@ -235,11 +235,11 @@ public final class GameScreens
                 GameScreens.activeRows = new short[rowCount][];
                 int row = 0;
                 if (GameView.vibrationAvailable) {
-                    GameScreens.activeRows[row++] = GameScreens.levelRows[2];
+                    GameScreens.activeRows[row++] = GameScreens.optionRows[2];
                 }
-                GameScreens.activeRows[row++] = GameScreens.levelRows[0];
-                GameScreens.activeRows[row++] = GameScreens.levelRows[1];
-                GameScreens.activeRows[row] = GameScreens.levelRows[3];
+                GameScreens.activeRows[row++] = GameScreens.optionRows[0];
+                GameScreens.activeRows[row++] = GameScreens.optionRows[1];
+                GameScreens.activeRows[row] = GameScreens.optionRows[3];
                 setupCenteredMenu(GameScreens.activeRows, 52);
                 // Index of the volume row: 1 when vibration is listed first, otherwise 0.
                 int volumeRow = 1;

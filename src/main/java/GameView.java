@@ -44,8 +44,8 @@ public final class GameView extends FullCanvas {
 		try {
 			SpriteManager.drawSprites(g);
 			try {
-				if (GameClock.menuMode > 0) {
-					if (GameClock.menuMode == 1) {
+				if (GameClock.pauseBandFrame > 0) {
+					if (GameClock.pauseBandFrame == 1) {
 						GameClock.paint(g);
 						g.setColor(0);
 						// Blanks the screen once, on the first tick of the fade, after a final
@@ -58,14 +58,14 @@ public final class GameView extends FullCanvas {
 					g.fillRect(0, 208 - SpriteManager.bandSizes[1], 352, 1);
 					g.fillRect(0, 208 + SpriteManager.bandSizes[1], 352, 1);
 					// Blinks the centred icon: visible for 20 ticks out of every 40.
-					if (GameClock.menuMode % 40 < 20) {
+					if (GameClock.pauseBandFrame % 40 < 20) {
 						g.setColor(16777215);
 						g.drawRoundRect(176 - (SpriteManager.bandSizes[1] >> 1), 208 - (SpriteManager.bandSizes[1] >> 1), SpriteManager.bandSizes[1], SpriteManager.bandSizes[1], 4, 4);
 						g.fillRect(176 - (SpriteManager.bandSizes[1] >> 2) - (SpriteManager.bandSizes[1] >> 3) + 1, 208 - (SpriteManager.bandSizes[1] >> 2), SpriteManager.bandSizes[1] >> 2, SpriteManager.bandSizes[1] >> 1);
 						g.fillRect(176 + (SpriteManager.bandSizes[1] >> 3), 208 - (SpriteManager.bandSizes[1] >> 2), SpriteManager.bandSizes[1] >> 2, SpriteManager.bandSizes[1] >> 1);
 					}
 					GameClock.drawSprites(-1, 206);
-					GameClock.menuMode++;
+					GameClock.pauseBandFrame++;
 				} else {
 					GameClock.paint(g);
 				}
