@@ -5,21 +5,21 @@ public final class StageScreen
 
     private static int selectedIndex = 0;
     private static int centerSlotX = 176;
-    private static int leftSlotY = 176;
+    private static int leftSlotX = 176;
     private static int rightSlotX = 176;
-    private static int farLeftSlotY = 77;
-    private static int farRightSlotY = 275;
+    private static int farLeftSlotX = 77;
+    private static int farRightSlotX = 275;
     private static int centerSlotSpeedX = 0;
-    private static int leftSlotSpeedY = 0;
+    private static int leftSlotSpeedX = 0;
     private static int rightSlotSpeedX = 0;
-    private static int farLeftSlotSpeedY = 0;
-    private static int farRightSlotSpeedY = 0;
-    private static int pointerTargetY = 22;
-    private static int pointerY = 44;
-    private static int pointerSpeedY = 0;
-    private static int pointerTargetX = 330;
-    private static int pointerX = 308;
-    private static int pointerSpeedX = 0;
+    private static int farLeftSlotSpeedX = 0;
+    private static int farRightSlotSpeedX = 0;
+    private static int leftPointerTargetX = 22;
+    private static int leftPointerX = 44;
+    private static int leftPointerSpeedX = 0;
+    private static int rightPointerTargetX = 330;
+    private static int rightPointerX = 308;
+    private static int rightPointerSpeedX = 0;
     private static int buttonY = 260;
     private static int cooldownTicks = 0;
 
@@ -175,10 +175,10 @@ public final class StageScreen
         // All five slots start at the centre x, so the carousel springs outward to its rest
         // positions on the first updates.
         centerSlotX = 176;
-        leftSlotY = 176;
+        leftSlotX = 176;
         rightSlotX = 176;
-        farLeftSlotY = 176;
-        farRightSlotY = 176;
+        farLeftSlotX = 176;
+        farRightSlotX = 176;
 
         // The track is stopped first only when its player slot is empty, and playback of track 0
         // is then scheduled with looping on.
@@ -231,13 +231,13 @@ public final class StageScreen
         // to 9.
         if ((GameClock.stateKey % 10) >= 5)
         {
-            SpriteManager.drawSprite(0x233, pointerY, buttonY, 0, 0);
-            SpriteManager.drawSprite(0x233, pointerX, buttonY, 0, 2);
+            SpriteManager.drawSprite(0x233, leftPointerX, buttonY, 0, 0);
+            SpriteManager.drawSprite(0x233, rightPointerX, buttonY, 0, 2);
         }
         else
         {
-            SpriteManager.drawSprite(0x234, pointerY, buttonY, 0, 0);
-            SpriteManager.drawSprite(0x234, pointerX, buttonY, 0, 2);
+            SpriteManager.drawSprite(0x234, leftPointerX, buttonY, 0, 0);
+            SpriteManager.drawSprite(0x234, rightPointerX, buttonY, 0, 2);
         }
 
         int selectedSprite = selectedIndex;
@@ -262,11 +262,11 @@ public final class StageScreen
         // The five visible items are the selected one and two on each side, taken modulo the array
         // length; adding length before the modulo keeps the index non-negative when selectedIndex
         // is 0 or 1.
-        SpriteManager.drawSprite(itemSpriteIds[(selectedSprite - 2 + length) % length], farLeftSlotY, 156, 0, 0);
-        SpriteManager.drawSprite(itemSpriteIds[(selectedSprite - 1 + length) % length], leftSlotY, 156, 0, 0);
+        SpriteManager.drawSprite(itemSpriteIds[(selectedSprite - 2 + length) % length], farLeftSlotX, 156, 0, 0);
+        SpriteManager.drawSprite(itemSpriteIds[(selectedSprite - 1 + length) % length], leftSlotX, 156, 0, 0);
         SpriteManager.drawSprite(itemSpriteIds[selectedSprite % length], centerSlotX, 156, 0, 0);
         SpriteManager.drawSprite(itemSpriteIds[(selectedSprite + 1) % length], rightSlotX, 156, 0, 0);
-        SpriteManager.drawSprite(itemSpriteIds[(selectedSprite + 2) % length], farRightSlotY, 156, 0, 0);
+        SpriteManager.drawSprite(itemSpriteIds[(selectedSprite + 2) % length], farRightSlotX, 156, 0, 0);
 
         if (GameClock.gameState != 75)
         {
@@ -306,19 +306,19 @@ public final class StageScreen
         // far-left slot restarts off screen at -88 so it slides in.
         if (GameView.consumeKey((byte) 2, true))
         {
-            farRightSlotY = rightSlotX;
+            farRightSlotX = rightSlotX;
             rightSlotX = centerSlotX;
-            centerSlotX = leftSlotY;
-            leftSlotY = farLeftSlotY;
-            farLeftSlotY = -88;
+            centerSlotX = leftSlotX;
+            leftSlotX = farLeftSlotX;
+            farLeftSlotX = -88;
 
             // Each slot gets a random kick in -7..7, because randomBelow(15) is taken to return
             // 0..14; the wobble is applied before the spring pulls the slot home.
-            farRightSlotSpeedY = 7 - GameView.randomBelow(15);
+            farRightSlotSpeedX = 7 - GameView.randomBelow(15);
             rightSlotSpeedX = 7 - GameView.randomBelow(15);
             centerSlotSpeedX = 7 - GameView.randomBelow(15);
-            leftSlotSpeedY = 7 - GameView.randomBelow(15);
-            farLeftSlotSpeedY = 7 - GameView.randomBelow(15);
+            leftSlotSpeedX = 7 - GameView.randomBelow(15);
+            farLeftSlotSpeedX = 7 - GameView.randomBelow(15);
 
             selectedIndex--;
             // Wrapping below zero lands on 8 with the extra entry and on 7 without it, which
@@ -337,17 +337,17 @@ public final class StageScreen
         // and slides back to its rest x.
         if (GameView.consumeKey((byte) 3, true))
         {
-            farLeftSlotY = leftSlotY;
-            leftSlotY = centerSlotX;
+            farLeftSlotX = leftSlotX;
+            leftSlotX = centerSlotX;
             centerSlotX = rightSlotX;
-            rightSlotX = farRightSlotY;
-            farRightSlotY = 440;
+            rightSlotX = farRightSlotX;
+            farRightSlotX = 440;
 
-            farRightSlotSpeedY = 7 - GameView.randomBelow(15);
+            farRightSlotSpeedX = 7 - GameView.randomBelow(15);
             rightSlotSpeedX = 7 - GameView.randomBelow(15);
             centerSlotSpeedX = 7 - GameView.randomBelow(15);
-            leftSlotSpeedY = 7 - GameView.randomBelow(15);
-            farLeftSlotSpeedY = 7 - GameView.randomBelow(15);
+            leftSlotSpeedX = 7 - GameView.randomBelow(15);
+            farLeftSlotSpeedX = 7 - GameView.randomBelow(15);
 
             selectedIndex++;
             // Wrap uses menuCommandIds.length, so it stays correct whether the array holds 9 or 8
@@ -359,98 +359,98 @@ public final class StageScreen
         }
 
         // The two pointer arrows use the same spring as the slots but with no snap or zeroing, so
-        // they keep oscillating gently around pointerTargetX and pointerTargetY.
-        if (pointerX < (pointerTargetX - 1) && pointerSpeedX < 25)
+        // they keep oscillating gently around rightPointerTargetX and leftPointerTargetX.
+        if (rightPointerX < (rightPointerTargetX - 1) && rightPointerSpeedX < 25)
         {
-            pointerSpeedX += 5;
+            rightPointerSpeedX += 5;
         }
-        else if (pointerX > (pointerTargetX + 1) && pointerSpeedX > -25)
+        else if (rightPointerX > (rightPointerTargetX + 1) && rightPointerSpeedX > -25)
         {
-            pointerSpeedX -= 5;
-        }
-
-        if (pointerSpeedX > 3)
-        {
-            pointerSpeedX -= 3;
-        }
-        else if (pointerSpeedX < -3)
-        {
-            pointerSpeedX += 3;
+            rightPointerSpeedX -= 5;
         }
 
-        if (pointerY < (pointerTargetY - 1) && pointerSpeedY < 25)
+        if (rightPointerSpeedX > 3)
         {
-            pointerSpeedY += 5;
+            rightPointerSpeedX -= 3;
         }
-        else if (pointerY > (pointerTargetY + 1) && pointerSpeedY > -25)
+        else if (rightPointerSpeedX < -3)
         {
-            pointerSpeedY -= 5;
+            rightPointerSpeedX += 3;
         }
 
-        if (pointerSpeedY > 3)
+        if (leftPointerX < (leftPointerTargetX - 1) && leftPointerSpeedX < 25)
         {
-            pointerSpeedY -= 3;
+            leftPointerSpeedX += 5;
         }
-        else if (pointerSpeedY < -3)
+        else if (leftPointerX > (leftPointerTargetX + 1) && leftPointerSpeedX > -25)
         {
-            pointerSpeedY += 3;
+            leftPointerSpeedX -= 5;
+        }
+
+        if (leftPointerSpeedX > 3)
+        {
+            leftPointerSpeedX -= 3;
+        }
+        else if (leftPointerSpeedX < -3)
+        {
+            leftPointerSpeedX += 3;
         }
 
         // Each slot is a damped spring toward its rest x (-49, 77, 176, 275, 401): speed grows by
         // 5 toward the target up to ±25, then friction removes 3 per tick. Inside the two-pixel
         // dead band the slot snaps to rest and the speed drops to zero.
-        if (farLeftSlotY < -50 && farLeftSlotSpeedY < 25)
+        if (farLeftSlotX < -50 && farLeftSlotSpeedX < 25)
         {
-            farLeftSlotSpeedY += 5;
+            farLeftSlotSpeedX += 5;
         }
-        else if (farLeftSlotY > -48 && farLeftSlotSpeedY > -25)
+        else if (farLeftSlotX > -48 && farLeftSlotSpeedX > -25)
         {
-            farLeftSlotSpeedY -= 5;
+            farLeftSlotSpeedX -= 5;
         }
         else
         {
-            farLeftSlotY = -49;
+            farLeftSlotX = -49;
         }
 
         // Friction step: a speed of 10 becomes 7, then 4, then 1, and 1 is zeroed by the else
         // branch.
-        if (farLeftSlotSpeedY > 3)
+        if (farLeftSlotSpeedX > 3)
         {
-            farLeftSlotSpeedY -= 3;
+            farLeftSlotSpeedX -= 3;
         }
-        else if (farLeftSlotSpeedY < -3)
+        else if (farLeftSlotSpeedX < -3)
         {
-            farLeftSlotSpeedY += 3;
+            farLeftSlotSpeedX += 3;
         }
         else
         {
-            farLeftSlotSpeedY = 0;
+            farLeftSlotSpeedX = 0;
         }
 
-        if (leftSlotY < 76 && leftSlotSpeedY < 25)
+        if (leftSlotX < 76 && leftSlotSpeedX < 25)
         {
-            leftSlotSpeedY += 5;
+            leftSlotSpeedX += 5;
         }
-        else if (leftSlotY > 78 && leftSlotSpeedY > -25)
+        else if (leftSlotX > 78 && leftSlotSpeedX > -25)
         {
-            leftSlotSpeedY -= 5;
+            leftSlotSpeedX -= 5;
         }
         else
         {
-            leftSlotY = 77;
+            leftSlotX = 77;
         }
 
-        if (leftSlotSpeedY > 3)
+        if (leftSlotSpeedX > 3)
         {
-            leftSlotSpeedY -= 3;
+            leftSlotSpeedX -= 3;
         }
-        else if (leftSlotSpeedY < -3)
+        else if (leftSlotSpeedX < -3)
         {
-            leftSlotSpeedY += 3;
+            leftSlotSpeedX += 3;
         }
         else
         {
-            leftSlotSpeedY = 0;
+            leftSlotSpeedX = 0;
         }
 
         if (centerSlotX < 175 && centerSlotSpeedX < 25)
@@ -505,40 +505,40 @@ public final class StageScreen
             rightSlotSpeedX = 0;
         }
 
-        if (farRightSlotY < 400 && farRightSlotSpeedY < 25)
+        if (farRightSlotX < 400 && farRightSlotSpeedX < 25)
         {
-            farRightSlotSpeedY += 5;
+            farRightSlotSpeedX += 5;
         }
-        else if (farRightSlotY > 402 && farRightSlotSpeedY > -25)
+        else if (farRightSlotX > 402 && farRightSlotSpeedX > -25)
         {
-            farRightSlotSpeedY -= 5;
-        }
-        else
-        {
-            farRightSlotY = 401;
-        }
-
-        if (farRightSlotSpeedY > 3)
-        {
-            farRightSlotSpeedY -= 3;
-        }
-        else if (farRightSlotSpeedY < -3)
-        {
-            farRightSlotSpeedY += 3;
+            farRightSlotSpeedX -= 5;
         }
         else
         {
-            farRightSlotSpeedY = 0;
+            farRightSlotX = 401;
         }
 
-        farLeftSlotY += farLeftSlotSpeedY;
-        leftSlotY += leftSlotSpeedY;
+        if (farRightSlotSpeedX > 3)
+        {
+            farRightSlotSpeedX -= 3;
+        }
+        else if (farRightSlotSpeedX < -3)
+        {
+            farRightSlotSpeedX += 3;
+        }
+        else
+        {
+            farRightSlotSpeedX = 0;
+        }
+
+        farLeftSlotX += farLeftSlotSpeedX;
+        leftSlotX += leftSlotSpeedX;
         centerSlotX += centerSlotSpeedX;
         rightSlotX += rightSlotSpeedX;
-        farRightSlotY += farRightSlotSpeedY;
+        farRightSlotX += farRightSlotSpeedX;
 
-        pointerY += pointerSpeedY;
-        pointerX += pointerSpeedX;
+        leftPointerX += leftPointerSpeedX;
+        rightPointerX += rightPointerSpeedX;
 
         // The pointer moves one pixel per tick on each axis toward the current waypoint. When it
         // reaches the waypoint it walks the path back and forth, turning around at both ends.
