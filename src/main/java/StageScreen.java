@@ -240,15 +240,12 @@ public final class StageScreen
             SpriteManager.drawSprite(0x234, rightPointerX, buttonY, 0, 2);
         }
 
-        int selectedSprite = selectedIndex;
-
         int length = itemSpriteIds.length;
-        SpriteManager.drawSprite(selectedItemSpriteIds[selectedSprite], 176, 280, 0, 0);
+        SpriteManager.drawSprite(selectedItemSpriteIds[selectedIndex], 176, 280, 0, 0);
 
-        short halfWidth = ShortTable.rows[selectedItemSpriteIds[selectedSprite]][3];
-        short halfHeight = ShortTable.rows[selectedItemSpriteIds[selectedSprite]][4];
+        short halfWidth = ShortTable.rows[selectedItemSpriteIds[selectedIndex]][3];
+        short halfHeight = ShortTable.rows[selectedItemSpriteIds[selectedIndex]][4];
 
-        int spacingExtra = 0;
         // The corner frame uses a quarter of each sprite dimension plus 5; for example a value of
         // 40 puts the corners 15 pixels from the centre at (176, 156).
         halfWidth = (short) ((halfWidth >> 2) + 5);
@@ -262,11 +259,11 @@ public final class StageScreen
         // The five visible items are the selected one and two on each side, taken modulo the array
         // length; adding length before the modulo keeps the index non-negative when selectedIndex
         // is 0 or 1.
-        SpriteManager.drawSprite(itemSpriteIds[(selectedSprite - 2 + length) % length], farLeftSlotX, 156, 0, 0);
-        SpriteManager.drawSprite(itemSpriteIds[(selectedSprite - 1 + length) % length], leftSlotX, 156, 0, 0);
-        SpriteManager.drawSprite(itemSpriteIds[selectedSprite % length], centerSlotX, 156, 0, 0);
-        SpriteManager.drawSprite(itemSpriteIds[(selectedSprite + 1) % length], rightSlotX, 156, 0, 0);
-        SpriteManager.drawSprite(itemSpriteIds[(selectedSprite + 2) % length], farRightSlotX, 156, 0, 0);
+        SpriteManager.drawSprite(itemSpriteIds[(selectedIndex - 2 + length) % length], farLeftSlotX, 156, 0, 0);
+        SpriteManager.drawSprite(itemSpriteIds[(selectedIndex - 1 + length) % length], leftSlotX, 156, 0, 0);
+        SpriteManager.drawSprite(itemSpriteIds[selectedIndex % length], centerSlotX, 156, 0, 0);
+        SpriteManager.drawSprite(itemSpriteIds[(selectedIndex + 1) % length], rightSlotX, 156, 0, 0);
+        SpriteManager.drawSprite(itemSpriteIds[(selectedIndex + 2) % length], farRightSlotX, 156, 0, 0);
 
         if (GameClock.gameState != 75)
         {
@@ -992,15 +989,15 @@ public final class StageScreen
 
                 if (GameLogic.isAreaUnlocked(GameLogic.paddleStyle))
                 {
-                    SpriteManager.drawSprite(GameLogic.brickTypes[(GameClock.stateTimer >> 2) % GameLogic.brickTypes.length][0], (int) spacing, drawY, 0, 0);
-                    SpriteManager.drawSprite(GameLogic.brickRects[BattleScreen.dropTable[GameLogic.paddleStyle][i]][0] + animTick % GameLogic.brickRects[BattleScreen.dropTable[GameLogic.paddleStyle][i]][1], (int) spacing, drawY, 0, 0);
+                    SpriteManager.drawSprite(GameLogic.brickTypes[(GameClock.stateTimer >> 2) % GameLogic.brickTypes.length][0], spacing, drawY, 0, 0);
+                    SpriteManager.drawSprite(GameLogic.brickRects[BattleScreen.dropTable[GameLogic.paddleStyle][i]][0] + animTick % GameLogic.brickRects[BattleScreen.dropTable[GameLogic.paddleStyle][i]][1], spacing, drawY, 0, 0);
                     CharCodec.setFont(GameScreens.fonts[0]);
-                    SpriteManager.drawLabel(CharCodec.getText(BattleScreen.charCodes[BattleScreen.dropTable[GameLogic.paddleStyle][i]], null), (int) spacing, drawY - 34, 1);
+                    SpriteManager.drawLabel(CharCodec.getText(BattleScreen.charCodes[BattleScreen.dropTable[GameLogic.paddleStyle][i]], null), spacing, drawY - 34, 1);
                 }
                 else
                 {
                     CharCodec.setFont(GameScreens.fonts[0]);
-                    SpriteManager.drawLabel(CharCodec.getText(127, null), (int) spacing, drawY - 34, 1);
+                    SpriteManager.drawLabel(CharCodec.getText(127, null), spacing, drawY - 34, 1);
                 }
             }
         }
