@@ -892,7 +892,7 @@ public final class BattleScreen {
                 // The summon's horizontal speed is the gap between screen centre x (176) and the
                 // paddle, scaled by shakeRate. maxY starts it moving upward.
                 int dx = FixedMath.toFixed(176) - FixedMath.toFixed(GameLogic.paddleX);
-                summonVel[0] = FixedMath.divide((long) dx, shakeRate);
+                summonVel[0] = FixedMath.divide(dx, shakeRate);
                 summonVel[1] = maxY;
                 summonAcc[0] = 0;
                 summonAcc[1] = sideDrift;

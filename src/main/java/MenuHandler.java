@@ -344,7 +344,7 @@ public final class MenuHandler
                 g.setColor( SpriteManager.blendColor( 10902907, MenuHandler.blinkLevel ) );
                 g.fillRect( i * 35, barY - halfLine, 36, SpriteManager.lineHeights[0] );
             }
-            final int rowCount = Math.min( (int) MenuHandler.visibleCount, (int) MenuHandler.columnCount );
+            final int rowCount = Math.min( MenuHandler.visibleCount, MenuHandler.columnCount );
             int rowY = MenuHandler.textY;
             if ( GameClock.gameState == 100 )
             {

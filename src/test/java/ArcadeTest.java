@@ -9,9 +9,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ArcadeTest {
 
-	/** Job 2: a new game, a stage played and cleared, its results and the next stage. */
+	/** A new game, a stage played and cleared, its results and the next stage. */
 	@Test
-	public void t01Job02NewGameClearsTheFirstStage() {
+	public void t01NewGameClearsTheFirstStage() {
 		GameHarness.newArcadeGame();
 		GameHarness.enterStage();
 		assertEquals(0, GameLogic.stageIndex);
@@ -28,7 +28,7 @@ public class ArcadeTest {
 		assertTrue("stage best saved", GameHarness.readInt(tvr, 30) > 0);
 	}
 
-	/** Job 2 in play: a blast beside a held-ball enemy, the paddle's jump and the scan capsule. */
+	/** In play: a blast beside a held-ball enemy, the paddle's jump and the scan capsule. */
 	@Test
 	public void t01bBlastJumpAndScanInPlay() {
 		GameHarness.serve();
@@ -86,18 +86,18 @@ public class ArcadeTest {
 				&& GameHarness.intOf(BattleScreen.class, "nearestRight") < 8);
 	}
 
-	/** Job 22, first path: pause, Quit, Yes leads back to the main menu. */
+	/** Quitting a game, first path: pause, Quit, Yes leads back to the main menu. */
 	@Test
-	public void t02Job22QuitFromThePauseMenu() {
+	public void t02QuitFromThePauseMenu() {
 		GameHarness.pauseAndPick(94);
 		GameHarness.sleep(400);
 		GameHarness.pickRow(95);
 		GameHarness.expect(307, 5000);
 	}
 
-	/** Job 3: Continue brings back the saved lives and score and serves the next stage. */
+	/** Continue brings back the saved lives and score and serves the next stage. */
 	@Test
-	public void t03Job03ContinueASavedGame() {
+	public void t03ContinueASavedGame() {
 		assertTrue("a saved score", GameLogic.savedScore != 0);
 		int savedScore = GameLogic.savedScore;
 		GameHarness.choose(73);
@@ -110,9 +110,9 @@ public class ArcadeTest {
 		assertEquals(GameLogic.savedLives, GameHarness.intOf(GameLogic.class, "lives"));
 	}
 
-	/** Job 11: the pause menu stops the stage timer, Resume goes on. */
+	/** The pause menu stops the stage timer, Resume goes on. */
 	@Test
-	public void t04Job11PauseAndResume() {
+	public void t04PauseAndResume() {
 		GameHarness.serve();
 		GameHarness.sleep(300);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -126,9 +126,9 @@ public class ArcadeTest {
 		assertTrue("timer runs again", GameLogic.timerMillis < timer);
 	}
 
-	/** Job 12: hidden and shown again, the game waits behind the pause band for the soft key. */
+	/** Hidden and shown again, the game waits behind the pause band for the soft key. */
 	@Test
-	public void t05Job12ResumeAfterAnInterruption() {
+	public void t05ResumeAfterAnInterruption() {
 		GameHarness.call(GameView.class, "hideNotify", GameView.instance);
 		GameHarness.sleep(300);
 		GameHarness.call(GameView.class, "showNotify", GameView.instance);
@@ -142,16 +142,16 @@ public class ArcadeTest {
 		assertTrue("resumed", !GameClock.isPaused);
 	}
 
-	/** Job 21: pause, Area map, Yes shows the map and keeps the saved progress. */
+	/** Pause, Area map, Yes shows the map and keeps the saved progress. */
 	@Test
-	public void t06Job21BackToTheAreaMap() {
+	public void t06BackToTheAreaMap() {
 		GameHarness.backToMap();
 		assertEquals(1, GameHarness.record("TVR")[1]);
 	}
 
-	/** Job 4: the paddle screen turns through the styles; a locked one cannot start. */
+	/** The paddle screen turns through the styles; a locked one cannot start. */
 	@Test
-	public void t07Job04ChooseAPaddleStyle() {
+	public void t07ChooseAPaddleStyle() {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(87, 5000);
 		GameHarness.press(GameHarness.FIRE);
@@ -170,9 +170,9 @@ public class ArcadeTest {
 		GameHarness.expect(22, 5000);
 	}
 
-	/** Job 5: the last stage of an outer area ends in the story page, the map and a new paddle. */
+	/** The last stage of an outer area ends in the story page, the map and a new paddle. */
 	@Test
-	public void t08Job05ClearAnAreaUnlocksAPaddle() {
+	public void t08ClearAnAreaUnlocksAPaddle() {
 		GameHarness.prepareProgress(new int[] { 11, 0, 0, 0, 0 }, 1000, 3);
 		GameHarness.backToMap();
 		GameHarness.enterStage();
@@ -189,9 +189,9 @@ public class ArcadeTest {
 		assertTrue("paddle 1 unlocked", GameLogic.isAreaUnlocked(1));
 	}
 
-	/** Job 6: a finished area offers its stages; the chosen one is served. */
+	/** A finished area offers its stages; the chosen one is served. */
 	@Test
-	public void t09Job06ReplayAStage() {
+	public void t09ReplayAStage() {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.expect(38, 5000);
 		for (int i = 0; i < 6 && MenuHandler.currentColumn != 2; i++) {
@@ -206,9 +206,9 @@ public class ArcadeTest {
 		assertEquals(2, GameLogic.stageIndex);
 	}
 
-	/** Job 7: the final area is locked until the others are done; its boss leads to the ending. */
+	/** The final area is locked until the others are done; its boss leads to the ending. */
 	@Test
-	public void t10Job07FinalAreaAndEnding() {
+	public void t10FinalAreaAndEnding() {
 		GameHarness.backToMap();
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.sleep(300);

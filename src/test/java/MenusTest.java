@@ -18,9 +18,9 @@ public class MenusTest {
 		GameHarness.sleep(400);
 	}
 
-	/** Job 13: the sound row sets the volume; its lowest value turns the music off. */
+	/** The sound row sets the volume; its lowest value turns the music off. */
 	@Test
-	public void t1Job13SoundVolume() {
+	public void t1SoundVolume() {
 		GameHarness.reachMainMenu();
 		GameView.vibrationAvailable = false;
 		openOptions();
@@ -39,9 +39,9 @@ public class MenusTest {
 		assertTrue("off", !MusicPlayer.enabled);
 	}
 
-	/** Job 14: the vibration row switches vibration and SYS byte 0 follows. */
+	/** The vibration row switches vibration and SYS byte 0 follows. */
 	@Test
-	public void t2Job14Vibration() {
+	public void t2Vibration() {
 		GameHarness.moveTo(GameHarness.rowOf(102));
 		GameHarness.press(GameHarness.RIGHT);
 		assertTrue(GameView.vibrationOn);
@@ -50,9 +50,9 @@ public class MenusTest {
 		assertEquals(0, GameHarness.record("SYS")[0]);
 	}
 
-	/** Job 15: the language picker switches every text and SYS byte 1 keeps the choice. */
+	/** The language picker switches every text and SYS byte 1 keeps the choice. */
 	@Test
-	public void t3Job15Language() {
+	public void t3Language() {
 		GameHarness.moveTo(GameHarness.rowOf(104));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.expect(76, 3000);
@@ -70,9 +70,9 @@ public class MenusTest {
 		assertEquals("read back at the next launch", 4, GameClock.language);
 	}
 
-	/** Job 18: Reset, Yes sets progress and bests back to zero. */
+	/** Reset, Yes sets progress and bests back to zero. */
 	@Test
-	public void t4Job18ResetRecords() {
+	public void t4ResetRecords() {
 		GameHarness.prepareProgress(new int[] { 12, 3, 0, 0, 0 }, 5000, 2);
 		byte[] saved = GameHarness.record("TVR");
 		GameHarness.putInt(saved, 30, 999);
@@ -91,9 +91,9 @@ public class MenusTest {
 		assertTrue(!GameLogic.isAreaComplete(0));
 	}
 
-	/** Job 16: fifteen help pages turned with Left/Right; the soft key returns. */
+	/** Fifteen help pages turned with Left/Right; the soft key returns. */
 	@Test
-	public void t5Job16Help() {
+	public void t5Help() {
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.expect(307, 3000);
 		GameHarness.choose(80);
@@ -105,9 +105,9 @@ public class MenusTest {
 		GameHarness.expect(307, 3000);
 	}
 
-	/** Job 17: the records screens show what TVR holds. */
+	/** The records screens show what TVR holds. */
 	@Test
-	public void t6Job17Records() {
+	public void t6Records() {
 		GameHarness.prepareProgress(new int[] { 0, 0, 0, 0, 0 }, 0, 0);
 		byte[] tvr = GameHarness.record("TVR");
 		GameHarness.putInt(tvr, 18, 7);
@@ -138,9 +138,9 @@ public class MenusTest {
 		return shown;
 	}
 
-	/** Job 19: the about screen shows the version of the manifest and scrolls to its last row. */
+	/** The about screen shows the version of the manifest and scrolls to its last row. */
 	@Test
-	public void t7Job19About() {
+	public void t7About() {
 		GameView.instance.keyPressed(GameHarness.DOWN);
 		GameHarness.choose(79);
 		GameHarness.expect(79, 3000);
@@ -169,9 +169,9 @@ public class MenusTest {
 		GameHarness.expect(307, 3000);
 	}
 
-	/** Job 23: Exit, Yes ends the MIDlet; the records stay. */
+	/** Exit, Yes ends the MIDlet; the records stay. */
 	@Test
-	public void t8Job23Exit() {
+	public void t8Exit() {
 		GameHarness.choose(82);
 		GameHarness.expect(82, 3000);
 		GameHarness.sleep(400);

@@ -9,9 +9,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ModesTest {
 
-	/** Job 8: five bonus items caught in a stage open the catch stage after its results. */
+	/** Five bonus items caught in a stage open the catch stage after its results. */
 	@Test
-	public void t1Job08BonusCatchStage() {
+	public void t1BonusCatchStage() {
 		GameHarness.newArcadeGame();
 		GameHarness.enterStage();
 		GameHarness.serve();
@@ -30,9 +30,9 @@ public class ModesTest {
 		assertEquals("the stage after the bonus", 1, GameLogic.stageIndex);
 	}
 
-	/** Job 22, second path: the last life, lost to a boss shot, ends in game over and the main menu. */
+	/** Quitting a game, second path: the last life, lost to a boss shot, ends in game over and the main menu. */
 	@Test
-	public void t2Job22GameOver() {
+	public void t2GameOver() {
 		GameHarness.prepareProgress(new int[] { 12, 12, 11, 12, 12 }, 1000, 1);
 		GameHarness.backToMap();
 		for (int i = 0; i < 3 && StageScreen.selectedLevel != 2; i++) {
@@ -55,9 +55,9 @@ public class ModesTest {
 		assertEquals("game over clears the saved score", 0, GameHarness.readInt(GameHarness.record("TVR"), 10));
 	}
 
-	/** Job 9: three timed stages of an area, their results, and the best time kept. */
+	/** Three timed stages of an area, their results, and the best time kept. */
 	@Test
-	public void t3Job09TimeAttack() {
+	public void t3TimeAttack() {
 		GameHarness.choose(134);
 		GameHarness.sleep(800);
 		GameHarness.press(GameHarness.FIRE);
@@ -74,9 +74,9 @@ public class ModesTest {
 		assertTrue("best time saved", GameHarness.readInt(tvr, 282) > 0);
 	}
 
-	/** Job 10: a minigame round won offers another round; the best is saved. */
+	/** A minigame round won offers another round; the best is saved. */
 	@Test
-	public void t4Job10Minigames() {
+	public void t4Minigames() {
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.expect(307, 5000);
 		GameHarness.choose(435);

@@ -3,11 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 20: with MG_Impl and MG_PRODUCTS set, the menu offers the portal, and back returns. */
+/** With MG_Impl and MG_PRODUCTS set, the menu offers the portal, and back returns. */
 public class MoreGamesTest {
 
 	@Test
-	public void job20MoreGamesOpensThePortalAndBackReturns() {
+	public void moreGamesOpensThePortalAndBackReturns() {
 		GameHarness.start("src/test/resources/moregames.jad");
 		GameHarness.reachMainMenu();
 		assertEquals("nine entries", 9, ((int[]) GameHarness.get(StageScreen.class, "menuCommandIds")).length);

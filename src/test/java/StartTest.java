@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: a first run (the headless phone names no locale, so the picker shows). */
+/** A first run (the headless phone names no locale, so the picker shows). */
 public class StartTest {
 
 	@Test
