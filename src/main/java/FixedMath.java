@@ -84,22 +84,22 @@ final class FixedMath {
 		out[1] = a[1] - b[1];
 	}
 
-	static int sin(int a) {
-		a &= 511;
-		if (a < 128) {
-			return QUARTER_SINE[a];
+	static int sin(int angle) {
+		angle &= 511;
+		if (angle < 128) {
+			return QUARTER_SINE[angle];
 		}
-		if (a < 256) {
-			return QUARTER_SINE[256 - a];
+		if (angle < 256) {
+			return QUARTER_SINE[256 - angle];
 		}
-		if (a < 384) {
-			return -QUARTER_SINE[a - 256];
+		if (angle < 384) {
+			return -QUARTER_SINE[angle - 256];
 		}
-		return -QUARTER_SINE[512 - a];
+		return -QUARTER_SINE[512 - angle];
 	}
 
-	static int cos(int a) {
-		return sin(a + 128);
+	static int cos(int angle) {
+		return sin(angle + 128);
 	}
 
 	static int normalizeAngle(int degrees) {
