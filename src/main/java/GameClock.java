@@ -116,10 +116,6 @@ public final class GameClock implements Runnable
 		{
 		94
 		};
-		short[] soundToggleRow = new short[]
-		{
-		98, 97
-		};
 		soundRow = new short[]
 		{
 		98, 99, 100, 101

@@ -57,7 +57,6 @@ public final class GameScreens
     private static int animFrame;
 
     static {
-        final byte[] flags = { -1, 2, 3, 4 };
         recordsRows = new short[][] { { 83 }, { 84 }, { 85 } };
         pairRows = new short[][] { { 106 }, { 105 } };
         singleRow = new short[][] { { 105 } };
@@ -66,7 +65,6 @@ public final class GameScreens
         rankRows = new short[][] { { 113 }, { 114 }, { 115 }, { 116 }, { 117 }, { 118 }, { 119 }, { 120 }, { 121 }, { 122 }, { 123 }, { 124 } };
         soundRows = new short[][] { { 98 }, { 99 }, { 100 }, { 101 } };
         toggleRows = new short[][] { { 103 }, { 102 } };
-        final short[][] extraRows = new short[][] { { 96 }, { 95 } };
         // Base Y for the language menu while the language is being changed: screen centre 208,
         // raised by half the height of frame 497's icon and lowered by one line of font 0.
         menuBaseY = 208 - (ShortTable.rows[497][4] >> 1) + SpriteManager.lineHeights[0];
@@ -80,7 +78,6 @@ public final class GameScreens
         // Only the length (5) is used until state 88/89 replaces menuLabels. paintState uses
         // menuCount to measure the page indicator, so the new array must also have five groups.
         menuCount = (menuLabels = new CompactText[][] { { null }, { null }, { null }, { null }, { null } }).length;
-        final int[] colors = { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
         // One splash frame per entry. State 70 shows each for 50 ticks, so four entries give a
         // 200-tick splash before the state moves on.
         GameScreens.backgroundIds = new int[] { 37, 204, 570, 570 };
