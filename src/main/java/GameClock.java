@@ -770,17 +770,17 @@ public final class GameClock implements Runnable
 			}
 			// Field order must match saveGameData exactly. Counters are stored in the order 0, 1,
 			// 3, 4, 2.
-			GameLogic.stageScores[0] = readShort(data, offset);
+			GameLogic.areaProgress[0] = readShort(data, offset);
 			offset += 2;
-			GameLogic.stageScores[1] = readShort(data, offset);
+			GameLogic.areaProgress[1] = readShort(data, offset);
 			offset += 2;
-			GameLogic.stageScores[3] = readShort(data, offset);
+			GameLogic.areaProgress[3] = readShort(data, offset);
 			offset += 2;
-			GameLogic.stageScores[4] = readShort(data, offset);
+			GameLogic.areaProgress[4] = readShort(data, offset);
 			offset += 2;
-			GameLogic.stageScores[2] = readShort(data, offset);
+			GameLogic.areaProgress[2] = readShort(data, offset);
 			offset += 2;
-			GameLogic.totalProgress = GameLogic.stageScores[0] + GameLogic.stageScores[1] + GameLogic.stageScores[3] + GameLogic.stageScores[4] + GameLogic.stageScores[2];
+			GameLogic.totalProgress = GameLogic.areaProgress[0] + GameLogic.areaProgress[1] + GameLogic.areaProgress[3] + GameLogic.areaProgress[4] + GameLogic.areaProgress[2];
 			GameLogic.savedScore = readInt(data, offset);
 			offset += 4;
 			GameLogic.savedArea = readInt(data, offset);
@@ -860,11 +860,11 @@ public final class GameClock implements Runnable
 			// ranking must fit.
 			recordData = new byte[343];
 
-			offset += writeShort(GameLogic.stageScores[0], recordData, offset);
-			offset += writeShort(GameLogic.stageScores[1], recordData, offset);
-			offset += writeShort(GameLogic.stageScores[3], recordData, offset);
-			offset += writeShort(GameLogic.stageScores[4], recordData, offset);
-			offset += writeShort(GameLogic.stageScores[2], recordData, offset);
+			offset += writeShort(GameLogic.areaProgress[0], recordData, offset);
+			offset += writeShort(GameLogic.areaProgress[1], recordData, offset);
+			offset += writeShort(GameLogic.areaProgress[3], recordData, offset);
+			offset += writeShort(GameLogic.areaProgress[4], recordData, offset);
+			offset += writeShort(GameLogic.areaProgress[2], recordData, offset);
 			offset += writeInt(GameLogic.savedScore, recordData, offset);
 			offset += writeInt(GameLogic.savedArea, recordData, offset);
 			offset += writeInt(GameLogic.bestRounds, recordData, offset);

@@ -14,7 +14,7 @@ public final class GameLogic {
 	private static long timeAccum;
 	private static short[] levelOrder;
 	private static short[] levelSizes;
-	static short[] stageScores = new short[5];
+	static short[] areaProgress = new short[5];
 	private static int levelCounter;
 	private static int totalStages;
 	static int levelCount;
@@ -517,7 +517,7 @@ public final class GameLogic {
 			// a missing level file keeps the tables from the previous load
 		}
 		for (int i = 0; i < 5; i++) {
-			stageScores[i] = 0;
+			areaProgress[i] = 0;
 			stageFlags[i] = 0;
 		}
 		for (int i = 0; i < levelCount; i++) {
@@ -544,15 +544,15 @@ public final class GameLogic {
 			GameClock.setState(100);
 			return;
 		}
-		// stageScores holds the stages finished per area, 0 to 12; reaching 12 closes the area.
+		// areaProgress holds the stages finished per area, 0 to 12; reaching 12 closes the area.
 		if (++stageIndex >= 12) {
 			levelCounter++;
 			// An area already at 12 was finished before, so the progress value is left alone.
-			if (stageScores[currentLevel] == 12) {
+			if (areaProgress[currentLevel] == 12) {
 				GameClock.setState(34);
 			} else {
 				// Progress only ever grows, so replaying an earlier stage cannot lower it.
-				stageScores[currentLevel] = (short) Math.max(stageIndex, stageScores[currentLevel]);
+				areaProgress[currentLevel] = (short) Math.max(stageIndex, areaProgress[currentLevel]);
 				// Seconds carried into the next area; time attack adds them to its limit on the
 				// next load.
 				timeAccum = timeLimit;
@@ -566,7 +566,7 @@ public final class GameLogic {
 			}
 		} else {
 			if (gameMode == 100) {
-				stageScores[currentLevel] = (short) Math.max(stageIndex, stageScores[currentLevel]);
+				areaProgress[currentLevel] = (short) Math.max(stageIndex, areaProgress[currentLevel]);
 			}
 			// levelOrder is indexed by levelCounter, which counts areas finished, not stages.
 			currentLevel = levelOrder[levelCounter];
@@ -574,7 +574,7 @@ public final class GameLogic {
 		}
 		if (gameMode == 100) {
 			// Sum of all five areas' progress, 0 to 60; it feeds the best-progress record below.
-			totalProgress = stageScores[0] + stageScores[1] + stageScores[3] + stageScores[4] + stageScores[2];
+			totalProgress = areaProgress[0] + areaProgress[1] + areaProgress[3] + areaProgress[4] + areaProgress[2];
 			savedArea = StageScreen.selectedLevel;
 			savedLives = lives;
 			savedScore = score;
@@ -713,7 +713,7 @@ public final class GameLogic {
 						// An unfinished area resumes at its stored progress; a finished one
 						// replays from stageIndex as set.
 						if (!isAreaComplete(currentLevel)) {
-							stageIndex = stageScores[currentLevel];
+							stageIndex = areaProgress[currentLevel];
 						}
 						if (stageIndex >= 12) {
 							stageIndex = 0;
@@ -903,7 +903,7 @@ public final class GameLogic {
 				totalProgress = 0;
 				savedLives = 3;
 				savedScore = 0;
-				totalProgress = stageScores[0] + stageScores[1] + stageScores[3] + stageScores[4] + stageScores[2];
+				totalProgress = areaProgress[0] + areaProgress[1] + areaProgress[3] + areaProgress[4] + areaProgress[2];
 				GameClock.saveGameData(1);
 				return;
 			// Results entry: balls are cleared, the time bonus is added and the best score for the
@@ -954,7 +954,7 @@ public final class GameLogic {
 				// Centers the story block vertically: two title lines plus one line per entry,
 				// each line 2 pixels tighter than the font height.
 				storyTop = 416 - (lineHeight << 1) - storyPages[storyPage].length * (SpriteManager.lineHeights[0] - 2) + 2 >> 1;
-				totalProgress = stageScores[0] + stageScores[1] + stageScores[3] + stageScores[4] + stageScores[2];
+				totalProgress = areaProgress[0] + areaProgress[1] + areaProgress[3] + areaProgress[4] + areaProgress[2];
 				return;
 			}
 			case 33:
@@ -3631,7 +3631,7 @@ public final class GameLogic {
 	 * An area is complete once all 12 stages are finished.
 	 */
 	static boolean isAreaComplete(int area) {
-		if (stageScores[area] == 12) {
+		if (areaProgress[area] == 12) {
 			return true;
 		}
 		return false;

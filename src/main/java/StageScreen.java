@@ -679,7 +679,7 @@ public final class StageScreen
                     {
                         // Scores are scaled against 12, so a score of 6 shows as 50%. A finished
                         // stage always shows 100%.
-                        progressPercent = (GameLogic.stageScores[i] * 100) / 12;
+                        progressPercent = (GameLogic.areaProgress[i] * 100) / 12;
                     }
 
                     CompactText percentText = new CompactText(progressPercent + "%");

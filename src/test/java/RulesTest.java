@@ -63,7 +63,7 @@ public class RulesTest {
 	@Test
 	public void progressAndSettingsSurviveASaveAndLoad() throws Exception {
 		short[] progress = { 12, 5, 0, 7, 1 };
-		System.arraycopy(progress, 0, GameLogic.stageScores, 0, 5);
+		System.arraycopy(progress, 0, GameLogic.areaProgress, 0, 5);
 		GameLogic.savedScore = 123456;
 		GameLogic.savedLives = 2;
 		GameLogic.bestRounds = 4;
@@ -73,11 +73,11 @@ public class RulesTest {
 		GameClock.saveGameData(1);
 		byte[] tvr = GameHarness.record("TVR");
 		assertArrayEquals("areas stored in the order 0, 1, 3, 4, 2", new byte[] { 0, 12, 0, 5, 0, 7, 0, 1, 0, 0 }, java.util.Arrays.copyOf(tvr, 10));
-		java.util.Arrays.fill(GameLogic.stageScores, (short) 0);
+		java.util.Arrays.fill(GameLogic.areaProgress, (short) 0);
 		GameLogic.savedScore = GameLogic.savedLives = GameLogic.bestRounds = GameLogic.timeAttackScore = 0;
 		GameLogic.bestScores[4][11] = GameLogic.bestTimes[3][2] = 0;
 		assertTrue(GameClock.loadGameData(1));
-		assertArrayEquals(progress, GameLogic.stageScores);
+		assertArrayEquals(progress, GameLogic.areaProgress);
 		assertEquals(12 + 5 + 7 + 1, GameLogic.totalProgress);
 		assertEquals(123456, GameLogic.savedScore);
 		assertEquals(2, GameLogic.savedLives);
@@ -141,21 +141,21 @@ public class RulesTest {
 
 	@Test
 	public void eachPaddleStyleIsWonByItsArea() {
-		short[] saved = GameLogic.stageScores.clone();
+		short[] saved = GameLogic.areaProgress.clone();
 		try {
-			java.util.Arrays.fill(GameLogic.stageScores, (short) 0);
+			java.util.Arrays.fill(GameLogic.areaProgress, (short) 0);
 			assertTrue(GameLogic.isAreaUnlocked(0));
 			int[] wonBy = { -1, 0, 1, 3, 4 };
 			for (int style = 1; style < 5; style++) {
 				assertTrue(!GameLogic.isAreaUnlocked(style));
-				GameLogic.stageScores[wonBy[style]] = 11;
+				GameLogic.areaProgress[wonBy[style]] = 11;
 				assertTrue("one stage short", !GameLogic.isAreaUnlocked(style));
-				GameLogic.stageScores[wonBy[style]] = 12;
+				GameLogic.areaProgress[wonBy[style]] = 12;
 				assertTrue(GameLogic.isAreaUnlocked(style));
 			}
-			assertTrue("the final area is not a paddle's", !GameLogic.allAreasComplete() || GameLogic.stageScores[2] == 0);
+			assertTrue("the final area is not a paddle's", !GameLogic.allAreasComplete() || GameLogic.areaProgress[2] == 0);
 		} finally {
-			System.arraycopy(saved, 0, GameLogic.stageScores, 0, 5);
+			System.arraycopy(saved, 0, GameLogic.areaProgress, 0, 5);
 		}
 	}
 }
